@@ -513,7 +513,7 @@ public class ScribbleSynchronization {
                     status = BO_ServerComm.httpStatusToServerComm(httpStatusCode);
                     // On failures other than 5, the response body is read only to log the server's
                     // request code; nothing is written to the database.
-                    int errorId = client.getServerRequestCode(inSt);
+                    String errorId = client.getServerRequestCode(inSt);
                     Log.e(TAG, "Server request log ID: "+errorId);
                     return;
                 }
@@ -1003,7 +1003,7 @@ public class ScribbleSynchronization {
 
                 } else{
                     status = BO_ServerComm.httpStatusToServerComm(httpStatusCode);
-                    int errorId = client.getServerRequestCode(inSt);
+                    String errorId = client.getServerRequestCode(inSt);
                     Log.e(TAG, "Server request log ID: "+errorId);
                     return;
                 }
@@ -1403,7 +1403,7 @@ public class ScribbleSynchronization {
 
                 } else{
                     status = httpStatusCode;
-                    int errorId = client.getServerRequestCode(inSt);
+                    String errorId = client.getServerRequestCode(inSt);
                     Log.e(TAG, "Server request log ID: "+errorId);
                     return;
                 }
