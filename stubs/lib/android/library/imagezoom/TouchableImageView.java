@@ -28,12 +28,13 @@ public class TouchableImageView extends ImageViewTouch {
 
     /**
      * Shows the bitmap with the given zoom/pan matrix. Without a matrix, reset starts from the
-     * default display and no reset keeps the current zoom and pan.
+     * default display and no reset keeps the current zoom and pan. The image cannot be zoomed out
+     * below its initial display (scale 1); ImageViewTouch only keeps maxZoom when a minimum is given.
      */
     public void setImageBitmap(Bitmap bitmap, boolean reset, Matrix matrix, float maxZoom) {
         if (matrix == null && !reset)
             matrix = getDisplayMatrix();
-        setImageBitmap(bitmap, matrix, ZOOM_INVALID, maxZoom);
+        setImageBitmap(bitmap, matrix, 1f, maxZoom);
     }
 
 }
