@@ -151,6 +151,11 @@ public class StubServer {
         open.add(cmd);
     }
 
+    /** The command registered for cmd, or null: lets one part build its answer on another part's. */
+    public Command command(String cmd) {
+        return commands.get(cmd);
+    }
+
     public synchronized int newId() {
         return nextId++;
     }

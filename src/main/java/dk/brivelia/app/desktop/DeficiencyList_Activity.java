@@ -1475,7 +1475,7 @@ public class DeficiencyList_Activity extends BaseActivity
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String extension = mime.getExtensionFromMimeType(cr.getType(uri));
 
-                    File file = Storage.getStorageFrameworkUri(this, uri, extension);
+                    Uri file = Storage.getStorageFrameworkUri(this, uri, extension);
 
                     oldFile = file.getPath();
                 } else {
@@ -1565,7 +1565,7 @@ public class DeficiencyList_Activity extends BaseActivity
         if (data.hasExtra("deficiencyFilter")) {
 
             this.deficiencyListFilters =
-                    (ArrayList<DeficiencyListFilter>) data.getParcelableArrayListExtra("deficiencyFilter");
+                    data.getParcelableArrayListExtra("deficiencyFilter");
 
             if (this.deficiencyListFilters != null) {
 

@@ -182,7 +182,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        if (action == Intent.ACTION_SEND) {
+        if (Intent.ACTION_SEND.equals(action)) {
             if (!TB_Constants.isLoggedOnApp(appl)) {
                 Intent startLogin = new Intent(this, Login_Activity.class);
                 startLogin.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -383,7 +383,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
             boolean addUpload = this.allowUploadMenu;
             Intent intent = getIntent();
             String action = intent.getAction();
-            if (action == Intent.ACTION_SEND) {
+            if (Intent.ACTION_SEND.equals(action)) {
                 addUpload = false;
             } else {
                 miFileUpload.setVisible(false);
@@ -568,7 +568,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
                 Intent intent = getIntent();
                 String action = intent.getAction();
                 Uri uri = null;
-                if (action == Intent.ACTION_SEND) {
+                if (Intent.ACTION_SEND.equals(action)) {
                     uri = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
 
                 }

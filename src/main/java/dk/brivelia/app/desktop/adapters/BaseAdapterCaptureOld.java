@@ -123,6 +123,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 	 * Containers of data-type-8 rows, keyed by field ID, recolored when an option is picked.
 	 */
 	private HashMap<Integer, LinearLayout> colorContainers = new HashMap<Integer, LinearLayout>();
+	
+	private Integer entrepreneurID;
 		
     public BaseAdapterCaptureOld(DesktopApp app,
 										 Context context,

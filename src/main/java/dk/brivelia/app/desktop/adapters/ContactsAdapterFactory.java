@@ -240,7 +240,7 @@ public class ContactsAdapterFactory implements LoaderManager.LoaderCallbacks<Cur
         adapter = new CursorAdapterContactList(context, null, itemType, false, from,to, 0);
         // If a loader with this ID already exists, initLoader would keep its old query.
         // restartLoader makes the new category or item take effect.
-        Loader<Cursor> loa = (Loader<Cursor>) loaderManager.getLoader(loader);
+        Loader<Cursor> loa = loaderManager.getLoader(loader);
 
         if (loa==null) {
             cursorLoader = loaderManager.initLoader(loader, args, this);
@@ -272,7 +272,7 @@ public class ContactsAdapterFactory implements LoaderManager.LoaderCallbacks<Cur
 
         this.resultReceiver = resultReceiver;
         adapter = new CursorAdapterContactList(context, null, 10, false, from,to, 0);
-        Loader<Cursor> loa = (Loader<Cursor>) loaderManager.getLoader(loader);
+        Loader<Cursor> loa = loaderManager.getLoader(loader);
 
         if (loa==null) {
             cursorLoader = loaderManager.initLoader(loader, args, this);

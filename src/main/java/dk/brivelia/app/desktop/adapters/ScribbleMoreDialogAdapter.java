@@ -40,12 +40,12 @@ public class ScribbleMoreDialogAdapter extends BaseAdapter {
     public ScribbleMoreDialogAdapter(Context context, Dialog parent, boolean showOwnerOptions, boolean isScribbleLocked) {
         // items and icons are parallel lists and must keep the same order and length.
         items = new LinkedList<Integer>(Arrays.asList(
-                R.string.scribble_dial,
-                R.string.scribble_remove_access,
-                R.string.scribble_lock,
-                R.string.scribble_clearall,
-                R.string.scribble_export,
-                R.string.scribble_contacts));
+                R.string.scribble_options_help,
+                R.string.scribble_options_remove_access,
+                R.string.scribble_options_lock,
+                R.string.scribble_options_clear,
+                R.string.scribble_options_export,
+                R.string.scribble_options_share));
 
         icons = new LinkedList<Integer>(Arrays.asList(
                 R.drawable.scribble_dial,
@@ -63,8 +63,8 @@ public class ScribbleMoreDialogAdapter extends BaseAdapter {
         if (!showOwnerOptions) {
             // Integer.valueOf makes this remove(Object), dropping the entry by value. An int
             // argument would remove by index.
-            items.remove(Integer.valueOf(R.string.scribble_lock));
-            items.remove(Integer.valueOf(R.string.scribble_clearall));
+            items.remove(Integer.valueOf(R.string.scribble_options_lock));
+            items.remove(Integer.valueOf(R.string.scribble_options_clear));
             icons.remove(Integer.valueOf(R.drawable.scribble_lock));
             icons.remove(Integer.valueOf(R.drawable.scribble_delete_all));
         }

@@ -845,10 +845,9 @@ public class BO_LocalDatabase extends SQLiteOpenHelper {
             // deficiency-list query further down uses dbw.
             SQLiteDatabase db = desktopApp.getReadableDatabase();
             SQLiteDatabase dbw = desktopApp.getWriteableDatabase();
-            String where = null;
             // Photo-list ids are read before the photo-list tables are cleared below. Each id
             // names a picture folder, so clearing first would leave no way to find those folders.
-            Cursor photoListCursor = TB_PhotoList.getPhotoList(db, where);
+            Cursor photoListCursor = TB_PhotoList.getPhotoList(db, null);
             // Delete the picture folder of each photo list
             while (photoListCursor.moveToNext()) {
                 // The integer ID becomes the folder name, e.g. ID 17 gives

@@ -1236,7 +1236,7 @@ public class TB_Deficiency extends SQL {
 	public static int getNumberOfUnsyncedDeficiencies(SQLiteDatabase database, int deficiencyListID, LocationHistory history) {
         // Counts only deficiencies that pass the list's filter for this location history; their
         // IDs go into an IN clause.
-        ArrayList<Integer> filteredDeficienciesIDs = BO_DeficiencyList.getFilteredDeficienciesIDs(database, deficiencyListID, history, 0);
+        ArrayList<String> filteredDeficienciesIDs = BO_DeficiencyList.getFilteredDeficienciesIDs(database, deficiencyListID, history, 0);
 
         Cursor deficienciesCursor = database.query(TB_Deficiency.TABLENAME,
                 new String[] {TB_Deficiency.COL_SERVER_ID},

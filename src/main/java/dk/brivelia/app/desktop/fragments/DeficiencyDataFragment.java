@@ -236,9 +236,7 @@ public class DeficiencyDataFragment extends Fragment implements AdapterView.OnIt
         if (!synced && BO_ServerComm.isConnected(getActivity()) && !this.atm.isWorking()) {
             // values not synchronized yet, sync them from the server
             Handler handler = new Handler();
-            String tableName = null;
-            HashMap<Integer, Integer> metaPath = null;
-            ServerSynchronizeTask syncTask = BO_DeficiencyList.synchronizeDeficiencyListValues(getActivity(), server, db, handler, tableName, deficiencyListID, deficiencyList.getListType(), metaPath, true, this.atm);
+            ServerSynchronizeTask syncTask = BO_DeficiencyList.synchronizeDeficiencyListValues(getActivity(), server, db, handler, null, deficiencyListID, deficiencyList.getListType(), null, true, this.atm);
             atm.setupSynchronizationTask(syncTask, 1, getString(R.string.deficiency_value_sync_progress_title));
         } else if (!this.atm.isWorking()) {
             // get the active filter from the shared preferences

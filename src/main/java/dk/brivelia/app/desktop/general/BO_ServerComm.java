@@ -168,26 +168,26 @@ public class BO_ServerComm {
             case BriveliaConstants.RESULT_DATA_UPDATED:
                 return R.string.servercomm_status_data_updated;
             case BriveliaConstants.RESULT_JSON_ERROR:
-                return R.string.servercomm_status_json_error;
+                return R.string.commstatus_json_error;
             case BriveliaConstants.RESULT_NO_CHANGES:
                 return R.string.servercomm_status_no_changes;
             case BriveliaConstants.RESULT_INVALID_SESSION:
-                return R.string.servercomm_status_invalid_session;
+                return R.string.commstatus_session_error;
             case BriveliaConstants.RESULT_TIMEOUT:
-                return R.string.servercomm_status_timeout;
+                return R.string.commstatus_timeout_error;
             case BriveliaConstants.RESULT_OK:
                 return R.string.servercomm_status_ok;
             case BriveliaConstants.RESULT_OUTDATED:
                 return R.string.servercomm_status_outdated;
             case BriveliaConstants.RESULT_SERVER_PROBLEM:
-                return R.string.servercomm_status_server_problem;
+                return R.string.commstatus_serviceunavailable;
             case BriveliaConstants.RESULT_NO_SERVER_CONNECTION:
                 return R.string.servercomm_status_no_server_connection;
             case BriveliaConstants.RESULT_PASSWORD_CHANGED:
                 return R.string.servercomm_status_password_changed;
             case BriveliaConstants.RESULT_ERROR:
             default:
-                return R.string.servercomm_status_error;
+                return R.string.commstatus_serviceunavailable;
         }
     }
 
@@ -197,20 +197,20 @@ public class BO_ServerComm {
     public static int getHttpStatusTextIdentifier(int httpStatusCode) {
         switch (httpStatusCode) {
             case 401:
-                return R.string.servercomm_http_unauthorized;
+                return R.string.commstatus_session_error;
             case 403:
-                return R.string.servercomm_http_forbidden;
+                return R.string.commstatus_no_access;
             case 404:
             case 410:
                 return R.string.servercomm_http_not_found;
             case 408:
             case 504:
-                return R.string.servercomm_http_timeout;
+                return R.string.commstatus_timeout_error;
             case 417:
                 return R.string.servercomm_http_expectation_failed;
             default:
                 if (httpStatusCode >= 500 && httpStatusCode < 600)
-                    return R.string.servercomm_http_server_error;
+                    return R.string.commstatus_serviceunavailable;
                 return R.string.servercomm_http_request_failed;
         }
     }

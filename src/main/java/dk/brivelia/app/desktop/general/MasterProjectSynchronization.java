@@ -255,7 +255,7 @@ public class MasterProjectSynchronization {
             params.put("cmd", "mobile.case.applications");
             params.put("sessionkey", sessionKey);
             params.put("cp_id", masterProjectID.toString());
-            params.put("mdf", masterProjectTimestamp);
+            params.put("mdf", masterProjectTimestamp == null ? "" : masterProjectTimestamp);
 
             GetHttpClient gcom = new GetHttpClient();
             gcom.get(_url, params);
