@@ -166,11 +166,23 @@ public class StubServer {
         return key;
     }
 
+    /** Ends every session, as the real server does when sessions time out. */
+    public void endSessions() {
+        sessions.clear();
+    }
+
     /** The seed array of the given name (created empty when missing). */
     public JsonArray table(String name) {
         if (!data.has(name))
             data.add(name, new JsonArray());
         return data.getAsJsonArray(name);
+    }
+
+    /** A seed array as JSON text: the tests' sandbox has its own Gson classes, so they read the data as text. */
+    public String tableText(String name) {
+        synchronized (this) {
+            return table(name).toString();
+        }
     }
 
     /** The first object of a seed array whose field has the given value, or null. */

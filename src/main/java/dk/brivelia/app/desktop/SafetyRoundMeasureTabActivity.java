@@ -32,11 +32,7 @@ public class SafetyRoundMeasureTabActivity extends SafetyRoundMeasureActivity im
     protected void showMeasure(Bundle savedInstanceState) {
         setContentView(R.layout.master_project_pager);
 
-        actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        actionBar.addTab(actionBar.newTab().setText(R.string.sr_tab_task).setTabListener(this));
-        actionBar.addTab(actionBar.newTab().setText(R.string.sr_tab_status_log).setTabListener(this));
-
+        // The pager comes first: adding the first tab selects it
         viewPager = findViewById(R.id.pager);
         // Both pages stay alive, so unsaved edits of the task survive a look at its history
         viewPager.setOffscreenPageLimit(1);
@@ -47,6 +43,11 @@ public class SafetyRoundMeasureTabActivity extends SafetyRoundMeasureActivity im
                 actionBar.setSelectedNavigationItem(position);
             }
         });
+
+        actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.addTab(actionBar.newTab().setText(R.string.sr_tab_task).setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText(R.string.sr_tab_status_log).setTabListener(this));
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric with httpclient's org.apache.http classes (android-all holds legacy copies of a few
- * of them that httpclient can't use) and with the server stand-in running as plain Java.
+ * of them that httpclient can't use) and with the server stand-in (and the Gson of its data) running as plain Java.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,6 +20,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
                 .doNotAcquirePackage("stubserver")
+                .doNotAcquirePackage("com.google.gson")
                 .build();
     }
 }

@@ -3,28 +3,58 @@ package dk.brivelia.app.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import dk.brivelia.app.desktop.database.TB_Deficiency;
+import dk.brivelia.app.desktop.fragments.DeficiencyBlueprintsFragment;
+import dk.brivelia.app.desktop.fragments.DeficiencyChartsFragment;
+import dk.brivelia.app.desktop.fragments.DeficiencyDataFragment;
+import dk.brivelia.app.desktop.io.PictureStorageManager;
+import dk.brivelia.app.desktop.io.Storage;
+import dk.brivelia.general.LocationMarker;
 
 import stubserver.StubServer;
 
@@ -36,6 +66,8 @@ import stubserver.StubServer;
 public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
+    static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
+    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -46,6 +78,7 @@ public class CaptureJobsTest {
         app = (DesktopApp) RuntimeEnvironment.getApplication();
         server = TestServer.useIn(app);
         db = app.getWriteableDatabase();
+        freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -83,7 +116,343 @@ public class CaptureJobsTest {
         assertEquals(Arrays.asList(String.valueOf(SELF_FOLDER)), Screens.ids(rows(selfRoot, 1)));
     }
 
+    /** J37: the buildings of the snag list with their counts, a building's floors, the deficiencies of one floor. */
+    @Test
+    public void browsesLocationLevelsDownToTheDeficiencies() throws Exception {
+        DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
+        ListView rows = locations(buildings, BUILDING_A);
+        // "<own>/<all> registrations" per building, as many as the server has there
+        assertEquals(onServer(SNAG, "ValueDeficiencyListFieldList_ID_0", BUILDING_A), shownCount(row(rows, BUILDING_A)));
+        assertEquals(onServer(SNAG, "ValueDeficiencyListFieldList_ID_0", BUILDING_B), shownCount(row(rows, BUILDING_B)));
+
+        DeficiencyList_Activity floors = Screens.open(DeficiencyList_Activity.class, clickLocation(buildings, rows, BUILDING_A));
+        ListView floorRows = locations(floors, GROUND_FLOOR);
+        assertNotNull(row(floorRows, FIRST_FLOOR));
+
+        DeficiencyList_Activity deficiencies = Screens.open(DeficiencyList_Activity.class, clickLocation(floors, floorRows, GROUND_FLOOR));
+        TestServer.waitFor(() -> deficiencyRow(deficiencies, 3201) != null);
+        assertNull(deficiencyRow(deficiencies, 3202));
+    }
+
+    /** J38: the drawing's tiles unpacked from the server's archive; the drawing opens with the markers of its location. */
+    @Test
+    public void blueprintOpensTheDrawingWithItsMarkers() throws Exception {
+        DeficiencyList_Activity screen = listScreen(0, SNAG_FOLDER, SNAG);
+        locations(screen, BUILDING_A);
+        String dir = Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + SNAG + "/";
+        // 1024 x 768 in 512-pixel tiles: 2 x 2 at full size, 1 at half size
+        for (String tile : new String[]{"x_1_0_0.jpg", "x_1_0_1.jpg", "x_1_1_0.jpg", "x_1_1_1.jpg", "x_2_0_0.jpg"})
+            assertTrue(tile, new File(dir + DRAWING + "_zip/" + tile).exists());
+        assertFalse(new File(dir + DRAWING + ".zip").exists());
+
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView[] drawings = new ListView[1];
+        TestServer.waitFor(() -> (drawings[0] = pageRows(screen, DeficiencyBlueprintsFragment.class)) != null);
+        assertEquals(1, drawings[0].getAdapter().getCount());
+        Intent intent = clickPosition(screen, drawings[0], 0);
+        assertEquals(DRAWING, intent.getIntExtra("locationPictureFilesIDParameter", 0));
+
+        ActivityController<TileViewActivity> tiles = Robolectric.buildActivity(TileViewActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        tiles.saveInstanceState(state);
+        List<LocationMarker> markers = state.getParcelableArrayList("markers");
+        LocationMarker marker = null;
+        for (LocationMarker m : markers)
+            if (m.getDeficiencyID() == 3201)
+                marker = m;
+        assertNotNull(marker);
+        assertEquals(300, marker.getLocation().x);
+        assertEquals(200, marker.getLocation().y);
+    }
+
+    /** J39: the charts tab of a snag list shows the server's summary page of the list. */
+    @Test
+    public void chartsShowTheServersSummary() throws Exception {
+        DeficiencyList_Activity screen = listScreen(0, SNAG_FOLDER, SNAG);
+        locations(screen, BUILDING_A);
+        screen.getSupportActionBar().setSelectedNavigationItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView charts = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof DeficiencyChartsFragment && f.getView() != null)
+                charts = f.getView().findViewById(R.id.chartsWebView);
+        assertNotNull(charts);
+        String url = shadowOf(charts).getLastLoadedUrl();
+        assertTrue(url, url.contains("cmd=mobile.deficiencylist.summary") && url.contains("list_id=" + SNAG));
+
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Snag list - Havnehuset"));
+        assertTrue(html.contains("<th class=\"count\">" + onServer(SNAG, "DeficiencyList_ID", SNAG) + "</th>"));
+    }
+
+    /**
+     * J40: the user's filter from the server narrows the deficiency list; a new filter is saved on
+     * the server and deleted there again.
+     */
+    @Test
+    public void filtersAreChosenCreatedAndDeleted() throws Exception {
+        DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
+        ActivityController<DeficiencyList_Activity> allController = Robolectric.buildActivity(DeficiencyList_Activity.class,
+                clickLocation(buildings, locations(buildings, BUILDING_A), -1)).setup();
+        DeficiencyList_Activity all = allController.get();
+        // The list's rows reach the page once it exists: as when the screen comes back
+        shadowOf(Looper.getMainLooper()).idle();
+        allController.pause().stop().restart().start().resume();
+        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, 3202) != null);
+
+        // The filters screen lists the server's "Awaiting" filter; choosing it leaves the awaiting deficiency only
+        all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_filter));
+        ShadowActivity.IntentForResult pick = shadowOf(all).getNextStartedActivityForResult();
+        ActivityController<DeficiencyListFilters_Activity> filtersController = Robolectric.buildActivity(DeficiencyListFilters_Activity.class, pick.intent).setup();
+        DeficiencyListFilters_Activity filters = filtersController.get();
+        ListView filterRows = filters.findViewById(R.id.ListView_DeficiencyFilters);
+        int awaiting = filterPosition(filterRows, "Awaiting");
+        filterRows.performItemClick(filterRows.getAdapter().getView(awaiting, null, filterRows), awaiting, awaiting);
+        filters.onBackPressed();
+        shadowOf(all).receiveResult(pick.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        allController.pause().stop().restart().start().resume();
+        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, 3202) == null);
+
+        // A new filter is saved on the server for this user and listed
+        ActivityController<DeficiencyListFilters_Activity> again = Robolectric.buildActivity(DeficiencyListFilters_Activity.class, pick.intent).setup();
+        DeficiencyListFilters_Activity list = again.get();
+        shadowOf(list).clickMenuItem(R.id.add_filter);
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        DeficiencyListFilterDetails_Activity details = Robolectric.buildActivity(DeficiencyListFilterDetails_Activity.class, add.intent).setup().get();
+        int before = ownFilters(SNAG).size();
+        shadowOf(details).clickMenuItem(R.id.save_filter);
+        TestServer.waitFor(details::isFinishing);
+        List<JSONObject> mine = ownFilters(SNAG);
+        assertEquals(before + 1, mine.size());
+        String name = mine.get(mine.size() - 1).getString("Name");
+        shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);
+        ListView rows = list.findViewById(R.id.ListView_DeficiencyFilters);
+        int created = filterPosition(rows, name);
+
+        // Deleted through its context menu: gone from the server's filters and from the screen
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(created, null, rows), created, created));
+        chooseItem(list, "ContextDialogFilter", 1);
+        TestServer.waitFor(() -> ownFilters(SNAG).size() == before);
+        TestServer.waitFor(() -> filterPosition(rows, name) < 0);
+    }
+
+    /**
+     * J49 and J46: a deficiency registered in the self-monitoring list's form is uploaded with "send"
+     * and comes back from the server; another user's new option in between makes the definitions
+     * outdated, which the upload catches up with.
+     */
+    @Test
+    public void newDeficiencyIsUploadedEvenAfterTheDefinitionsChanged() throws Exception {
+        DeficiencyList_Activity rooms = listScreen(1, SELF_FOLDER, SELF);
+        ActivityController<DeficiencyList_Activity> kitchenController = Robolectric.buildActivity(DeficiencyList_Activity.class,
+                clickLocation(rooms, locations(rooms, KITCHEN), KITCHEN)).setup();
+        DeficiencyList_Activity kitchen = kitchenController.get();
+        TestServer.waitFor(() -> deficiencyRow(kitchen, 3204) != null);
+
+        // J49: the form, as "add" opens it
+        kitchen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_add));
+        DeficiencyListNewDeficiency_Activity form = Robolectric.buildActivity(DeficiencyListNewDeficiency_Activity.class,
+                shadowOf(kitchen).getNextStartedActivity()).setup().get();
+        ListView fields = form.findViewById(R.id.general_single_item_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) fields.getAdapter().getView(2, null, fields).findViewById(R.id.photolist_single_reg_edit)).setText("Sockets in the island");
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertTrue(form.isFinishing());
+        kitchenController.pause().stop().restart().start().resume();
+        TestServer.waitFor(() -> deficiencyRow(kitchen, -1) != null || unsynced(SELF) == 1);
+        assertEquals(1, unsynced(SELF));
+
+        // Meanwhile another user adds an option to the list: the app's definitions are outdated
+        anotherUserAddsAnOption(SELF, ROOM, "Hallway");
+
+        // J46: send
+        kitchen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent details = shadowOf(kitchen).getNextStartedActivity();
+        assertEquals(DeficiencyListSynchronizationDetails_Activity.class.getName(), details.getComponent().getClassName());
+        TestServer.waitFor(() -> unsynced(SELF) == 0);
+
+        JSONObject uploaded = null;
+        for (JSONObject d : serverRows("dl_deficiencies"))
+            if ("Sockets in the island".equals(d.optString("ValueText_0")))
+                uploaded = d;
+        assertNotNull(uploaded);
+        assertEquals(SELF, uploaded.getInt("DeficiencyList_ID"));
+        assertEquals(KITCHEN, uploaded.getInt("ValueDeficiencyListFieldList_ID_0"));
+        int id = uploaded.getInt("ID");
+        // Back from the server under its ID, and the new option with it
+        TestServer.waitFor(() -> count("SELECT COUNT(*) FROM Deficiency WHERE ID = " + id + " AND SynchronizationStatus = 1") == 1);
+        assertEquals(1, count("SELECT COUNT(*) FROM DeficiencyListFieldList WHERE Text = 'Hallway' AND DeficiencyField_ID = " + ROOM));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** The app's picture store is a singleton that keeps the first test's application and its folders. */
+    static void freshPictureStorage() throws Exception {
+        java.lang.reflect.Field instance = PictureStorageManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The list's screen as the app opens it: main screen, capture card, capture type, folder, list; its values synchronized. */
+    static DeficiencyList_Activity listScreen(int typePosition, int folder, int list) throws Exception {
+        Main_Activity main = Screens.main();
+        DeficiencyList_Activity types = Screens.open(DeficiencyList_Activity.class, Screens.click(main, (GridView) main.findViewById(R.id.GridView_projectModules), 2));
+        DeficiencyList_Activity root = Screens.open(DeficiencyList_Activity.class, clickPosition(types, types.findViewById(R.id.ListView_Registrations), typePosition));
+        DeficiencyList_Activity lists = Screens.open(DeficiencyList_Activity.class, Screens.click(root, rows(root, 1), folder));
+        return Screens.open(DeficiencyList_Activity.class, Screens.click(lists, rows(lists, 1), list));
+    }
+
+    /** The location rows of the data page once the option is among them. */
+    static ListView locations(DeficiencyList_Activity screen, int option) throws InterruptedException {
+        ListView[] rows = new ListView[1];
+        TestServer.waitFor(() -> (rows[0] = dataRows(screen)) != null && row(rows[0], option) != null);
+        return rows[0];
+    }
+
+    /** The data page's list. */
+    static ListView dataRows(DeficiencyList_Activity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof DeficiencyDataFragment && f.getView() != null) {
+                ListView rows = f.getView().findViewById(R.id.listView);
+                if (rows.getAdapter() != null)
+                    return rows;
+            }
+        return null;
+    }
+
+    /** The position of the filter row with the name, or -1. */
+    static int filterPosition(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (name.equals(Screens.text(rows.getAdapter().getView(i, null, rows), R.id.FilterListItem_Title)))
+                return i;
+        return -1;
+    }
+
+    /** Picks the item of the list dialog shown under the tag. */
+    static void chooseItem(androidx.fragment.app.FragmentActivity screen, String tag, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        ListView items = ((AlertDialog) dialog.getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of the page's fragment once it has an adapter, or null. */
+    static ListView pageRows(DeficiencyList_Activity screen, Class<? extends Fragment> page) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (page.isInstance(f) && f.getView() != null) {
+                ListView rows = f.getView().findViewById(R.id.listView);
+                if (rows.getAdapter() != null && rows.getAdapter().getCount() > 0)
+                    return rows;
+            }
+        return null;
+    }
+
+    /** The location row of the option, or null. */
+    static View row(ListView rows, int option) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (String.valueOf(option).equals(Screens.text(row, R.id.GeneralListItem_MetaOptionValue)))
+                return row;
+        }
+        return null;
+    }
+
+    static Intent clickLocation(DeficiencyList_Activity screen, ListView rows, int option) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItemId(i) == option) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, option);
+                shadowOf(Looper.getMainLooper()).idle();
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        throw new AssertionError("No location " + option);
+    }
+
+    /** The deficiency's row on the data page, or null while it is not shown. */
+    static View deficiencyRow(DeficiencyList_Activity screen, int deficiency) {
+        ListView rows = dataRows(screen);
+        if (rows == null)
+            return null;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (String.valueOf(deficiency).equals(Screens.text(row, R.id.GeneralListItem_Id)))
+                return row;
+        }
+        return null;
+    }
+
+    /** The number of deficiencies a location row shows. */
+    static int shownCount(View row) {
+        String text = Screens.text(row, R.id.GeneralListItem_Data);
+        return Integer.parseInt(text.substring(text.indexOf('/') + 1, text.indexOf(' ')));
+    }
+
+    /** How many deficiencies of the list the server has (not deleted) with the value. */
+    private int onServer(int list, String field, int value) throws Exception {
+        int n = 0;
+        for (JSONObject d : serverRows("dl_deficiencies"))
+            if (d.getInt("DeficiencyList_ID") == list && !d.getBoolean("Deleted") && d.optInt(field) == value)
+                n++;
+        return n;
+    }
+
+    /** Local deficiencies of the list waiting for the upload. */
+    private int unsynced(int list) {
+        Cursor c = TB_Deficiency.getUnsyncedDeficiencies(db, list);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Bo, on his own phone, adds an option to a field of the list (the request his app's upload makes). */
+    private void anotherUserAddsAnOption(int list, int field, String text) throws Exception {
+        String key = new JSONObject(call("cmd=mobile.login&user=bo%40vestjyskel.example&psw=Bo-2026")).getString("sessionkey");
+        JSONObject values = new JSONObject(call("cmd=mobile.deficiencylist.get.deficiencies&sessionkey=" + key + "&list_id=" + list
+                + "&mdf=&definitions_mdf="));
+        JSONObject reply = new JSONObject(call("cmd=mobile.deficiencylist.insert.custom.options&sessionkey=" + key + "&list_id=" + list
+                + "&mdf=" + values.getString("DefinitionsTS") + "&" + field + "_1=" + text + "&" + field + "_1_uuid=" + java.util.UUID.randomUUID()
+                + "&" + field + "_1_id=-1"));
+        assertFalse(reply.getBoolean("outdated"));
+    }
+
+    /** A request to the server stand-in, answered with 200. */
+    private String call(String query) throws Exception {
+        String server = android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("server", null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + server + "/mc?" + query).openConnection();
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The user's (Anna's) filters of the list on the server, not deleted. */
+    private List<JSONObject> ownFilters(int list) {
+        List<JSONObject> out = new ArrayList<>();
+        try {
+            for (JSONObject f : serverRows("dl_filters"))
+                if (f.getInt("DeficiencyList_ID") == list && f.getInt("Deleted") == 0 && f.optInt("User_ID") == 11)
+                    out.add(f);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    /** The rows of a server table. */
+    private List<JSONObject> serverRows(String table) throws Exception {
+        JSONArray rows = new JSONArray(server.tableText(table));
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++)
+            out.add(rows.getJSONObject(i));
+        return out;
+    }
 
     /** The list screen's rows once there are at least n. */
     static ListView rows(Activity screen, int n) throws InterruptedException {

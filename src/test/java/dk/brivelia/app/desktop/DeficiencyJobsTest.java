@@ -22,17 +22,15 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
-
 import dk.brivelia.app.desktop.database.TB_Deficiency;
 import dk.brivelia.app.desktop.database.TB_DeficiencyPost;
-import dk.brivelia.app.desktop.database.entity.Deficiency;
-import dk.brivelia.app.desktop.database.entity.DeficiencyList;
 import dk.brivelia.app.desktop.fragments.DeficiencyDetailsFragment;
 import dk.brivelia.app.desktop.fragments.DeficiencyMessageBoardFragment;
 import dk.brivelia.app.desktop.fragments.DeficiencyStatusLogFragment;
 import dk.brivelia.app.desktop.service.DeficiencyPostNetworkConnectionService;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class DeficiencyJobsTest {
 
-    private static final int FOLDER = 201, LIST = 301, DEFICIENCY = 3201;
+    private static final int LIST = CaptureJobsTest.SNAG, DEFICIENCY = 3201;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -56,9 +54,8 @@ public class DeficiencyJobsTest {
     public void setUp() throws Exception {
         app = (DesktopApp) RuntimeEnvironment.getApplication();
         server = TestServer.useIn(app);
-        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
-        assertTrue(TestServer.loggedIn());
         db = app.getWriteableDatabase();
+        CaptureJobsTest.freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -70,22 +67,24 @@ public class DeficiencyJobsTest {
         assertTrue(details.getAdapter().getCount() > 0);
 
         ListView statusLog = (ListView) fragment(activity, DeficiencyStatusLogFragment.class).getView().findViewById(R.id.listView);
-        assertEquals(2, statusLog.getAdapter().getCount());
+        assertEquals(onServer("dl_status_logs"), statusLog.getAdapter().getCount());
 
         // The posts come from the server when the screen opens
-        ListView posts = messageBoard(activity);
-        TestServer.waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 2);
+        int posts = onServer("dl_posts");
+        assertTrue(posts >= 2);
+        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts);
     }
 
     @Test
     public void sendsATextPost() throws Exception {
         Deficiency_Activity activity = openDeficiency();
-        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == 2);
+        int posts = onServer("dl_posts");
+        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts);
 
         post(activity, "Socket cover fitted");
 
         TestServer.waitFor(() -> serverHasPost("Socket cover fitted"));
-        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == 3);
+        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts + 1);
         assertEquals(0, TB_DeficiencyPost.getUnsyncedPosts(db).size());
         assertFalse(DeficiencyPostNetworkConnectionService.isRunning());
     }
@@ -107,10 +106,10 @@ public class DeficiencyJobsTest {
         }
 
         // Export uploads a zip of this deficiency
-        int exports = server.table("dl_exports").size();
+        int exports = serverRows("dl_exports").length();
         shadowOf(activity).clickMenuItem(R.id.deficiency_export);
         confirm(activity, "ExportDeficiencyConfirm");
-        TestServer.waitFor(() -> server.table("dl_exports").size() == exports + 1);
+        TestServer.waitFor(() -> serverRows("dl_exports").length() == exports + 1);
 
         // Delete marks it for the next upload and closes the screen
         shadowOf(activity).clickMenuItem(R.id.deficiency_delete);
@@ -122,14 +121,15 @@ public class DeficiencyJobsTest {
     @Test
     public void offlinePostGoesOutWhenTheConnectionReturns() throws Exception {
         Deficiency_Activity activity = openDeficiency();
-        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == 2);
+        int posts = onServer("dl_posts");
+        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts);
 
         setConnected(false);
         post(activity, "Waiting for the key");
 
         // Kept locally and shown, and the connection service is started
         assertEquals(1, TB_DeficiencyPost.getUnsyncedPosts(db).size());
-        assertEquals(3, messageBoard(activity).getAdapter().getCount());
+        assertEquals(posts + 1, messageBoard(activity).getAdapter().getCount());
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(DeficiencyPostNetworkConnectionService.class.getName(), service.getComponent().getClassName());
@@ -146,55 +146,22 @@ public class DeficiencyJobsTest {
     }
 
     /**
-     * Fetches the folder's lists and the list's deficiencies through the list screens, then taps the
-     * deficiency's row in the deficiency list.
+     * The deficiency as the app opens it: main screen, capture, snag list, building A, ground floor,
+     * then a tap on its row.
      */
     private Deficiency_Activity openDeficiency() throws Exception {
-        Intent lists = new Intent(app, DeficiencyList_Activity.class)
-                .putExtra(DeficiencyList_Activity.EXTRA_CAPTURE_TYPE, 1)
-                .putExtra(DeficiencyList_Activity.EXTRA_TYPE, DeficiencyList_Activity.TYPE_DEFLISTS_LIST)
-                .putExtra(DeficiencyList_Activity.EXTRA_PARENT_FOLDER_ID, FOLDER);
-        Robolectric.buildActivity(DeficiencyList_Activity.class, lists).setup();
-        TestServer.waitFor(() -> ((DeficiencyList) new DeficiencyList(db).get(LIST)).getID() == LIST);
-
-        Intent locations = new Intent(app, DeficiencyList_Activity.class)
-                .putExtra(DeficiencyList_Activity.EXTRA_TYPE, DeficiencyList_Activity.TYPE_UNDETERMINED)
-                .putExtra(DeficiencyList_Activity.EXTRA_DEFLIST_ID, LIST)
-                .putExtra(DeficiencyList_Activity.EXTRA_PARENT_FOLDER_ID, FOLDER);
-        Robolectric.buildActivity(DeficiencyList_Activity.class, locations).setup();
-        TestServer.waitFor(() -> ((Deficiency) new Deficiency(db).get(DEFICIENCY)).getID() == DEFICIENCY);
-
-        Intent deficiencies = new Intent(app, DeficiencyList_Activity.class)
-                .putExtra(DeficiencyList_Activity.EXTRA_TYPE, DeficiencyList_Activity.TYPE_DEFICIENCIES_LIST)
-                .putExtra(DeficiencyList_Activity.EXTRA_DEFLIST_ID, LIST)
-                .putExtra(DeficiencyList_Activity.EXTRA_VALUES_SYCHRONIZED, true);
-        DeficiencyList_Activity list = Robolectric.buildActivity(DeficiencyList_Activity.class, deficiencies).setup().get();
+        DeficiencyList_Activity buildings = CaptureJobsTest.listScreen(0, CaptureJobsTest.SNAG_FOLDER, LIST);
+        DeficiencyList_Activity floors = Screens.open(DeficiencyList_Activity.class, CaptureJobsTest.clickLocation(buildings,
+                CaptureJobsTest.locations(buildings, CaptureJobsTest.BUILDING_A), CaptureJobsTest.BUILDING_A));
+        DeficiencyList_Activity deficiencies = Screens.open(DeficiencyList_Activity.class, CaptureJobsTest.clickLocation(floors,
+                CaptureJobsTest.locations(floors, CaptureJobsTest.GROUND_FLOOR), CaptureJobsTest.GROUND_FLOOR));
         View[] row = new View[1];
-        TestServer.waitFor(() -> (row[0] = row(list, DEFICIENCY)) != null);
+        TestServer.waitFor(() -> (row[0] = CaptureJobsTest.deficiencyRow(deficiencies, DEFICIENCY)) != null);
         row[0].findViewById(R.id.photolist_container_super_holder).performClick();
 
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Deficiency_Activity.class.getName(), intent.getComponent().getClassName());
-        Deficiency_Activity activity = Robolectric.buildActivity(Deficiency_Activity.class, intent).setup().get();
+        Deficiency_Activity activity = Screens.open(Deficiency_Activity.class, shadowOf(deficiencies).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** The row of the deficiency in the list screen's data page, or null while it is not shown. */
-    private static View row(DeficiencyList_Activity list, int deficiencyID) {
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            View view = f.getView();
-            ListView rows = view == null ? null : (ListView) view.findViewById(R.id.listView);
-            if (rows == null || rows.getAdapter() == null)
-                continue;
-            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-                View row = rows.getAdapter().getView(i, null, rows);
-                View id = row.findViewById(R.id.GeneralListItem_Id);
-                if (id != null && String.valueOf(deficiencyID).contentEquals(((android.widget.TextView) id).getText()))
-                    return row;
-            }
-        }
-        return null;
     }
 
     /** Writes the message on the message board and taps send. */
@@ -225,12 +192,30 @@ public class DeficiencyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The rows of the server table that belong to the deficiency. */
+    private int onServer(String table) {
+        JSONArray rows = serverRows(table);
+        int n = 0;
+        for (int i = 0; i < rows.length(); i++)
+            if (rows.optJSONObject(i).optInt("Deficiency_ID") == DEFICIENCY && !rows.optJSONObject(i).optBoolean("Deleted"))
+                n++;
+        return n;
+    }
+
     private boolean serverHasPost(String message) {
-        for (JsonElement post : server.table("dl_posts"))
-            if (post.getAsJsonObject().get("Deficiency_ID").getAsInt() == DEFICIENCY
-                    && message.equals(post.getAsJsonObject().get("Message").getAsString()))
+        JSONArray posts = serverRows("dl_posts");
+        for (int i = 0; i < posts.length(); i++)
+            if (posts.optJSONObject(i).optInt("Deficiency_ID") == DEFICIENCY && message.equals(posts.optJSONObject(i).optString("Message")))
                 return true;
         return false;
+    }
+
+    private JSONArray serverRows(String table) {
+        try {
+            return new JSONArray(server.tableText(table));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void setConnected(boolean connected) {

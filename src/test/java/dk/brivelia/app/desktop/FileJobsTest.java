@@ -2,13 +2,26 @@ package dk.brivelia.app.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -16,11 +29,28 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17 workspace, J18 publication space, J19 distribution space, J21 search, J22 personal and company files. */
+import dk.brivelia.app.desktop.io.Storage;
+import dk.brivelia.general.communication.GetHttpClient;
+import stubserver.StubServer;
+
+/**
+ * J17 workspace, J18 publication space, J19 distribution space, J21 search, J22 personal and company files,
+ * J23 upload into a folder, J24 upload of a shared file, J25 file details and download, J26 model viewer,
+ * J27 version compare.
+ */
 @RunWith(AppTestRunner.class)
 public class FileJobsTest {
 
@@ -116,6 +146,7 @@ public class FileJobsTest {
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
+        shadowOf(screen).clearNextStartedActivities();
         ((SearchView) menu.findItem(R.id.project_search).getActionView()).setQuery(text, true);
         TestServer.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent result = shadowOf(screen).getNextStartedActivity();
@@ -139,5 +170,167 @@ public class FileJobsTest {
         Project_Activity company = Screens.open(Project_Activity.class, Screens.click(others, cards, 5));
         assertEquals(Arrays.asList("542", "610"), Screens.ids(Screens.list(company, 2)));
         assertNotNull(company);
+    }
+
+    /** The workspace folder of project 101 with the given id (502 Drawings, 503 Minutes). */
+    private Project_Activity folder(int id) throws Exception {
+        Project_Activity workspace = module(3);
+        Project_Activity folder = Screens.open(Project_Activity.class, Screens.click(workspace, Screens.list(workspace, 3), id));
+        Screens.list(folder, 1);
+        return folder;
+    }
+
+    @Test
+    public void recordingsAreUploadedIntoAWorkspaceFolderUnderTheNameGivenOrTheirOwn() throws Exception {
+        StubServer server = TestServer.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Project_Activity minutes = folder(503);
+
+        int named = record(minutes, "memo.txt", "Site walk", "Site walk.txt");
+        // An empty name keeps the recording's own name
+        int unnamed = record(minutes, "memo2.txt", "", "memo2.txt");
+        List<String> ids = Screens.ids(Screens.list(minutes, 3));
+        assertTrue(ids.containsAll(Arrays.asList("603", String.valueOf(named), String.valueOf(unnamed))));
+        assertEquals("Recorded memo2.txt", new String(server.files.get(unnamed + ".1"), StandardCharsets.UTF_8));
+    }
+
+    /** Records (as the audio recorder returns it), names and uploads a file; the file's new id once the folder lists it. */
+    private static int record(Project_Activity folder, String recorded, String name, String uploaded) throws Exception {
+        shadowOf(folder).clickMenuItem(R.id.mi_file_new_audio);
+        ShadowActivity.IntentForResult recorder = shadowOf(folder).getNextStartedActivityForResult();
+        assertEquals(AudioRecorder_Activity.class.getName(), recorder.intent.getComponent().getClassName());
+        File file = new File(folder.getCacheDir(), recorded);
+        Files.write(file.toPath(), ("Recorded " + recorded).getBytes(StandardCharsets.UTF_8));
+        shadowOf(folder).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()).putExtra("extension", "txt"));
+        return nameAndUpload(folder, name, uploaded);
+    }
+
+    /** Gives the name in the app's name dialog and waits until the folder lists the uploaded file. */
+    private static int nameAndUpload(Project_Activity folder, String name, String uploaded) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.fragment_edit)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DesktopApp app = (DesktopApp) RuntimeEnvironment.getApplication();
+        int[] id = {0};
+        TestServer.waitFor(() -> {
+            Cursor c = app.getReadableDatabase().rawQuery("SELECT ID FROM File WHERE Name = ?", new String[]{uploaded});
+            id[0] = c.moveToFirst() ? c.getInt(0) : 0;
+            c.close();
+            return id[0] > 0 && Screens.ids((ListView) folder.findViewById(R.id.ListView_Companies)).contains(String.valueOf(id[0]));
+        });
+        return id[0];
+    }
+
+    @Test
+    public void aFileSharedFromAnotherAppIsUploadedIntoTheFolderChosen() throws Exception {
+        StubServer server = TestServer.get();
+        File offer = new File(main.getCacheDir(), "Offer.txt");
+        Files.write(offer.toPath(), "Offer for the facade".getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(main, Project_Activity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(offer));
+
+        Project_Activity projects = Screens.open(Project_Activity.class, share);
+        Project_Activity project = Screens.open(Project_Activity.class, Screens.click(projects, Screens.list(projects, 2), 101));
+        Project_Activity workspace = Screens.open(Project_Activity.class, Screens.clickType(project, Screens.list(project, 5), 3));
+        Project_Activity minutes = Screens.open(Project_Activity.class, Screens.click(workspace, Screens.list(workspace, 3), 503));
+        Screens.list(minutes, 1);
+        assertEquals(Intent.ACTION_SEND, minutes.getIntent().getAction());
+
+        shadowOf(minutes).clickMenuItem(R.id.mi_file_upload);
+        int id = nameAndUpload(minutes, "Offer", "Offer.txt");
+        assertEquals("Offer for the facade", new String(server.files.get(id + ".1"), StandardCharsets.UTF_8));
+    }
+
+    /** The action rows of a file screen by their row type, once its details came from the server. */
+    private static File_Activity file(Project_Activity folder, int id, int version) throws Exception {
+        File_Activity file = Screens.open(File_Activity.class, Screens.click(folder, Screens.list(folder, 1), id));
+        DesktopApp app = (DesktopApp) RuntimeEnvironment.getApplication();
+        TestServer.waitFor(() -> {
+            Cursor c = app.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM IFF WHERE Files_ID = " + id + " AND Version = " + version, null);
+            c.moveToFirst();
+            boolean fetched = c.getInt(0) == 1;
+            c.close();
+            return fetched;
+        });
+        return file;
+    }
+
+    @Test
+    public void fileDetailsAreShownAndTheOriginalIsDownloadedAndOpened() throws Exception {
+        File_Activity file = file(folder(502), 601, 3);
+        assertEquals("C", ((TextView) file.findViewById(R.id.fileinfo_Revision_Value)).getText().toString());
+
+        shadowOf(file).clearNextStartedActivities();
+        Screens.action(file, 5).performClick();
+        TestServer.waitFor(() -> shadowOf(file).peekNextStartedActivity() != null && Screens.action(file, 7) != null);
+        Intent view = shadowOf(file).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File downloaded = new File(Storage.getFilesDir(file, "/Android/data/dk.brivelia.app.desktop/downloads/601.3"), "Ground floor plan.pdf");
+        String text = new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF") && text.contains("version 3 rev. C"));
+
+        // Downloaded once: the row now opens the file on the device without asking the server again
+        Screens.action(file, 7).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(file).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aConvertedModelOpensInTheServersViewer() throws Exception {
+        Project_Activity drawings = folder(502);
+        Project_Activity electrical = Screens.open(Project_Activity.class, Screens.click(drawings, Screens.list(drawings, 3), 504));
+        File_Activity file = file(electrical, 604, 2);
+
+        Screens.action(file, 7).performClick();
+        Intent web = shadowOf(file).getNextStartedActivity();
+        String url = web.getStringExtra("UrlExtra");
+        assertTrue(url, url.contains("cmd=mobile.hoops.viewer") && url.contains("fileid=604") && url.contains("version=2"));
+        WebActivity page = Screens.open(WebActivity.class, web);
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        String html = fetch(url);
+        assertTrue(html, html.contains("Cable routes.dwg") && html.contains("version 2 B"));
+    }
+
+    @Test
+    public void twoVersionsAreComparedAndAnotherCountIsRefused() throws Exception {
+        File_Activity file = file(folder(502), 601, 3);
+
+        // Three versions ticked: refused with a message, no page
+        Screens.action(file, 9).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<CheckBox> boxes = checkBoxes(dialog.getWindow().getDecorView());
+        assertEquals(3, boxes.size());
+        boxes.get(0).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_compare_two_versions_only), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(file).getNextStartedActivity());
+
+        // The two newest, as the dialog ticks them
+        Screens.action(file, 9).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(file).getNextStartedActivity().getStringExtra("UrlExtra");
+        assertTrue(url, url.contains("cmd=mobile.leadtools.compare") && url.contains("fid=601") && url.contains("version_0=2") && url.contains("version_1=3"));
+        String html = fetch(url);
+        assertTrue(html, html.contains("Version 2 B") && html.contains("Version 3 C"));
+    }
+
+    private static List<CheckBox> checkBoxes(View view) {
+        List<CheckBox> boxes = new ArrayList<>();
+        if (view instanceof CheckBox)
+            boxes.add((CheckBox) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                boxes.addAll(checkBoxes(((ViewGroup) view).getChildAt(i)));
+        return boxes;
+    }
+
+    /** A page of the server as the web view gets it. */
+    private static String fetch(String url) {
+        GetHttpClient client = new GetHttpClient();
+        client.get(url, null);
+        assertEquals(200, client.getStatusCode());
+        return client.getContent();
     }
 }

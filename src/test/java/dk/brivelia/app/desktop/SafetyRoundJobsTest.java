@@ -21,12 +21,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import dk.brivelia.app.desktop.fragments.SafetyRoundMeasureStatusLogFragment;
@@ -34,7 +35,8 @@ import dk.brivelia.app.desktop.fragments.SafetyRoundTaskCategoryFragment;
 
 /**
  * The safety-round jobs, started as the app starts them: the project list opens a project's tabs.
- * The project's data is stored locally and the device is offline, so no screen asks the server.
+ * Anna logs in; then the device is offline and the project's data is the one stored on it, so the
+ * screens show local data and ask the server nothing (SafetyRoundSyncJobsTest takes the online way).
  */
 @RunWith(AppTestRunner.class)
 public class SafetyRoundJobsTest {
@@ -45,7 +47,11 @@ public class SafetyRoundJobsTest {
     private SQLiteDatabase db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Screens.main();
+        // Robolectric's spinner reports even a selection of nothing (-1), which the measure's
+        // drawing spinner gets when there is no drawing; a device reports nothing
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = (DesktopApp) RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         db = app.getWriteableDatabase();
@@ -58,6 +64,11 @@ public class SafetyRoundJobsTest {
         // A task fixed by the trade, so it awaits the admin
         insert("SafetyRoundMeasure", "ID", 500, "SafetyRoundProject_ID", PROJECT, "SafetyRoundMeasurePoint_ID", 102, "DN", "TASK-1",
                 "Comment", "Open cable drum", "ActionLevel", 2, "Status", 4, "SyncStatus", 0, "Deleted", 0, "OrderNumber", 0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private void insert(String table, Object... pairs) {
@@ -92,15 +103,16 @@ public class SafetyRoundJobsTest {
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
     }
 
-    /** J60: the project list opens the project's tabs, whose first tab lists its inspections. */
-    private SafetyRoundTabActivity openProject() {
+    /** The project list, offline, shows the stored project; its row opens the project's tabs. */
+    private SafetyRoundTabActivity openProject() throws Exception {
         SafetyRoundProjectListActivity projects = Robolectric.buildActivity(SafetyRoundProjectListActivity.class).setup().get();
-        clickRow(projects.findViewById(R.id.ListView), 0);
-        return launch(SafetyRoundTabActivity.class, shadowOf(projects).getNextStartedActivity());
+        idle();
+        return launch(SafetyRoundTabActivity.class, Screens.click(projects, projects.findViewById(R.id.ListView), PROJECT));
     }
 
+    /** J60: the project's tabs; the first lists its inspections, whose row opens the inspection. */
     @Test
-    public void j60_openProjectTabs() {
+    public void j60_openProjectTabs() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
 
         ActionBar actionBar = tabs.getSupportActionBar();
@@ -117,7 +129,7 @@ public class SafetyRoundJobsTest {
 
     /** J61: a new inspection is a local draft with one observation per active measure point. */
     @Test
-    public void j61_startNewInspection() {
+    public void j61_startNewInspection() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
 
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.add));
@@ -148,7 +160,7 @@ public class SafetyRoundJobsTest {
 
     /** J63: an observation of the new inspection is recorded and saved. */
     @Test
-    public void j63_recordMeasure() {
+    public void j63_recordMeasure() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         shadowOf(tabs).clickMenuItem(R.id.add);
         SafetyRoundMeasurePointListActivity points = launch(SafetyRoundMeasurePointListActivity.class, shadowOf(tabs).getNextStartedActivity());
@@ -177,7 +189,7 @@ public class SafetyRoundJobsTest {
 
     /** J66: a task category lists its tasks, and a task that was sent opens with its status log. */
     @Test
-    public void j66_openTaskCategoryAndTask() {
+    public void j66_openTaskCategoryAndTask() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         tabs.getSupportActionBar().setSelectedNavigationItem(1);
         idle();

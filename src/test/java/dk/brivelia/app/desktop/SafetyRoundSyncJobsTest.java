@@ -9,30 +9,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
-import java.security.Security;
+import java.io.File;
 
+import dk.brivelia.app.desktop.entity.SpinnerEntity;
+import dk.brivelia.app.desktop.fragments.SafetyRoundTaskCategoryFragment;
+import dk.brivelia.app.desktop.io.Storage;
+import dk.brivelia.general.LocationMarkersCollection;
 import stubserver.StubServer;
 
 /**
@@ -46,19 +62,23 @@ public class SafetyRoundSyncJobsTest {
     private static final int PROJECT = 501;
 
 
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
+
     private StubServer server;
     private SQLiteDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        // The JDK's TLS, which trusts the stand-in's certificate, rather than the sandbox's Conscrypt
-        Security.removeProvider("Conscrypt");
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
-        assertTrue(TestServer.loggedIn());
+        // Spinners select as on a device: a selection reaches the listener in the layout pass, and
+        // none for no position (the measure screen selects "no drawing" as -1)
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
         server = TestServer.get();
         db = ((DesktopApp) RuntimeEnvironment.getApplication()).getWriteableDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
     /** J59: the projects the user may inspect; one the user lost access to disappears. */
@@ -71,7 +91,6 @@ public class SafetyRoundSyncJobsTest {
         db.insertOrThrow("SafetyRoundProject", null, gone);
 
         SafetyRoundProjectListActivity projects = openProjects();
-
         ListView list = projects.findViewById(R.id.ListView);
         assertEquals(2, list.getAdapter().getCount());
         // Newest project first
@@ -120,33 +139,223 @@ public class SafetyRoundSyncJobsTest {
         assertEquals(SafetyRoundSynchronizationDetails_Activity.class.getName(), shadowOf(points).getNextStartedActivity().getComponent().getClassName());
         TestServer.waitFor(points::isFinishing);
 
-        assertEquals(0, serverRow("sr_rounds", 1002).get("IsDraft").getAsInt());
-        int task = serverRow("sr_measures", 2016).get("TaskMeasure_ID").getAsInt();
-        assertEquals(3, serverRow("sr_measures", task).get("Status").getAsInt());
+        assertEquals(0, serverRow("sr_rounds", 1002).getInt("IsDraft"));
+        int task = serverRow("sr_measures", 2016).getInt("TaskMeasure_ID");
+        assertEquals(3, serverRow("sr_measures", task).getInt("Status"));
         assertEquals(0, count("SELECT SyncStatus FROM SafetyRound WHERE ID = 1002"));
         assertEquals(4, count("SELECT TaskConvertStatus FROM SafetyRoundMeasure WHERE ID = 2016"));
         assertEquals(2016, count("SELECT OriginalMeasure_ID FROM SafetyRoundMeasure WHERE ID = " + task));
     }
 
+    /**
+     * J64: the fixed task awaiting Anna is closed with a comment (an unchanged status is refused),
+     * saved and synchronized; the server logs the new status and the app reads the log back.
+     */
+    @Test
+    public void j64_changeTaskStatus() throws Exception {
+        SafetyRoundTaskListActivity awaitingMe = openTaskCategory(1);
+        ListView tasks = awaitingMe.findViewById(R.id.ListView);
+        SafetyRoundMeasureTabActivity task = launch(SafetyRoundMeasureTabActivity.class, clickID(awaitingMe, tasks, 3004));
+
+        View status = task.findViewById(R.id.spinner_status);
+        status.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent change = shadowOf(task).getNextStartedActivity();
+        SafetyRoundMeasureStatusChangeActivity statusChange = launch(SafetyRoundMeasureStatusChangeActivity.class, change);
+        assertFalse(shadowOf(statusChange).clickMenuItem(R.id.save));
+        assertFalse(statusChange.isFinishing());
+
+        Spinner statuses = statusChange.findViewById(R.id.spinner_status);
+        statuses.setSelection(position(statuses, 6));
+        idle();
+        ((TextView) statusChange.findViewById(R.id.edit_status_comment)).setText("Checked on site");
+        assertTrue(shadowOf(statusChange).clickMenuItem(R.id.save));
+        assertEquals(Activity.RESULT_OK, shadowOf(statusChange).getResultCode());
+        shadowOf(task).receiveResult(change, Activity.RESULT_OK, shadowOf(statusChange).getResultIntent());
+
+        task.onOptionsItemSelected(menuItem(R.id.save, "Save"));
+        idle();
+        assertTrue(task.isFinishing());
+        assertEquals(6, count("SELECT Status FROM SafetyRoundMeasure WHERE ID = 3004"));
+        assertEquals(3, count("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004"));
+
+        shadowOf(awaitingMe).receiveResult(shadowOf(awaitingMe).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(awaitingMe).clickMenuItem(R.id.sync_tasks));
+        answer(awaitingMe, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> count("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004") == 0);
+
+        assertEquals(6, serverRow("sr_measures", 3004).getInt("Status"));
+        assertEquals("Checked on site", serverRow("sr_measures", 3004).getString("StatusComment"));
+        assertEquals(1, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004 AND Status = 6 AND Comment = 'Checked on site' AND ID > 0"));
+        assertEquals(3, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004"));
+    }
+
+    /**
+     * J65: a submitted round's observation shows its drawing; the drawing's tiles come as a zip
+     * that the app unpacks where the tile viewer reads them, and the viewer shows the marker,
+     * read-only since the round was submitted.
+     */
+    @Test
+    public void j65_showMarkerOnDrawing() throws Exception {
+        SafetyRoundMeasurePointListActivity points = openRound(1001);
+        SafetyRoundMeasurePointListActivity electrical = launch(SafetyRoundMeasurePointListActivity.class, clickID(points, points.findViewById(R.id.ListView), 602));
+        SafetyRoundMeasureListActivity panels = launch(SafetyRoundMeasureListActivity.class, clickID(electrical, electrical.findViewById(R.id.ListView), 621));
+        SafetyRoundMeasureActivity measure = launch(SafetyRoundMeasureActivity.class, clickID(panels, panels.findViewById(R.id.ListView), 2005));
+
+        measure.findViewById(R.id.blueprint).performClick();
+        TestServer.waitFor(() -> shadowOf(measure).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(measure).getNextStartedActivityForResult().intent;
+        assertEquals(3, viewer.getIntExtra("ToolbarMode", 0));
+        assertEquals(901, viewer.getIntExtra("DrawingID", 0));
+
+        // Drawing 901 (Files_ID 5911) is 2048 x 1536 with 3 zoom levels: 12 + 4 + 1 tiles
+        File tiles = new File(Storage.getRootFolder(measure).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/SafetyRound/501/5911_zip");
+        assertEquals(17, tiles.list().length);
+        for (String tile : new String[]{"x_1_0_0.jpg", "x_1_2_3.jpg", "x_2_1_1.jpg", "x_4_0_0.jpg"})
+            assertTrue(tile, new File(tiles, tile).isFile());
+
+        TileViewSafetyRoundActivity drawing = launch(TileViewSafetyRoundActivity.class, viewer);
+        LocationMarkersCollection markers = viewer.getParcelableExtra("markers");
+        assertEquals(1, markers.size());
+        assertEquals(600, markers.get(0).getLocation().x);
+        assertFalse(shadowOf(drawing).getOptionsMenu().findItem(R.id.add_marker).isVisible());
+        assertFalse(drawing.isFinishing());
+    }
+
+    /**
+     * J67: a draft task edited on the device (its deadline has passed, so saving asks first) is
+     * unsynced, so the task list offers the export; the zip reaches the server.
+     */
+    @Test
+    public void j67_exportUnsyncedTasks() throws Exception {
+        SafetyRoundTaskListActivity drafts = openTaskCategory(0);
+        ListView tasks = drafts.findViewById(R.id.ListView);
+        assertFalse(shadowOf(drafts).getOptionsMenu().findItem(R.id.export).isVisible());
+        Intent open = clickID(drafts, tasks, 3001);
+        SafetyRoundMeasureActivity task = launch(SafetyRoundMeasureActivity.class, open);
+        ((TextView) task.findViewById(R.id.edit_observations)).setText("Order two extra waste containers");
+        task.onOptionsItemSelected(menuItem(R.id.save, "Save"));
+        answer(task, "DialogDatePrior", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(task.isFinishing());
+        shadowOf(drafts).receiveResult(open, Activity.RESULT_OK, null);
+
+        int exports = serverTable("sr_exports").length();
+        drafts.invalidateOptionsMenu();
+        assertTrue(shadowOf(drafts).clickMenuItem(R.id.export));
+        answer(drafts, "SRExportConfirm", DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> serverTable("sr_exports").length() > exports);
+        TestServer.waitFor(() -> drafts.getString(R.string.unsynced_data_export_done).equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject export = serverTable("sr_exports").getJSONObject(exports);
+        assertEquals(PROJECT, export.getInt("SafetyRoundProject_ID"));
+        assertTrue(export.getJSONArray("Entries").toString().contains(".txt"));
+    }
+
+    /**
+     * J68: a new inspection started on the device is sent from the project's tabs (offline, the
+     * app only says so); the details screen follows the upload to its end, and the inspection
+     * and its observations come back with the server's IDs.
+     */
+    @Test
+    public void j68_uploadNewInspection() throws Exception {
+        SafetyRoundTabActivity tabs = openProject();
+        int rounds = serverTable("sr_rounds").length();
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.add));
+        Intent points = shadowOf(tabs).getNextStartedActivity();
+        int roundID = points.getIntExtra("SafetyRoundID", 0);
+        assertTrue(roundID < 0);
+        assertEquals(6, count("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + roundID));
+        tabs.invalidateOptionsMenu();
+
+        setConnected(false);
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.sync));
+        answer(tabs, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(tabs.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(tabs).getNextStartedActivity());
+
+        setConnected(true);
+        SafetyRoundSynchronizationDetails_Activity details;
+        // The stand-in answers only once the details screen follows the upload
+        synchronized (server) {
+            assertTrue(shadowOf(tabs).clickMenuItem(R.id.sync));
+            answer(tabs, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
+            details = launch(SafetyRoundSynchronizationDetails_Activity.class, shadowOf(tabs).getNextStartedActivity());
+        }
+        SafetyRoundSynchronizationDetails_Activity screen = details;
+        TestServer.waitFor(() -> shadowOf(screen).getOptionsMenu().findItem(R.id.done).isVisible());
+
+        assertEquals(rounds + 1, serverTable("sr_rounds").length());
+        JSONObject round = serverTable("sr_rounds").getJSONObject(rounds);
+        assertEquals(1, round.getInt("IsDraft"));
+        assertEquals(0, count("SELECT COUNT(*) FROM SafetyRound WHERE ID = " + roundID));
+        assertEquals(1, count("SELECT IsDraft FROM SafetyRound WHERE ID = " + round.getInt("ID")));
+        assertEquals(6, count("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + round.getInt("ID") + " AND ID > 0 AND DN LIKE 'OBS-%'"));
+    }
+
     // ------------------------------------------------------------------------------------------
 
+    private void setConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Project 501's tasks tab: the category at the position opens its task list. */
+    private SafetyRoundTaskListActivity openTaskCategory(int position) throws Exception {
+        SafetyRoundTabActivity tabs = openProject();
+        tabs.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        RecyclerView categories = null;
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+            if (f instanceof SafetyRoundTaskCategoryFragment)
+                categories = (RecyclerView) f.getView();
+        assertNotNull(categories);
+        categories.getChildAt(position).findViewById(R.id.categoryHolder).performClick();
+        return launch(SafetyRoundTaskListActivity.class, shadowOf(tabs).getNextStartedActivity());
+    }
+
+    /** A menu item as the menu resource makes it, with its title. */
+    private static MenuItem menuItem(int id, String title) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setTitle(title);
+        return item;
+    }
+
+    private static int position(Spinner spinner, int id) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            if (((SpinnerEntity) spinner.getAdapter().getItem(i)).getID() == id)
+                return i;
+        throw new AssertionError("no status " + id);
+    }
+
+    /** Clicks the row whose hidden id is id. */
+    private static Intent clickID(Activity activity, ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(id).equals(Screens.text(list.getAdapter().getView(i, null, list), R.id.GeneralListItem_Id)))
+                return click(activity, list, i);
+        throw new AssertionError("no row " + id + " in " + Screens.ids(list));
+    }
+
     /** The project list opens project 501's tabs, which read its data; the round's row opens its measure points. */
-    private SafetyRoundMeasurePointListActivity openRound(int roundID) throws InterruptedException {
-        SafetyRoundProjectListActivity projects = openProjects();
-        ListView list = projects.findViewById(R.id.ListView);
-        SafetyRoundTabActivity tabs = launch(SafetyRoundTabActivity.class, click(projects, list, 1));
+    private SafetyRoundMeasurePointListActivity openRound(int roundID) throws Exception {
+        SafetyRoundTabActivity tabs = openProject();
         ListView rounds = tabs.findViewById(R.id.ListView);
-        TestServer.waitFor(() -> rounds.getVisibility() == View.VISIBLE && rounds.getChildCount() > 0);
         assertEquals(2, rounds.getAdapter().getCount());
-        for (int i = 0; i < rounds.getChildCount(); i++)
-            if (String.valueOf(roundID).equals(((TextView) rounds.getChildAt(i).findViewById(R.id.GeneralListItem_Id)).getText().toString()))
-                return launch(SafetyRoundMeasurePointListActivity.class, click(tabs, rounds, i));
-        throw new AssertionError("no round " + roundID);
+        return launch(SafetyRoundMeasurePointListActivity.class, clickID(tabs, rounds, roundID));
+    }
+
+    /** The project list opens project 501's tabs, whose inspections tab reads the project's data. */
+    private SafetyRoundTabActivity openProject() throws Exception {
+        SafetyRoundProjectListActivity projects = openProjects();
+        SafetyRoundTabActivity tabs = launch(SafetyRoundTabActivity.class, click(projects, projects.findViewById(R.id.ListView), 1));
+        ListView rounds = tabs.findViewById(R.id.ListView);
+        TestServer.waitFor(() -> rounds.getVisibility() == View.VISIBLE && rounds.getAdapter() != null && rounds.getAdapter().getCount() > 0);
+        return tabs;
     }
 
     private static Intent click(Activity activity, ListView list, int position) {
         idle();
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -169,8 +378,12 @@ public class SafetyRoundSyncJobsTest {
     }
 
 
-    private SafetyRoundProjectListActivity openProjects() throws InterruptedException {
-        SafetyRoundProjectListActivity projects = Robolectric.buildActivity(SafetyRoundProjectListActivity.class, new Intent()).setup().get();
+    /** Logs in; the capture card's third type, safety rounds, opens the project list, which reads the projects. */
+    private SafetyRoundProjectListActivity openProjects() throws Exception {
+        Main_Activity main = Screens.main();
+        DeficiencyList_Activity types = Screens.open(DeficiencyList_Activity.class, Screens.click(main, (GridView) main.findViewById(R.id.GridView_projectModules), 2));
+        ListView typeRows = types.findViewById(R.id.ListView_Registrations);
+        SafetyRoundProjectListActivity projects = launch(SafetyRoundProjectListActivity.class, click(types, typeRows, 2));
         ListView list = projects.findViewById(R.id.ListView);
         TestServer.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         return projects;
@@ -193,10 +406,22 @@ public class SafetyRoundSyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JsonObject serverRow(String table, int id) {
-        for (JsonElement row : server.table(table))
-            if (row.getAsJsonObject().get("ID").getAsInt() == id)
-                return row.getAsJsonObject();
-        return null;
+    /** A table of the stand-in's data, read as text (see serverRow). */
+    private JSONArray serverTable(String table) {
+        try {
+            return new JSONArray(StubServer.class.getMethod("table", String.class).invoke(server, table).toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A row of the stand-in's data, read as text: its Gson classes belong to the test's class
+     * loader, not the sandbox's.
+     */
+    private JSONObject serverRow(String table, int id) throws Exception {
+        Object row = StubServer.class.getMethod("find", String.class, String.class, Object.class).invoke(server, table, "ID", id);
+        assertNotNull(table + " " + id, row);
+        return new JSONObject(row.toString());
     }
 }

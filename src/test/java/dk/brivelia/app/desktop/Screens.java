@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ final class Screens {
         DesktopApp app = (DesktopApp) RuntimeEnvironment.getApplication();
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
         TestServer.waitFor(() -> TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_MIN_CLIENT_VERSION) != null);
+        shadowOf(main).clearNextStartedActivities();
         return main;
     }
 
@@ -90,6 +92,27 @@ final class Screens {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             texts.add(text(list.getAdapter().getView(i, null, list), viewId));
         return texts;
+    }
+
+    /** The action row of a file screen (file details, file shortcut) with the given row type, or null. */
+    static View action(Activity file, int type) {
+        ViewGroup rows = file.findViewById(R.id.ListView_fileAction);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (String.valueOf(type).equals(text(rows.getChildAt(i), R.id.ProjectListItem_Type)))
+                return rows.getChildAt(i);
+        return null;
+    }
+
+    /** A table of the server stand-in's data as JSON text (read reflectively: its Gson lives outside the sandbox). */
+    static String serverTable(String table) throws Exception {
+        Object server = TestServer.get();
+        return server.getClass().getMethod("table", String.class).invoke(server, table).toString();
+    }
+
+    /** A row of the server stand-in's data, by ID, as JSON text. */
+    static String serverRow(String table, int id) throws Exception {
+        Object server = TestServer.get();
+        return String.valueOf(server.getClass().getMethod("find", String.class, String.class, Object.class).invoke(server, table, "ID", id));
     }
 
     static String text(View row, int viewId) {

@@ -7,6 +7,7 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,9 @@ public class TestServer {
         // On a device Firebase's init provider starts it with the app; Robolectric starts no providers
         if (FirebaseApp.getApps(context).isEmpty())
             FirebaseApp.initializeApp(context);
+        // A device has an id, and a push token as the app's token-refresh service stores it
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        context.getSharedPreferences("FirebasePreferences", Context.MODE_PRIVATE).edit().putString("firebase_token", "device-token-1").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server", "localhost:" + port).commit();
         return server;
     }

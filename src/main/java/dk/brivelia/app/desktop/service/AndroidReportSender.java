@@ -144,7 +144,8 @@ public class AndroidReportSender implements ReportSender
                 // happens at most once, and its status is not checked.
                 kvPairs.put("sessionkey", sessionkey);
 
-                // Try again
+                // Try again, on a new client: the first one still holds the refused answer's connection
+                client = new MultipartHttpClient(url);
                 client.doPost(kvPairs, null);
             }
 

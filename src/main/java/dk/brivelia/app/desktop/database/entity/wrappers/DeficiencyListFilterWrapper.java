@@ -57,6 +57,6 @@ public class DeficiencyListFilterWrapper {
         return gson.fromJson(json, DeficiencyListFilterWrapper.class);
     }
 
-    public class DeficiencyListFilterWrapperArray extends ArrayList<DeficiencyListFilterWrapper> {}
+    public static class DeficiencyListFilterWrapperArray extends ArrayList<DeficiencyListFilterWrapper> {}
 
 }

@@ -1,0 +1,247 @@
+package dk.brivelia.app.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.gson.JsonObject;
+
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import dk.brivelia.app.desktop.database.TB_Constants;
+import dk.brivelia.app.desktop.general.BriveliaConstants;
+import dk.brivelia.app.desktop.io.PictureStorageManager;
+import dk.brivelia.app.desktop.io.Storage;
+import dk.brivelia.app.desktop.fragments.ConfigurationFragment;
+import dk.brivelia.app.desktop.service.AndroidReportSender;
+import dk.brivelia.app.desktop.service.FirebaseMessagingService;
+import stubserver.StubServer;
+
+/** The start, account and settings jobs, run against the server stand-in. */
+@RunWith(AppTestRunner.class)
+public class AccountJobsTest {
+
+    private DesktopApp app;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (DesktopApp) RuntimeEnvironment.getApplication();
+        server = TestServer.useIn(app);
+    }
+
+    /** The question on screen: the newest showing alert that is not a progress dialog. */
+    private static AlertDialog question() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    private static void clickButton(int which) throws InterruptedException {
+        TestServer.waitFor(() -> question() != null);
+        AlertDialog dialog = question();
+        dialog.getButton(which).performClick();
+        TestServer.waitFor(() -> !dialog.isShowing());
+    }
+
+    private static void typeAndConfirm(String text) throws InterruptedException {
+        TestServer.waitFor(() -> question() != null && question().findViewById(R.id.fragment_edit) != null);
+        ((EditText) question().findViewById(R.id.fragment_edit)).setText(text);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private Main_Activity startMain() throws InterruptedException {
+        Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
+        TestServer.waitFor(() -> main.isFinishing() || question() != null
+                || TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_MIN_CLIENT_VERSION) != null);
+        return main;
+    }
+
+    @Test
+    public void forgottenPasswordIsSentToAValidAddressOnly() throws Exception {
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        JsonObject anna = server.userByLogin(TestServer.USER);
+        anna.remove("password_sent");
+
+        login.findViewById(R.id.TextView_ForgotPassword).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        typeAndConfirm("anna.nordbyg");
+        assertFalse(anna.has("password_sent"));
+
+        login.findViewById(R.id.TextView_ForgotPassword).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        typeAndConfirm(TestServer.USER);
+        TestServer.waitFor(() -> anna.has("password_sent"));
+    }
+
+    @Test
+    public void changedPasswordIsAskedForAndTheSyncRunsAgain() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        JsonObject anna = server.userByLogin(TestServer.USER);
+        anna.addProperty("password", "Anna-new");
+        server.endSessions();
+        try {
+            Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
+            // The version check finds the session gone and the stored password outdated
+            clickButton(DialogInterface.BUTTON_POSITIVE);
+            typeAndConfirm("Anna-new");
+            TestServer.waitFor(() -> TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_MIN_CLIENT_VERSION) != null);
+            assertFalse(main.isFinishing());
+        } finally {
+            anna.addProperty("password", TestServer.PASSWORD);
+        }
+    }
+
+    @Test
+    public void settingsSendPushChoicesAndLogOff() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        JsonObject anna = server.userByLogin(TestServer.USER);
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("isLoggedIn", true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+
+        fragment.findPreference("sr_active").performClick();
+        TestServer.waitFor(() -> anna.has("device") && "1".equals(anna.getAsJsonObject("device").get("sr_active").getAsString()));
+
+        // Legal: the version and copyright
+        fragment.findPreference("legal").performClick();
+        Legal_Activity legal = Robolectric.buildActivity(Legal_Activity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) legal.findViewById(R.id.legal_text)).getText().toString().contains("3.7.5"));
+
+        // Send log: an e-mail with the log attached
+        while (shadowOf(settings).getNextStartedActivity() != null);
+        fragment.findPreference("report").performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Clear cache: downloaded files are gone
+        File download = new File(Storage.getFilesDir(app, "/Android/data/dk.brivelia.app.desktop/downloads/"), "plan.pdf");
+        assertTrue(download.createNewFile());
+        fragment.findPreference("clear_cache").performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(download.exists());
+
+        // Log off: the push is turned off on the server and the login screen opens
+        fragment.findPreference("logoff").performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> "0".equals(anna.getAsJsonObject("device").get("notifications").getAsString()));
+        assertFalse(TestServer.loggedIn());
+        assertEquals(Login_Activity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void licenceMustBeAcceptedBeforeUse() throws Exception {
+        JsonObject bo = server.userByLogin("bo@vestjyskel.example");
+        bo.addProperty("license_accepted", false);
+        TestServer.logIn("bo@vestjyskel.example", "Bo-2026");
+
+        // Declining closes the app
+        Main_Activity main = startMain();
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+        assertFalse(bo.get("license_accepted").getAsBoolean());
+
+        Main_Activity accepted = startMain();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> bo.get("license_accepted").getAsBoolean());
+        TestServer.waitFor(() -> "true".equals(TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_LICENSE_ACCEPTED)));
+        assertFalse(accepted.isFinishing());
+    }
+
+    @Test
+    public void outdatedClientIsStoppedAndANewVersionAnnouncedOnce() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        JsonObject versions = server.data.getAsJsonObject("client_versions");
+        try {
+            versions.addProperty("latest", "3.90");
+            startMain();
+            clickButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("3.90", TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_VERSION_NOTIFICATION));
+            startMain();
+            assertNull(question());
+
+            versions.addProperty("minimum", "3.80");
+            Main_Activity main = startMain();
+            clickButton(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(main.isFinishing());
+        } finally {
+            versions.addProperty("minimum", "3.50");
+            versions.addProperty("latest", "3.75");
+        }
+    }
+
+    @Test
+    public void pushTapOpensItsNotificationAndLongBackGoesHome() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        Intent push = new Intent(app, Main_Activity.class)
+                .putExtra(FirebaseMessagingService.FIREBASE_TYPE_KEY, FirebaseMessagingService.FIREBASE_TYPE_CAPTURE_MESSAGE)
+                .putExtra(FirebaseMessagingService.FIREBASE_LIST_KEY, "3")
+                .putExtra(FirebaseMessagingService.FIREBASE_ITEM_KEY, "7");
+        Main_Activity main = Robolectric.buildActivity(Main_Activity.class, push).setup().get();
+        TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Notification_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(7, opened.getIntExtra("id", 0));
+
+        Others_Activity others = Robolectric.buildActivity(Others_Activity.class).setup().get();
+        assertTrue(others.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Intent home = shadowOf(others).getNextStartedActivity();
+        assertEquals(Main_Activity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void crashReportReachesTheServerAfterANewLogin() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        server.endSessions();
+        CrashReportData report = new CrashReportData();
+        report.put(ReportField.APP_VERSION_NAME, "3.7.5");
+        report.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: crash-4711");
+        new AndroidReportSender(app, ConfigurationFragment.getServer(app)).send(app, report);
+        assertTrue(server.files.entrySet().stream().anyMatch(file -> file.getKey().startsWith("/reports/")
+                && new String(file.getValue(), StandardCharsets.UTF_8).contains("crash-4711")));
+    }
+
+    @Test
+    public void startUpEmptiesTheTemporaryFolderAndMapsFileIcons() throws Exception {
+        File temporary = new File(Storage.getRootFolder(app), "/Android/data/dk.brivelia.app.desktop/tmp/old.jpg");
+        temporary.getParentFile().mkdirs();
+        assertTrue(temporary.createNewFile());
+        // A new process: the picture storage manager of an earlier test's app is gone
+        Field instance = PictureStorageManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.onCreate();
+        assertFalse(temporary.exists());
+        assertEquals(R.drawable.ext_pdf, Storage.getFileIcon(app.iconExtensionDrawableId, "PDF"));
+    }
+}
