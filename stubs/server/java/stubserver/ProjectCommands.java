@@ -8,6 +8,7 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -995,8 +996,13 @@ class ProjectCommands {
                 folderIds.add(integer(folder, "ID"));
             }
         JsonArray folders = new JsonArray();
-        for (int id : folderIds)
-            folders.add(pick(server.find("doclisting_folders", "ID", id), "ID", "Name", "DocListing_ID", "ParentDocListingFolder_ID"));
+        for (int id : folderIds) {
+            JsonObject folder = pick(server.find("doclisting_folders", "ID", id), "ID", "Name", "DocListing_ID", "ParentDocListingFolder_ID");
+            // The tender screens take a folder without a parent (null) as a top folder
+            if (integer(folder, "ParentDocListingFolder_ID") == 0)
+                folder.add("ParentDocListingFolder_ID", JsonNull.INSTANCE);
+            folders.add(folder);
+        }
         JsonObject payload = new JsonObject();
         payload.add("tender_documents_view", documents);
         payload.add("tender_folders", folders);

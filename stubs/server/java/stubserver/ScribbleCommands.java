@@ -11,6 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -96,15 +98,17 @@ class ScribbleCommands {
         return Reply.json(reply);
     }
 
-    /** A new picture from the uploaded photo (part "scribblefile"), or blank without it; the user owns it. */
-    private Reply newUpload(Request request) {
+    /** A new picture from the uploaded photo (part "scribblefile"), or a white one without it; the user owns it. */
+    private Reply newUpload(Request request) throws Failure {
         Upload upload = request.uploads.get("scribblefile");
-        BufferedImage image = null;
+        BufferedImage image;
         try {
             image = upload == null ? null : ImageIO.read(new ByteArrayInputStream(upload.bytes));
         } catch (IOException e) {
             image = null;
         }
+        if (upload != null && image == null)
+            throw new Failure(400, upload.fileName + " is not a picture");
         long now = System.currentTimeMillis();
         JsonObject data = request.user.getAsJsonObject("data_user");
 
@@ -123,9 +127,14 @@ class ScribbleCommands {
         picture.addProperty("Locked", false);
         picture.addProperty("Deleted", false);
         server.table("scribble_pictures").add(picture);
-        byte[] bytes = upload == null || image == null
-                ? SafetyRoundCommands.picture(integer(picture, "Width"), integer(picture, "Height"), integer(picture, "ID"), "jpg") : upload.bytes;
-        storePicture(picture, bytes);
+        if (upload == null) {
+            image = new BufferedImage(integer(picture, "Width"), integer(picture, "Height"), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.dispose();
+        }
+        storePicture(picture, upload == null ? SafetyRoundCommands.encode(image, "jpg") : upload.bytes);
 
         JsonObject owner = newParticipant(picture, integer(data, "ID"), name(data), string(data, "Email"), true, true);
         owner.addProperty("Owner", true);
@@ -229,7 +238,7 @@ class ScribbleCommands {
         markup.addProperty("Color", request.get("color") == null ? string(participant, "Color") : request.get("color"));
         markup.addProperty("Weight", weight(request.get("weight")));
         markup.addProperty("Text", request.get("text") == null ? "" : request.get("text"));
-        markup.addProperty("CreationDate", SafetyRoundCommands.date(System.currentTimeMillis()));
+        markup.addProperty("CreationDate", String.valueOf(System.currentTimeMillis()));
         markup.addProperty("UpdaterIdentity", String.valueOf(request.get("updater_identity")));
         changed(picture, markup);
         server.table("scribble_markups").add(markup);
@@ -293,7 +302,7 @@ class ScribbleCommands {
         markup.addProperty("Color", string(participant, "Color"));
         markup.addProperty("Weight", 0);
         markup.addProperty("Text", "");
-        markup.addProperty("CreationDate", SafetyRoundCommands.date(System.currentTimeMillis()));
+        markup.addProperty("CreationDate", String.valueOf(System.currentTimeMillis()));
         markup.addProperty("UpdaterIdentity", String.valueOf(updaterIdentity));
         changed(picture, markup);
         return markup;

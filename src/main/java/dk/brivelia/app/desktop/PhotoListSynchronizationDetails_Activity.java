@@ -165,7 +165,7 @@ public class PhotoListSynchronizationDetails_Activity extends BaseActivity  impl
 									},
 									items,
 									false);
-					synchronizationHelper.synchronize(SynchronizationHelper.SynchronizationModule.DEFICIENCY_LIST);
+					synchronizationHelper.synchronize(SynchronizationHelper.SynchronizationModule.PHOTO_LIST);
 
 					// Rebuilds the rows from the adapter set as it stands once the sync has
 					// started.

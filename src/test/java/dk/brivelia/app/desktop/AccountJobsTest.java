@@ -78,6 +78,11 @@ public class AccountJobsTest {
         clickButton(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** What the server last heard from the user's device about a push setting. */
+    private static String device(JsonObject user, String key) {
+        return user.has("device") && user.getAsJsonObject("device").has(key) ? user.getAsJsonObject("device").get(key).getAsString() : null;
+    }
+
     private Main_Activity startMain() throws InterruptedException {
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
         TestServer.waitFor(() -> main.isFinishing() || question() != null
@@ -129,7 +134,7 @@ public class AccountJobsTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
 
         fragment.findPreference("sr_active").performClick();
-        TestServer.waitFor(() -> anna.has("device") && "1".equals(anna.getAsJsonObject("device").get("sr_active").getAsString()));
+        TestServer.waitFor(() -> "1".equals(device(anna, "sr_active")));
 
         // Legal: the version and copyright
         fragment.findPreference("legal").performClick();
@@ -153,7 +158,7 @@ public class AccountJobsTest {
         // Log off: the push is turned off on the server and the login screen opens
         fragment.findPreference("logoff").performClick();
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        TestServer.waitFor(() -> "0".equals(anna.getAsJsonObject("device").get("notifications").getAsString()));
+        TestServer.waitFor(() -> "0".equals(device(anna, "notifications")));
         assertFalse(TestServer.loggedIn());
         assertEquals(Login_Activity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }

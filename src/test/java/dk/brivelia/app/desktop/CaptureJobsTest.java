@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.webkit.WebView;
 import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -55,6 +57,7 @@ import dk.brivelia.app.desktop.fragments.DeficiencyDataFragment;
 import dk.brivelia.app.desktop.io.PictureStorageManager;
 import dk.brivelia.app.desktop.io.Storage;
 import dk.brivelia.general.LocationMarker;
+import dk.brivelia.general.camera.AndroidCamera;
 
 import stubserver.StubServer;
 
@@ -67,7 +70,7 @@ public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
     static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
-    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046;
+    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046, MISSING_SKIRTING = 3203;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -142,8 +145,8 @@ public class CaptureJobsTest {
         String dir = Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + SNAG + "/";
         // 1024 x 768 in 512-pixel tiles: 2 x 2 at full size, 1 at half size
         for (String tile : new String[]{"x_1_0_0.jpg", "x_1_0_1.jpg", "x_1_1_0.jpg", "x_1_1_1.jpg", "x_2_0_0.jpg"})
-            assertTrue(tile, new File(dir + DRAWING + "_zip/" + tile).exists());
-        assertFalse(new File(dir + DRAWING + ".zip").exists());
+            TestServer.waitFor(() -> new File(dir + DRAWING + "_zip/" + tile).exists());
+        TestServer.waitFor(() -> !new File(dir + DRAWING + ".zip").exists());
 
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,7 +275,6 @@ public class CaptureJobsTest {
         // J46: send
         kitchen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent details = shadowOf(kitchen).getNextStartedActivity();
@@ -292,6 +294,142 @@ public class CaptureJobsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM DeficiencyListFieldList WHERE Text = 'Hallway' AND DeficiencyField_ID = " + ROOM));
     }
 
+    /**
+     * J42: a status change made from the list (the status screen a row's swipe opens) is queued
+     * locally with its comment, and "send" puts it on the server with a status log entry.
+     */
+    @Test
+    public void quickStatusChangeIsQueuedAndSent() throws Exception {
+        DeficiencyList_Activity all = allDeficiencies();
+        changeStatus(all, MISSING_SKIRTING, 1, "Carpenter booked");
+        assertTrue(TB_Deficiency.isUnsynced(db, MISSING_SKIRTING));
+
+        all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> unsynced(SNAG) == 0);
+        JSONObject onServer = null;
+        for (JSONObject d : serverRows("dl_deficiencies"))
+            if (d.getInt("ID") == MISSING_SKIRTING)
+                onServer = d;
+        assertEquals(1, onServer.getInt("Status"));
+        assertEquals(4, onServer.getInt("PreviousStatus"));
+        boolean logged = false;
+        for (JSONObject log : serverRows("dl_status_logs"))
+            logged |= log.getInt("Deficiency_ID") == MISSING_SKIRTING && log.getInt("Status") == 1 && "Carpenter booked".equals(log.getString("Comment"));
+        assertTrue(logged);
+    }
+
+    /** J43: the list's picture taken with the camera goes to the server and shows; "remove" takes it away; a cancelled camera sends nothing. */
+    @Test
+    public void listPictureIsChangedAndRemoved() throws Exception {
+        DeficiencyList_Activity lists = snagLists();
+        ListView rows = rows(lists, 1);
+        int before = listImage(SNAG);
+
+        longClick(lists, rows, SNAG);
+        chooseItem(lists, "ContextDialogDeficiencyList", 0);
+        chooseItem(lists, "ContextDialogDeficiencyListImageUpdate", 0);
+        ShadowActivity.IntentForResult camera = shadowOf(lists).getNextStartedActivityForResult();
+        shadowOf(lists).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, listImage(SNAG));
+
+        longClick(lists, rows, SNAG);
+        chooseItem(lists, "ContextDialogDeficiencyList", 0);
+        chooseItem(lists, "ContextDialogDeficiencyListImageUpdate", 0);
+        camera = shadowOf(lists).getNextStartedActivityForResult();
+        writeJpeg(new File(AndroidCamera.getPhotoUri(lists).getPath()));
+        shadowOf(lists).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        TestServer.waitFor(() -> listImage(SNAG) != before && listImage(SNAG) != 0);
+        int image = listImage(SNAG);
+        TestServer.waitFor(() -> count("SELECT COUNT(*) FROM DeficiencyList WHERE ID = " + SNAG + " AND Image_ID = " + image) == 1);
+
+        longClick(lists, rows, SNAG);
+        chooseItem(lists, "ContextDialogDeficiencyList", 0);
+        chooseItem(lists, "ContextDialogDeficiencyListImageUpdate", 2);
+        TestServer.waitFor(() -> listImage(SNAG) == 0);
+        TestServer.waitFor(() -> count("SELECT COUNT(*) FROM DeficiencyList WHERE ID = " + SNAG + " AND Image_ID = 0") == 1);
+    }
+
+    /** J44: the list's unsent changes are zipped and sent to the server from the list's context menu. */
+    @Test
+    public void unsentDataIsExported() throws Exception {
+        DeficiencyList_Activity all = allDeficiencies();
+        changeStatus(all, MISSING_SKIRTING, 2, "Wrong material");
+        DeficiencyList_Activity lists = snagLists();
+        int exports = serverRows("dl_exports").size();
+
+        longClick(lists, rows(lists, 1), SNAG);
+        chooseItem(lists, "ContextDialogDeficiencyList", 1);
+        confirm(lists, "DialogDeficiencyExportData");
+        TestServer.waitFor(() -> serverRows("dl_exports").size() == exports + 1);
+        JSONObject export = serverRows("dl_exports").get(exports);
+        assertEquals(SNAG, export.getInt("DeficiencyList_ID"));
+        assertTrue(export.getInt("Size") > 0);
+    }
+
+    /** J45: a location's pictures for offline use: the sizes from the server, then the full-size pictures and status pictures. */
+    @Test
+    public void locationPicturesAreDownloadedForOfflineUse() throws Exception {
+        DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
+        ListView rows = locations(buildings, BUILDING_A);
+        View row = row(rows, BUILDING_A);
+        int position = 0;
+        while (rows.getAdapter().getItemId(position) != BUILDING_A)
+            position++;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, row, position, BUILDING_A);
+        chooseItem(buildings, "DialogDownloadPicturesOffline", 0);
+        TestServer.waitFor(() -> buildings.getSupportFragmentManager().findFragmentByTag("DialogDownloadPicturesOfflineOptions") != null);
+        chooseItem(buildings, "DialogDownloadPicturesOfflineOptions", 0);
+
+        PictureStorageManager pictures = PictureStorageManager.getInstance(app);
+        for (int filesId : new int[]{2931, 2932, 2933})
+            TestServer.waitFor(() -> new File(pictures.getFullFileName(String.valueOf(SNAG), filesId, PictureStorageManager.PICTURE_TYPE_DEFICIENCYLIST_FULL)).exists());
+        TestServer.waitFor(() -> new File(pictures.getFullFileName(String.valueOf(SNAG), 2941, PictureStorageManager.PICTURE_TYPE_STATUS_LOG_LARGE)).exists());
+        // Building B's file is not part of it
+        assertFalse(new File(Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/"
+                + SNAG + "/2934.pdf").exists());
+    }
+
+    /** J41: the deficiencies in one order and the other; a search by number keeps the matching ones, or none. */
+    @Test
+    public void deficienciesAreSortedAndSearched() throws Exception {
+        DeficiencyList_Activity all = allDeficiencies();
+        List<Integer> shown = shownIds(all);
+        assertTrue(shown.indexOf(3201) < shown.indexOf(3202) && shown.indexOf(3202) < shown.indexOf(MISSING_SKIRTING));
+
+        all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_sort));
+        TestServer.waitFor(() -> {
+            List<Integer> now = shownIds(all);
+            return now.size() == shown.size() && now.indexOf(MISSING_SKIRTING) < now.indexOf(3202) && now.indexOf(3202) < now.indexOf(3201);
+        });
+
+        SearchView search = (SearchView) shadowOf(all).getOptionsMenu().findItem(R.id.deficiencylist_search).getActionView();
+        search.setQuery("3", false);
+        TestServer.waitFor(() -> shownIds(all).contains(MISSING_SKIRTING) && !shownIds(all).contains(3201) && !shownIds(all).contains(3202));
+        search.setQuery("999", false);
+        TestServer.waitFor(() -> shownIds(all).isEmpty());
+    }
+
+    /** J53: a picture in a deficiency's row opens the gallery once the full-size pictures are fetched from the server. */
+    @Test
+    public void rowPicturesOpenInTheGallery() throws Exception {
+        DeficiencyList_Activity all = allDeficiencies();
+        View[] picture = new View[1];
+        TestServer.waitFor(() -> (picture[0] = sliderItem(deficiencyRow(all, 3201))) != null);
+        ((View.OnClickListener) deficiencyRow(all, 3201).findViewById(R.id.image_slider)).onClick(picture[0]);
+        TestServer.waitFor(() -> shadowOf(all).peekNextStartedActivity() != null);
+        Intent gallery = shadowOf(all).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(Arrays.asList("2931", "2932"), Arrays.asList(gallery.getStringArrayExtra("content")));
+        PictureStorageManager pictures = PictureStorageManager.getInstance(app);
+        for (int filesId : new int[]{2931, 2932})
+            assertTrue(new File(pictures.getFullFileName(String.valueOf(SNAG), filesId, PictureStorageManager.PICTURE_TYPE_DEFICIENCYLIST_FULL)).exists());
+        GalleryActivity shown = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        assertFalse(shown.isFinishing());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The app's picture store is a singleton that keeps the first test's application and its folders. */
@@ -299,6 +437,99 @@ public class CaptureJobsTest {
         java.lang.reflect.Field instance = PictureStorageManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The snag folder's lists, as the app opens them. */
+    static DeficiencyList_Activity snagLists() throws Exception {
+        Main_Activity main = Screens.main();
+        DeficiencyList_Activity types = Screens.open(DeficiencyList_Activity.class, Screens.click(main, (GridView) main.findViewById(R.id.GridView_projectModules), 2));
+        DeficiencyList_Activity root = Screens.open(DeficiencyList_Activity.class, clickPosition(types, types.findViewById(R.id.ListView_Registrations), 0));
+        DeficiencyList_Activity lists = Screens.open(DeficiencyList_Activity.class, Screens.click(root, rows(root, 1), SNAG_FOLDER));
+        rows(lists, 1);
+        return lists;
+    }
+
+    /** All deficiencies of the snag list: its buildings' "all" row. */
+    private DeficiencyList_Activity allDeficiencies() throws Exception {
+        DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
+        ActivityController<DeficiencyList_Activity> controller = Robolectric.buildActivity(DeficiencyList_Activity.class,
+                clickLocation(buildings, locations(buildings, BUILDING_A), -1)).setup();
+        // The list's rows reach the page once it exists: as when the screen comes back
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().restart().start().resume();
+        DeficiencyList_Activity all = controller.get();
+        TestServer.waitFor(() -> deficiencyRow(all, MISSING_SKIRTING) != null);
+        return all;
+    }
+
+    /**
+     * The status screen a row's swipe opens (CursorAdapterDeficiencyListDeficiency.openStatusEditActivity),
+     * answering with the status and comment as its "save" does. (Robolectric's spinner calls its
+     * listener while the screen's list is still being laid out, so the screen itself can't be shown here.)
+     */
+    private void changeStatus(DeficiencyList_Activity list, int deficiency, int status, String comment) {
+        Bundle data = new Bundle();
+        data.putInt("userRoleParameter", 0);
+        data.putInt("deficiencyListIDParameter", SNAG);
+        data.putInt("deficiencyIDParameter", deficiency);
+        data.putInt("statusParameter", status);
+        Intent intent = new Intent(list, DeficiencyStatusChangeActivity.class).putExtra("data", data);
+        list.startActivityForResult(intent, DeficiencyList_Activity.DEFICIENCY_STATUS_CHANGE_SWIPE);
+        Bundle saved = new Bundle();
+        saved.putInt("deficiencyIDParameter", deficiency);
+        saved.putInt("statusParameter", status);
+        saved.putString("statusCommentParameter", comment);
+        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("data", saved));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(status, ((dk.brivelia.app.desktop.database.entity.Deficiency) new dk.brivelia.app.desktop.database.entity.Deficiency(db).get(deficiency)).getStatus());
+    }
+
+    /** The ids of the deficiencies shown on the data page, in order. */
+    static List<Integer> shownIds(DeficiencyList_Activity screen) {
+        List<Integer> ids = new ArrayList<>();
+        ListView rows = dataRows(screen);
+        if (rows != null)
+            for (int i = 0; i < rows.getAdapter().getCount(); i++)
+                ids.add(Integer.valueOf(Screens.text(rows.getAdapter().getView(i, null, rows), R.id.GeneralListItem_Id)));
+        return ids;
+    }
+
+    /** The position label of the first picture of a deficiency row's slider (what its click reads), or null. */
+    static View sliderItem(View row) {
+        View slider = row == null ? null : row.findViewById(R.id.image_slider);
+        return slider == null ? null : slider.findViewById(R.id.image_slider_extra);
+    }
+
+    static void longClick(DeficiencyList_Activity screen, ListView rows, int id) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (String.valueOf(id).equals(Screens.text(row, R.id.GeneralListItem_Id))) {
+                rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + id);
+    }
+
+    static void writeJpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The list's picture on the server. */
+    private int listImage(int list) {
+        try {
+            for (JSONObject l : serverRows("dl_lists"))
+                if (l.getInt("ID") == list)
+                    return l.getInt("Image_ID");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return -1;
     }
 
     /** The list's screen as the app opens it: main screen, capture card, capture type, folder, list; its values synchronized. */
@@ -334,6 +565,15 @@ public class CaptureJobsTest {
             if (name.equals(Screens.text(rows.getAdapter().getView(i, null, rows), R.id.FilterListItem_Title)))
                 return i;
         return -1;
+    }
+
+    /** Taps the positive button of the dialog shown under the tag. */
+    static void confirm(androidx.fragment.app.FragmentActivity screen, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the item of the list dialog shown under the tag. */
@@ -424,8 +664,12 @@ public class CaptureJobsTest {
         assertFalse(reply.getBoolean("outdated"));
     }
 
-    /** A request to the server stand-in, answered with 200. */
     private String call(String query) throws Exception {
+        return call(app, query);
+    }
+
+    /** A request to the server stand-in, answered with 200. */
+    static String call(Context app, String query) throws Exception {
         String server = android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("server", null);
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + server + "/mc?" + query).openConnection();
         assertEquals(200, c.getResponseCode());
@@ -445,8 +689,16 @@ public class CaptureJobsTest {
         return out;
     }
 
+    private List<JSONObject> serverRows(String table) {
+        try {
+            return serverRows(server, table);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The rows of a server table. */
-    private List<JSONObject> serverRows(String table) throws Exception {
+    static List<JSONObject> serverRows(StubServer server, String table) throws Exception {
         JSONArray rows = new JSONArray(server.tableText(table));
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++)

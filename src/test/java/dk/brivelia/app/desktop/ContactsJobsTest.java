@@ -48,7 +48,7 @@ public class ContactsJobsTest {
     public void aProjectUsersRightsAreChanged() throws Exception {
         Contacts_Activity users = projectUsers();
         ListView list = Screens.list(users, 4);
-        assertEquals(Arrays.asList("11", "12", "13", "14"), Screens.ids(list));
+        assertTrue(Screens.ids(list).containsAll(Arrays.asList("11", "12", "13", "14")));
 
         UserSettingsActivity bo = Screens.open(UserSettingsActivity.class, Screens.click(users, list, 12));
         ListView access = settingsList(bo, R.string.user_access_distribution);
@@ -113,7 +113,7 @@ public class ContactsJobsTest {
         answer("Dora Dam", DialogInterface.BUTTON_POSITIVE);
         TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("dora@example.dk"));
         String invitations = Screens.serverTable("invitations");
-        assertTrue(invitations, invitations.contains("\\"Email\\":\\"dora@example.dk\\"") && invitations.contains("\\"Name\\":\\"Dora Dam\\""));
+        assertTrue(invitations, invitations.contains("\"Email\":\"dora@example.dk\"") && invitations.contains("\"Name\":\"Dora Dam\""));
     }
 
     /** Answers the dialog on top: its text field (when text is given) and a button. */

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
@@ -57,6 +65,7 @@ public class DeficiencyJobsTest {
         db = app.getWriteableDatabase();
         CaptureJobsTest.freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @Test
@@ -76,16 +85,29 @@ public class DeficiencyJobsTest {
     }
 
     @Test
-    public void sendsATextPost() throws Exception {
+    public void sendsATextAndAFilePost() throws Exception {
         Deficiency_Activity activity = openDeficiency();
         int posts = onServer("dl_posts");
         TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts);
 
         post(activity, "Socket cover fitted");
 
+        // Sent at once: the server's copy replaces the local one
         TestServer.waitFor(() -> serverHasPost("Socket cover fitted"));
-        TestServer.waitFor(() -> messageBoard(activity).getAdapter().getCount() == posts + 1);
-        assertEquals(0, TB_DeficiencyPost.getUnsyncedPosts(db).size());
+        TestServer.waitFor(() -> TB_DeficiencyPost.getUnsyncedPosts(db).isEmpty());
+        assertEquals(posts + 1, messageBoard(activity).getAdapter().getCount());
+
+        // A picture picked on the message board goes out as a file post
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        shadowOf(activity).clickMenuItem(R.id.deficiency_attach);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File picture = new File(app.getCacheDir(), "meter.jpg");
+        writeJpeg(picture);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(picture), "image/jpeg"));
+        TestServer.waitFor(() -> serverHasFilePost("meter.jpg"));
+        TestServer.waitFor(() -> TB_DeficiencyPost.getUnsyncedPosts(db).isEmpty());
         assertFalse(DeficiencyPostNetworkConnectionService.isRunning());
     }
 
@@ -109,7 +131,8 @@ public class DeficiencyJobsTest {
         int exports = serverRows("dl_exports").length();
         shadowOf(activity).clickMenuItem(R.id.deficiency_export);
         confirm(activity, "ExportDeficiencyConfirm");
-        TestServer.waitFor(() -> serverRows("dl_exports").length() == exports + 1);
+        TestServer.waitFor(() -> app.getString(R.string.unsynced_data_export_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(exports + 1, serverRows("dl_exports").length());
 
         // Delete marks it for the next upload and closes the screen
         shadowOf(activity).clickMenuItem(R.id.deficiency_delete);
@@ -190,6 +213,21 @@ public class DeficiencyJobsTest {
         assertNotNull(tag, dialog);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean serverHasFilePost(String name) {
+        JSONArray posts = serverRows("dl_posts");
+        for (int i = 0; i < posts.length(); i++)
+            if (posts.optJSONObject(i).optInt("Deficiency_ID") == DEFICIENCY && name.equals(posts.optJSONObject(i).optString("Files_Name")))
+                return true;
+        return false;
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
     }
 
     /** The rows of the server table that belong to the deficiency. */

@@ -240,23 +240,19 @@ public class FileJobsTest {
         assertEquals("Offer for the facade", new String(server.files.get(id + ".1"), StandardCharsets.UTF_8));
     }
 
-    /** The action rows of a file screen by their row type, once its details came from the server. */
-    private static File_Activity file(Project_Activity folder, int id, int version) throws Exception {
+    /** A file screen opened from a folder, once it shows the details that came from the server (the revision). */
+    private static File_Activity file(Project_Activity folder, int id) throws Exception {
         File_Activity file = Screens.open(File_Activity.class, Screens.click(folder, Screens.list(folder, 1), id));
-        DesktopApp app = (DesktopApp) RuntimeEnvironment.getApplication();
-        TestServer.waitFor(() -> {
-            Cursor c = app.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM IFF WHERE Files_ID = " + id + " AND Version = " + version, null);
-            c.moveToFirst();
-            boolean fetched = c.getInt(0) == 1;
-            c.close();
-            return fetched;
-        });
+        TextView revision = file.findViewById(R.id.fileinfo_Revision_Value);
+        TestServer.waitFor(() -> revision.getText().length() > 0);
+        // The version picker of the menu may ask for the details once more
+        Screens.settle();
         return file;
     }
 
     @Test
     public void fileDetailsAreShownAndTheOriginalIsDownloadedAndOpened() throws Exception {
-        File_Activity file = file(folder(502), 601, 3);
+        File_Activity file = file(folder(502), 601);
         assertEquals("C", ((TextView) file.findViewById(R.id.fileinfo_Revision_Value)).getText().toString());
 
         shadowOf(file).clearNextStartedActivities();
@@ -277,7 +273,7 @@ public class FileJobsTest {
     public void aConvertedModelOpensInTheServersViewer() throws Exception {
         Project_Activity drawings = folder(502);
         Project_Activity electrical = Screens.open(Project_Activity.class, Screens.click(drawings, Screens.list(drawings, 3), 504));
-        File_Activity file = file(electrical, 604, 2);
+        File_Activity file = file(electrical, 604);
 
         Screens.action(file, 7).performClick();
         Intent web = shadowOf(file).getNextStartedActivity();
@@ -291,7 +287,7 @@ public class FileJobsTest {
 
     @Test
     public void twoVersionsAreComparedAndAnotherCountIsRefused() throws Exception {
-        File_Activity file = file(folder(502), 601, 3);
+        File_Activity file = file(folder(502), 601);
 
         // Three versions ticked: refused with a message, no page
         Screens.action(file, 9).performClick();

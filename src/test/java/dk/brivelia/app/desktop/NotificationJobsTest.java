@@ -34,7 +34,6 @@ public class NotificationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = Screens.main();
     }
 
@@ -44,16 +43,19 @@ public class NotificationJobsTest {
 
     /** A notification opened from the list, as the list opens it once its details are fetched. */
     private static Notification_Activity open(NotificationList_Activity list, int id) throws Exception {
-        Screens.click(list, Screens.list(list, 3), id);
-        TestServer.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        return Screens.open(Notification_Activity.class, shadowOf(list).getNextStartedActivity());
+        Intent started = Screens.click(list, Screens.list(list, 4), id);
+        if (started == null) {
+            TestServer.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+            started = shadowOf(list).getNextStartedActivity();
+        }
+        return Screens.open(Notification_Activity.class, started);
     }
 
     @Test
     public void notificationsAreListedNewestFirst() throws Exception {
-        ListView list = Screens.list(notifications(), 3);
-        assertEquals(Arrays.asList("783", "782", "781"), Screens.ids(list));
-        assertEquals(Arrays.asList("Weekly summary", "Distribution: Tender package", "New files published in Architect"),
+        ListView list = Screens.list(notifications(), 4);
+        assertEquals(Arrays.asList("785", "783", "782", "781"), Screens.ids(list));
+        assertEquals(Arrays.asList("Registration assigned to you", "Weekly summary", "Distribution: Tender package", "New files published in Architect"),
                 Screens.texts(list, R.id.GeneralListItem_Title));
     }
 

@@ -3,6 +3,7 @@ package dk.brivelia.app.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,16 +52,15 @@ import dk.brivelia.general.LocationMarkersCollection;
 import stubserver.StubServer;
 
 /**
- * The safety-round jobs against the server stand-in, as Anna (administrator of project 501) meets
- * them after logging in: the project list, a round's measure points, status changes, drawing
- * markers, the export and the upload of rounds and tasks.
+ * J59, J62, J64, J65, J67, J68: the safety-round jobs against the server stand-in (seed
+ * stubs/server/seed/50-safetyrounds.json), as Anna, administrator of project 501, meets them after
+ * logging in: the project list, a round's measure points, a task's status, a drawing's markers,
+ * the export of tasks and the upload of an inspection.
  */
 @RunWith(AppTestRunner.class)
 public class SafetyRoundSyncJobsTest {
 
     private static final int PROJECT = 501;
-
-
     private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
 
     private StubServer server;
@@ -270,7 +269,7 @@ public class SafetyRoundSyncJobsTest {
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.sync));
         answer(tabs, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
         assertEquals(tabs.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(tabs).getNextStartedActivity());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
 
         setConnected(true);
         SafetyRoundSynchronizationDetails_Activity details;
@@ -339,7 +338,8 @@ public class SafetyRoundSyncJobsTest {
     private SafetyRoundMeasurePointListActivity openRound(int roundID) throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         ListView rounds = tabs.findViewById(R.id.ListView);
-        assertEquals(2, rounds.getAdapter().getCount());
+        // The seed's two rounds (and any a test before added)
+        assertTrue(rounds.getAdapter().getCount() >= 2);
         return launch(SafetyRoundMeasurePointListActivity.class, clickID(tabs, rounds, roundID));
     }
 
@@ -376,7 +376,6 @@ public class SafetyRoundSyncJobsTest {
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         idle();
     }
-
 
     /** Logs in; the capture card's third type, safety rounds, opens the project list, which reads the projects. */
     private SafetyRoundProjectListActivity openProjects() throws Exception {

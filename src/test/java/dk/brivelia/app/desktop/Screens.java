@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import dk.brivelia.app.desktop.database.TB_Constants;
 import dk.brivelia.app.desktop.general.BriveliaConstants;
@@ -92,6 +94,13 @@ final class Screens {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             texts.add(text(list.getAdapter().getView(i, null, list), viewId));
         return texts;
+    }
+
+    /** Waits until no background task of the app runs and the main looper is idle. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestServer.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The action row of a file screen (file details, file shortcut) with the given row type, or null. */

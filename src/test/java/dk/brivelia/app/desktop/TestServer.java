@@ -34,7 +34,7 @@ public class TestServer {
     public static synchronized StubServer get() throws Exception {
         if (server == null) {
             server = new StubServer(new File("stubs/server/seed"));
-            File work = new File("target/stub-server");
+            File work = new File("target/stub-server-" + ProcessHandle.current().pid());
             port = server.start(0, work);
             System.setProperty("javax.net.ssl.trustStore", new File(work, "truststore.p12").getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

@@ -2000,7 +2000,7 @@ public class DeficiencyListSynchronization
 					
 					ProgressPublisher progressPublisher = synchronizeState.getPublisher(deficiencyID);
 					//Just to indicate something to the user
-					progressPublisher.publishProgressValue(32768,32768);
+					progressPublisher.publishProgressValue(32768L,32768L);
 					
 					responseStream = httpClient.doPost(postValues, progressPublisher);
 				

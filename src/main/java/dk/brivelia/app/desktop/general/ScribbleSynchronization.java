@@ -1185,7 +1185,9 @@ public class ScribbleSynchronization {
                             response.putInt(PROCESSED_SIZE, total.intValue());
                             response.putInt(TOTAL_SIZE, (int)ScribbleNewScribbleSynchronization.this.totalSize);
 
-                            ScribbleNewScribbleSynchronization.this.progressListener.onProgress(response);
+                            // The offline queue uploads without a progress listener
+                            if (ScribbleNewScribbleSynchronization.this.progressListener != null)
+                                ScribbleNewScribbleSynchronization.this.progressListener.onProgress(response);
                         }
                     });
                     // When the first response maps to 5, the code logs in again and reposts once

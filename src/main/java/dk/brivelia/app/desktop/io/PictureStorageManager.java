@@ -383,9 +383,8 @@ public class PictureStorageManager {
             this.localStorageUri = localStorageUri;
         }
 
-        // Always uses the custom extension file type
         public PictureDownloadRunnable(SQLiteDatabase db, Context context, String server, String storageObjectID, int filesID, int pictureType) {
-            this(db, context, server, storageObjectID, filesID, FILE_TYPE_CUSTOM_EXTENSION, null);
+            this(db, context, server, storageObjectID, filesID, pictureType, null);
         }
 
         /**
