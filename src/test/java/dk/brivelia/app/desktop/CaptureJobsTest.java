@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,6 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
     static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
-    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046, MISSING_SKIRTING = 3203;
+    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -84,6 +86,11 @@ public class CaptureJobsTest {
         freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settleDownloads();
     }
 
     /** J36: capture card -> capture types -> folders -> lists; a list the server no longer has goes away. */
@@ -144,8 +151,13 @@ public class CaptureJobsTest {
         locations(screen, BUILDING_A);
         String dir = Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + SNAG + "/";
         // 1024 x 768 in 512-pixel tiles: 2 x 2 at full size, 1 at half size
+        try {
         for (String tile : new String[]{"x_1_0_0.jpg", "x_1_0_1.jpg", "x_1_1_0.jpg", "x_1_1_1.jpg", "x_2_0_0.jpg"})
             TestServer.waitFor(() -> new File(dir + DRAWING + "_zip/" + tile).exists());
+        } catch (AssertionError e) {
+            System.out.println("DEBUG dir=" + dir + " list=" + java.util.Arrays.toString(new File(dir).list()) + " psm=" + PictureStorageManager.getInstance(app).getFullFileName(String.valueOf(SNAG), DRAWING, 17));
+            throw e;
+        }
         TestServer.waitFor(() -> !new File(dir + DRAWING + ".zip").exists());
 
         screen.getSupportActionBar().setSelectedNavigationItem(1);
@@ -301,6 +313,7 @@ public class CaptureJobsTest {
     @Test
     public void quickStatusChangeIsQueuedAndSent() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
+        int before = serverDeficiency(MISSING_SKIRTING).getInt("Status");
         changeStatus(all, MISSING_SKIRTING, 1, "Carpenter booked");
         assertTrue(TB_Deficiency.isUnsynced(db, MISSING_SKIRTING));
 
@@ -308,12 +321,9 @@ public class CaptureJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> unsynced(SNAG) == 0);
-        JSONObject onServer = null;
-        for (JSONObject d : serverRows("dl_deficiencies"))
-            if (d.getInt("ID") == MISSING_SKIRTING)
-                onServer = d;
+        JSONObject onServer = serverDeficiency(MISSING_SKIRTING);
         assertEquals(1, onServer.getInt("Status"));
-        assertEquals(4, onServer.getInt("PreviousStatus"));
+        assertEquals(before, onServer.getInt("PreviousStatus"));
         boolean logged = false;
         for (JSONObject log : serverRows("dl_status_logs"))
             logged |= log.getInt("Deficiency_ID") == MISSING_SKIRTING && log.getInt("Status") == 1 && "Carpenter booked".equals(log.getString("Comment"));
@@ -430,13 +440,130 @@ public class CaptureJobsTest {
         assertFalse(shown.isFinishing());
     }
 
+    /**
+     * J51: the status changed in a snag's form (the status screen its status field opens) is saved
+     * with the form and sent with its comment.
+     */
+    @Test
+    public void statusChangedInTheFormIsSent() throws Exception {
+        DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
+        locations(buildings, BUILDING_A);
+        DeficiencyListNewDeficiency_Activity form = editForm(SNAG, SCRATCHED_FRAME);
+        ListView fields = form.findViewById(R.id.general_single_item_list);
+        View spinner = fieldRow(fields, "Status").findViewById(R.id.photolist_single_reg_spinner);
+        long now = android.os.SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowActivity.IntentForResult statusScreen = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(DeficiencyStatusChangeActivity.class.getName(), statusScreen.intent.getComponent().getClassName());
+        // What the status screen's "save" answers (its spinner can't be shown under Robolectric, see changeStatus)
+        Bundle saved = new Bundle();
+        saved.putInt("deficiencyIDParameter", SCRATCHED_FRAME);
+        saved.putInt("statusParameter", 3);
+        saved.putString("statusCommentParameter", "Repainted, approved");
+        shadowOf(form).receiveResult(statusScreen.intent, Activity.RESULT_OK, new Intent().putExtra("data", saved));
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertTrue(form.isFinishing());
+        assertTrue(TB_Deficiency.isUnsynced(db, SCRATCHED_FRAME));
+
+        send(buildings, SNAG);
+        assertEquals(3, serverDeficiency(SCRATCHED_FRAME).getInt("Status"));
+        boolean logged = false;
+        for (JSONObject log : serverRows("dl_status_logs"))
+            logged |= log.getInt("Deficiency_ID") == SCRATCHED_FRAME && log.getInt("Status") == 3 && "Repainted, approved".equals(log.getString("Comment"));
+        assertTrue(logged);
+    }
+
+    /** J54: a scanned code goes into the form's barcode field, is saved and sent; a cancelled scan leaves the field empty. */
+    @Test
+    public void scannedCodeIsSavedAndSent() throws Exception {
+        DeficiencyList_Activity rooms = listScreen(1, SELF_FOLDER, SELF);
+        locations(rooms, KITCHEN);
+        DeficiencyListNewDeficiency_Activity form = editForm(SELF, OUTLETS);
+        ListView fields = form.findViewById(R.id.general_single_item_list);
+
+        fieldRow(fields, "Tag").findViewById(R.id.photolist_single_reg_barcode_scan).performClick();
+        ShadowActivity.IntentForResult cancelled = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+
+        fieldRow(fields, "Tag").findViewById(R.id.photolist_single_reg_barcode_scan).performClick();
+        ShadowActivity.IntentForResult scanner = shadowOf(form).getNextStartedActivityForResult();
+        assertNotNull(scanner);
+        Intent scanned = new Intent().putExtra("SCAN_RESULT", "HH-KITCHEN-07").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        shadowOf(form).receiveResult(scanner.intent, Activity.RESULT_OK, scanned);
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertTrue(form.isFinishing());
+        assertEquals("QR_CODE-!-HH-KITCHEN-07", TB_Deficiency.getDeficiencyValue(db, "ValueBarcode_0", OUTLETS));
+
+        send(rooms, SELF);
+        assertEquals("QR_CODE-!-HH-KITCHEN-07", serverDeficiency(OUTLETS).getString("ValueBarcode_0"));
+    }
+
+    /**
+     * J52: a photo opened for markup (as a deficiency form's picture opens it) is saved as a new
+     * picture handed back through the shared preferences; "cancel" hands back nothing.
+     */
+    @Test
+    public void photoIsMarkedUpAndSaved() throws Exception {
+        File photo = new File(Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/"
+                + SNAG + "/-7.full.jpg");
+        writeJpeg(photo);
+        Intent markup = new Intent(app, Capture_Activity.class).putExtra("deficiencyListID", SNAG).putExtra("toolbar_mode", 1)
+                .putExtra("editable", true).putExtra("photoUri", photo.getPath());
+        android.content.SharedPreferences prefs = app.getSharedPreferences("GenericListPreferences", Context.MODE_PRIVATE);
+
+        Capture_Activity cancelled = Robolectric.buildActivity(Capture_Activity.class, markup).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelled.findViewById(R.id.capture_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertFalse(prefs.contains("imageUri"));
+
+        Capture_Activity capture = Robolectric.buildActivity(Capture_Activity.class, markup).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View surface = capture.findViewById(R.id.capture_image_view);
+        long now = android.os.SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 40, 30, 0));
+        capture.findViewById(R.id.capture_ok).performClick();
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertTrue(prefs.getBoolean("updated", false));
+        assertFalse(prefs.getBoolean("deleted", true));
+        assertTrue(prefs.getString("oldUri", "").endsWith(photo.getPath()));
+        File saved = new File(android.net.Uri.parse(prefs.getString("imageUri", null)).getPath());
+        assertTrue(saved.exists() && saved.length() > 0);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
-    /** The app's picture store is a singleton that keeps the first test's application and its folders. */
+    /**
+     * The app's picture store is a singleton that keeps the first test's application and its
+     * folders, and its download queue is static: both start afresh for each test.
+     */
     static void freshPictureStorage() throws Exception {
         java.lang.reflect.Field instance = PictureStorageManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        queue().set(null, null);
+    }
+
+    /** Lets the test's queued picture downloads finish (at most 10 s), so none runs into the next test. */
+    static void settleDownloads() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<?> tasks = (List<?>) queue().get(null);
+            if (tasks == null || tasks.isEmpty())
+                return;
+            Thread.sleep(20);
+        }
+    }
+
+    private static java.lang.reflect.Field queue() throws Exception {
+        java.lang.reflect.Field tasks = Class.forName(PictureStorageManager.class.getName() + "$PictureDownloader").getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        return tasks;
     }
 
     /** The snag folder's lists, as the app opens them. */
@@ -498,6 +625,51 @@ public class CaptureJobsTest {
     static View sliderItem(View row) {
         View slider = row == null ? null : row.findViewById(R.id.image_slider);
         return slider == null ? null : slider.findViewById(R.id.image_slider_extra);
+    }
+
+    /** The deficiency's form, as its screen's "edit" opens it. */
+    private DeficiencyListNewDeficiency_Activity editForm(int list, int deficiency) {
+        Intent intent = new Intent(app, DeficiencyListNewDeficiency_Activity.class).putExtra("deficiencyListID", list)
+                .putExtra("deficiencyID", deficiency).putExtra("mode", DeficiencyList_Activity.EDIT_DEFICIENCY)
+                .putParcelableArrayListExtra("history", new dk.brivelia.general.LocationHistory()).putExtra("user_role", 0);
+        DeficiencyListNewDeficiency_Activity form = Robolectric.buildActivity(DeficiencyListNewDeficiency_Activity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return form;
+    }
+
+    /** The form's row of the field with the name. */
+    static View fieldRow(ListView fields, String name) {
+        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+            View row = fields.getAdapter().getView(i, null, fields);
+            StringBuilder texts = new StringBuilder();
+            collectTexts(row, texts);
+            if (texts.toString().toUpperCase().contains(name.toUpperCase()))
+                return row;
+        }
+        throw new AssertionError("No field " + name);
+    }
+
+    private static void collectTexts(View view, StringBuilder all) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), all);
+    }
+
+    /** "Send" on the list's screen, confirmed; back when nothing of the list waits any more. */
+    private void send(DeficiencyList_Activity screen, int list) throws Exception {
+        screen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> unsynced(list) == 0);
+    }
+
+    private JSONObject serverDeficiency(int id) {
+        for (JSONObject d : serverRows("dl_deficiencies"))
+            if (d.optInt("ID") == id)
+                return d;
+        throw new AssertionError("No deficiency " + id + " on the server");
     }
 
     static void longClick(DeficiencyList_Activity screen, ListView rows, int id) {

@@ -65,7 +65,6 @@ public class DeficiencyJobsTest {
         db = app.getWriteableDatabase();
         CaptureJobsTest.freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @Test
@@ -98,6 +97,7 @@ public class DeficiencyJobsTest {
         assertEquals(posts + 1, messageBoard(activity).getAdapter().getCount());
 
         // A picture picked on the message board goes out as a file post
+        int filePosts = serverFilePosts();
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         shadowOf(activity).clickMenuItem(R.id.deficiency_attach);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -106,7 +106,7 @@ public class DeficiencyJobsTest {
         writeJpeg(picture);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setDataAndType(Uri.fromFile(picture), "image/jpeg"));
-        TestServer.waitFor(() -> serverHasFilePost("meter.jpg"));
+        TestServer.waitFor(() -> serverFilePosts() == filePosts + 1);
         TestServer.waitFor(() -> TB_DeficiencyPost.getUnsyncedPosts(db).isEmpty());
         assertFalse(DeficiencyPostNetworkConnectionService.isRunning());
     }
@@ -215,12 +215,15 @@ public class DeficiencyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean serverHasFilePost(String name) {
+    /** The deficiency's picture posts on the server. */
+    private int serverFilePosts() {
         JSONArray posts = serverRows("dl_posts");
+        int n = 0;
         for (int i = 0; i < posts.length(); i++)
-            if (posts.optJSONObject(i).optInt("Deficiency_ID") == DEFICIENCY && name.equals(posts.optJSONObject(i).optString("Files_Name")))
-                return true;
-        return false;
+            if (posts.optJSONObject(i).optInt("Deficiency_ID") == DEFICIENCY && posts.optJSONObject(i).optInt("Files_ID") > 0
+                    && posts.optJSONObject(i).optInt("FileType", -1) == 0)
+                n++;
+        return n;
     }
 
     private static void writeJpeg(File file) throws Exception {

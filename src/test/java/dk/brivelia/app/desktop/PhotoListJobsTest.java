@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class PhotoListJobsTest {
         CaptureJobsTest.freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CaptureJobsTest.settleDownloads();
     }
 
     /** J55: photo card -> the user's photo lists -> a list's locations -> the registrations of one location. */
