@@ -1030,18 +1030,12 @@ class CaptureCommands {
         return d;
     }
 
-    /** The user's entry in a row's "users" map, or null. */
-    static JsonObject access(JsonObject owner, Request r) {
+    /** The user's entry in a list's "users" map, or null. */
+    private static JsonObject access(JsonObject owner, Request r) {
         if (owner == null || !owner.has("users"))
             return null;
         JsonElement entry = owner.getAsJsonObject("users").get(String.valueOf(userId(r)));
-        return entry == null ? null : entry.isJsonObject() ? entry.getAsJsonObject() : wrap(entry);
-    }
-
-    private static JsonObject wrap(JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add("value", value);
-        return o;
+        return entry == null || !entry.isJsonObject() ? null : entry.getAsJsonObject();
     }
 
     /** A contractor (access with Group_ID) sees his group's deficiencies and those he made. */

@@ -72,7 +72,7 @@ public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
     static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
-    static final int ROOM = 3021, KITCHEN = 3045, BATHROOM = 3046, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202;
+    static final int ROOM = 3021, KITCHEN = 3045, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -151,13 +151,8 @@ public class CaptureJobsTest {
         locations(screen, BUILDING_A);
         String dir = Storage.getRootFolder(app).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + SNAG + "/";
         // 1024 x 768 in 512-pixel tiles: 2 x 2 at full size, 1 at half size
-        try {
         for (String tile : new String[]{"x_1_0_0.jpg", "x_1_0_1.jpg", "x_1_1_0.jpg", "x_1_1_1.jpg", "x_2_0_0.jpg"})
             TestServer.waitFor(() -> new File(dir + DRAWING + "_zip/" + tile).exists());
-        } catch (AssertionError e) {
-            System.out.println("DEBUG dir=" + dir + " list=" + java.util.Arrays.toString(new File(dir).list()) + " psm=" + PictureStorageManager.getInstance(app).getFullFileName(String.valueOf(SNAG), DRAWING, 17));
-            throw e;
-        }
         TestServer.waitFor(() -> !new File(dir + DRAWING + ".zip").exists());
 
         screen.getSupportActionBar().setSelectedNavigationItem(1);
@@ -548,14 +543,19 @@ public class CaptureJobsTest {
         queue().set(null, null);
     }
 
-    /** Lets the test's queued picture downloads finish (at most 10 s), so none runs into the next test. */
+    /**
+     * Lets the test's background work and queued picture downloads finish (at most 10 s), so none
+     * of it runs into the next test with this test's application.
+     */
     static void settleDownloads() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
             shadowOf(Looper.getMainLooper()).idle();
             List<?> tasks = (List<?>) queue().get(null);
-            if (tasks == null || tasks.isEmpty())
-                return;
+            boolean idle = (tasks == null || tasks.isEmpty()) && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            quiet = idle ? quiet + 1 : 0;
             Thread.sleep(20);
         }
     }
