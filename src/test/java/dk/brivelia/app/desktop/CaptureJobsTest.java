@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -72,7 +73,7 @@ public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
     static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
-    static final int ROOM = 3021, KITCHEN = 3045, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202;
+    static final int ROOM = 3021, KITCHEN = 3045, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202, CRACKED_TILE = 3206;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -303,25 +304,32 @@ public class CaptureJobsTest {
 
     /**
      * J42: a status change made from the list (the status screen a row's swipe opens) is queued
-     * locally with its comment, and "send" puts it on the server with a status log entry.
+     * locally with its comment, and "send" puts it on the server with a status log entry; a swipe
+     * to a status the deficiency can't reach yet is refused.
      */
     @Test
     public void quickStatusChangeIsQueuedAndSent() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
-        int before = serverDeficiency(MISSING_SKIRTING).getInt("Status");
-        changeStatus(all, MISSING_SKIRTING, 1, "Carpenter booked");
-        assertTrue(TB_Deficiency.isUnsynced(db, MISSING_SKIRTING));
+        // Forward needs the responsible group, which the deficiency doesn't have yet: refused
+        assertNull(swipe(all, MISSING_SKIRTING, true));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.capture_warning_set_value)));
+        assertFalse(TB_Deficiency.isUnsynced(db, MISSING_SKIRTING));
+
+        // Backward on an open one: closed
+        int before = serverDeficiency(CRACKED_TILE).getInt("Status");
+        assertEquals(3, changeStatus(all, CRACKED_TILE, false, "Tile replaced"));
+        assertTrue(TB_Deficiency.isUnsynced(db, CRACKED_TILE));
 
         all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> unsynced(SNAG) == 0);
-        JSONObject onServer = serverDeficiency(MISSING_SKIRTING);
-        assertEquals(1, onServer.getInt("Status"));
+        JSONObject onServer = serverDeficiency(CRACKED_TILE);
+        assertEquals(3, onServer.getInt("Status"));
         assertEquals(before, onServer.getInt("PreviousStatus"));
         boolean logged = false;
         for (JSONObject log : serverRows("dl_status_logs"))
-            logged |= log.getInt("Deficiency_ID") == MISSING_SKIRTING && log.getInt("Status") == 1 && "Carpenter booked".equals(log.getString("Comment"));
+            logged |= log.getInt("Deficiency_ID") == CRACKED_TILE && log.getInt("Status") == 3 && "Tile replaced".equals(log.getString("Comment"));
         assertTrue(logged);
     }
 
@@ -361,7 +369,7 @@ public class CaptureJobsTest {
     @Test
     public void unsentDataIsExported() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
-        changeStatus(all, MISSING_SKIRTING, 2, "Wrong material");
+        changeStatus(all, MISSING_SKIRTING, false, "Wrong material");
         DeficiencyList_Activity lists = snagLists();
         int exports = serverRows("dl_exports").size();
 
@@ -417,7 +425,7 @@ public class CaptureJobsTest {
         TestServer.waitFor(() -> shownIds(all).isEmpty());
     }
 
-    /** J53: a picture in a deficiency's row opens the gallery once the full-size pictures are fetched from the server. */
+    /** J53: a picture in a deficiency's row opens the gallery once the full-size pictures are fetched from the server; a double tap zooms it. */
     @Test
     public void rowPicturesOpenInTheGallery() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
@@ -432,7 +440,17 @@ public class CaptureJobsTest {
         for (int filesId : new int[]{2931, 2932})
             assertTrue(new File(pictures.getFullFileName(String.valueOf(SNAG), filesId, PictureStorageManager.PICTURE_TYPE_DEFICIENCYLIST_FULL)).exists());
         GalleryActivity shown = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
-        assertFalse(shown.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        dk.brivelia.general.gallery.TouchView zoom = shown.findViewById(R.id.gallery_touch_view);
+        assertNotNull(zoom.getDrawable());
+        float fitted = zoom.getScale();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (long t : new long[]{now, now + 100}) {
+            zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+            zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(zoom.getScale() > 2 * fitted);
     }
 
     /**
@@ -466,6 +484,26 @@ public class CaptureJobsTest {
         for (JSONObject log : serverRows("dl_status_logs"))
             logged |= log.getInt("Deficiency_ID") == SCRATCHED_FRAME && log.getInt("Status") == 3 && "Repainted, approved".equals(log.getString("Comment"));
         assertTrue(logged);
+    }
+
+    /**
+     * J51: the form's field that scrolls out of sight gives up the focus as its row goes to the scrap
+     * heap (RecyclerListener), so typing doesn't go on in a hidden row.
+     */
+    @Test
+    public void fieldScrolledOutOfTheFormLosesTheFocus() throws Exception {
+        locations(listScreen(0, SNAG_FOLDER, SNAG), BUILDING_A);
+        ListView fields = editForm(SNAG, SCRATCHED_FRAME).findViewById(R.id.general_single_item_list);
+        View typing = null;
+        for (int i = fields.getChildCount() - 1; i >= 0; i--) {
+            View edit = fields.getChildAt(i).findViewById(R.id.photolist_single_reg_edit);
+            if (edit != null && edit.isShown())
+                typing = edit;
+        }
+        assertTrue(typing.requestFocus());
+        fields.scrollListBy(fields.getHeight());
+        assertFalse(typing.isAttachedToWindow());
+        assertFalse(typing.hasFocus());
     }
 
     /** J54: a scanned code goes into the form's barcode field, is saved and sent; a cancelled scan leaves the field empty. */
@@ -590,25 +628,57 @@ public class CaptureJobsTest {
     }
 
     /**
-     * The status screen a row's swipe opens (CursorAdapterDeficiencyListDeficiency.openStatusEditActivity),
-     * answering with the status and comment as its "save" does. (Robolectric's spinner calls its
-     * listener while the screen's list is still being laid out, so the screen itself can't be shown here.)
+     * Swipes the deficiency's row on the data page to the right (forward) or to the left, and answers
+     * the status screen the swipe opens (CursorAdapterDeficiencyListDeficiency.openStatusEditActivity)
+     * with the status it was opened for and the comment, as its "save" does. (Robolectric's spinner
+     * calls its listener while the screen's list is still being laid out, so the screen itself can't
+     * be shown here.) The new status.
      */
-    private void changeStatus(DeficiencyList_Activity list, int deficiency, int status, String comment) {
-        Bundle data = new Bundle();
-        data.putInt("userRoleParameter", 0);
-        data.putInt("deficiencyListIDParameter", SNAG);
-        data.putInt("deficiencyIDParameter", deficiency);
-        data.putInt("statusParameter", status);
-        Intent intent = new Intent(list, DeficiencyStatusChangeActivity.class).putExtra("data", data);
-        list.startActivityForResult(intent, DeficiencyList_Activity.DEFICIENCY_STATUS_CHANGE_SWIPE);
+    private int changeStatus(DeficiencyList_Activity list, int deficiency, boolean forward, String comment) throws Exception {
+        ShadowActivity.IntentForResult statusScreen = swipe(list, deficiency, forward);
+        assertEquals(DeficiencyStatusChangeActivity.class.getName(), statusScreen.intent.getComponent().getClassName());
+        assertEquals(DeficiencyList_Activity.DEFICIENCY_STATUS_CHANGE_SWIPE, statusScreen.requestCode);
+        Bundle data = statusScreen.intent.getBundleExtra("data");
+        assertEquals(deficiency, data.getInt("deficiencyIDParameter"));
+        int status = data.getInt("statusParameter");
         Bundle saved = new Bundle();
         saved.putInt("deficiencyIDParameter", deficiency);
         saved.putInt("statusParameter", status);
         saved.putString("statusCommentParameter", comment);
-        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("data", saved));
+        shadowOf(list).receiveResult(statusScreen.intent, Activity.RESULT_OK, new Intent().putExtra("data", saved));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(status, ((dk.brivelia.app.desktop.database.entity.Deficiency) new dk.brivelia.app.desktop.database.entity.Deficiency(db).get(deficiency)).getStatus());
+        return status;
+    }
+
+    /** Drags the deficiency's shown row three quarters of its width; the screen started then, or null. */
+    static ShadowActivity.IntentForResult swipe(DeficiencyList_Activity list, int deficiency, boolean forward) throws Exception {
+        View[] row = new View[1];
+        ListView rows = dataRows(list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (String.valueOf(deficiency).equals(Screens.text(rows.getAdapter().getView(i, null, rows), R.id.GeneralListItem_Id)))
+                rows.setSelection(i);
+        TestServer.waitFor(() -> (row[0] = shownRow(list, deficiency)) != null && row[0].getWidth() > 0);
+        View holder = row[0].findViewById(R.id.photolist_container_super_holder);
+        // Only what the swipe starts is looked at
+        while (shadowOf(list).getNextStartedActivityForResult() != null) ;
+        float left = holder.getWidth() / 8f, right = holder.getWidth() * 7 / 8f, from = forward ? left : right, to = forward ? right : left;
+        long now = android.os.SystemClock.uptimeMillis();
+        holder.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, 20, 0));
+        holder.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_MOVE, (from + to) / 2, 20, 0));
+        holder.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, to, 20, 0));
+        // The row slides out before the status screen opens
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return shadowOf(list).getNextStartedActivityForResult();
+    }
+
+    /** The deficiency's row as the data page's list shows it, or null. */
+    private static View shownRow(DeficiencyList_Activity screen, int deficiency) {
+        ListView rows = dataRows(screen);
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++)
+            if (String.valueOf(deficiency).equals(Screens.text(rows.getChildAt(i), R.id.GeneralListItem_Id)))
+                return rows.getChildAt(i);
+        return null;
     }
 
     /** The ids of the deficiencies shown on the data page, in order. */
