@@ -519,14 +519,7 @@ class ProjectCommands {
         JsonObject list = readableList(r);
         JsonArray rows = new JsonArray();
         for (JsonObject docListing : rows("doclistings", "Project_ID", integer(list, "Project_ID"))) {
-            int count = publishedFiles(docListing, null, list).size();
-            if (count > 0) {
-                JsonObject row = new JsonObject();
-                row.addProperty("DistributionList_ID", integer(list, "ID"));
-                row.addProperty("DocListing_ID", integer(docListing, "ID"));
-                row.addProperty("DistributedFileCount", count);
-                rows.add(row);
-            }
+            addCount(rows, list, "DocListing_ID", integer(docListing, "ID"), publishedFiles(docListing, null, list).size());
         }
         JsonObject payload = new JsonObject();
         payload.add("data_distributionlist_doclisting", rows);
@@ -540,18 +533,22 @@ class ProjectCommands {
             throw new Failure(404, "No doclisting " + r.get("doclistingid") + " in the list's project");
         JsonArray rows = new JsonArray();
         for (JsonObject folder : rows("doclisting_folders", "DocListing_ID", integer(docListing, "ID"))) {
-            int count = publishedFiles(docListing, folder, list).size();
-            if (count > 0) {
-                JsonObject row = new JsonObject();
-                row.addProperty("DistributionList_ID", integer(list, "ID"));
-                row.addProperty("DocListingFolder_ID", integer(folder, "ID"));
-                row.addProperty("DistributedFileCount", count);
-                rows.add(row);
-            }
+            addCount(rows, list, "DocListingFolder_ID", integer(folder, "ID"), publishedFiles(docListing, folder, list).size());
         }
         JsonObject payload = new JsonObject();
         payload.add("data_distributionlist_doclistingfolder", rows);
         return changes(r, payload);
+    }
+
+    /** A row of the list's distributed file count under a doclisting or folder, when it has any. */
+    private static void addCount(JsonArray rows, JsonObject list, String key, int id, int count) {
+        if (count > 0) {
+            JsonObject row = new JsonObject();
+            row.addProperty("DistributionList_ID", integer(list, "ID"));
+            row.addProperty(key, id);
+            row.addProperty("DistributedFileCount", count);
+            rows.add(row);
+        }
     }
 
     private Reply distributionFiles(Request r) throws Exception {
