@@ -243,7 +243,7 @@ class CaptureCommands {
     // ---------------------------------------------------------------------------------------------
     // Lists and folders
 
-    /** Every list and sub-folder of the requested folder (root when no folder_id) that the user sees. */
+    /** The lists of the requested folder (without folder_id: every list) and its sub-folders (root when no folder_id) that the user sees. */
     private Reply getLists(Request r) {
         String folderParam = r.get("folder_id");
         Integer folder = folderParam == null || folderParam.isEmpty() ? null : Integer.valueOf(folderParam.trim());
@@ -251,7 +251,7 @@ class CaptureCommands {
         JsonArray lists = new JsonArray();
         for (JsonObject list : rows("dl_lists")) {
             JsonObject access = access(list, r);
-            if (access == null || !same(folder, list, "Folder_ID") || (workflowOnly && !bool(list, "Workflow")))
+            if (access == null || (folder != null && !same(folder, list, "Folder_ID")) || (workflowOnly && !bool(list, "Workflow")))
                 continue;
             JsonObject o = pick(list, LIST_KEYS);
             int[] counts = statusCounts(num(list, "ID"), r, access);

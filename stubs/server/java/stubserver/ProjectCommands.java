@@ -796,7 +796,10 @@ class ProjectCommands {
     private Reply notifications(Request r) throws Exception {
         JsonArray rows = new JsonArray();
         if (r.get("id") != null) {
-            rows.add(notificationRow(ownNotification(r, r.getInt("id", 0))));
+            // The app fetches a notification by id when it is read
+            JsonObject notification = ownNotification(r, r.getInt("id", 0));
+            notification.addProperty("Marked", false);
+            rows.add(notificationRow(notification));
         } else {
             List<JsonObject> own = rows("notifications", "User_ID", userId(r));
             own.sort((a, b) -> Long.compare(b.get("CreateDate").getAsLong(), a.get("CreateDate").getAsLong()));

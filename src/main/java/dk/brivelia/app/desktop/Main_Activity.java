@@ -113,7 +113,7 @@ public class Main_Activity extends BaseActivity implements AdapterView.OnItemCli
         super.onNewIntent(intent);
         setIntent(intent);
         readPush(intent);
-        if (TB_Constants.isLoggedOnApp(appl) && !atm.isWorking())
+        if (TB_Constants.isLoggedOnApp(appl) && !atm.isWorking() && checkVersions())
             openPush();
     }
 
@@ -327,11 +327,11 @@ public class Main_Activity extends BaseActivity implements AdapterView.OnItemCli
                 break;
 
             case FirebaseMessagingService.FIREBASE_TYPE_CAPTURE_MESSAGE:
-                Intent listIntent = new Intent(this, NotificationList_Activity.class);
-                Intent notificationIntent = new Intent(this, Notification_Activity.class);
-                notificationIntent.putExtra("id", itemID);
-                notificationIntent.putExtra(FirebaseMessagingService.FIREBASE_LIST_KEY, String.valueOf(listID));
-                TaskStackBuilder.create(this).addNextIntent(listIntent).addNextIntent(notificationIntent).startActivities();
+                // The notification is fetched before it opens
+                if (BO_ServerComm.isConnected(this)) {
+                    ServerSynchronizeTask detailsTask = BO_Project.synchronizeNotificationDetails(this, server, String.valueOf(itemID), db, null);
+                    atm.setupSynchronizationTask(detailsTask, AsyncTaskManager.ASYNC_TASK_SYNCHRONIZE_NOTIFICATIONS_DETAILS, getString(R.string.loading_wait));
+                } else openNotification();
                 break;
 
             case FirebaseMessagingService.FIREBASE_TYPE_SR:
@@ -356,6 +356,14 @@ public class Main_Activity extends BaseActivity implements AdapterView.OnItemCli
                 break;
         }
         pushType = 0;
+    }
+
+    private void openNotification() {
+        Intent listIntent = new Intent(this, NotificationList_Activity.class);
+        Intent notificationIntent = new Intent(this, Notification_Activity.class);
+        notificationIntent.putExtra("id", itemID);
+        notificationIntent.putExtra(FirebaseMessagingService.FIREBASE_LIST_KEY, String.valueOf(listID));
+        TaskStackBuilder.create(this).addNextIntent(listIntent).addNextIntent(notificationIntent).startActivities();
     }
 
     private void openDeficiency() {
@@ -409,6 +417,10 @@ public class Main_Activity extends BaseActivity implements AdapterView.OnItemCli
 
                 case AsyncTaskManager.ASYNC_TASK_SYNCHRONIZE_DL_VALUES:
                     openDeficiency();
+                    break;
+
+                case AsyncTaskManager.ASYNC_TASK_SYNCHRONIZE_NOTIFICATIONS_DETAILS:
+                    openNotification();
                     break;
             }
         } else {

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +24,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.acra.ReportField;
@@ -88,6 +95,19 @@ public class AccountJobsTest {
         TestServer.waitFor(() -> main.isFinishing() || question() != null
                 || TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_MIN_CLIENT_VERSION) != null);
         return main;
+    }
+
+    /** The intent of the notification that a push shows, the message delivered as the host delivers it. */
+    private Intent pushTap(String... data) {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Brivelia");
+        for (int i = 0; i < data.length; i += 2)
+            message.putString(data[i], data[i + 1]);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -164,6 +184,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void logOffWithManagedAzureSignInGoesToTheAzureLogin() throws Exception {
+        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        Bundle managed = new Bundle();
+        managed.putInt("aad_enabled", 1);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+        startMain();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("isLoggedIn", true)).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("logoff").performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(AzureLoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void licenceMustBeAcceptedBeforeUse() throws Exception {
         JsonObject bo = server.userByLogin("bo@vestjyskel.example");
         bo.addProperty("license_accepted", false);
@@ -175,11 +209,18 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
         assertFalse(bo.get("license_accepted").getAsBoolean());
 
+        // A push tapped meanwhile opens once the licence is accepted
         Main_Activity accepted = startMain();
+        shadowOf(accepted).clearNextStartedActivities();
+        accepted.onNewIntent(pushTap("Type", "2", "DeficiencyList_ID", "301", "Notification_ID", "784"));
+        Screens.settle();
+        assertNull(shadowOf(accepted).peekNextStartedActivity());
         clickButton(DialogInterface.BUTTON_POSITIVE);
         TestServer.waitFor(() -> bo.get("license_accepted").getAsBoolean());
         TestServer.waitFor(() -> "true".equals(TB_Constants.getValue(app.getReadableDatabase(), BriveliaConstants.CONSTANT_TABLE_LICENSE_ACCEPTED)));
         assertFalse(accepted.isFinishing());
+        TestServer.waitFor(() -> shadowOf(accepted).peekNextStartedActivity() != null);
+        assertEquals(784, shadowOf(accepted).getNextStartedActivity().getIntExtra("id", 0));
     }
 
     @Test
@@ -205,17 +246,21 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void pushTapOpensItsNotificationAndLongBackGoesHome() throws Exception {
-        TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
-        Intent push = new Intent(app, Main_Activity.class)
-                .putExtra(FirebaseMessagingService.FIREBASE_TYPE_KEY, FirebaseMessagingService.FIREBASE_TYPE_CAPTURE_MESSAGE)
-                .putExtra(FirebaseMessagingService.FIREBASE_LIST_KEY, "3")
-                .putExtra(FirebaseMessagingService.FIREBASE_ITEM_KEY, "7");
+    public void pushTapOpensItsNotificationOrDeficiencyAndLongBackGoesHome() throws Exception {
+        shadowOf(TestServer.logIn(TestServer.USER, TestServer.PASSWORD)).clearNextStartedActivities();
+        Intent push = pushTap("Type", "2", "DeficiencyList_ID", "301", "Notification_ID", "785");
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class, push).setup().get();
         TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Notification_Activity notification = Screens.open(Notification_Activity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("Registration assigned to you", ((TextView) notification.findViewById(R.id.notification_Title_Value)).getText().toString());
+
+        // A capture push: the deficiency, of a list that lies in a folder
+        shadowOf(main).clearNextStartedActivities();
+        main.onNewIntent(pushTap("Type", "1", "DeficiencyList_ID", "301", "Deficiency_ID", "3201"));
+        TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(Notification_Activity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(7, opened.getIntExtra("id", 0));
+        assertEquals(Deficiency_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3201, opened.getIntExtra("deficiencyID", 0));
 
         Others_Activity others = Robolectric.buildActivity(Others_Activity.class).setup().get();
         assertTrue(others.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

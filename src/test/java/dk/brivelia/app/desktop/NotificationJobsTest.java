@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,16 +20,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import dk.brivelia.app.desktop.io.Storage;
 
-/** J31 notifications, J32 a notification, J34 a file shortcut, J35 downloads. */
+/** J31 notifications, J32 a notification, J33 its deficiency link, J34 a file shortcut, J35 downloads. */
 @RunWith(AppTestRunner.class)
 public class NotificationJobsTest {
 
@@ -74,6 +79,23 @@ public class NotificationJobsTest {
         Notification_Activity summary = open(list, 783);
         assertEquals("Weekly summary", ((TextView) summary.findViewById(R.id.notification_Title_Value)).getText().toString());
         assertEquals(View.GONE, summary.findViewById(R.id.ListView_fileAction).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = Screens.RecordedTaskStack.class)
+    public void aReadNotificationIsReadOnTheServerAndItsLinkOpensTheDeficiency() throws Exception {
+        Notification_Activity assigned = open(notifications(), 785);
+        assertTrue(Screens.serverRow("notifications", 785).contains("\"Marked\":false"));
+
+        // The link names list 301, which lies in a folder, and its deficiency 3201
+        WebView message = assigned.findViewById(R.id.notification_Message_Value);
+        Uri link = Uri.parse("https://www.brivelia.dk/mobile?a=deficiencylist.open&b=301&c=3201");
+        shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> link));
+        TestServer.waitFor(() -> shadowOf(assigned).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(assigned).getNextStartedActivity();
+        assertEquals(Deficiency_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3201, opened.getIntExtra("deficiencyID", 0));
     }
 
     /** The shortcut's screen, downloaded: its file on the device. */

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,9 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.security.Security;
 import java.util.ArrayList;
@@ -122,6 +129,16 @@ final class Screens {
     static String serverRow(String table, int id) throws Exception {
         Object server = TestServer.get();
         return String.valueOf(server.getClass().getMethod("find", String.class, String.class, Object.class).invoke(server, table, "ID", id));
+    }
+
+    /** Robolectric records the screens that an activity starts, but not those of a task stack that it starts (android.app.TaskStackBuilder). */
+    @Implements(Instrumentation.class)
+    public static class RecordedTaskStack extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser(Context who, IBinder thread, IBinder token, Activity target, Intent[] intents, Bundle options, int userId) {
+            execStartActivities(who, thread, token, target, intents, options);
+            return 0;
+        }
     }
 
     static String text(View row, int viewId) {

@@ -8,9 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 /**
- * Mirrors managed app restrictions into this activity's private preferences under "appconfig_"
- * keys, and the getters read only that stored copy. Activity.getPreferences is keyed by the
- * activity class, so a different activity sees a separate, possibly empty, set.
+ * Mirrors managed app restrictions into the app's "appconfig" preferences under "appconfig_"
+ * keys, and the getters read only that stored copy.
  */
 public class AppConfigUtils {
 
@@ -21,7 +20,7 @@ public class AppConfigUtils {
     public static void updateApplicationConfiguration(RestrictionsManager restrictionManager, Activity activity){
         if (Build.VERSION.SDK_INT >= 21){
             Bundle appConfig = restrictionManager.getApplicationRestrictions();
-            SharedPreferences.Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE).edit();
 
             if (appConfig.keySet().size() > 0){
 
@@ -60,7 +59,7 @@ public class AppConfigUtils {
      */
     public static void debugEnable(boolean isDebug, Activity context){
         if(isDebug){
-            SharedPreferences.Editor prefs = context.getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = context.getSharedPreferences("appconfig", Context.MODE_PRIVATE).edit();
             prefs.putBoolean("appconfig_enabled", true);
             prefs.putInt("appconfig_timeout", 60);
             // Apply the edits!
@@ -74,7 +73,7 @@ public class AppConfigUtils {
          * Tests presence only, so a stored timeout of 0 still counts.
          */
         public static boolean hasTimeout(Activity activity){
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             if (prefs.contains("appconfig_timeout")){
                 return true;
             }else{
@@ -83,7 +82,7 @@ public class AppConfigUtils {
         }
 
         public static void cleanTimeout(Activity activity){
-            SharedPreferences.Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE).edit();
             prefs.remove("appconfig_timeout");
             prefs.commit();
 
@@ -93,13 +92,13 @@ public class AppConfigUtils {
          * Returns 0 when no timeout is stored. Call hasTimeout to tell that apart from a stored 0.
          */
         public static int getTimeout(Activity activity){
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
             return prefs.getInt("appconfig_timeout", 0);
         }
 
         public static String getUsername(Activity activity){
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             return prefs.getString("appconfig_username", null);
         }
 
@@ -107,12 +106,12 @@ public class AppConfigUtils {
          * Stays false until updateApplicationConfiguration or debugEnable has written the flag.
          */
         public static boolean isConfigured(Activity activity){
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             return prefs.getBoolean("appconfig_enabled", false);
         }
 
         public static boolean aadEnabled(Activity activity){
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             return prefs.getBoolean("appconfig_aad_enabled", false);
         }
 }
