@@ -6,6 +6,8 @@ package stubserver;
 
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 import stubserver.StubServer.Failure;
 import stubserver.StubServer.Reply;
 
@@ -58,8 +60,15 @@ class AccountCommands {
         });
 
         server.register("mobile.report", request -> {
-            for (StubServer.Upload upload : request.uploads.values())
-                server.files.put("/reports/" + upload.fileName, upload.bytes);
+            JsonObject report = new JsonObject();
+            for (String key : request.params.keySet())
+                if (!key.equals("cmd") && !key.equals("sessionkey"))
+                    report.addProperty(key, request.get(key));
+            for (Map.Entry<String, StubServer.Upload> upload : request.uploads.entrySet()) {
+                server.files.put("/reports/" + upload.getValue().fileName, upload.getValue().bytes);
+                report.addProperty(upload.getKey(), "/reports/" + upload.getValue().fileName);
+            }
+            server.table("reports").add(report);
             return Reply.json(new JsonObject());
         });
     }
