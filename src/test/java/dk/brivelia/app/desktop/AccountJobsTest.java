@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -32,8 +33,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import org.acra.ACRA;
+import org.acra.ACRAConstants;
 import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +47,6 @@ import dk.brivelia.app.desktop.database.TB_Constants;
 import dk.brivelia.app.desktop.general.BriveliaConstants;
 import dk.brivelia.app.desktop.io.PictureStorageManager;
 import dk.brivelia.app.desktop.io.Storage;
-import dk.brivelia.app.desktop.fragments.ConfigurationFragment;
-import dk.brivelia.app.desktop.service.AndroidReportSender;
 import dk.brivelia.app.desktop.service.FirebaseMessagingService;
 import stubserver.StubServer;
 
@@ -270,15 +270,20 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void crashReportReachesTheServerAfterANewLogin() throws Exception {
+    public void crashCaughtByAcraReachesTheServerAfterANewLogin() throws Exception {
         TestServer.logIn(TestServer.USER, TestServer.PASSWORD);
+        app.onCreate(); // the app started again, now with the stand-in as its server
         server.endSessions();
-        CrashReportData report = new CrashReportData();
-        report.put(ReportField.APP_VERSION_NAME, "3.7.5");
-        report.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: crash-4711");
-        new AndroidReportSender(app, ConfigurationFragment.getServer(app)).send(app, report);
-        assertTrue(server.files.entrySet().stream().anyMatch(file -> file.getKey().startsWith("/reports/")
-                && new String(file.getValue(), StandardCharsets.UTF_8).contains("crash-4711")));
+        // Robolectric's android.os.Build holds a public instance field that a device's lacks: ACRA reads every public
+        // field of Build as a constant, fails on it and loses all the report fields after BUILD, the version among them
+        ACRA.getConfig().setCustomReportContent(Arrays.stream(ACRAConstants.DEFAULT_REPORT_FIELDS)
+                .filter(field -> field != ReportField.BUILD).toArray(ReportField[]::new));
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("crash-4711"));
+        TestServer.waitFor(() -> server.table("reports").size() > 0);
+        JsonObject report = server.table("reports").get(0).getAsJsonObject();
+        assertEquals("3.7.5", report.get("app_version").getAsString());
+        assertTrue(new String(server.files.get(report.get("crash_file").getAsString()), StandardCharsets.UTF_8).contains("crash-4711"));
+        assertTrue(new String(server.files.get(report.get("log_file").getAsString()), StandardCharsets.UTF_8).contains("DesktopApp: onCreate Called"));
     }
 
     @Test
