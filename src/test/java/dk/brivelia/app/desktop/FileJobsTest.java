@@ -134,15 +134,25 @@ public class FileJobsTest {
         Project_Activity workspace = module(3);
         Screens.list(workspace, 3);
 
-        List<String> found = Screens.ids(Screens.list(search(workspace, "plan"), 1));
+        List<String> found = Screens.ids(Screens.list(search(workspace, "plan", 30), 1));
         assertEquals(Arrays.asList("601"), found);
 
-        Project_Activity nothing = search(workspace, "no such file");
+        Project_Activity nothing = search(workspace, "no such file", 30);
         TestServer.waitFor(() -> nothing.findViewById(R.id.Loading_Title).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void searchFindsPublishedAndDistributedFiles() throws Exception {
+        Project_Activity publication = module(6);
+        Screens.list(publication, 2);
+        assertEquals(Arrays.asList("611"), Screens.ids(Screens.list(search(publication, "ground", 31), 1)));
+        Project_Activity distribution = module(12);
+        Screens.list(distribution, 2);
+        assertEquals(Arrays.asList("612"), Screens.ids(Screens.list(search(distribution, "power", 32), 1)));
+    }
+
     /** Submits the search of the screen's menu and opens the result screen it starts. */
-    private static Project_Activity search(Project_Activity screen, String text) throws Exception {
+    private static Project_Activity search(Project_Activity screen, String text, int type) throws Exception {
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
@@ -150,7 +160,7 @@ public class FileJobsTest {
         ((SearchView) menu.findItem(R.id.project_search).getActionView()).setQuery(text, true);
         TestServer.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent result = shadowOf(screen).getNextStartedActivity();
-        assertEquals(30, result.getIntExtra("type", 0));
+        assertEquals(type, result.getIntExtra("type", 0));
         return Screens.open(Project_Activity.class, result);
     }
 

@@ -305,10 +305,11 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 		{
 			name = cursor.getString(cursor.getColumnIndex(TB_DocListingFolder.COL_NAME));			
 			int fileCount = 0;
-			// Type 15 shows the distributed file count instead of the folder's own file count.
-			if(type == 8)
+			// Type 15 shows the distributed file count instead of the folder's own file count. File
+			// rows (search results) have no count.
+			if(type == 8 && cursor.getColumnIndex(TB_DocListingFolder.COL_FILE_COUNT) >= 0)
 				fileCount = cursor.getInt(cursor.getColumnIndex(TB_DocListingFolder.COL_FILE_COUNT));
-			else
+			else if(type == 15 && cursor.getColumnIndex(TB_DistributionListDocListingFolder.COL_DISTRIBUTED_FILE_COUNT) >= 0)
 				fileCount = cursor.getInt(cursor.getColumnIndex(TB_DistributionListDocListingFolder.COL_DISTRIBUTED_FILE_COUNT));
 			
 			id = cursor.getInt(cursor.getColumnIndex(TB_DocListingFolder.COL_SERVER_ID));
