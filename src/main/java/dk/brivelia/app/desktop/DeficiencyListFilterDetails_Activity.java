@@ -404,7 +404,7 @@ public class DeficiencyListFilterDetails_Activity extends BaseActivity implement
             for (List<DeficiencyListFilterItem> l : filterItems.values()) {
                 for (DeficiencyListFilterItem i : l) {
                     // Use insert, it will actually insert or update properly
-                    i.insert();
+                    db.insert(TB_DeficiencyListFilterItem.TABLENAME, null, i.getContentValues());
                 }
             }
 

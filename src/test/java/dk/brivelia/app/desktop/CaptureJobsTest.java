@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -249,6 +250,20 @@ public class CaptureJobsTest {
         chooseItem(list, "ContextDialogFilter", 1);
         TestServer.waitFor(() -> ownFilters(SNAG).size() == before);
         TestServer.waitFor(() -> filterPosition(rows, name) < 0);
+
+        // Offline, a new filter with a criterion (the description field's text) is kept on the device
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(list).clickMenuItem(R.id.add_filter);
+        DeficiencyListFilterDetails_Activity offline = Robolectric.buildActivity(DeficiencyListFilterDetails_Activity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((ListView) offline.findViewById(R.id.DeficiencyFilterEditor_Fields)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment criterion = (DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("DialogFilterEdit");
+        ((EditText) criterion.getDialog().findViewById(R.id.generalEdit)).setText("skirting");
+        confirm(offline, "DialogFilterEdit");
+        shadowOf(offline).clickMenuItem(R.id.save_filter);
+        assertTrue(offline.isFinishing());
+        assertEquals(1, count("SELECT COUNT(*) FROM DeficiencyFilterItem WHERE Value = 'skirting'"));
     }
 
     /**
