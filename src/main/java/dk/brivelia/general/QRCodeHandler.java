@@ -109,7 +109,7 @@ public class QRCodeHandler
 			switch(qrCodeType)
 			{
 				case QR_CODE_TYPE_URL:
-					actionUri =  Uri.parse(content.toLowerCase(Locale.getDefault()));
+					actionUri =  Uri.parse(content);
 					intent = new Intent(Intent.ACTION_VIEW, actionUri);
 					((Activity) context).startActivity(intent);
 					break;

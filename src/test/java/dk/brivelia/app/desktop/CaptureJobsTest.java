@@ -536,14 +536,17 @@ public class CaptureJobsTest {
         fieldRow(fields, "Tag").findViewById(R.id.photolist_single_reg_barcode_scan).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(form).getNextStartedActivityForResult();
         assertNotNull(scanner);
-        Intent scanned = new Intent().putExtra("SCAN_RESULT", "HH-KITCHEN-07").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        Intent scanned = new Intent().putExtra("SCAN_RESULT", "https://example.org/HH/KITCHEN-07").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         shadowOf(form).receiveResult(scanner.intent, Activity.RESULT_OK, scanned);
+        // The scanned address opens as it was scanned
+        fieldRow(fields, "Tag").findViewById(R.id.photolist_single_reg_barcode_edit).performClick();
+        assertEquals("https://example.org/HH/KITCHEN-07", shadowOf(form).getNextStartedActivity().getDataString());
         shadowOf(form).clickMenuItem(R.id.save);
         assertTrue(form.isFinishing());
-        assertEquals("QR_CODE-!-HH-KITCHEN-07", TB_Deficiency.getDeficiencyValue(db, "ValueBarcode_0", OUTLETS));
+        assertEquals("QR_CODE-!-https://example.org/HH/KITCHEN-07", TB_Deficiency.getDeficiencyValue(db, "ValueBarcode_0", OUTLETS));
 
         send(rooms, SELF);
-        assertEquals("QR_CODE-!-HH-KITCHEN-07", serverDeficiency(OUTLETS).getString("ValueBarcode_0"));
+        assertEquals("QR_CODE-!-https://example.org/HH/KITCHEN-07", serverDeficiency(OUTLETS).getString("ValueBarcode_0"));
     }
 
     /**
