@@ -124,6 +124,13 @@ public class SafetyRoundSyncJobsTest {
         SafetyRoundMeasureListActivity guardRails = launch(SafetyRoundMeasureListActivity.class, click(scaffolding, subpoints, 1));
         ListView observations = guardRails.findViewById(R.id.ListView);
         assertEquals(1, observations.getAdapter().getCount());
+        // The observation is to become a task now
+        SafetyRoundMeasureActivity observation = launch(SafetyRoundMeasureActivity.class, clickID(guardRails, observations, 2012));
+        ((Spinner) observation.findViewById(R.id.spinner_delegation)).setSelection(3);
+        idle();
+        observation.onOptionsItemSelected(menuItem(R.id.save, "Save"));
+        idle();
+        assertTrue(observation.isFinishing());
 
         // Submitting asks first; cancelled, the round stays a draft
         points.findViewById(R.id.SubmitHolder).performClick();
@@ -144,6 +151,7 @@ public class SafetyRoundSyncJobsTest {
         assertEquals(0, count("SELECT SyncStatus FROM SafetyRound WHERE ID = 1002"));
         assertEquals(4, count("SELECT TaskConvertStatus FROM SafetyRoundMeasure WHERE ID = 2016"));
         assertEquals(2016, count("SELECT OriginalMeasure_ID FROM SafetyRoundMeasure WHERE ID = " + task));
+        assertTrue(serverRow("sr_measures", 2012).getInt("TaskMeasure_ID") > 0);
     }
 
     /**

@@ -760,6 +760,7 @@ public class SafetyRoundMeasureFragment extends Fragment {
             measure.setComment(model.getComment());
             measure.setActionLevel(model.getActionLevel());
             measure.setDeadline(adapter.getDeadline());
+            measure.setTaskConvertStatus(model.getTaskConvertStatus());
             TB_SafetyRoundMeasureTrade.updateMeasureTrades(db, measure.getID(), mTrades);
             Integer drawingID = adapter.getDrawing();
             List<SafetyRoundMarker> markers = adapter.getMarkers(drawingID);
