@@ -53,6 +53,10 @@ public class MultipartHttpClient {
 
 		try {
 
+			// The previous response must be released before the client is used again
+			if (this.content != null)
+				consume();
+
 			this.entity = new ProgressMultipartEntity(progressListener);
 			this.entity.setParameters(params);
 

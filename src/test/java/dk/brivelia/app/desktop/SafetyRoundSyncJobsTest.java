@@ -52,7 +52,7 @@ import dk.brivelia.general.LocationMarkersCollection;
 import stubserver.StubServer;
 
 /**
- * J59, J62, J64, J65, J67, J68: the safety-round jobs against the server stand-in (seed
+ * J59, J62, J64-J68: the safety-round jobs against the server stand-in (seed
  * stubs/server/seed/50-safetyrounds.json), as Anna, administrator of project 501, meets them after
  * logging in: the project list, a round's measure points, a task's status, a drawing's markers,
  * the export of tasks and the upload of an inspection.
@@ -226,6 +226,32 @@ public class SafetyRoundSyncJobsTest {
         assertEquals(600, markers.get(0).getLocation().x);
         assertFalse(shadowOf(drawing).getOptionsMenu().findItem(R.id.add_marker).isVisible());
         assertFalse(drawing.isFinishing());
+    }
+
+    /**
+     * J66: a new task saved without a measuring point is refused with a message; two new tasks,
+     * each with one, are sent in one sync and both reach the server.
+     */
+    @Test
+    public void j66_createTasks() throws Exception {
+        SafetyRoundTaskListActivity drafts = openTaskCategory(0);
+        for (String comment : new String[]{"Fence gap at gate 2", "No extinguisher in hut 1"}) {
+            assertTrue(shadowOf(drafts).clickMenuItem(R.id.add_task));
+            Intent add = shadowOf(drafts).getNextStartedActivity();
+            SafetyRoundMeasureActivity task = launch(SafetyRoundMeasureActivity.class, add);
+            ((TextView) task.findViewById(R.id.edit_observations)).setText(comment);
+            task.onOptionsItemSelected(menuItem(R.id.save, "Save"));
+            assertEquals(task.getString(R.string.sr_task_validation_mp), ShadowToast.getTextOfLatestToast());
+            ((Spinner) task.findViewById(R.id.spinner_measuring_point)).setSelection(1);
+            idle();
+            task.onOptionsItemSelected(menuItem(R.id.save, "Save"));
+            assertTrue(task.isFinishing());
+            shadowOf(drafts).receiveResult(add, Activity.RESULT_OK, null);
+        }
+        assertTrue(shadowOf(drafts).clickMenuItem(R.id.sync_tasks));
+        answer(drafts, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> serverTable("sr_measures").toString().contains("Fence gap at gate 2")
+                && serverTable("sr_measures").toString().contains("No extinguisher in hut 1"));
     }
 
     /**

@@ -286,7 +286,7 @@ public class SafetyRoundMeasureFragment extends Fragment {
                     // and is the same point the measure already refers to; otherwise the save is
                     // refused.
                     if (adapter.getModel().getSafetyRoundMeasurePointID() <= 0) {
-                        if (point == null ||  point.getActive() || !measure.getSafetyRoundMeasurePointID().equals(point.getID())) {
+                        if (point == null ||  point.getActive() == null || point.getActive() || !measure.getSafetyRoundMeasurePointID().equals(point.getID())) {
                             Toast.makeText(getActivity(), R.string.sr_task_validation_mp, Toast.LENGTH_SHORT).show();
                             return false;
                         } else {
