@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -175,6 +177,13 @@ public class SafetyRoundSyncJobsTest {
         statuses.setSelection(position(statuses, 6));
         idle();
         ((TextView) statusChange.findViewById(R.id.edit_status_comment)).setText("Checked on site");
+        // A picture goes with the new status
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(statusChange).clickMenuItem(R.id.new_file);
+        File picture = new File(statusChange.getCacheDir(), "closed.jpg");
+        CaptureJobsTest.writeJpeg(picture);
+        shadowOf(statusChange).receiveResult(shadowOf(statusChange).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setDataAndType(Uri.fromFile(picture), "image/jpeg"));
         assertTrue(shadowOf(statusChange).clickMenuItem(R.id.save));
         assertEquals(Activity.RESULT_OK, shadowOf(statusChange).getResultCode());
         shadowOf(task).receiveResult(change, Activity.RESULT_OK, shadowOf(statusChange).getResultIntent());
@@ -194,6 +203,8 @@ public class SafetyRoundSyncJobsTest {
         assertEquals("Checked on site", serverRow("sr_measures", 3004).getString("StatusComment"));
         assertEquals(1, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004 AND Status = 6 AND Comment = 'Checked on site' AND ID > 0"));
         assertEquals(3, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004"));
+        // The local status log's picture went with the local rows
+        assertEquals(0, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLogAttachment WHERE ID < 0"));
     }
 
     /**

@@ -263,7 +263,7 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
   // Returns the IDs of the status log entries of the given (comma-separated) measures
   public static String getLogDs(SQLiteDatabase db, String measureIDs) {
     // measureIDs goes into the SQL verbatim and must be a comma-separated list such as "4,8".
-    String cmd = "SELECT " + COL_SERVER_ID + " FROM " + TABLENAME
+    String cmd = "SELECT " + COL_SERVER_ID + " AS UUIDStorage_ID FROM " + TABLENAME
         + " WHERE "
         + COL_SAFETYROUND_MEASURE_ID + " IN ( " + measureIDs + " ) ";
 
