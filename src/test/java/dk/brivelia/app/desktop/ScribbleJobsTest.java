@@ -223,6 +223,16 @@ public class ScribbleJobsTest {
         assertEquals("site-photo.jpg", uploaded.getString("FileName"));
         assertEquals(320, uploaded.getInt("Width"));
         assertEquals(1, count("SELECT COUNT(*) FROM ScribbleUser WHERE ScribblePicture_ID = " + uploaded.getInt("ID") + " AND User_ID = 11 AND Owner = 1"));
+
+        // Scribbled offline once more: the next network return uploads the new scribble only
+        setConnected(false);
+        Robolectric.buildActivity(Scribble_Activity.class, new Intent(intent).putExtra("scribbleID", -1)).setup().pause().stop().destroy();
+        idle();
+        Robolectric.buildService(ScribbleNetworkConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        setConnected(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestServer.waitFor(() -> !ScribbleNetworkConnectionService.isRunning());
+        assertEquals(before + 2, serverTable("scribble_pictures").length());
     }
 
     // ------------------------------------------------------------------------------------------

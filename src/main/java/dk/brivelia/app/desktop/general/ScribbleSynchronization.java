@@ -66,6 +66,9 @@ public class ScribbleSynchronization {
                 // status is overwritten on every pass, so after the loop it holds the result of
                 // the last item only. An empty list leaves status untouched.
                 status = thread.getStatus();
+                // Uploaded: out of the queue, or the next network return sends it again
+                if (status == 2)
+                    db.delete(TB_ScribblePicture.TABLENAME, TB_ScribblePicture.COL_SERVER_ID + " = ? AND " + TB_ScribblePicture.COL_URL + " = ?", new String[]{String.valueOf(item.getId()), item.getUrl()});
 
             }
         }
