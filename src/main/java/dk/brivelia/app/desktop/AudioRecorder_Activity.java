@@ -50,7 +50,7 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
         aM.put(MediaRecorder.OutputFormat.THREE_GPP, "3gp");
         aM.put(MediaRecorder.OutputFormat.AAC_ADTS, "aac");
         aM.put(MediaRecorder.OutputFormat.MPEG_4, "m4a");
-        aM.put(MediaRecorder.AudioEncoder.AAC, "aac");
+        aM.put(MediaRecorder.OutputFormat.AMR_NB, "amr");
         audioExtension = Collections.unmodifiableMap(aM);
     }
 
@@ -140,6 +140,11 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
 
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
         if (mediaPlayer != null) {
             stopPlaying();
         }
@@ -209,6 +214,9 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
         } catch (IOException e) {
             Log.e(TAG, "Failed to prepare audio to play");
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return false;
         }
 
         return true;
@@ -233,7 +241,7 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
         mediaRecorder.setMaxFileSize(1024 * 1024 * 10);
         mediaRecorder.setMaxDuration(1000 * 60 * 30);
         mediaRecorder.setOnInfoListener(this);
-        // The timer starts before prepare(), so the fallback branch must cancel it before
+        // The timer starts before prepare(), so a failed prepare must cancel it before
         // retrying, or two timers would run.
         AudioRecorderTimerTask task = new AudioRecorderTimerTask(mediaRecorder, timerReceiver);
         timer = new Timer();
@@ -244,6 +252,10 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
         } catch (IOException e) {
             Log.e(TAG, "Failed to prepare recording. Please try again.");
             e.printStackTrace();
+            timer.cancel();
+            timer = null;
+            mediaRecorder.release();
+            mediaRecorder = null;
             // retry once with 3GP / AMR-NB
             if (fallbackAllowed) {
                 mediaFormat = MediaRecorder.OutputFormat.THREE_GPP;
@@ -251,8 +263,6 @@ public class AudioRecorder_Activity extends BaseActivity implements View.OnClick
                 // A fresh path with the 3gp extension is used, and the fields are updated so
                 // done() reports a matching path and extension.
                 mediaPath = Storage.getRootFolder(this).getPath() + "/Android/data/dk.brivelia.app.desktop/tmp/" + new Date().getTime() + "." + audioExtension.get(mediaFormat);
-                timer.cancel();
-                timer = null;
                 // Passing false allows only one retry.
                 return record(false);
             }
