@@ -61,11 +61,10 @@ public class BaseActivity extends AppCompatActivity {
     // Enabling the home button visibility.
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    // Copies every saved key, including the nested "data" bundle. onRestoreInstanceState later
-    // replaces this with that nested bundle.
+    // Copies the keys of the nested "data" bundle, so helper values are available from here on.
     data = new Bundle();
-    if (savedInstanceState != null)
-      data.putAll(savedInstanceState);
+    if (savedInstanceState != null && savedInstanceState.getBundle("data") != null)
+      data.putAll(savedInstanceState.getBundle("data"));
 
   }
 
@@ -105,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   public void putString(String key, String value) {
-    // Recreated on demand, since data can be null after a restore without the "data" key.
+    // Recreated on demand, since data may still be null.
     if (data == null)
       data = new Bundle();
     data.putString(key, value);
@@ -159,7 +158,8 @@ public class BaseActivity extends AppCompatActivity {
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     // Pairs with the "data" key written in onSaveInstanceState.
-    data=savedInstanceState.getBundle("data");
+    if (data == null)
+      data=savedInstanceState.getBundle("data");
   }
 
   public void setupBottomAppBar(int menuResId, Toolbar.OnMenuItemClickListener menuItemClickListener) {
