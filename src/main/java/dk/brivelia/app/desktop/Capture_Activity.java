@@ -587,9 +587,10 @@ public class Capture_Activity extends BaseActivity implements
 
 		else if (toolButtonId == R.id.capture_move) {
 			// FLAG_NONE keeps the selected markup active when entering or leaving move mode.
+			boolean moveSelected = moveButton.isSelected();
 			onToggle(TOGGLE_GROUP_TOP_BUTTON_BAR, FLAG_NONE);
 
-			if (moveButton.isSelected()) {
+			if (moveSelected) {
 				moveButton.setSelected(false);
 				surfaceMode.push(SurfaceMode.DRAW);
 			} else {
@@ -632,7 +633,14 @@ public class Capture_Activity extends BaseActivity implements
 
 		else if (toolButtonId == R.id.capture_ok) {
 			String fileName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString()+IMAGE_FILE_EXTENSION;
-			String imageUri = drawPanel.save(fileName).toString();
+			Uri savedUri = drawPanel.save(fileName);
+			if (savedUri == null) {
+				Toast.makeText(getApplicationContext(),
+						R.string.commstatus_expectationfailed, Toast.LENGTH_LONG)
+						.show();
+				return;
+			}
+			String imageUri = savedUri.toString();
 			// The result travels through shared preferences. setResult carries only the result
 			// code.
 			SharedPreferences prefs = getSharedPreferences("GenericListPreferences",
@@ -1120,22 +1128,25 @@ public class Capture_Activity extends BaseActivity implements
 
 			// A handle of an active item starts scaling. A hit on any other item starts a move.
 			// Later items in the list override earlier matches.
+			SurfaceMode hitMode = null;
 			for (PolygonData itemData : paths.getList()) {
 				ScaleCorner corner = itemData.getPath().getActiveScaleArea(x, y);
 				if (itemData.getPath().isActive() && corner != null) {
 					
-					surfaceMode.push(SurfaceMode.SCALE);
+					hitMode = SurfaceMode.SCALE;
 					activeItemPosition = paths.indexOf(itemData);
 					scaleCorner = corner;
 
 				}
 
 				else if (itemData.isTouched(x, y)) {
-					surfaceMode.push(SurfaceMode.MOVE);
+					hitMode = SurfaceMode.MOVE;
 					activeItemPosition = paths.indexOf(itemData);
 
 				}
 			}
+			if (hitMode != null)
+				surfaceMode.push(hitMode);
 			if (surfaceMode.peek() == SurfaceMode.SCALE) {
 				if(scaleStart==null)
 					scaleStart = new PointF(x, y);
@@ -1343,7 +1354,7 @@ public class Capture_Activity extends BaseActivity implements
 			case TEXT:
 				float avg = (scaleY + scaleX) / 2;
 				float textSize = currentPath.getPath().getPaint().getTextSize()
-						* 1f / avg;
+						* avg;
 				currentPath.getPath().getPaint().setTextSize(textSize);
 				currentPath.setWeight((int) textSize);
 
