@@ -1,6 +1,7 @@
 package dk.brivelia.app.desktop;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class DeficiencyListFilterDetails_Activity extends BaseActivity implement
         atm = new AsyncTaskManager(this, getSupportFragmentManager(),this);
         // Reattaches a task kept across a configuration change, so a sync started before rotation
         // still reports to this instance.
-        Object task = getLastNonConfigurationInstance();
+        Object task = getLastCustomNonConfigurationInstance();
         atm.handleRetainedTask(task);
 
         deficiencyListID = getIntent().getIntExtra(EXTRA_DEFICIENCYLIST_ID,0);
@@ -399,12 +400,20 @@ public class DeficiencyListFilterDetails_Activity extends BaseActivity implement
             // sync.
             atm.setupSynchronizationTask(BO_DeficiencyList.synchronizeNewDeficiencyListFilter(getApplicationContext(), server, db, new Handler(), deficiencyListID, fields, filter, filterItems, null), Integer.valueOf(11), getString(R.string.loading_wait));
         } else {
-            // The offline path writes the items locally without the delete above and without
-            // sending the filter itself.
+            // The offline path replaces the stored items locally without sending the filter
+            // itself.
+            if (filter != null) {
+                TB_DeficiencyListFilterItem.deleteFilterItems(db, filter.getID());
+            }
             for (List<DeficiencyListFilterItem> l : filterItems.values()) {
                 for (DeficiencyListFilterItem i : l) {
-                    // Use insert, it will actually insert or update properly
-                    db.insert(TB_DeficiencyListFilterItem.TABLENAME, null, i.getContentValues());
+                    // The old items were deleted above, so a plain insert stores the current set.
+                    // Items made in the dialog carry ID 0; the row id is left to SQLite, or every
+                    // insert after the first would clash on ID 0.
+                    ContentValues cv = i.getContentValues();
+                    if (i.getID() <= 0)
+                        cv.remove("ID");
+                    db.insert(TB_DeficiencyListFilterItem.TABLENAME, null, cv);
                 }
             }
 
