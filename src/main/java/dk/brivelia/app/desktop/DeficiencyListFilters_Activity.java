@@ -52,6 +52,7 @@ public class DeficiencyListFilters_Activity extends BaseActivity implements Adap
     private ListView listView;
     private Boolean includeActiveMarkerFilter;
     private Boolean useActiveMarkerFilter;
+    private DeficiencyListFilter activeMarker;
 
     private List<DeficiencyListFilter> filters;
     private ArrayList<DeficiencyListFilter> selectedFilters;
@@ -98,7 +99,7 @@ public class DeficiencyListFilters_Activity extends BaseActivity implements Adap
 
         // Add the predefined active marker filter when requested
         if(includeActiveMarkerFilter){
-            DeficiencyListFilter activeMarker = DeficiencyListFilter.newPredefinedFilter(8, getString(R.string.blueprint_dropdown_active));
+            activeMarker = DeficiencyListFilter.newPredefinedFilter(8, getString(R.string.blueprint_dropdown_active));
             activeMarker.setActive(useActiveMarkerFilter);
             // Index 1 keeps the first row in place. filters must already hold at least one entry,
             // or add throws IndexOutOfBoundsException.
@@ -357,8 +358,14 @@ public class DeficiencyListFilters_Activity extends BaseActivity implements Adap
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(resultCode == RESULT_OK) {
             if(requestCode == ACTIVITY_EDIT_FILTER) {
+                boolean markerSelected = includeActiveMarkerFilter && selectedFilters.contains(activeMarker);
                 filters = TB_DeficiencyListFilter.getFilters(this, db, deficiencyListID);
                 getCachedFilterResults();
+                if(includeActiveMarkerFilter) {
+                    filters.add(1, activeMarker);
+                    if(markerSelected && !selectedFilters.contains(activeMarker))
+                        selectedFilters.add(activeMarker);
+                }
                 reloadList();
             }
         }
