@@ -307,7 +307,7 @@ public class DeficiencyListSynchronizationDetails_Activity extends BaseActivity 
 
 		// Update summary item (if visible)
 		if (SUMMARY_ITEM_INDEX >= firstVisibleItem) {
-			View summaryitem =synchronizationDetails.getChildAt(SUMMARY_ITEM_INDEX);
+			View summaryitem =synchronizationDetails.getChildAt(SUMMARY_ITEM_INDEX - firstVisibleItem);
 			if (summaryitem != null) {
 				BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder summaryViewHolder = (BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder) summaryitem.getTag();
 				if (summaryViewHolder != null) {
@@ -332,7 +332,7 @@ public class DeficiencyListSynchronizationDetails_Activity extends BaseActivity 
 		int pos = syncItems.indexOf(item);
 		
 		if (pos >= firstVisibleItem && pos <= visibleItems) {
-			View i = synchronizationDetails.getChildAt(pos);
+			View i = synchronizationDetails.getChildAt(pos - firstVisibleItem);
 			if (i != null) {
 				BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder viewHolder = (BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder) i.getTag();
 				if (viewHolder != null) {
