@@ -1307,10 +1307,10 @@ public class DeficiencyList_Activity extends BaseActivity
         // The read grant lets the receiving app open the content URI.
         Intent intent = ShareCompat.IntentBuilder.from(DeficiencyList_Activity.this)
                 .setStream(path) // uri from FileProvider
-                .setType("text/html")
+                .setType("application/zip")
+                .setEmailTo(new String[]{email})
+                .setSubject(subject)
                 .getIntent()
-                .setAction(Intent.ACTION_VIEW)
-                        .setDataAndType(path, "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
