@@ -335,7 +335,8 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 		{
 			Bundle data = new Bundle();
 			//Pass along unique or status related values
-			data.putInt(DEFICIENCY_ID_PARAMETER, deficiencyID);
+			if (deficiencyID != null)
+				data.putInt(DEFICIENCY_ID_PARAMETER, deficiencyID);
 			//Fetch and pass on status related changes made in the Adapter 
 			data.putInt(STATUS_PARAMETER, status);
 			data.putString(STATUS_COMMENT_PARAMETER, statusComment);
@@ -368,7 +369,7 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 				//Video recording with Android API through a separate activity
 				Intent video_intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
 				//set the limit to 10mb
-				video_intent.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, (int) (10 * 1048576L));
+				video_intent.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, 10 * 1048576L);
 				//set the limit to 2 mins (in seconds)
 				video_intent.putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 2 * 60);
 				// Video quality 1 requests high quality from the capture app.
@@ -437,7 +438,7 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		boolean success = true;
+		boolean success = grantResults.length > 0;
 		// Every requested permission must be granted. A single denial skips the action.
 		for(int i = 0; i < grantResults.length;i++)
 			success &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -465,7 +466,7 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 				{
 					Intent video_intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
 					//set the limit to 10mb
-					video_intent.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, (int) (10 * 1048576L));
+					video_intent.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, 10 * 1048576L);
 					//set the limit to 2 mins (in seconds)
 					video_intent.putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 2 * 60);
 					video_intent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -542,14 +543,13 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 						// Types are matched to Uris by list index. The two lists are filled in
 						// step so that the indexes line up.
 						String mime = mimeTypes.get(uriArrayList.indexOf(uri));
-						// A null Uri or an unresolvable type ends the whole loop, not just this
-						// item.
+						// A null Uri or an unresolvable type skips just this item.
 						if (uri == null)
-							break;
+							continue;
 						if (mime == null) {
 							mime = getContentResolver().getType(uri);
 							if (mime == null)
-								break;
+								continue;
 						}
 						// The numeric type passed to Attachment matches the file type from
 						// getFileType: 0 picture, 1 video, 2 audio, 3 generic file.
