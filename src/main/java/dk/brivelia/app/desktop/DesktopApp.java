@@ -320,6 +320,7 @@ public class DesktopApp extends Application {
 			tbCompany.setValue(TB_Company.COL_SERVER_ID, companyID);
 
 			if (!tbCompany.get(getReadableDatabase())) {
+				tbCompany = null;
 				return null;
 			}
 
