@@ -114,7 +114,9 @@ public class Downloads_Activity extends BaseActivity implements AdapterView.OnIt
 			// nothing.
 			if (fileID > 0) {
 				// Only types 1 to 3 set up the project context; for other types projectID and
-				// projectUserID keep whatever an earlier click set, or null.
+				// projectUserID stay null.
+				projectID = null;
+				projectUserID = null;
 				if (type == 1 || type == 2 || type == 3) { 
 					prepareShowFileInfo(fileID);
 				} 
@@ -268,6 +270,9 @@ public class Downloads_Activity extends BaseActivity implements AdapterView.OnIt
 		if (cursor.getCount() == 0) {
 			listView.setVisibility(View.INVISIBLE);
 			emptyTitle.setVisibility(View.VISIBLE);
+		} else {
+			listView.setVisibility(View.VISIBLE);
+			emptyTitle.setVisibility(View.GONE);
 		}
 
 	}
