@@ -129,7 +129,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 		appl = (DesktopApp)getApplication();
 		Log.i(TAG, "onCreate");
 		this.db = appl.getWriteableDatabase();
-		downloadFileTask = (DownloadFileTask) getLastNonConfigurationInstance();
+		downloadFileTask = (DownloadFileTask) getLastCustomNonConfigurationInstance();
 
 		setContentView(R.layout.file);
 		
@@ -440,7 +440,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 		// With the picker hidden, the screen is refreshed here for the current version, either
 		// directly or through a fetch task.
 		if(spin1.isVisible() == false) {
-			if (!tbIFF.get(appl.getReadableDatabase(), _fileId, tmpVersion-1)) {
+			if (!tbIFF.get(appl.getReadableDatabase(), _fileId, tmpVersion)) {
 				_initTask = new updateIFFTask(type);
 				_initTask.setFileVersion(tmpVersion);
 				_initTask.execute(appl.getWriteableDatabase());
@@ -584,7 +584,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 			Toast.makeText(this, R.string.file_version_deleted, Toast.LENGTH_LONG).show();
 		else {
 		
-			if (rowType == 5 && !downloadingORG) {
+			if ((rowType == 5 || rowType == 6) && !downloadingORG) {
 
 				// Local copies live under downloads/<serverId>.<version>/<name>, the same layout
 				// getFileInfo builds. For example, server id 812 and version 3 give
@@ -595,7 +595,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 				String dirPath = Storage.getFilesDir(this, extraDirectory);
 				String filePath = dirPath + "/" + fileName;
 
-				if (rowType == 8) {
+				if (rowType == 6) {
 					filePath = dirPath + "/" + fileName + ".pdf";
 					fileType = "pdf";
 				}
@@ -611,7 +611,14 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 					viewRowTypeORG = typeText;
 					
 					downloadingORG = true;
-					downloadFile(DownloadFileTask.TYPE_LIST, TB_File.TYPE_ORG, file, fileVersion, fileType, false);
+					if (rowType == 6) {
+						viewRowProgressBarDownloadPDF = viewRowProgressBarDownloadORG;
+						viewRowTitlePDF = textView;
+						viewRowTypePDF = typeText;
+						downloadingPDF = true;
+						downloadFile(DownloadFileTask.TYPE_LIST, TB_File.TYPE_PDF, file, fileVersion, fileType, false);
+					} else
+						downloadFile(DownloadFileTask.TYPE_LIST, TB_File.TYPE_ORG, file, fileVersion, fileType, false);
 				} else {
 					Storage.openFile(this, file, fileType);
 				}
@@ -626,7 +633,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 				// On non-Norwegian servers, converted model files (status 2) open in the server's
 				// web viewer, authenticated by the stored session key. On Norwegian servers the
 				// local file is opened instead.
-				if (!ConfigurationFragment.isNorwegianServer(this) && (fileType.equalsIgnoreCase("ifc") || fileType.equalsIgnoreCase("dwg") || fileType.equalsIgnoreCase("rvt") || fileType.equalsIgnoreCase("rvt")) && stat == 2) {
+				if (!ConfigurationFragment.isNorwegianServer(this) && (fileType.equalsIgnoreCase("ifc") || fileType.equalsIgnoreCase("dwg") || fileType.equalsIgnoreCase("rvt") || fileType.equalsIgnoreCase("rvt")) && stat != null && stat == 2) {
 					// open html
 					StringBuilder url = new StringBuilder("https://" + server + "/mc");
 					url.append("?cmd=mobile.hoops.viewer");
@@ -935,7 +942,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (sendEmail)
+				if (sendEmail && status == 7)
 					Storage.emailFile(File_Activity.this, file, fileType);
 			}
 
