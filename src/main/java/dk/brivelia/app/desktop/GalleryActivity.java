@@ -115,8 +115,8 @@ public class GalleryActivity extends BaseActivity {
         }
         if (!getIntent().getBooleanExtra("delete", false))
             delete.setVisible(false);
-        // The default type -1 hides the map button. Any positive type shows it.
-        map.setVisible(pictureType > 0);
+        // Only type 5 loads file records with a location, so only it shows the map button.
+        map.setVisible(pictureType == 5);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -173,10 +173,10 @@ public class GalleryActivity extends BaseActivity {
                 /* Open a map at the position of f */
                 try {
                     // The location is stored as "lat;lng". For example, "55.6;12.5" gives
-                    // geo:<55.6>,<12.5>?q=<55.6>,<12.5>(...). A value without ';' has one element,
+                    // geo:55.6,12.5?q=55.6,12.5(...). A value without ';' has one element,
                     // and the resulting index error is caught and logged.
                     String[] latlng = f.getLatitudeLongitude().split(";");
-                    Uri geo = Uri.parse("geo:<"+latlng[0]+">,<"+latlng[1]+">?q=<"+latlng[0]+">,<"+latlng[1]+">(Photo was taken at)");
+                    Uri geo = Uri.parse("geo:"+latlng[0]+","+latlng[1]+"?q="+latlng[0]+","+latlng[1]+"(Photo was taken at)");
                     Intent gmapIntent = new Intent(Intent.ACTION_VIEW, geo);
                     startActivity(gmapIntent);
                 }
