@@ -278,6 +278,12 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
                 if (toolbarMode != 4) {
                     String fileSuffix = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new java.util.Date()) + IMAGE_FILE_EXTENSION;
                     drawPanel.save(fileSuffix);
+                    if (drawPanel.getSavedImage() == null) {
+                        Toast.makeText(this, "Failed to save picture", Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return true;
+                    }
                     String newImageUri = drawPanel.getSavedImage().toString();
                     SharedPreferences cameraSettings = getSharedPreferences("GenericListPreferences", 0);
                     SharedPreferences.Editor cameraEditor = cameraSettings.edit();
@@ -716,6 +722,7 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
             // the touch mediator for zooming.
             case MotionEvent.ACTION_POINTER_DOWN:
                 mode = SurfaceMode.NONE;
+                scaleStart = null;
                 break;
             case MotionEvent.ACTION_MOVE:
                 handled = onActionMove(mdx, mdy, event);
@@ -860,23 +867,27 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
                 bufferFile.getParentFile().mkdirs();
                 bufferFile.createNewFile();
                 RandomAccessFile file = new RandomAccessFile(bufferFile, "rw");
-                int bmpWidth = resource.getWidth();
-                int bmpHeight = resource.getHeight();
-                int bmpSize = bmpWidth*bmpHeight*4;
-                // Copy the pixels through a file-backed buffer into an RGB_565 bitmap
-                FileChannel channel = file.getChannel();
-                // bmpSize assumes 4 bytes per pixel. For example, 1600 x 1200 maps 7,680,000
-                // bytes. The source bitmap is recycled before the replacement is allocated, so the
-                // two full-size pixel arrays are never in memory at the same time; the file holds
-                // the pixels in between.
-                MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, bmpSize);
-                resource.copyPixelsToBuffer(buffer);
-                resource.recycle();
-                resource = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
-                ((Buffer) buffer).position(0);
-                resource.copyPixelsFromBuffer(buffer);
-                channel.close();
-                file.close();
+                try {
+                    int bmpWidth = resource.getWidth();
+                    int bmpHeight = resource.getHeight();
+                    int bmpSize = bmpWidth*bmpHeight*4;
+                    // Copy the pixels through a file-backed buffer into a bitmap of the same config
+                    FileChannel channel = file.getChannel();
+                    // bmpSize assumes 4 bytes per pixel. For example, 1600 x 1200 maps 7,680,000
+                    // bytes. The source bitmap is recycled before the replacement is allocated, so the
+                    // two full-size pixel arrays are never in memory at the same time; the file holds
+                    // the pixels in between.
+                    MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, bmpSize);
+                    Bitmap.Config config = resource.getConfig();
+                    resource.copyPixelsToBuffer(buffer);
+                    resource.recycle();
+                    resource = Bitmap.createBitmap(bmpWidth, bmpHeight, config);
+                    ((Buffer) buffer).position(0);
+                    resource.copyPixelsFromBuffer(buffer);
+                    channel.close();
+                } finally {
+                    file.close();
+                }
 
                 bufferFile.delete();
 
