@@ -108,6 +108,10 @@ public class Login_Activity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		if (loginTask != null) {
+			loginTask.cancel(true);
+			loginTask = null;
+		}
 		super.onDestroy();
 	}
 
@@ -485,6 +489,9 @@ public class Login_Activity extends BaseActivity implements View.OnClickListener
 		ResultReceiver passwordReceiver = new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
+				if (resultCode != RESULT_OK) {
+					return;
+				}
 				int requestMessage = (repetitiveAttempt) ? R.string.login_failed : R.string.login_enter_password;
 				EditTextDialogFragment inputPasswordDialog = EditTextDialogFragment.newInstance();
 				inputPasswordDialog.setTitle(context.getString(requestMessage))
