@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -191,10 +192,8 @@ public class MasterProjectActivity extends BaseActivity implements OnTaskComplet
 	private void showApplicationsContent(){
 		// Update applications content
 		MasterProjectActivityPagerAdapter ppa = (MasterProjectActivityPagerAdapter) viewPager.getAdapter();
-		// Fetched only once. The adapter's getItem builds a new fragment on every call and also
-		// stores it in this field.
-		if (applicationsFragment == null)
-			applicationsFragment = ppa.getApplicationsFragment();
+		// Set by the adapter's instantiateItem, so it is the fragment the pager shows; null until
+		// the pager has instantiated the page.
     	if (applicationsFragment != null){
     		// Recomputed on every refresh so counts reflect status changes made elsewhere since
     		// the last visit.
@@ -213,13 +212,13 @@ public class MasterProjectActivity extends BaseActivity implements OnTaskComplet
 		final Integer tag = task.getTaskTag();
 
 		// Successful automatic login counts as a completed task
-		boolean autologinSuccess = (status == 4);
+		boolean autologinSuccess = (status != null && status == 4);
 		if (autologinSuccess)
 			status = 2;
 
 		// Status 11 asks the user for a new password, then reruns a copy of the failed task under
 		// its original tag.
-		if (status == 11) {
+		if (status != null && status == 11) {
 			
 			ResultReceiver receiver = new ResultReceiver(null) {
 				@Override
@@ -286,6 +285,14 @@ public class MasterProjectActivity extends BaseActivity implements OnTaskComplet
 		
 		public MasterProjectInformationFragment getInformationFragment(){
 			 return (MasterProjectInformationFragment) this.getItem(TAB_INFORMATION);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == TAB_APPLICATIONS)
+				applicationsFragment = (MasterProjectApplicationsFragment) item;
+			return item;
 		}
 
 		@Override
