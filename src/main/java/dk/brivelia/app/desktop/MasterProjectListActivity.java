@@ -217,13 +217,13 @@ public class MasterProjectListActivity extends BaseActivity implements OnTaskCom
 		final Integer tag = task.getTaskTag();
 
 		// Successful automatic login counts as a completed task
-		boolean autologinSuccess = (status == 4);
+		boolean autologinSuccess = (status != null && status == 4);
 		if (autologinSuccess)
 			status = 2;
 
 		// Status 11 asks the user for a new password, then reruns a copy of the failed task under
 		// its original tag.
-		if (status == 11) {
+		if (status != null && status == 11) {
 			ResultReceiver receiver = new ResultReceiver(null) {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
