@@ -73,6 +73,7 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 	  @Override
 	  protected void onCreate(Bundle savedInstanceState) {
 		    super.onCreate(savedInstanceState);
+		    if (savedInstanceState != null) selectedNotificationID = savedInstanceState.getInt("selectedNotificationID");
 			appl = (DesktopApp) getApplication();
 		    db = appl.getWriteableDatabase();
 			server = ConfigurationFragment.getServer(this);
@@ -89,7 +90,7 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 			emptyTitle = (TextView) findViewById(R.id.Loading_Title);
 			emptyTitle.setVisibility(View.GONE);
 			atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
-			atm.handleRetainedTask(getLastNonConfigurationInstance());
+			atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 			
 			show();
 	   }
@@ -98,6 +99,12 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 	  @Override
 	  protected void onDestroy() {
 		  super.onDestroy();
+	  }
+
+	  @Override
+	  protected void onSaveInstanceState(Bundle outState) {
+		  super.onSaveInstanceState(outState);
+		  outState.putInt("selectedNotificationID", selectedNotificationID);
 	  }
 	 	  
 	  @Override
@@ -155,7 +162,7 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 			args.putString("query", TB_EmailPool.getEmailPoolQuery());
 			adapter = new CursorAdapterNotificationList(this, null, 0);
 			// Only "query" is put in args, so onCreateLoader gets null for "args".
-			cursorLoader = getLoaderManager().initLoader(7, args, this);
+			cursorLoader = getLoaderManager().restartLoader(7, args, this);
 			listView.setVisibility(View.VISIBLE);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
@@ -245,7 +252,7 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 		
 		// Status 11 means the session must be renewed. The task is rerun only after Login_Activity
 		// reports back through the receiver.
-		if (status == 11){
+		if (status != null && status == 11){
 	    	 
 	    	 /* We need to reauthenticate, start that as a background task, and await its answer*/
 			 android.os.ResultReceiver receiver = new android.os.ResultReceiver(null) {
@@ -303,6 +310,9 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 			listView.setVisibility(View.INVISIBLE);
 			emptyTitle.setVisibility(View.VISIBLE);
 			emptyTitle.setText("Intet indhold");
+		} else {
+			listView.setVisibility(View.VISIBLE);
+			emptyTitle.setVisibility(View.GONE);
 		}
 	}
 	
