@@ -95,7 +95,7 @@ public class Notification_Activity extends BaseActivity implements AdapterView.O
         emailPoolId = extra.getInt("id");
 
         atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         show();
     }
@@ -501,7 +501,7 @@ public class Notification_Activity extends BaseActivity implements AdapterView.O
         // Status 11 starts a password update, and the receiver restarts a copy of the same sync
         // task under the same tag. The chain then goes on where it stopped instead of starting
         // over.
-        if  (syncReturnValue == 11)  {
+        if  (syncReturnValue != null && syncReturnValue == 11)  {
 
             ResultReceiver loginReceiver = new ResultReceiver(null) {
 
