@@ -140,8 +140,13 @@ public class Person_Activity extends BaseActivity implements OnNonScrollItemClic
 				activityException.printStackTrace();
 			}
 		} else if (typeId == 2) { // Send SMS
-			Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"+data));
-			startActivity(smsIntent);			
+			try {
+				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"+data));
+				startActivity(smsIntent);
+			} catch (ActivityNotFoundException activityException) {
+				Toast.makeText(this, "It seems that your device doesn't support SMS", Toast.LENGTH_SHORT).show();
+				activityException.printStackTrace();
+			}
 		} else if (typeId == 4) { // Start geo
 			// Position 0,0 with q makes the map app search for the address text. z=4 sets the
 			// zoom.
