@@ -245,7 +245,7 @@ public class PhotoListRegistration_Activity extends BaseActivity {
 		Integer syncStatus = TB_PhotoListRegistration.getSyncStatus(db, registrationID);
 		
 		// check user's role
-		if(userRole == 0 || userRole == 2){
+		if(userRole != null && (userRole == 0 || userRole == 2)){
 		
 			// initialize roles's mask
 			switch(syncStatus){
@@ -317,7 +317,7 @@ public class PhotoListRegistration_Activity extends BaseActivity {
 			}
 		
 			
-		}else if(userRole == 1){
+		}else if(userRole != null && userRole == 1){
 			
 			// hide menu items
 			editRegistrationItem.setVisible(false);
@@ -584,7 +584,7 @@ public class PhotoListRegistration_Activity extends BaseActivity {
 		
 		// Notifications are inserted at index 0, above the Attachments item (-1) added earlier, so
 		// the order is notification, Attachments, fields. Role 1 never gets a notification.
-		if(userRole == 0 || userRole == 2){
+		if(userRole != null && (userRole == 0 || userRole == 2)){
 			
 			switch(deletionStatus){
 			
