@@ -177,7 +177,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
 		// This reattaches a task kept across a configuration change, paired with
 		// onRetainCustomNonConfigurationInstance.
-		atm.handleRetainedTask(getLastNonConfigurationInstance());
+		atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
 		appTitle = getString(R.string.text_photo_registration);
 
@@ -397,7 +397,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 	{
 		savedInstanceState.putBoolean("isDefinitionSynced", isPhotoListDefinitionsSynchronized);
 		savedInstanceState.putBoolean("isValuesSynced", isPhotoListValuesSynchronized);
-		savedInstanceState.putInt("listIndex", mainListView.getLastVisiblePosition());
+		savedInstanceState.putInt("listIndex", mainListView.getFirstVisiblePosition());
 		savedInstanceState.putInt("listID", photoListsListRowId);
 
 		super.onSaveInstanceState(savedInstanceState);
@@ -689,9 +689,9 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
                             case 0:
                             {
                                 // Permission request codes 1 and 6 are replayed in
-                                // onRequestPermissionsResult once the user grants them. Code 1 is
-                                // also used by newRegistration, but a grant for it always
-                                // continues with the image-update camera request.
+                                // onRequestPermissionsResult once the user grants them. Code 1
+                                // continues with the image-update camera request; newRegistration
+                                // uses its own code 7.
                                 if (hasRuntimePermission(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1))
                                 {
                                     AndroidCamera.takePhoto(PhotoList_Activity.this, CAMERA_REQUEST_CODE_IMAGE_UPDATE);
@@ -745,6 +745,11 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 				case 1: // camera permission
 				{
 					AndroidCamera.takePhoto(PhotoList_Activity.this, CAMERA_REQUEST_CODE_IMAGE_UPDATE);
+					break;
+				}
+				case 7: // camera permission for a new registration
+				{
+					AndroidCamera.takePhoto(PhotoList_Activity.this, CAMERA_REQUEST_CODE);
 					break;
 				}
 				case 6: // storage permission
@@ -853,6 +858,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 				catch (NullPointerException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				break;
 			}
@@ -1211,6 +1217,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		if (cursor.getCount() == 0)
 		{
 			Log.e(TAG, "Photo List with such id: " + photoListID + " doesn't exist");
+			cursor.close();
 			return;
 		}
 		boolean isDemo = cursor.getInt(cursor.getColumnIndex("Demo")) == 1;
@@ -1247,7 +1254,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		// complete form first and only then create new registration
 		else
 		{
-			if (hasRuntimePermission(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1))
+			if (hasRuntimePermission(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 7))
 			{
 				AndroidCamera.takePhoto(PhotoList_Activity.this, CAMERA_REQUEST_CODE);
 			}
@@ -1381,7 +1388,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		final Integer tag = (Integer) task.getTaskTag();
 
 		// Task ended with error and user was not authenticated properly
-		if (status == 11)
+		if (status != null && status == 11)
 		{
 			ResultReceiver authenticationStatusReceiver = new ResultReceiver(null)
 			{
