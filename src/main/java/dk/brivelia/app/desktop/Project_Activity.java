@@ -197,7 +197,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
         this.atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
 
         // See if we were holding a long-running task
-        this.atm.handleRetainedTask(getLastNonConfigurationInstance());
+        this.atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
         settings = getSharedPreferences("GenericListPreferences", 0);
         this.listView = (ListView)findViewById(R.id.ListView_Companies);
         bottomAppBar = (BottomAppBar) findViewById(R.id.bottom_app_bar);
@@ -786,13 +786,13 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
 
                             String mimeType = mimeTypes.get(uriList.indexOf(uri));
                             if (uri == null) {
-                                return;
+                                continue;
                             }
 
                             if (mimeType == null) {
                                 mimeType = getContentResolver().getType(uri);
                                 if (mimeType == null) {
-                                    return;
+                                    continue;
                                 }
                             }
 
@@ -901,8 +901,8 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
                 params.put("file", file);
             } else {
 
-                Storage.getRealPathFromURI(this, targetUri);
-                file = new File(uploadPath);
+                String realPath = Storage.getRealPathFromURI(this, targetUri);
+                file = new File(realPath != null ? realPath : uploadPath);
                 if (file.exists()) {
                     params.put("file", file);
                 } else {
@@ -1038,6 +1038,8 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
             AsyncTaskManager atm = new AsyncTaskManager(Project_Activity.this, getSupportFragmentManager(),
                     null);
             atm.setupSynchronizationTask(task, 34, this.getString(R.string.loading_wait));
+        } else {
+            showModules(type, id);
         }
     }
 
@@ -1476,6 +1478,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
         Log.i(TAG, "row count = " + listHeadersCursor.getCount());
         if (listHeadersCursor.getCount() == 0 && headersCursor.getCount() == 0) {
             listHeadersCursor.close();
+            headersCursor.close();
             View view = this.findViewById(R.id.ListView_Companies);
             view.setVisibility(View.INVISIBLE);
             view = this.findViewById(R.id.Loading_Title);
@@ -1672,7 +1675,9 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
                 Object val2 = ((TB_File) f2).getValue(sortColumn);
 
                 int result;
-                if (fileListSorting != FileListSorting.UPLOAD_DATE) {
+                if (val1 instanceof Number && val2 instanceof Number) {
+                    result = Double.compare(((Number) val1).doubleValue(), ((Number) val2).doubleValue());
+                } else if (fileListSorting != FileListSorting.UPLOAD_DATE) {
                     result = val1.toString().compareTo(val2.toString());
                 } else {
                     result = ((Date) val1).compareTo((Date) val2);
@@ -2229,6 +2234,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
 
     private void handleResultCode(Long resultCode) {
 
+        errorMsg = "";
         if (resultCode == 1) {
             errorMsg = getString(R.string.commstatus_serviceunavailable);
         } else if (resultCode == 3) {
@@ -2253,7 +2259,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
         final Integer tag = task.getTaskTag();
 
         // Status 11: the password has changed; update it and rerun the task
-        if (taskStatus == 11) {
+        if (taskStatus != null && taskStatus == 11) {
             ResultReceiver handler = new ResultReceiver(null){
 
                 @Override
