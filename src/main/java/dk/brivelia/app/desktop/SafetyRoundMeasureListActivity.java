@@ -131,7 +131,7 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
 		
 		// A task kept across a configuration change is reattached before anything else uses the
 		// manager.
-		atm.handleRetainedTask(getLastNonConfigurationInstance());
+		atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 		
 		safetyRound = (SafetyRound) new SafetyRound(db).get(safetyRoundID);
 		srProject = (SafetyRoundProject) new SafetyRoundProject(db).get(projectID);
@@ -437,10 +437,10 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
     	final Integer callTag = task.getTaskTag();
     	
     	// Treat status 4 as status 2
-    	if (returnStatus == 4) returnStatus = 2;
+    	if (returnStatus != null && returnStatus == 4) returnStatus = 2;
         
         // Status 11: password must be changed before retrying
-        if (returnStatus == 11) {
+        if (returnStatus != null && returnStatus == 11) {
         	
             ResultReceiver onDialogComplete = new ResultReceiver(null) {
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
