@@ -117,7 +117,7 @@ public class SafetyRoundMeasurePointListActivity extends BaseActivity implements
         server = ConfigurationFragment.getServer(this);
 
         atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         safetyRound = (SafetyRound) new SafetyRound(db).get(safetyRoundID);
         srProject = (SafetyRoundProject) new SafetyRoundProject(db).get(projectID);
