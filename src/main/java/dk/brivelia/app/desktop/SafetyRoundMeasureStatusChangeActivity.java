@@ -451,7 +451,8 @@ public class SafetyRoundMeasureStatusChangeActivity extends BaseActivity {
 							PhotoListNewRegistration_Activity.deleteAttachmentFromSdCard(attachmentUri.getPath());
 						} else if (updated && gridItemPos >= 0) {
 							// New photos only get the new URI
-							if (statusAttachments.get(gridItemPos).getType() == Attachment.AttachmentType.NEW) {
+							if (statusAttachments.get(gridItemPos).getType() == Attachment.AttachmentType.NEW
+									|| statusAttachments.get(gridItemPos).getType() == Attachment.AttachmentType.NEW_STATUS) {
 								statusAttachments.get(gridItemPos).setUri(Uri.parse(imageUri));
 							} else {
 								// Existing photos are also marked as updated
