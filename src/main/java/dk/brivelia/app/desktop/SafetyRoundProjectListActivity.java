@@ -198,6 +198,11 @@ public class SafetyRoundProjectListActivity extends BaseActivity implements OnTa
 		        // Show and error
 		        AlertDialogFragment.newInfoInstance(getString(R.string.error), getResources().getText(BO_ServerComm.getServerCommStatusTextID(taskStatus)).toString())
 		                .show(getSupportFragmentManager(), DIALOG_SYNCHRONIZATION_ERROR);
+		        if (tag == 18) {
+		            updateProjects = false;
+		            loadData();
+		            updateProjects = true;
+		        }
 		      }
 
 		    // Runs for every outcome, including the password and error paths.
