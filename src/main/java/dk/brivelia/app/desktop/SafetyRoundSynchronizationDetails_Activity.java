@@ -208,7 +208,7 @@ public class SafetyRoundSynchronizationDetails_Activity extends BaseActivity imp
 					syncItems.add(new SynchronizationDetailsItem(DeficiencyListSynchronizationDetails_Activity.ItemType.SECTION_HEADER, DeficiencyListSynchronizationDetails_Activity.SectionType.SECTION_REGISTRATIONS, adapter.getDeficiencyListTitle()));
 
 				}
-				else{
+				{
 						DeficiencyListSynchronizationDetails_Activity.SectionType st = DeficiencyListSynchronizationDetails_Activity.SectionType.SECTION_REGISTRATIONS;
 		                Integer ITEM_ID = adapter.getDeficiencyID();
 		                // A deficiency ID of 2147483644 marks initialization. Such rows use the
@@ -301,7 +301,7 @@ public class SafetyRoundSynchronizationDetails_Activity extends BaseActivity imp
 		// Update summary
 		if (SUMMARY_ITEM_INDEX >= firstVisibleItem) {
 			// Get view at child position
-			final View summary = synchronizationDetails.getChildAt(SUMMARY_ITEM_INDEX);
+			final View summary = synchronizationDetails.getChildAt(SUMMARY_ITEM_INDEX - firstVisibleItem);
 			if (summary != null) { // This can be null
 				BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder summaryHolder = (BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder) summary.getTag();
 				if (summaryHolder != null) {
@@ -319,7 +319,7 @@ public class SafetyRoundSynchronizationDetails_Activity extends BaseActivity imp
 		int itemIndex = syncItems.indexOf(item);
 		// Check if item is visible
 		if (itemIndex >= firstVisibleItem && itemIndex <= lastVisibleItem) {
-			View itemView = synchronizationDetails.getChildAt(itemIndex);
+			View itemView = synchronizationDetails.getChildAt(itemIndex - firstVisibleItem);
 			if (itemView != null) {
 				BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder itemHolder = (BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder) itemView.getTag();
 				if (itemHolder != null) {
