@@ -130,7 +130,7 @@ public class SafetyRoundTaskListActivity extends BaseActivity implements OnTaskC
         server = ConfigurationFragment.getServer(this);
         atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
         // Reattaches a task kept across a configuration change; atm must exist before this call.
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         // Must be loaded here, since onResume and onPrepareOptionsMenu use srProject straight
         // away.
@@ -296,6 +296,7 @@ public class SafetyRoundTaskListActivity extends BaseActivity implements OnTaskC
 
         // Determine what to show and show it
         if(measures.size() > 0) {
+            loadingTitle.setVisibility(View.GONE);
             mainListView.setVisibility(View.VISIBLE);
             mainListView.setAdapter(adapter);
 
