@@ -81,7 +81,7 @@ public class ScribbleList_Activity extends BaseActivity implements View.OnClickL
 		atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
 		// Reattaches a task kept across a configuration change; the object comes from
 		// onRetainCustomNonConfigurationInstance below.
-		atm.handleRetainedTask(getLastNonConfigurationInstance());
+		atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         ViewGroup newScribbleSection = findViewById(R.id.new_section_separator);
         TextView title = newScribbleSection.findViewById(R.id.title);
@@ -163,7 +163,7 @@ public class ScribbleList_Activity extends BaseActivity implements View.OnClickL
         Integer status = clientTask.getTaskStatus();
         Integer tag = clientTask.getTaskTag();
         // 11: server asks for re-authorization
-        if (status == 11) {
+        if (status != null && status == 11) {
             ResultReceiver receiver = new ResultReceiver(null) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -267,7 +267,7 @@ public class ScribbleList_Activity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Proceeds only when every requested permission was granted.
-		boolean granted = true;
+		boolean granted = grantResults.length > 0;
 		for (int result : grantResults) {
 			granted &= (result == PackageManager.PERMISSION_GRANTED);
 		}
@@ -320,7 +320,7 @@ public class ScribbleList_Activity extends BaseActivity implements View.OnClickL
 
 			public void run() {
 				progressDialog.dismiss();
-				startActivity(scribbleIntent);
+				if (f.exists()) startActivity(scribbleIntent);
 			}});
 		} else {
 			startActivity(scribbleIntent);
@@ -368,11 +368,15 @@ public class ScribbleList_Activity extends BaseActivity implements View.OnClickL
 
 						Cursor cursor = getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-						// Only the first row of the query is read.
-						cursor.moveToFirst();
+						String picturePath;
+						try {
+							// Only the first row of the query is read.
+							cursor.moveToFirst();
 
-						String picturePath = cursor.getString(0);
-						cursor.close();
+							picturePath = cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 						scribbleIntent.putExtra("photoUri", picturePath); // Path to the picture
 					} else {
 						return;
