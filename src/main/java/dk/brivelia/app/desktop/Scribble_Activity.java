@@ -733,7 +733,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				 * set the default scribble image to be used 
 				 * as reference material by user choice
 				 */				
-				if((networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) || wasNCEstablished){
+				if((networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) || (wasNCEstablished && scribblePictureID != -1 && scribblePictureID != -2)){
 					
 					//Storing a reference in the db to the fact that a previous
 					//connection state were measured by this activity
@@ -923,7 +923,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 			outState.putBoolean("move_btn", moveButton.isSelected());
 			
 			// Only the top of each stack is saved.
-			outState.putSerializable("last_action", surfaceMode.peek());
+			if(!surfaceMode.isEmpty())
+				outState.putSerializable("last_action", surfaceMode.peek());
 			outState.putSerializable("brush_action", brushType.peek());
 			outState.putInt("active_pos", activeItemPosition);
 			outState.putBoolean("invite_how_to", showInviteHowTo);
@@ -974,7 +975,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		trashcanButton.setImageResource((moveButton.isSelected())? R.drawable.icon_button_trashcan : R.drawable.icon_button_scribble_undo);
 		
 		// Pushed on top of the entries onCreate seeded, so the restored tool becomes current.
-		surfaceMode.push((SurfaceMode) savedInstanceState.getSerializable("last_action"));
+		if(savedInstanceState.getSerializable("last_action") != null)
+			surfaceMode.push((SurfaceMode) savedInstanceState.getSerializable("last_action"));
 		brushType.push((BrushType) savedInstanceState.getSerializable("brush_action"));
 		
 		updaterIdentity = savedInstanceState.getString("updater_identity");
@@ -1017,7 +1019,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 			// onCreate's offline branch.
 			changeToolbarState(false);
 			changeBottomToolbarState(false);
-			drawPanel.setEnabled(false);
+			if(drawPanel != null)
+				drawPanel.setEnabled(false);
 			touchView.setEnabled(false);
 		}
 	}
@@ -1093,9 +1096,10 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		}else if(id == R.id.scribble_move){
 			
 			// FLAG_NONE keeps the active item selected when entering move mode.
+			boolean wasMoveSelected = moveButton.isSelected();
 			onToggle(TOGGLE_GROUP_TOP_BUTTON_BAR, FLAG_NONE);
 			
-			if(moveButton.isSelected()){
+			if(wasMoveSelected){
 				moveButton.setSelected(false);
 				surfaceMode.push(SurfaceMode.DRAW);
 			}else{
@@ -1734,6 +1738,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 						addMarkup();
 						temporaryPathServerValue = new StringBuilder();
 						temporaryPath.getPath().reset();
+						temporaryPath.getPointCollection().clear();
 					}
 					break;
 					
@@ -1832,6 +1837,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 			
 			//Iterating through the regions of existing polygon in order
 			//to determine if it have been hit
+			SurfaceMode hitMode = null;
 			for(PolygonData p:paths.getList()){
 				
 				//Checking if user is hitting upon the resize handlers
@@ -1840,20 +1846,23 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				// Resize handles count only on the item that is already active. The handle rects
 				// come from that item's last draw.
 				if(p.getPath().isActive() && corner != null){
-					surfaceMode.push(SurfaceMode.SCALE);
+					hitMode = SurfaceMode.SCALE;
 					activeItemPosition = paths.indexOf(p);
 					scaleCorner = corner;
 				}
 				else if(((p.isTouched(x, y) &&
-						(user.getId() == p.getCreatedBy() || p.getCreatedBy() == -1 || user.isOwner()))) ){
+						(p.getCreatedBy() == -1 || (user != null && (user.getId() == p.getCreatedBy() || user.isOwner()))))) ){
 					
 					// Reached when the touch is inside the item and the user made it, it was made
 					// on this device (createdBy -1), or the user owns the scribble. Later matches
 					// overwrite activeItemPosition, so the last item in list order wins.
-					surfaceMode.push(SurfaceMode.MOVE);
+					hitMode = SurfaceMode.MOVE;
 					activeItemPosition = paths.indexOf(p);
 				}
 			}
+			
+			if(hitMode != null)
+				surfaceMode.push(hitMode);
 			
 			if(surfaceMode.peek() == SurfaceMode.SCALE){
 				
@@ -2349,7 +2358,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 			
 			int indx = activeItemPosition;
 			
-			if(indx > 0){
+			if(indx >= 0){
 				paths.get(indx).getPath().setActive(true);				
 			}
 			
@@ -3070,6 +3079,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					String imageName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()) + ".jpg";
 					Uri imageUri = drawPanel.save(imageName);
 					
+					if(imageUri != null)
                     ContactChooseFragment.newMultiChoiceInstance(1)
                             .setFilepath(imageUri.getPath())
                             .show(getSupportFragmentManager(), DIALOG_SEND_TO_CONTACT_TAG);
@@ -3270,11 +3280,14 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				File file = new File(APP_FILE_PATH + "/" + fileName);
 				
 				FileOutputStream out = new FileOutputStream(file);		
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				uri = Uri.fromFile(file);
-				
-				out.flush();
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					uri = Uri.fromFile(file);
+					
+					out.flush();
+				} finally {
+					out.close();
+				}
 				
 				// Only a copy is recycled; recycling the main image would break the screen.
 				if(bitmap != mainResource)
