@@ -280,6 +280,10 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 			listView.setVisibility(View.GONE);
 			emptyTitle.setVisibility(View.VISIBLE);
 		}
+		else{
+			listView.setVisibility(View.VISIBLE);
+			emptyTitle.setVisibility(View.GONE);
+		}
 	}
 	
 	@Override
@@ -296,7 +300,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 
 		// For status 11 the password is renewed through Login_Activity. When the receiver fires, a
 		// copy of the task is started again under the same tag.
-		if(status == 11){
+		if(status != null && status == 11){
 			// With a null handler, onReceiveResult runs on whatever thread sends the result.
 			ResultReceiver receiver = new ResultReceiver(null) {  
 				@Override
@@ -309,7 +313,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 			Login_Activity.updatePassword(db, server, this, Login_Activity.AutoLoginStrategy.PASSWORD_CHANGE, receiver);
 		}
 		else
-		if(status != null && status == 7 && status == 2){
+		if(status != null && (status == 7 || status == 2)){
 			tag.intValue();
 		}
 		else{
