@@ -312,7 +312,7 @@ public class TileViewActivity extends BaseActivity
 			super.onFling(scrollX, scrollY, velocityX, velocityY);
 
 			//If users interaction was a fling, don't make marker be visible
-			if(scrollX > 10 || scrollY> 10 || velocityX > 10 || velocityY > 10)
+			if(Math.abs(scrollX) > 10 || Math.abs(scrollY) > 10 || Math.abs(velocityX) > 10 || Math.abs(velocityY) > 10)
 			{
 				touchDownTime = Long.MAX_VALUE;
 			}
@@ -385,7 +385,7 @@ public class TileViewActivity extends BaseActivity
 					ad.show();
 				}
 			}
-			else if((toolbarMode == 4 || allowAddRegistration) && mode != SurfaceMode.DRAG_DEF_MARKER && touchUpTime - touchDownTime > 750)
+			else if((toolbarMode == 4 || allowAddRegistration) && mode != SurfaceMode.DRAG_DEF_MARKER && mode != SurfaceMode.PLACE && touchUpTime - touchDownTime > 750)
 			{
 				//A press longer than 750ms means the user wants to add a new marker
 				addNewMarker(x, y);
@@ -460,7 +460,7 @@ public class TileViewActivity extends BaseActivity
 			genericEditor = genericSettings.edit();
 
 			// A stored filter preference replaces the intent's "filter" extra. Without one the
-			// list becomes null, and getDeficiencyData later starts an empty list.
+			// intent's pre-selection is kept, and getDeficiencyData starts an empty list if it is null.
 			if(genericSettings.contains("PreferenceActivesFilters"))
 			{
 				if(activeFilters == null)
@@ -471,7 +471,7 @@ public class TileViewActivity extends BaseActivity
 			}
 			else
 			{
-				activeFilters = null;
+				activeFilters = getIntent().getParcelableArrayListExtra("filter");
 			}
 
 			// Set up the view
@@ -1086,7 +1086,7 @@ public class TileViewActivity extends BaseActivity
 		double scale = 1.0d, scaleX, scaleY;
 
 		// In landscape the picture height is fitted to the screen height minus the action bar. A
-		// 4000 px picture on 1000 px gives 0.25, and a 500 px picture gives 500/1000 = 0.5.
+		// 4000 px picture on 1000 px gives 0.25, and a 500 px picture gives 1000/500 = 2 after the inversion.
 		boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if(isLandscape)
 		{
@@ -1100,6 +1100,7 @@ public class TileViewActivity extends BaseActivity
 			else
 			{
 				scale = (double) scaleY / (double) height;
+				scale = 1/scale; //invert
 			}
 
 			return scale;
