@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -543,7 +544,8 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
                     break;
                 }
             }
-            touchDownPoint = new Point(x, y);
+            // kept in screen pixels: x and y include the scroll, so they stay put while the view pans
+            touchDownPoint = new Point(x - tileView.getScrollX(), y - tileView.getScrollY());
         }
 
         @Override
@@ -560,6 +562,10 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
                     markerCollection.set(index, selectedMarker);
                     tileView.updatePathManager(markerCollection);
                     tileView.invalidate();
+                } else if (touchDownPoint != null) {
+                    int slop = ViewConfiguration.get(TileViewSafetyRoundActivity.this).getScaledTouchSlop();
+                    if (Math.abs(x - tileView.getScrollX() - touchDownPoint.x) > slop || Math.abs(y - tileView.getScrollY() - touchDownPoint.y) > slop)
+                        touchDownTime = Long.MAX_VALUE;
                 }
             }
         }
@@ -568,7 +574,7 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
         public void onFingerUp(int x, int y) {
             touchUpTime = new Date().getTime();
             if (toolbarMode == 4) {
-                if (mode != SurfaceMode.DRAG_DEF_MARKER) {
+                if (mode != SurfaceMode.DRAG_DEF_MARKER && mode != SurfaceMode.PLACE) {
                     // a long press places a new marker
                     if (touchUpTime - touchDownTime > 750) {
                         addNewMarker(x, y);
