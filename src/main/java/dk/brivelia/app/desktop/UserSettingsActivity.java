@@ -121,7 +121,7 @@ public class UserSettingsActivity extends BaseActivity implements ActionBar.TabL
 
 		userID = getIntent().getIntExtra("userid", 0);
 
-		if (editProjectUserID != null) {
+		if (getIntent().hasExtra("edit_projectuserid")) {
 
 			// In edit mode the edited user's id replaces projectUserID, and every fragment is
 			// built with it.
@@ -165,6 +165,9 @@ public class UserSettingsActivity extends BaseActivity implements ActionBar.TabL
 		for (int i = 0; i < data.size(); i++) {
 
 			ActionBar.Tab tab = actionBar.newTab().setText(data.get(i).getTitle()).setTabListener(this);
+
+			if (i == TAB_PUBLICATION) publicationTab = tab;
+			else if (i == TAB_DISTRIBUTION) distributionTab = tab;
 
 			// Disabled publication/distribution tabs are kept aside so they can be re-added later
 			if (i == TAB_PUBLICATION && !publicationPageEnabled) {
@@ -320,7 +323,9 @@ public class UserSettingsActivity extends BaseActivity implements ActionBar.TabL
 		if (!rolesFragment.getAdminAccess() && !userAdded) {
 
 			Cursor cursor = db.rawQuery(TB_User.getAllProjectAdminsInProject(db, projectID, null), null);
-			if (cursor.getCount() == 1 && editedProjectUser != null && editedProjectUser.getProjectAdmin()) {
+			int adminCount = cursor.getCount();
+			cursor.close();
+			if (adminCount == 1 && editedProjectUser != null && editedProjectUser.getProjectAdmin()) {
 
 				Toast.makeText(this, getString(R.string.last_admin_warning), Toast.LENGTH_LONG).show();
 				return;
