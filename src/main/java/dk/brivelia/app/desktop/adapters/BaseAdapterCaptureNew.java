@@ -617,7 +617,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		/* DETAILS*/
 		} else {
 				
-			View convertView = inflater.inflate(R.layout.photolist_generic_registration_item, parent);
+			View convertView = inflater.inflate(R.layout.photolist_generic_registration_item, parent, false);
 			
 			holder = new ViewHolder();
 			
@@ -939,7 +939,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 							
 						// Setting up a multi-line text field.
 						case 1:
-							holder.edit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+							holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 							getGenericField(holder, field.getID(), position, 1, holder.edit, null);
 							break;
 							
@@ -973,9 +973,9 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 						// Setting up a decimal number field.
 						case 4:
 							// Pattern.matches needs the whole text to match: digits with an
-							// optional fractional part. Typing "12.5" stores "1" and "12", skips
-							// "12.", then stores "12.5". Text that stops matching, including empty
-							// text, leaves the last matching value stored.
+							// optional fractional part. Typing "12.5" stores "1" and "12", stores
+							// "12" for "12.", then stores "12.5". Empty text is stored; other text
+							// that does not match leaves the last matching value stored.
 							getGenericField(holder, field.getID(), position, 4, holder.numericEdit, "(?<=^| )\\d+(\\.\\d+)?(?=$| )");			
 							break;
 							
@@ -1082,6 +1082,10 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 									item.getUri().getPath(), 320);
 						}
 							
+						if (bitmap == null) {
+							drawables.add(context.getResources().getDrawable(R.drawable.thumbnail_large_blank));
+							break;
+						}
 						float drawnWidth = 320;
 						// Pictures are drawn 320 wide, keeping the aspect ratio. For example, a
 						// 1280x960 bitmap gives scale 0.25 and a 320x240 result.
@@ -1192,11 +1196,11 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 			if (geolocation != null) {
 				try {
 					// Only ArrayIndexOutOfBoundsException is caught, which covers a value without
-					// ";". For example, "55.6;12.5" becomes geo:55.6,12.5&z=4.
+					// ";". For example, "55.6;12.5" becomes geo:55.6,12.5?z=4.
 					String[] geo = geolocation.split(";");					
 					String co1 = geo[0], co2 = geo[1];				
 					
-					String uri_str = "geo:"+co1+","+co2+"&z=4";
+					String uri_str = "geo:"+co1+","+co2+"?z=4";
 					Uri uri = Uri.parse(uri_str);
 					
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1617,7 +1621,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 			int minNumber = minValues.second;
 			
 			// New negative number for display purposes.
-			int numeric = minNumber >= 1 ? -minNumber : minNumber - 1;
+			int numeric = Math.min(minNumber >= 1 ? -minNumber : minNumber - 1, -3);
 			
 			// Creating a new UUID for the new meta option record.
 			int uuid = TB_UUIDStorage.insert(db);			
@@ -2150,10 +2154,14 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		editText.addTextChangedListener(new TextWatcher() {
 			// the user's changes are saved here
 			public void onTextChanged(CharSequence c, int start, int before, int count) {			
-				// Only text matching the pattern is stored; without a pattern, every change is
-				// stored.
-				if (pattern != null ? Pattern.matches(pattern, c) : true) {
-					ds.selectedValues.set(fieldID, c.toString());
+				// With a pattern, a trailing dot is dropped and empty or matching text is stored;
+				// without a pattern, every change is stored.
+				String text = c.toString();
+				if (pattern != null && text.endsWith(".")) {
+					text = text.substring(0, text.length() - 1);
+				}
+				if (pattern != null ? text.length() == 0 || Pattern.matches(pattern, text) : true) {
+					ds.selectedValues.set(fieldID, text);
 				}
 			}	
 			
@@ -2270,9 +2278,9 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		if (!showCheckBox) { 
 			
 			// Value evaluation
-			if (value.equalsIgnoreCase("0")) {
+			if ("0".equalsIgnoreCase(value)) {
 				holder.checkBox.setChecked(false);				
-			} else if (value.equalsIgnoreCase("1")) {
+			} else if ("1".equalsIgnoreCase(value)) {
 				holder.checkBox.setChecked(true);				
 			} 						
 			
