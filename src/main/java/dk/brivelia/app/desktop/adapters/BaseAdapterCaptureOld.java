@@ -1519,6 +1519,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			if(max_sort_number >= 1) max_sort_number = -max_sort_number;
 			else max_sort_number = max_sort_number-1;			
 			
+			// -1 and -2 are the add and blank entries, so a new option starts at -3.
+			if(max_sort_number > -3) max_sort_number = -3;
+			
 			int revNo = TB_UUIDStorage.insert(db);
 			
 			long rowID = TB_DeficiencyListFieldList.insert(db, 
@@ -2269,7 +2272,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		
 		if(!isEditable) {
 			
-			if(currentValue.equalsIgnoreCase("0")) {
+			if(currentValue == null || currentValue.equalsIgnoreCase("0")) {
 				holder.checkBox.setChecked(false);
 			} else if(currentValue.equalsIgnoreCase("1")) {
 				holder.checkBox.setChecked(true);
