@@ -81,7 +81,7 @@ public class BaseAdapterCustomSpinner extends BaseAdapter {
         try {
             holder.fieldValue.setText(data.get(position));
         } catch(IndexOutOfBoundsException e) {
-            holder.fieldValue.setText(getItem(0).toString());
+            holder.fieldValue.setText(data.isEmpty() ? "" : getItem(0).toString());
         }
         
         return row;
@@ -94,7 +94,7 @@ public class BaseAdapterCustomSpinner extends BaseAdapter {
         try {
             holder.fieldValue.setText(data.get(position));
         } catch(IndexOutOfBoundsException e) {
-            holder.fieldValue.setText(getItem(0).toString());
+            holder.fieldValue.setText(data.isEmpty() ? "" : getItem(0).toString());
         }
         return row;
     }
