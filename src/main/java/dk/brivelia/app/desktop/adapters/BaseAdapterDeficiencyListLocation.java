@@ -125,7 +125,8 @@ public class BaseAdapterDeficiencyListLocation extends BaseAdapter {
         }
 
         // A location without counts gets an empty counter, so every lookup below reads 0.
-        SparseIntArray statusCounter = summaryStatusCountMap.get(additionalId, new SparseIntArray());
+        SparseIntArray statusCounter = summaryStatusCountMap != null
+                ? summaryStatusCountMap.get(additionalId, new SparseIntArray()) : new SparseIntArray();
         int deficienciesSum;
 
         // The unsynced row sums all its values, which is only key 1 from the constructor. Other
@@ -154,10 +155,13 @@ public class BaseAdapterDeficiencyListLocation extends BaseAdapter {
         holder.title.setTextColor(context.getResources().getColor(R.color.generic_title_color));
         holder.subtitle.setTextColor(context.getResources().getColor(R.color.default_list_item_text_color));
 
-        // The unsynced row is shown in red and returns before the status summary and the action
-        // icon are set up.
+        // The unsynced row is shown in red, hides the status summary and the action icon, and
+        // returns.
         if(deficiencyListLocationAdapter.getMetaOptionServerID() == -3) {
             holder.subtitle.setTextColor(context.getResources().getColor(R.color.red));
+            holder.statusSummary.setVisibility(View.GONE);
+            holder.actionIcon.setVisibility(View.GONE);
+            holder.actionIcon.setOnClickListener(null);
             return convertView;
         }
 
