@@ -145,6 +145,7 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
      */
     public void initializeBlueprintViewMode(ImageView imageView, int position) {
         Deficiency_Activity mCallerActivity = ((Deficiency_Activity) mContext);
+        GenericImageView previousView = mCallerActivity.getDeficiencyImageView();
         mCallerActivity.setDeficiencyImageView((GenericImageView) imageView);
         mCallerActivity.getDeficiencyImageView().setVisibility(View.VISIBLE);
 
@@ -154,7 +155,8 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
         // In layout mode 2, a view that already holds exactly one marker keeps it, and the stored
         // markers are not loaded.
         if(layoutMode == 2) {
-            if(mCallerActivity.getDeficiencyImageView().getDeficiencyMarkers().size() != 1) {
+            if(previousView == null || previousView.isDeficiencyListNull()
+                    || previousView.getDeficiencyMarkers().size() != 1) {
                 meetsInsertMarkers = true;
             } else {
                 meetsInsertMarkers = false;
@@ -163,6 +165,8 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
 
         if (meetsInsertMarkers) {
             mCallerActivity.getDeficiencyImageView().initialize(collection, 8);
+        } else {
+            mCallerActivity.getDeficiencyImageView().initialize(previousView.getDeficiencyMarkers(), 8);
         }
 
         int objectId = idList.get(position);
@@ -175,7 +179,8 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
         int screenWidth = Display.getScreenWidth(mContext);
         // Keeps the aspect ratio at full screen width using integer math. Example: 2000x1500 on a
         // 1080 px screen gives 1080x810.
-        int screenHeight = ((dimPair.second * screenWidth) / dimPair.first);
+        int screenHeight = dimPair.first != 0 ? ((dimPair.second * screenWidth) / dimPair.first)
+                : LinearLayout.LayoutParams.WRAP_CONTENT;
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth,
                 screenHeight);
@@ -297,7 +302,8 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
         mCallerActivity.getDeficiencyImageView().setSectionData(locationSection);
 
         int screenWidth = Display.getScreenWidth(mContext);
-        int screenHeight = ((dimPair.second * screenWidth) / dimPair.first);
+        int screenHeight = dimPair.first != 0 ? ((dimPair.second * screenWidth) / dimPair.first)
+                : LinearLayout.LayoutParams.WRAP_CONTENT;
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth,
                 screenHeight);
