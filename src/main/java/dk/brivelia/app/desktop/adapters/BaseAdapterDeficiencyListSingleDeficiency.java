@@ -308,7 +308,7 @@ public class BaseAdapterDeficiencyListSingleDeficiency extends BaseAdapter {
 
                 markerCollection = activity.placeOtherDeficienciesMarkers(locationPictureFileID, deficiencyListID, gl_deficiencyID, context, filters);
 
-                BaseAdapterDeficiencyListPhoto adapter = new BaseAdapterDeficiencyListPhoto(context, nd.idList, drawableList, db, true, -2, gl_deficiencyID, deficiencyListID, drawableFieldID, layoutMode, oldCollection.getActiveMarkerCollection());
+                BaseAdapterDeficiencyListPhoto adapter = new BaseAdapterDeficiencyListPhoto(context, nd.idList, drawableList, db, true, -2, gl_deficiencyID, deficiencyListID, drawableFieldID, layoutMode, oldCollection != null ? oldCollection.getActiveMarkerCollection() : null);
                 adapter.initializeBlueprintEditMode(imageView, 0);
                 imageView.setParentView(parentView);
 
@@ -388,6 +388,8 @@ public class BaseAdapterDeficiencyListSingleDeficiency extends BaseAdapter {
                 }
             });
 
+        } else {
+            edit.setOnClickListener(null);
         }
 
 
