@@ -165,11 +165,12 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
 
 
             // data type color field
-            if(dataType == 8 && colorData.size() > position && colorData.get(position) != null ) {
-                int contrastTextColor = HelperFunc.getContrastTextColor(colorData.get(position));
+            int colorPos = ids.indexOf(data.get(position));
+            if(dataType == 8 && colorPos >= 0 && colorData.size() > colorPos && colorData.get(colorPos) != null ) {
+                int contrastTextColor = HelperFunc.getContrastTextColor(colorData.get(colorPos));
                 holder.fieldValue.setTextColor(contrastTextColor);
 
-                holder.fieldColor.setText(String.valueOf(colorData.get(position))); // color code
+                holder.fieldColor.setText(String.valueOf(colorData.get(colorPos))); // color code
             }
 
         } catch (IndexOutOfBoundsException e){
@@ -210,12 +211,13 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
             holder.fieldValue.setText(dataMap.get(data.get(position)));
 
             // data type color field
-            if(dataType == 8 && colorData.size() > position && colorData.get(position) != null ) {
+            int colorPos = ids.indexOf(data.get(position));
+            if(dataType == 8 && colorPos >= 0 && colorData.size() > colorPos && colorData.get(colorPos) != null ) {
 
-                int contrastTextColor = HelperFunc.getContrastTextColor(colorData.get(position));
+                int contrastTextColor = HelperFunc.getContrastTextColor(colorData.get(colorPos));
                 holder.fieldValue.setTextColor(contrastTextColor);
 
-                holder.spinnerItemHolder.setBackgroundColor(Color.parseColor(colorData.get(position)));
+                holder.spinnerItemHolder.setBackgroundColor(Color.parseColor(colorData.get(colorPos)));
             }
 
         } catch (IndexOutOfBoundsException e){
@@ -258,6 +260,8 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
                 else
                     if (position == data.size()-1)
                         res = metaKeys.get(metaKeys.size()-1);
+                    else
+                        res = metaKeys.get(ids.indexOf(id));
             }
         }catch (Exception e){
             res = "-1";
@@ -268,7 +272,7 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
 
     @Override
     public synchronized int getPosition(String item) {
-        return dataBackup.indexOf(item);
+        return textData.indexOf(item);
     }
 
     @Override
@@ -369,9 +373,7 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
                     if (fieldValueID != null && this.metaKeysMap.containsKey(fieldValueID)) {
                         int newFieldValuePos = metaKeysMap.get(fieldValueID);
                         if (newFieldValuePos == prevValueMetaKey) {
-                            if (fieldValueId <= 0)
-                                fieldValueId = newFieldValuePos;
-                            return fieldValueId;
+                            return this.data.indexOf(fieldValueID);
                         }
                     }
                 } catch (NullPointerException e){
