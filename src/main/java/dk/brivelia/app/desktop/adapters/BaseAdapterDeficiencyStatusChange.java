@@ -372,6 +372,7 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
                     holder.statusCommentView.setEnabled(useExtendedLayout);
                     // A recycled row gets the stored comment back instead of whatever text it last
                     // held.
+                    holder.statusCommentView.removeTextChangedListener(statusCommentWatcher);
                     holder.statusCommentView.setText(useExtendedLayout ? statusComment : "");
                     holder.statusCommentView.addTextChangedListener(statusCommentWatcher);
                 }
