@@ -214,8 +214,8 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
                 {
                     holder.mapIcon.setVisibility(View.VISIBLE);
                     holder.mapIcon.setOnClickListener(this);
-                    // Only one coordinate is kept. The map icon opens whichever coordinate row was
-                    // built last.
+                    // Each map icon carries its own coordinate as its tag.
+                    holder.mapIcon.setTag(value);
                     this.geolocation = value;
                 }
                 else
@@ -301,7 +301,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
                         break;
 
                     case 1:
-                        holder.edit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                        holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                         showData(holder, id, position, 1, holder.edit);
                         break;
 
@@ -375,17 +375,18 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         switch(v.getId())
         {
             case R.id.map_icon:
+                String geolocation = (String) v.getTag();
                 if(geolocation != null)
                 {
                     try
                     {
                         // The value is split on ";" and its first two parts are joined with ",".
-                        // For example, "55.6;12.5" opens "geo:55.6,12.5&z=4". A value without ";"
+                        // For example, "55.6;12.5" opens "geo:55.6,12.5?z=4". A value without ";"
                         // has no second part, and that case is only logged.
                         String[] crds = geolocation.split(";");
                         String geo = crds[0] + "," + crds[1];
 
-                        Uri gmmIntentUri = Uri.parse("geo:" + geo + "&z=4");
+                        Uri gmmIntentUri = Uri.parse("geo:" + geo + "?z=4");
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         context.startActivity(mapIntent);
                     }
@@ -481,7 +482,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         // when pressed.
         capturedOptionNameEdit = (EditText) dialog.findViewById(R.id.fragment_edit);
         capturedOptionNameEdit.setText("");
-        capturedOptionNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+        capturedOptionNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 
         // With cancelling disabled, the dialog can only be closed through a button, so the
         // keyboard is always hidden.
@@ -531,12 +532,12 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
             // The order number is also what ends up in addedItems and selectedValues. showListData
             // later compares it with the "ID" column to preselect the new option.
             long id = TB_PhotoListMetaOption.insert(db, orderNumber, Integer.valueOf(metaFieldId), uuid, newValue, serverId, 0);
-            addedItems.put(Integer.valueOf(metaFieldId), orderNumber);
             if(id == -1)
                 throw new SQLException("Failed to insert metaOption", TAG);
             else
             {
                 db.setTransactionSuccessful();
+                addedItems.put(Integer.valueOf(metaFieldId), orderNumber);
                 selectedValues.put(metaFieldId, new Pair<>(String.valueOf(orderNumber), 5));
                 this.notifyDataSetChanged();
             }
@@ -622,7 +623,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         {
             this.idList.add("*");
             this.valueList.add("*");
-            this.spinnerData.put("*", new Pair<>(String.valueOf(metaFieldId), "*"));
+            this.spinnerData.put("*" + metaFieldId, new Pair<>(String.valueOf(metaFieldId), "*"));
         }
 
         String addNew = context.getResources().getString(R.string.photo_reg_spinner_add_option);
