@@ -211,13 +211,13 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
   }
 
   /**
-   * Area and drawing are written back only when above 0 and the deadline only when non-empty, so a
-   * cleared picker leaves the model's deadline as it was.
+   * Area and drawing are written back only when above 0; a cleared deadline picker leaves "" in
+   * the model (setDeadline refuses null).
    */
   public SafetyRoundMeasure getModel() {
     if (areaID > 0) model.setAreaID(areaID);
     if (drawingID > 0) model.setDrawingID(drawingID);
-    if (getDeadline().length() > 0) model.setDeadline(getDeadline());
+    model.setDeadline(getDeadline());
     return model;
   }
 
@@ -499,8 +499,10 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
             : (holder.uiDeadlineDate.getDate() != null
                 ? getDeadlineMillisecs(holder.uiDeadlineDate.getDate()) : "");
 
-    // Text is set before the watchers are added so the first fill of a new view does not write
-    // back into the model.
+    // Text is set while the watchers are detached so filling the view does not write back into
+    // the model.
+    holder.remarksEdit.removeTextChangedListener(remarksTextWatcher);
+    holder.observationsEdit.removeTextChangedListener(observationsTextWatcher);
     holder.remarksEdit.setText(remarks);
     holder.observationsEdit.setText(model.getComment());
 
