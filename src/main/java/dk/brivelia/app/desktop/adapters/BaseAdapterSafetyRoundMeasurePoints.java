@@ -164,6 +164,7 @@ public class BaseAdapterSafetyRoundMeasurePoints extends BaseAdapter
 		holder.id.setText( "" );
 		holder.title.setText( "" );
 		holder.subtitle.setText( "" );
+		holder.subtitle.setVisibility( View.VISIBLE );
 		holder.notification.setText( "" );
 		holder.hasSubpoints.setText( "" );
 
