@@ -33,7 +33,7 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
     private LayoutInflater inflater;
     private HashMap<Integer, ? extends Entity> hashData = new HashMap<>();
     private List<? extends Entity> data = new LinkedList<>();
-    private Boolean listData;
+    private Boolean listData = false;
     private SpinnerType type;
     private int dropdownLayoutId = 0;
     private int dropdownTextViewId = 0;
@@ -51,13 +51,14 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
     }
 
     /**
-     * This constructor stores neither type nor listData, both of which getCount and getItemName
-     * read. The four-argument constructor sets them.
+     * This constructor stores the type but no list data; listData stays false until the
+     * four-argument constructor sets it.
      */
     public BaseAdapterSafetyRoundMeasureSpinner(SQLiteDatabase db, Context context, SpinnerType type )
     {
         super();
         this.inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+        this.type = type;
         this.db = db;
         this.context = context;
 
@@ -243,12 +244,12 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         holder.fieldValue = (TextView) v.findViewById( R.id.photolist_spinner_value );
         holder.fieldListValue = (TextView) v.findViewById( R.id.photolist_spinner_mf );
 
-        // Rows are always read from the list data, regardless of listData.
-        Entity item = data.get(position);
-        Log.w(TAG, "getView position = " + position);
-
         try
         {
+            // Rows are always read from the list data, regardless of listData.
+            Entity item = data.get(position);
+            Log.w(TAG, "getView position = " + position);
+
             holder.fieldValue.setText( getItemName(item) );
             // Only LEVEL rows are coloured, using the level's text colour.
             if ( type == SpinnerType.LEVEL )
@@ -258,7 +259,8 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         }
         catch ( IndexOutOfBoundsException exception )
         {
-            holder.fieldValue.setText( getItem( 0 ).toString() );
+            Object first = getItem( 0 );
+            holder.fieldValue.setText( first != null ? first.toString() : "" );
         }
 
         return v;
@@ -274,11 +276,11 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         holder.itemHolder = (LinearLayout) v.findViewById( R.id.spinnerTextItemHolder );
         holder.fieldValue = (TextView) v.findViewById( dropdownTextViewId );
 
-        // Drop-down rows are also read from the list data only.
-        Entity item = data.get(position);
-
         try
         {
+            // Drop-down rows are also read from the list data only.
+            Entity item = data.get(position);
+
             holder.fieldValue.setText( getItemName(item) );
 
             if ( type == SpinnerType.LEVEL )
@@ -299,7 +301,8 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         }
         catch ( IndexOutOfBoundsException exception )
         {
-            holder.fieldValue.setText( getItem( 0 ).toString() );
+            Object first = getItem( 0 );
+            holder.fieldValue.setText( first != null ? first.toString() : "" );
         }
 
         return v;
@@ -307,7 +310,14 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
 
     public synchronized int getPosition( String value )
     {
-        return data.indexOf( value );
+        for ( int i = 0; i < data.size(); i++ )
+        {
+            if ( value != null && value.equals( getItemName( data.get( i ) ) ) )
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
