@@ -245,6 +245,7 @@ public class BaseAdapterSafetyRoundMeasureStatusChange extends BaseAdapter imple
                 } else {
                     holder.statusCommentView.setVisibility(View.VISIBLE);
                     holder.statusCommentView.setEnabled(useExtendedLayout);
+                    holder.statusCommentView.removeTextChangedListener(statusCommentWatcher);
                     holder.statusCommentView.setText((useExtendedLayout) ? statusComment : "");
                     holder.statusCommentView.addTextChangedListener(statusCommentWatcher);
                 }
