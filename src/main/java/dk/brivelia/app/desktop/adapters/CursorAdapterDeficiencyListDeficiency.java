@@ -269,7 +269,7 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                     String videoFullFileName = picMan.getFullFileName(String.valueOf(this.deficiencyListID), filesID, 7);
                     File vdoFile = new File(videoFullFileName);
                     if (!vdoFile.exists()) {
-                        picMan.downloadPicture(String.valueOf(this.deficiencyListID), fileID, 7, context, new Handler(), null);
+                        picMan.downloadPicture(String.valueOf(this.deficiencyListID), filesID, 7, context, new Handler(), null);
                     }
                     imageDrawables.add(context.getResources().getDrawable(R.drawable.icon_video_default));
                     break;
