@@ -66,7 +66,12 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 	 * rebound from the top.
 	 */
 	private HashMap<Integer, Boolean> headerGroupsHash;
-	public void clearHeadersHash(){ headerGroupsHash.clear();}
+	public void clearHeadersHash(){ headerGroupsHash.clear(); headerPositionsHash.clear();}
+	
+	/**
+	 * Cursor position of the row that shows the header for each directory id.
+	 */
+	private HashMap<Integer, Integer> headerPositionsHash;
 	
 	static class ViewHolder
 	{
@@ -103,6 +108,7 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 		iconVersionSet = res.getDrawable(R.drawable.icon_versionset);
 		
 		headerGroupsHash = new HashMap<Integer, Boolean>();
+		headerPositionsHash = new HashMap<Integer, Integer>();
 		
 		mInflater = LayoutInflater.from(context);
 	}
@@ -221,7 +227,7 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 			name = cursor.getString(cursor.getColumnIndex("Name"));
 			int fileCount = 0;
 			// FileCount is optional. When the column is absent, the count stays 0.
-			if(cursor.getColumnIndex("FileCount") > 0){
+			if(cursor.getColumnIndex("FileCount") >= 0){
 				fileCount = cursor.getInt(cursor.getColumnIndex("FileCount"));
 			}
 			mdate = cursor.getLong(cursor.getColumnIndex("Mdate")); 
@@ -437,10 +443,11 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 			holder.subtitle.setTextAppearance(context, R.style.Style_ListItemFileText);
 			
 			// Add header
-			if(!headerGroupsHash.containsKey(directoryId)){
+			if(!headerGroupsHash.containsKey(directoryId) || Integer.valueOf(cursor.getPosition()).equals(headerPositionsHash.get(directoryId))){
 				holder.headerHolder.setVisibility(View.VISIBLE);
 				holder.headerTitle.setText(directoryPath.toUpperCase());
 				headerGroupsHash.put(directoryId, true);
+				headerPositionsHash.put(directoryId, cursor.getPosition());
 			}else{
 				holder.headerHolder.setVisibility(View.GONE);
 			}			
