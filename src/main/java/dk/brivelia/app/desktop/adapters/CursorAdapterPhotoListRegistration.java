@@ -200,8 +200,8 @@ public class CursorAdapterPhotoListRegistration extends CursorAdapter implements
 
 				// For data types 8 and 3, only the text before the first space is kept. For
 				// example, "a b" becomes "a".
-				if (dataType == 8
-						|| dataType == 3) {
+				if (textValue != null && (dataType == 8
+						|| dataType == 3)) {
 
 					// keep only the date part
 					textValue = textValue.split(" ")[0];
@@ -381,10 +381,10 @@ public class CursorAdapterPhotoListRegistration extends CursorAdapter implements
 		final int photoListID = photoListAndFilesID.get("photoListID").intValue();
 		final int primaryFilesID = photoListAndFilesID.get("filesID").intValue();
 
-		// add registrationID, filesID and position for OnClick
+		// add registrationID, filesID, position and the row's photo list id for OnClick
 
 		iv.setTag(photoListRegistrationID + "," + primaryFilesID + ","
-				+ position);
+				+ position + "," + this.photoListID);
 
 		// Fill image view with picture if available or download
 
@@ -422,10 +422,11 @@ public class CursorAdapterPhotoListRegistration extends CursorAdapter implements
 		final String[] tagParts = tag.split(",");
 		final Integer photoListRegistrationID = Integer.valueOf(tagParts[0]);
 		final Integer position = Integer.valueOf(tagParts[2]);
+		final int photoListID = Integer.parseInt(tagParts[3]);
 
 		final Intent myIntent = new Intent(mContext, GalleryActivity.class);
 		myIntent.putExtra("registrationID", photoListRegistrationID);
-		// Read from the adapter field, which holds the value from the latest bindView call.
+		// Read from the tapped view's tag, which holds the value of the row it was bound for.
 		myIntent.putExtra("photoListID", photoListID);
 		myIntent.putExtra("position", position);
 		myIntent.putExtra("pictureType", 1);
