@@ -30,6 +30,7 @@ public class ScribbleListAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<ScribblePicture> scribbleList;
     private static final String TAG = "ScribbleList_Adapter";
+    private CharSequence defaultBadgeLabel;
 
     public ScribbleListAdapter(Context c, ArrayList<ScribblePicture> scribbelList) {
         this.context = c;
@@ -79,10 +80,15 @@ public class ScribbleListAdapter extends BaseAdapter {
         }
 
         // Unsynchronised scribbles always show the badge, with the offline label.
+        TextView label = (TextView) imageUpdatedNotifyer.findViewById(R.id.label);
         if (picture.getId() == -3) {
             imageUpdatedNotifyer.setVisibility(View.VISIBLE);
-            TextView label = (TextView) imageUpdatedNotifyer.findViewById(R.id.label);
+            if (defaultBadgeLabel == null) {
+                defaultBadgeLabel = label.getText();
+            }
             label.setText(R.string.scribble_offline_unsynced);
+        } else if (defaultBadgeLabel != null) {
+            label.setText(defaultBadgeLabel);
         }
 
         tvThumbnailTitle.setVisibility(View.VISIBLE);
