@@ -599,8 +599,7 @@ public class BO_LocalDatabase extends SQLiteOpenHelper {
     public static void clearDatabase(SQLiteDatabase db) {
         // Deletes the rows of every table listed below, using the database the caller hands in. No
         // transaction is opened here, so if one clear throws, the tables before it are already
-        // empty and the ones after it are untouched. TB_Favorite is created in onCreate but is not
-        // in this list, so its rows are kept.
+        // empty and the ones after it are untouched.
         Log.d(TAG, "clearDatabase called");
         // Clear all tables
         TB_Session.clear(db);
@@ -621,6 +620,7 @@ public class BO_LocalDatabase extends SQLiteOpenHelper {
         new TB_DocListingAccess().clear(db);
         new TB_EmailPool().clear(db);
         new TB_FileShortcut().clear(db);
+        new TB_Favorite().clear(db);
         new TB_DistributionList().clear(db);
         new TB_DistributionListLink().clear(db);
         new TB_DistributionListDocListing().clear(db);
