@@ -703,7 +703,7 @@ public class TB_Deficiency extends SQL {
 				database.delete("DeficiencyFile", "Deficiency_ID IN ("+deficienciesIDs+")", null);
 			} else if (deleteFilesFromServer) {
 				database.delete("DeficiencyFile", "Deficiency_ID IN ("+deficienciesIDs
-                                +") AND SynchronizationStatus = 0 OR Deleted = 1 ", null);
+                                +") AND ( SynchronizationStatus = 0 OR Deleted = 1 ) ", null);
 			}
 			
 			// Must stay ahead of the Deficiency delete two lines below, because the UUIDs are
@@ -995,7 +995,9 @@ public class TB_Deficiency extends SQL {
 			// The query selects the column ID, which is COL_SERVER_ID, so the next line can read
 			// it by that name.
 			Cursor dCursor = database.rawQuery(deficiencyIDs, null);
-			results.put(containerID, SQL.getColumnIntValues(dCursor, TB_Deficiency.COL_SERVER_ID));
+			ArrayList<Integer> containerDeficienciesIDs = SQL.getColumnIntValues(dCursor, TB_Deficiency.COL_SERVER_ID);
+			containerDeficienciesIDs.retainAll(deficienciesIDs);
+			results.put(containerID, containerDeficienciesIDs);
 			dCursor.close();
 		}
 		return results;
@@ -1733,7 +1735,7 @@ public class TB_Deficiency extends SQL {
 				" AS Awaiting, COUNT (CASE WHEN D."+ TB_Deficiency.COL_STATUS+" = "+ TB_Deficiency.STATUS_DENIED_STRING_ID+" THEN 1 ELSE NULL END)"+
 				" AS Denied, COUNT (CASE WHEN D."+ TB_Deficiency.COL_STATUS+" = "+ TB_Deficiency.STATUS_APPROVED_STRING_ID+" THEN 1 ELSE NULL END)"+
 				" AS Approved, COUNT (CASE WHEN D."+ TB_Deficiency.COL_STATUS+" = "+ TB_Deficiency.STATUS_DRAFT_STRING_ID+" THEN 1 ELSE NULL END)"+
-				" AS Draft, COUNT (CASE WHEN D."+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"!="+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" THEN 1 ELSE NULL END)"+
+				" AS Draft, COUNT (CASE WHEN D."+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" THEN 1 ELSE NULL END)"+
 				" AS DeficienciesUnsynced "+
 				" FROM "+TABLENAME+" AS D "+
 				" INNER JOIN DeficiencyList AS DL "+
