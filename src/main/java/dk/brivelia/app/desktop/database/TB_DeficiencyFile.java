@@ -312,7 +312,7 @@ public class TB_DeficiencyFile extends SQL {
      * fails. Reading from an empty cursor throws, and that exception is caught here.
      */
     public static HashMap<String, Integer> getDeficiencyListAndFilesID(SQLiteDatabase mDb, int deficiencyFileID) {
-        Cursor c ;
+        Cursor c = null;
         HashMap<String, Integer> hashMap = null;
         Integer deficiencyListID = 0;
         Integer filesID = 0;
@@ -337,6 +337,9 @@ public class TB_DeficiencyFile extends SQL {
 
         }catch (Exception e){
             e.printStackTrace();
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
 
         return hashMap;
@@ -488,7 +491,7 @@ public class TB_DeficiencyFile extends SQL {
                         case TB_DeficiencyFile.FILETYPE_AUDIO:
                         case TB_DeficiencyFile.FILETYPE_VIDEO:
                         case TB_DeficiencyFile.FILETYPE_OTHER: {
-                            file = new File(directory + String.valueOf(_serverId) + "." + fileExtension);
+                            file = new File(directory, String.valueOf(_serverId) + "." + fileExtension);
                             break;
                         }
                     }
