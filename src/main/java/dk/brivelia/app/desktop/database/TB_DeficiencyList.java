@@ -246,11 +246,11 @@ public class TB_DeficiencyList extends SQL
 
 			sqlRequest.append(masterOwnerIdsString);
 
-			sqlRequest.append(')');
+			sqlRequest.append(") AND ");
 
 			if(capturetype!= CAPTURE_TYPE_ALL)
 			{
-				sqlRequest.append(" AND "+COL_WORKFLOW+" = " + capturetype+" AND ");
+				sqlRequest.append(COL_WORKFLOW+" = " + capturetype+" AND ");
 			}
 		}
 		else
@@ -410,7 +410,7 @@ public class TB_DeficiencyList extends SQL
 			// Only the hour, minute and second are taken from the parsed time. The date and
 			// milliseconds come from now, and then deadlineDays moves the date, e.g. 3 lands three
 			// calendar days after today.
-			deadlineCalendar.set(Calendar.HOUR,_12hcalendar.get(Calendar.HOUR));
+			deadlineCalendar.set(Calendar.HOUR_OF_DAY,_12hcalendar.get(Calendar.HOUR_OF_DAY));
 			deadlineCalendar.set(Calendar.MINUTE,_12hcalendar.get(Calendar.MINUTE));
 			deadlineCalendar.set(Calendar.SECOND,_12hcalendar.get(Calendar.SECOND));
 			deadlineCalendar.add(Calendar.DAY_OF_MONTH, deadlineDays);
