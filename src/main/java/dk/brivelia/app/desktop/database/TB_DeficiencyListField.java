@@ -498,7 +498,7 @@ public class TB_DeficiencyListField extends SQL
     {
         Integer StatusValue = null;
 
-        Deficiency Deficiency = new Deficiency(db);
+        Deficiency Deficiency = (Deficiency) new Deficiency(db).get(DeficiencyID);
         StatusValue = Deficiency.getStatus();
 
         return StatusValue;
