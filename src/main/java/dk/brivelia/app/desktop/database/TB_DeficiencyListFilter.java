@@ -203,7 +203,7 @@ public class TB_DeficiencyListFilter extends SQL {
         int count;
 
         Cursor cur = db.rawQuery("SELECT COUNT(*) FROM " + TABLENAME +
-                " WHERE " + COL_DEFICIENCY_LIST_ID + "=" + deficiencyListID, null);
+                " WHERE " + COL_DEFICIENCY_LIST_ID + "=" + deficiencyListID + " AND " + COL_DELETED + " = 0", null);
 
         cur.moveToFirst();
         count = cur.getInt(0);
