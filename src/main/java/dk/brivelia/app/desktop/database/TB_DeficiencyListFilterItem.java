@@ -354,6 +354,7 @@ public class TB_DeficiencyListFilterItem extends SQL
 					{
 						// Only the value 1 shows yes. Any other integer shows no.
 						filterItem.setStringRepresentation(context.getString((Integer.valueOf(filterItem.getValue()) == 1 ? R.string.text_yes : R.string.text_no)));
+						filterItem.processOperatorValuePair();
 					}
 				}
 				break;
