@@ -42,7 +42,7 @@ public class TB_DeficiencyListLocationSection extends SQL {
 		createColumn(COL_GEOMETRY,            3, null, false, true);
 		createColumn(COL_X,                   1, null, false, true);
 		createColumn(COL_Y,                   1, null, false, true);
-		createColumn(COL_WIDTH,               5, null, false, true);
+		createColumn(COL_WIDTH,               1, null, false, true);
 		createColumn(COL_HEIGHT,              1, null, false, true);
 		createColumn(COL_TIMESTAMP,           3, null, false, true);
 		createColumn(COL_THUMBNAIL_SIZE,      1, null, false, true);
