@@ -367,7 +367,13 @@ public class TB_DistributionFile  extends SQL{
             toBeDeleted(database, distributionlist_id, distributionfolder_id);
 
             // Any marked row that populate does not write back is deleted by the next step.
-            populate(database, dataDistributionFile);
+            if ( !populate(database, dataDistributionFile) )
+            {
+                ContentValues values = new ContentValues();
+                values.put(COL_TO_BE_DELETED, 0);
+                database.update(TABLENAME, values, COL_TO_BE_DELETED + " = 1", null);
+                return 3;
+            }
 
             toBeDeletedExecute(database);
 
