@@ -229,7 +229,13 @@ public class TB_DistributionList extends SQL {
             // links written in between. An empty array removes every list of the project.
             toBeDeleted(database,project_id);
 
-            populate(database, dataDistributionList);
+            if ( !populate(database, dataDistributionList) )
+            {
+                ContentValues keep = new ContentValues();
+                keep.put(COL_TO_BE_DELETED, 0);
+                database.update(TABLENAME, keep, COL_PROJECT_ID + " = " + project_id, null);
+                return 3;
+            }
             TB_DistributionListLink.populate(database, dataDistributionListLink);
 
             toBeDeletedExecute(database);
