@@ -217,7 +217,13 @@ public class TB_DistributionListDocListing extends SQL
 				
 				//Populate
 				TB_DistributionListDocListing.toBeDeleted(db, distributionListServerId);
-				TB_DistributionListDocListing.populate(db, dataDistributionListDocListing);
+				if(!TB_DistributionListDocListing.populate(db, dataDistributionListDocListing))
+				{
+					ContentValues keep = new ContentValues();
+					keep.put(TB_DistributionListDocListing.COL_TO_BE_DELETED, 0);
+					db.update(TB_DistributionListDocListing.TABLENAME, keep, TB_DistributionListDocListing.COL_DISTRIBUTIONLIST_ID + " = " + distributionListServerId, null);
+					return 3;
+				}
 				TB_DistributionListDocListing.toBeDeletedExecute(db);
 				
 				//Update DistributionList
