@@ -237,7 +237,12 @@ public class TB_DocListing extends SQL {
                 // The order is needed: flag the project's rows, let populate() clear the flag on
                 // every row it receives, then delete what stayed flagged.
                 TB_DocListing.toBeDeleted(db,server_project_ID);
-                populate(db, dataDocListing);
+                if(!populate(db, dataDocListing)){
+                    ContentValues cv = new ContentValues();
+                    cv.put(COL_TO_BE_DELETED, 0);
+                    db.update(TABLENAME,cv,COL_PROJECT_ID+" = "+server_project_ID,null);
+                    return 3L;
+                }
                 TB_DocListing.toBeDeletedExecute(db);
 
                 // If this key is missing, the listing changes above are kept but the hash below is
