@@ -437,7 +437,9 @@ public class TB_DocListingFile extends SQL {
 				// the exception leaves the old MD5 in place, so the next fetch asks again.
 				String data = result.getString("data_doclistingfile");
 				Log.i(TAG, "dataDocListingFile: " + data);
-				TB_DocListingFile.populate(db, data);
+				if (!TB_DocListingFile.populate(db, data)) {
+					return 3L;
+				}
 
 				data = result.getString("data_file");
 				Log.i(TAG, "dataFile: " + data);
