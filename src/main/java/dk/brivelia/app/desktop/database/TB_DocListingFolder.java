@@ -341,7 +341,12 @@ public class TB_DocListingFolder extends SQL {
 					toBeDeleted(db, doclisting_server_id);
 					
 					//Populate
-					populate(db, _data_doclisting_folder);
+					if (!populate(db, _data_doclisting_folder)) {
+						ContentValues keep = new ContentValues();
+						keep.put(COL_TO_BE_DELETED, 0);
+						db.update(TABLENAME, keep, COL_DOCLISTING_ID + " = " + doclisting_server_id, null);
+						return 3;
+					}
 					
 					//Purge stale data.... 
 					toBeDeletedExecute(db);
