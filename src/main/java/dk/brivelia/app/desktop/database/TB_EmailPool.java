@@ -237,8 +237,7 @@ public class TB_EmailPool extends SQL {
 				if (id != null) { //Fetching one email
 					_data_emailpool = jdata.getString("data_emailpool");
 					
-					populate(db, _data_emailpool);
-					r = 2;
+					r = populate(db, _data_emailpool) ? 2 : 3;
 				}
 				else {
 					if (md5_return == null || md5.equals(md5_return)) {
@@ -267,7 +266,9 @@ public class TB_EmailPool extends SQL {
 						toBeDeleted(db);
 						
 						//Populate
-						populate(db, _data_emailpool);
+						if (!populate(db, _data_emailpool)) {
+							return 3;
+						}
 						
 						//Purge stale data.... 
 						toBeDeletedExecute(db);
