@@ -416,14 +416,15 @@ public class TB_File extends SQL {
 		if (status==403||status==401) {
 
 			final String final_downloadshortcut_id=downloadshortcut_id;
+			final int[] retrystatus={status};
 
 			// With a null Handler, send() runs onReceiveResult on the calling thread. The retry
-			// fetches a new session key, but its status is discarded.
+			// fetches a new session key, and its status replaces the first one.
 			ResultReceiver rr=new ResultReceiver(null)
 			{
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
-					callSync(site,h,filefinal,TB_Session.getSessionKey(db),String.valueOf(area),String.valueOf(id),String.valueOf(retryversion),String.valueOf(type),
+					retrystatus[0]=callSync(site,h,filefinal,TB_Session.getSessionKey(db),String.valueOf(area),String.valueOf(id),String.valueOf(retryversion),String.valueOf(type),
 							final_downloadshortcut_id);
 				}
 			};
@@ -435,11 +436,11 @@ public class TB_File extends SQL {
 			else {
 				rr.send(-1, null);
 			}
+			status=retrystatus[0];
 			
 		}
 		
-		// The result comes from the first status: 401 becomes 1 and 403 becomes 5, even when the
-		// retry succeeds.
+		// The result comes from the retry status when a retry ran: 401 becomes 1 and 403 becomes 5.
 		if (status==403) {
 			return 5; // No access
 		}
