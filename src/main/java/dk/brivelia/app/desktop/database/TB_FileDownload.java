@@ -102,7 +102,8 @@ public class TB_FileDownload extends SQL {
 			dir=new File(Storage.getFilesDir(ctx,"/Android/data/dk.brivelia.app.desktop/downloads/"+file_id+"."+version));
 		}
 		else {
-			dir=new File(Storage.getFilesDir(ctx,"/Android/data/dk.brivelia.app.desktop/downloads/fsc/"+file_id+"."+version));			
+			int shortcut_id=(Integer) getValue(COL_FILESHORTCUT_ID);
+			dir=new File(Storage.getFilesDir(ctx,"/Android/data/dk.brivelia.app.desktop/downloads/fsc/"+shortcut_id+"."+version));			
 		}
 		
 		// Both the original and its ".pdf" copy are tried, since either may have been downloaded
