@@ -159,6 +159,7 @@ public class TB_FileShortcut extends SQL {
 			return 1L;
 		}
 		int returnCode = callSync(server, handler, file, sessionKey, String.valueOf(srvId));
+		final int[] retryCode = { returnCode };
 		
 		// Retry download request: Session key has expired. Login and try again.
 		if (returnCode == HttpURLConnection.HTTP_FORBIDDEN || returnCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -168,7 +169,7 @@ public class TB_FileShortcut extends SQL {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
 					String sessionKey = TB_Session.getSessionKey(db);
-					callSync(server, handler, file, sessionKey, String.valueOf(srvId));
+					retryCode[0] = callSync(server, handler, file, sessionKey, String.valueOf(srvId));
 				}
 			};
 	
@@ -182,8 +183,9 @@ public class TB_FileShortcut extends SQL {
 			} 
 		}
 		
-		// returnCode still holds the first request's status. A 403 therefore returns 5 even when
-		// the retry above has run.
+		// returnCode holds the retry's status when the retry above has run, otherwise the first
+		// request's status.
+		returnCode = retryCode[0];
 		if (returnCode == HttpURLConnection.HTTP_FORBIDDEN) {
 			// not authorized to download this file
 			return 5L;
@@ -256,6 +258,7 @@ public class TB_FileShortcut extends SQL {
 		final int emailpoolID = emailPoolID;
 		final StringBuffer sb = new StringBuffer();
 		int returnCode = callSync(server, sb, sessionKey, String.valueOf(emailPoolID));
+		final int[] retryCode = { returnCode };
 		// Retry download request: Session key has expired. Login and try again. 
 		if (returnCode == HttpURLConnection.HTTP_FORBIDDEN || returnCode == HttpURLConnection.HTTP_UNAUTHORIZED ) {
 			ResultReceiver receiver = new ResultReceiver(null) {
@@ -265,7 +268,7 @@ public class TB_FileShortcut extends SQL {
 					// second body would be appended to the first.
 					sb.setLength(0);
 					String sessionKey = TB_Session.getSessionKey(db);
-					callSync(server, sb, sessionKey, String.valueOf(emailpoolID));
+					retryCode[0] = callSync(server, sb, sessionKey, String.valueOf(emailpoolID));
 				}
 			};
 	
@@ -277,6 +280,7 @@ public class TB_FileShortcut extends SQL {
 			} 
 		}
 	
+		returnCode = retryCode[0];
 		if (returnCode == HttpURLConnection.HTTP_FORBIDDEN ) {
 			// not authorized to download this file
 			return 5L;
@@ -294,7 +298,9 @@ public class TB_FileShortcut extends SQL {
 			dataFileShortcut = jdata.getString("data_fileshortcut");
 			Log.i(TAG, "dataFileShortcut: " + dataFileShortcut);
 	
-			populate(db, dataFileShortcut);
+			if (!populate(db, dataFileShortcut)) {
+				return 3L;
+			}
 			
 			// Update emailPool object with a status that file shortcut has been fetched
 			tbEmailPool.setValue(TB_EmailPool.COL_FILE_SHORTCUT_FETCHED, true);
