@@ -193,13 +193,14 @@ public class TB_IFF extends SQL{
         int returncode = callSync(server, sessionkey, md5, String.valueOf(filearea), String.valueOf(projectID), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
         // Retry download request: Session key has expired. Login and try again.
         if (returncode == HttpURLConnection.HTTP_FORBIDDEN || returncode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            final int[] retryCode = { returncode };
             ResultReceiver receiver = new ResultReceiver(null) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     // The retry reuses the buffer, so it is emptied first to avoid appending a
                     // second body.
                     sb.setLength(0);
-                    callSync(server, TB_Session.getSessionKey(db), md5final, String.valueOf(filearea), String.valueOf(projectid), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
+                    retryCode[0] = callSync(server, TB_Session.getSessionKey(db), md5final, String.valueOf(filearea), String.valueOf(projectid), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
                 }
             };
 
@@ -209,6 +210,7 @@ public class TB_IFF extends SQL{
             } else {
                 receiver.send(-1, null);
             }
+            returncode = retryCode[0];
         }
 
         if (returncode == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -268,12 +270,13 @@ public class TB_IFF extends SQL{
                 return 2L;
             } else {
                 Log.d(TAG, "md5 are equal");
-                // This path uses the passed tbIFF, so a null tbIFF here throws
-                // NullPointerException. That happens when the server reports no change for a file
-                // with no stored IFF.
-                Column column = tbIFF.columns.get(COL_LAST_RETRIEVED_DATE);
-                column.value = new Date();
-                tbIFF.doUpdate(db);
+                // This path uses the passed tbIFF, which is null when the server reports no change
+                // for a file with no stored IFF; then nothing is updated.
+                if (tbIFF != null) {
+                    Column column = tbIFF.columns.get(COL_LAST_RETRIEVED_DATE);
+                    column.value = new Date();
+                    tbIFF.doUpdate(db);
+                }
                 return 4L;
             }
         } catch (JSONException je) {
