@@ -246,8 +246,10 @@ public class TB_PhotoListMetaField extends SQL {
   public static String getFieldName(SQLiteDatabase db, String photoListMetaFieldID) {
     String sql = "SELECT " + TABLENAME + "." + COL_NAME + " FROM " + TABLENAME + " WHERE " + TABLENAME + "." + COL_SERVER_ID + " = " + photoListMetaFieldID;
     Cursor c = db.rawQuery(sql, null);
-    c.moveToFirst();
-    String value = c.getString(c.getColumnIndex(COL_NAME));
+    String value = null;
+    if (c.moveToFirst()) {
+      value = c.getString(c.getColumnIndex(COL_NAME));
+    }
     c.close();
     return value;
   }
