@@ -252,8 +252,10 @@ public class TB_PhotoListRegistration extends SQL {
             db.delete(TB_PhotoListRegistrationPicture.TABLENAME, pictureWhere, ids);
             db.delete(TB_PhotoListMetaValue.TABLENAME, valueWhere, ids);
             db.delete(TB_UUIDStorage.TABLENAME, TB_UUIDStorage.COL_ID + " IN (SELECT " + COL_UUIDSTORAGE_ID
-                    + " FROM " + TABLENAME + " WHERE " + COL_SERVER_ID + in + ")", ids);
-            db.delete(TABLENAME, COL_SERVER_ID + in, ids);
+                    + " FROM " + TABLENAME + " WHERE " + COL_SERVER_ID + in
+                    + (allChildren ? "" : " AND " + COL_SYNCHRONIZED + " = " + SYNCHRONIZATION_DONE) + ")", ids);
+            db.delete(TABLENAME, COL_SERVER_ID + in
+                    + (allChildren ? "" : " AND " + COL_SYNCHRONIZED + " = " + SYNCHRONIZATION_DONE), ids);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
