@@ -131,7 +131,7 @@ public class TB_SafetyRoundMarker extends SQL {
 		String safetyRoundNumbers = SQL.getServerIDsString(cursor);
 		cursor.close();
 
-		return getMeasureMarkers(db, safetyRoundNumbers, String.valueOf(drawingID));
+		return getMeasureMarkers(db, safetyRoundNumbers, drawingID != null ? String.valueOf(drawingID) : null);
 	}
 
 	public static List<SafetyRoundMarker> getMarkers(SQLiteDatabase db, Integer safetyRoundMeasureId) {
