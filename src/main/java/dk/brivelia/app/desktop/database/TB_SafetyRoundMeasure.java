@@ -692,11 +692,11 @@ public class TB_SafetyRoundMeasure extends SQL {
 
             SafetyRoundMeasurePoint measurePoint = measurePoints.get(measure.getSafetyRoundMeasurePointID());
             SafetyRoundMeasurePoint parentMeasurePoint = null;
-            if (measurePoint.getSrMeasurePointID() != null)
+            if (measurePoint != null && measurePoint.getSrMeasurePointID() != null)
                 parentMeasurePoint = measurePoints.get(measurePoint.getSrMeasurePointID());
             // The name is shown as "parent / child" when the measure point has a parent point;
-            // otherwise it is the point's own name.
-            String pntN = (parentMeasurePoint != null ? parentMeasurePoint.getName() + " / " : "") + measurePoint.getName();
+            // otherwise it is the point's own name. A task without a measure point gets no name.
+            String pntN = measurePoint == null ? null : (parentMeasurePoint != null ? parentMeasurePoint.getName() + " / " : "") + measurePoint.getName();
             measure.setSafetyRoundMeasurePointName(pntN);
             measure.setSafetyRoundMeasureTradeName(tradeNames.length() == 0 ? null : tradeNames);
             // For waiting-for-others, tasks without trades are dropped. For waiting-for-me, an
