@@ -382,11 +382,11 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
                             .replace("-!id!-",
                                     String.valueOf(Math.abs(attachment.getFilesID()))));
 
-                    // ret is overwritten by each rename result and is later combined with the row
-                    // write results.
-                    ret = Storage.renameTo(source, f, false);
+                    // Each rename result is combined into ret, as are the row write results.
+                    boolean renamed = Storage.renameTo(source, f, false);
+                    ret = renamed & ret;
 
-                    Log.e(TAG, "Renaming to: " + f.getPath() + " ; success = " + ret);
+                    Log.e(TAG, "Renaming to: " + f.getPath() + " ; success = " + renamed);
 
                     //Create thumbnails
                     Integer tres = sm.createSafetyRoundAttachmentThumbnails(c, f, attachment.getFilesID(), thumbnailSize);
@@ -400,6 +400,8 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = false;
+                continue;
             }
 
             //Inserting EVERYTHING or Updating
@@ -488,6 +490,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
                 uploadSize = 0l;
                 measureCursor.moveToFirst();
                 while (!measureCursor.isAfterLast()) {
+                    uploadSize = 0l;
                     int SafetyRoundMeasureID = measureCursor.getInt(measureCursor.getColumnIndex(TB_SafetyRoundMeasure.COL_SERVER_ID));
                     /**
                      * Calculate measure attachment sizes
@@ -579,12 +582,12 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
                     uploadSize += file.length();
                 }
 
-                registrationSynchronizationCollectionLinkedHashMap.get(totalID).getLast().appendData(uploadSize);
-                tasksRegistrationSynchronizationCollectionList.getLast().appendData(uploadSize);
-
                 cursor.moveToNext();
             }
             cursor.close();
+
+            registrationSynchronizationCollectionLinkedHashMap.get(totalID).getLast().appendData(uploadSize);
+            tasksRegistrationSynchronizationCollectionList.getLast().appendData(uploadSize);
 
             //Add a small amount of data : bytes representing a single ID.
             registrationSynchronizationCollectionLinkedHashMap.get(totalID).getLast().appendData(1024 * 32l);
