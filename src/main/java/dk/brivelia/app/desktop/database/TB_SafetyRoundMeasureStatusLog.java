@@ -369,7 +369,7 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
         	Integer attachmentThumbnailsID_as_ID = statusLogAttachment.getFilesID();
             // The temp file name puts the absolute files ID in place of "-!id!-".
             attachmentData = Storage.getFile(context, "/Android/data/dk.brivelia.app.desktop/tmp/", BriveliaConstants.DEFICIENCYLIST_TEMP_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(statusLogAttachment.getFilesID()))));
-            success = Storage.renameTo(file, attachmentData, false);
+            success = Storage.renameTo(file, attachmentData, false) & success;
             Log.e(TAG, "Renaming to: " + attachmentData.getPath() + " ; success = " + success);
 
             int status_Picture_thumbnail_create_ok = pictureStorageManager.createSafetyRoundAttachmentThumbnails(
@@ -388,6 +388,8 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
           }
         } catch (IOException e) {
           e.printStackTrace();
+          success = false;
+          attachFlag = false;
         }
 
 
