@@ -145,7 +145,7 @@ public class TB_SafetyRoundMeasureTrade extends SQL	{
 			db.beginTransaction();
 			// All existing trades of the measure are deleted and the list is inserted again. Both
 			// steps run in one transaction, so an exception rolls back the delete as well.
-			success = db.delete(TB_SafetyRoundMeasureTrade.TABLENAME, TB_SafetyRoundMeasureTrade.COL_SAFETYROUND_MEASURE_ID + " = " + measureID, null) > 0;
+			db.delete(TB_SafetyRoundMeasureTrade.TABLENAME, TB_SafetyRoundMeasureTrade.COL_SAFETYROUND_MEASURE_ID + " = " + measureID, null);
 			for (SafetyRoundMeasureTrade Trade : trades) {
 				// The counter is raised before setID. With a stored maximum of 7 (returned as 8),
 				// the new rows get IDs 9, 10 and so on.
