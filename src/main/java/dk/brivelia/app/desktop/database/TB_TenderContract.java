@@ -127,7 +127,7 @@ public class TB_TenderContract extends SQL
 	 */
 	public static String getTenderContractFolderFiles(int DistributionListId, int folderId, Project_Activity.FileListSorting fileListSorting, boolean ascending) 
 	{		
-		TB_File.getFileListSortColumn(fileListSorting);
+		String sortColumn = TB_File.getFileListSortColumn(fileListSorting);
 		
 		//Get folders
 		String folderSQL = 
@@ -151,7 +151,7 @@ public class TB_TenderContract extends SQL
 		
 		// This ORDER BY applies to the whole union, not only to the file rows. UNION also drops
 		// rows that are identical in every column.
-		String SQL2 = folderSQL + " UNION " + SQL +	" ORDER BY SortOrder,Name COLLATE NOCASE";
+		String SQL2 = folderSQL + " UNION " + SQL +	" ORDER BY SortOrder," + sortColumn + " COLLATE NOCASE";
 	
 		return SQL2;		
 	}	
