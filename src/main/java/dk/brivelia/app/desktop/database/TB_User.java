@@ -154,7 +154,7 @@ public class TB_User extends SQL {
     
     public static boolean canEditUserPermissions(SQLiteDatabase db, Integer projectId) {
         TB_ProjectUser loggedInUser = getLoggedInUser(db, projectId);
-        return (Boolean) loggedInUser.getValue(TB_ProjectUser.COL_PROJECT_ADMIN);
+        return Boolean.TRUE.equals(loggedInUser.getValue(TB_ProjectUser.COL_PROJECT_ADMIN));
     }
     
     /**
@@ -361,6 +361,7 @@ public class TB_User extends SQL {
         String sql = getAllInProject(db, projectID, null);
         Cursor temp = db.rawQuery(sql, null);
         String notInIDs = collectionToString(getColumnIntValues(temp, COL_SERVER_ID), ",");
+        temp.close();
         sql = getAllUserCompanyFiltered(db, notInIDs, null, false);
         Log.i(TAG, sql);
         return sql;
@@ -414,7 +415,9 @@ public class TB_User extends SQL {
     public static boolean isUserInProject(SQLiteDatabase db, Integer serverProjectID, Integer serverUserID) {
         String qry = getAllInProject(db, serverProjectID, serverUserID);
         Cursor cur = db.rawQuery(qry, null);
-        return (cur.getCount() == 1);
+        boolean res = (cur.getCount() == 1);
+        cur.close();
+        return res;
     }
 
     /**
