@@ -905,14 +905,14 @@ public class Deficiency extends Entity
             {
                 // value must hold a decimal integer, since Integer.valueOf throws
                 // NumberFormatException otherwise.
-                if (!currentLevel.equals(Integer.valueOf(value)))
+                if (currentLevel == null || !currentLevel.equals(Integer.valueOf(value)))
                 {
                     setCurrentLevel(Integer.valueOf(value));
                     update = true;
                 }
             } else if (fieldSysName.equals("CreationLevel"))
             {
-                if (!creationLevel.equals(Integer.valueOf(value)))
+                if (creationLevel == null || !creationLevel.equals(Integer.valueOf(value)))
                 {
                     setCreationLevel(Integer.valueOf(value));
                     update = true;
@@ -984,7 +984,7 @@ public class Deficiency extends Entity
             }
             else if (fieldSysName.equals("CreatedBy"))
             {
-                if (!createdBy.equals(value))
+                if (createdBy == null || !createdBy.equals(value))
                 {
                     setCreatedBy(value);
                     update = true;
@@ -1151,7 +1151,7 @@ public class Deficiency extends Entity
                 // and field 34 give the key "DeficiencyListTemplatePref_12_34".
                 if(field.getDataType() == 5 || field.getDataType() == 8)
                 {
-                    editor.putString("DeficiencyListTemplatePref_" + deficiencyListID + "_" + field.getID(), listID.toString());
+                    editor.putString("DeficiencyListTemplatePref_" + deficiencyListID + "_" + field.getID(), data.getFieldListID().toString());
                 }
                 else
                 {
