@@ -204,18 +204,18 @@ public class DeficiencyListField extends Entity {
         editableForLevel3 = cursor.getInt(cursor.getColumnIndex("Level3Editable")) == 1;
         reuseLastEntry = cursor.getInt(cursor.getColumnIndex("ReuseLastEntry")) == 1;
 
-        // These three columns are read only when getColumnIndex returns a positive index. It
+        // These three columns are read only when getColumnIndex returns a non-negative index. It
         // returns -1 for a missing column, and in that case the flag keeps its current value
         // (false on a fresh object).
-        if (cursor.getColumnIndex("DisableAdd") > 0) {
+        if (cursor.getColumnIndex("DisableAdd") >= 0) {
             disableAdd = cursor.getInt(cursor.getColumnIndex("DisableAdd")) == 1;
         }
 
-        if (cursor.getColumnIndex("Mandatory") > 0) {
+        if (cursor.getColumnIndex("Mandatory") >= 0) {
             mandatory = cursor.getInt(cursor.getColumnIndex("Mandatory")) == 1;
         }
 
-        if (cursor.getColumnIndex("EnableTime") > 0) {
+        if (cursor.getColumnIndex("EnableTime") >= 0) {
             enableTime = cursor.getInt(cursor.getColumnIndex("EnableTime")) == 1;
         }
 
