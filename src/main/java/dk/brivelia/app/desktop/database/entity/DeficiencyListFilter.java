@@ -139,7 +139,7 @@ public class DeficiencyListFilter extends Entity implements Parcelable
         this.includeOwnedBy2ndLevel = ownedBy2ndLevel;
         this.includeOwnedBy3rdLevel = ownedBy3rdLevel;
 
-		this.active = false;
+		this.active = active;
 	}
 
 
@@ -392,8 +392,7 @@ public class DeficiencyListFilter extends Entity implements Parcelable
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ID;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		result = prime * result + ((predefinedType == null) ? 0 : predefinedType.hashCode());
+		result = prime * result + ((predefinedType == null || predefinedType < 0) ? 0 : predefinedType.hashCode());
         result = prime * result + includeOwnedByMe.hashCode() + includeOwnedBy2ndLevel.hashCode() + includeOwnedBy3rdLevel.hashCode();
 
 		return result;
