@@ -134,6 +134,7 @@ public class DeficiencyListFolder extends Entity {
         // Category and the counters are read as plain ints and have no null state.
         category = c.getInt(c.getColumnIndex("Category"));
         numberOfDeficiencies = c.getInt(c.getColumnIndex("NumberOfDeficiencies"));
+        numberOfVisibleDeficiencies = c.getInt(c.getColumnIndex("NumberOfVisibleDeficiencies"));
         numberOfCompletedDeficiencies = c.getInt(c.getColumnIndex("NumberOfCompletedDeficiencies"));
         numberOfAwaitingDeficiencies = c.getInt(c.getColumnIndex("NumberOfAwaitingDeficiencies"));
         numberOfDeniedDeficiencies = c.getInt(c.getColumnIndex("NumberOfDeniedDeficiencies"));
