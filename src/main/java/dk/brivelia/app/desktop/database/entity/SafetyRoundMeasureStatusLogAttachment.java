@@ -82,7 +82,7 @@ public class SafetyRoundMeasureStatusLogAttachment extends Entity implements Par
 		this((SQLiteDatabase)null);
 	}
 	public SafetyRoundMeasureStatusLogAttachment(SQLiteDatabase db) {
-		super(db, new TB_SafetyRoundMeasureStatusLog());
+		super(db, new TB_SafetyRoundMeasureStatusLogAttachment());
 	}
 	
 	/**
