@@ -90,7 +90,7 @@ public class SafetyRoundTrade extends Entity implements Parcelable {
         parcel.writeInt(ID);
         parcel.writeString(name);
         parcel.writeString(contractor);
-        parcel.writeInt(deleted ? 1 : 0);
+        parcel.writeInt(Boolean.TRUE.equals(deleted) ? 1 : 0);
     }
 
     public static final Parcelable.Creator<SafetyRoundTrade> CREATOR = new Parcelable.Creator<SafetyRoundTrade>()
