@@ -81,6 +81,8 @@ public class FieldDependency implements Parcelable {
 		this(fieldID, masterFieldID);
 		this.masterFieldValueID = masterFieldValueID;
 		this.masterValues = values;
+		this.includeEmptyOption = includeEmpty;
+		this.includeAddOption = includeAdd;
 	}
 	
 	/**
@@ -113,8 +115,8 @@ public class FieldDependency implements Parcelable {
 		// The map goes through Java serialisation and is cast back to HashMap on reading, so keys
 		// and values must stay Integers.
 		out.writeSerializable(this.masterValues);
-		out.writeInt(this.includeAddOption ? 1 : 0);
 		out.writeInt(this.includeEmptyOption ? 1 : 0);
+		out.writeInt(this.includeAddOption ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<FieldDependency> CREATOR
