@@ -115,7 +115,7 @@ public class BrushDialogFragment extends DialogFragment implements OnSeekBarChan
     
 	/**
 	 * action decides where starting values come from. 0 loads defaults or saved preferences. 1
-	 * keeps values given through the setters, and OK then does not save them. 2 is set on state
+	 * keeps values given through the setters, and OK then does not save them. 0 becomes 2 on state
 	 * save.
 	 */
 	public static BrushDialogFragment newInstance(int action)
@@ -185,7 +185,9 @@ public class BrushDialogFragment extends DialogFragment implements OnSeekBarChan
     	
     	// Switching away from 0 stops initialize() from overwriting the user's unsaved choices
     	// with defaults on re-creation. Since 2 is not 1, OK still saves them.
-    	getArguments().putInt(ACTION_TAG, 2);
+    	if (getArguments().getInt(ACTION_TAG) == 0) {
+    		getArguments().putInt(ACTION_TAG, 2);
+    	}
     	super.onSaveInstanceState(data);
     }
     
@@ -291,13 +293,16 @@ public class BrushDialogFragment extends DialogFragment implements OnSeekBarChan
 		// applied again afterwards.
 		brush.setAlpha((int) (alpha * ALPHA_SEEK_BAR_RATIO));
 		
-		// On the first tap, the border of the initially selected cell is found by its index among
-		// the grid children. After that, the remembered border is hidden.
+		// On the first tap, the border of the initially selected cell is found among the visible
+		// grid children by its position. After that, the remembered border is hidden.
 		if (visibleBorder == null) {
 			
-			LinearLayout border = (LinearLayout) colorGrid.getChildAt(oldIndex).findViewById(R.id.image_border);
-			border.setVisibility(View.GONE);
-			visibleBorder = border;
+			View oldItem = colorGrid.getChildAt(oldIndex - colorGrid.getFirstVisiblePosition());
+			if (oldItem != null) {
+				LinearLayout border = (LinearLayout) oldItem.findViewById(R.id.image_border);
+				border.setVisibility(View.GONE);
+				visibleBorder = border;
+			}
 		}
 		else visibleBorder.setVisibility(View.GONE);
 		
