@@ -406,12 +406,14 @@ public class ConfigurationFragment extends PreferenceFragmentCompat implements
                                 @Override
                                 protected void onReceiveResult(int resultCode, Bundle resultData)
                                 {
+                                    // Keep the previous server until a new one is entered
+                                    updateServerPreferenceManual(oldValue);
+
                                     // Check if OK was pressed
                                     if (resultCode == DialogInterface.BUTTON_POSITIVE)
                                     {
                                         // Get the input and show the other edit dialog
                                         String input = resultData.getString("text");
-                                        updateServerPreferenceManual(oldValue);
                                         comparePassword(pref, input, oldValue);
                                     }
                                 }
@@ -481,7 +483,7 @@ public class ConfigurationFragment extends PreferenceFragmentCompat implements
                             break;
                     }
                 }
-            });
+            }).show(getFragmentManager(), DIALOG_NOTIFICATIONS_DISABLED_WARNING);
 
             //Return false so preference does not get updated
             return false;
