@@ -182,6 +182,7 @@ public class ContactChooseFragment extends DialogFragment implements AdapterView
 		case 4:
 		case 6:
 			this.showMain(false);
+			getArguments().putInt(TYPE_TAG, 1);
 			break;
 		default:
 			// Person levels: go back to the parent list and store the parent's type, so the next
@@ -191,6 +192,7 @@ public class ContactChooseFragment extends DialogFragment implements AdapterView
 			case 2:
 			case 5:
 				this.showMain(false);
+				getArguments().putInt(TYPE_TAG, 1);
 				break;
 			case 11:
 				this.showCompanies(false);
