@@ -160,8 +160,11 @@ public class DeficiencyBlueprintsFragment extends Fragment {
 
 	private void show(final ArrayList<LocationContainerAdapter> containers) {
 
-		// An empty result leaves the previous adapter and visibility unchanged.
+		// An empty result clears the list and shows the "empty" message.
 		if (containers == null || containers.size() == 0) {
+			this.listView.setAdapter(null);
+			this.listView.setVisibility(View.GONE);
+			emptyMessage.setVisibility(View.VISIBLE);
 			return;
 		}
 
@@ -218,7 +221,9 @@ public class DeficiencyBlueprintsFragment extends Fragment {
 							@Override
 							public void run() {
 								dlg.dismiss();
-								getActivity().startActivity(myIntent);
+								if (getActivity() != null) {
+									getActivity().startActivity(myIntent);
+								}
 							}
 						});
 					} else {
