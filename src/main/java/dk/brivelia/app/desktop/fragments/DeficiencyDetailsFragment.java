@@ -164,10 +164,11 @@ public class DeficiencyDetailsFragment extends Fragment {
         prefsEditor.putInt("entrepreneur_status_index", -1);
         prefsEditor.commit();
 
+        // Markers are read before init so that the adapter receives them, and the list is then redrawn.
+        deficiencyMarkerData = TB_DeficiencyMarker.getActiveMarkers(db, deficiency);
+
         init(false);
 
-        // Markers are read after init has set the adapter, and the list is then redrawn.
-        deficiencyMarkerData = TB_DeficiencyMarker.getActiveMarkers(db, deficiency);
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -206,7 +207,7 @@ public class DeficiencyDetailsFragment extends Fragment {
         AttachmentCollection foFiles = new AttachmentCollection();
         if (latestStatusLogItem != null) foFiles = latestStatusLogItem.getStatusFiles();
 
-        BaseAdapterCaptureOld adapter = new BaseAdapterCaptureOld(app, getActivity(), db, listView, adapterResultReceiver, data, null, deficiencyMarkerDataFullImagePreview, null, null, deficiencyID, deficiencyListID,
+        BaseAdapterCaptureOld adapter = new BaseAdapterCaptureOld(app, getActivity(), db, listView, adapterResultReceiver, data, null, deficiencyMarkerData, null, null, deficiencyID, deficiencyListID,
                 1, 0, userRole, 0, null, latestStatusLogItem, null, foFiles,
                 0, null);
 
@@ -323,6 +324,8 @@ public class DeficiencyDetailsFragment extends Fragment {
                 int errorMessage = deficiencyID < 0 ? R.string.sync_newdef_upload_fail_damaged : R.string.sync_updatedef_upload_fail_damaged;
                 data.add(0, addNotification(errorMessage));
         }
+
+        adapter.notifyDataSetChanged();
 
     }
 
