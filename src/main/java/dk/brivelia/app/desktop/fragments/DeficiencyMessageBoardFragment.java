@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -311,8 +312,13 @@ public class DeficiencyMessageBoardFragment extends Fragment {
                         String type;
                         if(post.getFileType() == 1)
                             type = "video/*";
-                        else
+                        else if(post.getFileType() == 2)
                             type = "audio/*";
+                        else {
+                            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(post.getFilesExtension());
+                            if (type == null)
+                                type = "*/*";
+                        }
 
                         Storage.openMediaFile(context,deficiency.getDeficiencyListID(),post.getFilesID(),post.getFilesExtension(),type, pdf, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
 
