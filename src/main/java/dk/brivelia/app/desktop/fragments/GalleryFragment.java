@@ -49,7 +49,7 @@ public class GalleryFragment extends Fragment
         GalleryFragment f = new GalleryFragment();
 
         Bundle args = new Bundle();
-        args.putString(CONTENT_TAG, bitmapUri.getPath());
+        args.putString(CONTENT_TAG, bitmapUri.toString());
         f.setArguments(args);
         return f;
     }
