@@ -203,16 +203,19 @@ public class SafetyRoundListFragment extends Fragment implements OnTaskCompleteL
 	 */
 	public void onTaskComplete(Object result)
 	{
+		if (getActivity() == null) {
+			return;
+		}
 		Task t = (Task) result;
 		Integer status = (Integer)t.getTaskStatus();
 		Integer taskTag = t.getTaskTag();
-		Boolean wrongPasswordStatus = status == 4; 
+		Boolean wrongPasswordStatus = status != null && status == 4; 
     	
 		if (wrongPasswordStatus.booleanValue() == true) {
 			status = 2;
 		}
 		
-		if (status == 11) {
+		if (status != null && status == 11) {
 			final Integer tag = taskTag;
 			ResultReceiver pr = new ResultReceiver(null) {
 				@Override
