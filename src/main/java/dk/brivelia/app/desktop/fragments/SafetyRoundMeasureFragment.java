@@ -264,21 +264,9 @@ public class SafetyRoundMeasureFragment extends Fragment {
                 canSave = safetyRoundProject.canEditTask(measure);
             }
 
-            // canSave only decides whether the past-deadline prompt is shown. Confirming the
-            // prompt saves and finishes directly, so the task checks in the else branch do not run
-            // on that path.
-            if (adapter.isDeadlinePriorToday() && canSave) {
-                AlertDialogFragment.newConfirmInstance(getString(R.string.sr_validate_inspection_date_past), new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        if (resultCode == Activity.RESULT_OK) {
-                            saveSafetyRoundMeasure();
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    }
-                }).setTitle(getString(R.string.sr_deadline)).show(getActivity().getSupportFragmentManager(), DIALOG_DATE_PRIOR_CONFIRM_TAG);
-            } else {
+            // canSave only decides whether the past-deadline prompt is shown. The prompt is shown
+            // after the task checks below, and confirming it saves and finishes directly.
+            {
 
                 if (isTask) {
                     // A model with no measure point (0 or below) may fall back to the measure's
@@ -312,9 +300,12 @@ public class SafetyRoundMeasureFragment extends Fragment {
                                     @Override
                                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                                         if (resultCode == Activity.RESULT_OK) {
-                                            saveSafetyRoundMeasure();
-                                            getActivity().setResult(Activity.RESULT_OK);
-                                            getActivity().finish();
+                                            if (saveSafetyRoundMeasure()) {
+                                                getActivity().setResult(Activity.RESULT_OK);
+                                                getActivity().finish();
+                                            } else {
+                                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     }
                                 }).setTitle(getString(R.string.sr_task_no_trade_title)).show(getActivity().getSupportFragmentManager(), DIALOG_DELETE_NO_TRADE_CONFIRM_TAG);
@@ -329,9 +320,26 @@ public class SafetyRoundMeasureFragment extends Fragment {
                     }
                 }
 
-                saveSafetyRoundMeasure();
-                getActivity().setResult(Activity.RESULT_OK);
-                getActivity().finish();
+                if (adapter.isDeadlinePriorToday() && canSave) {
+                    AlertDialogFragment.newConfirmInstance(getString(R.string.sr_validate_inspection_date_past), new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int resultCode, Bundle resultData) {
+                            if (resultCode == Activity.RESULT_OK) {
+                                if (saveSafetyRoundMeasure()) {
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
+                                } else {
+                                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                    }).setTitle(getString(R.string.sr_deadline)).show(getActivity().getSupportFragmentManager(), DIALOG_DATE_PRIOR_CONFIRM_TAG);
+                } else if (saveSafetyRoundMeasure()) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
+                } else {
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                }
             }
 
             return true;
@@ -361,9 +369,12 @@ public class SafetyRoundMeasureFragment extends Fragment {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     if (resultCode == Activity.RESULT_OK) {
-                        deleteSafetyRoundMeasure();
-                        getActivity().setResult(Activity.RESULT_OK);
-                        getActivity().finish();
+                        if (deleteSafetyRoundMeasure()) {
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }).setTitle(getString(R.string.sr_measure_delete_title))
@@ -377,9 +388,9 @@ public class SafetyRoundMeasureFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // All results must be granted. An empty grantResults array leaves result true, so the
-        // pending action is started.
-        boolean result = true;
+        // All results must be granted. An empty grantResults array means the request was
+        // interrupted, so the pending action is not started.
+        boolean result = grantResults.length > 0;
         for (int grantResult : grantResults) {
             result &= (grantResult == PackageManager.PERMISSION_GRANTED);
         }
@@ -456,10 +467,10 @@ public class SafetyRoundMeasureFragment extends Fragment {
                         }
 
                         for (Uri uri : uriList) {
-                            // break, not continue: a null URI or an unresolvable MIME type stops
-                            // processing of all remaining picked items.
+                            // A null URI or an unresolvable MIME type skips only that picked
+                            // item.
                             if (uri == null) {
-                                break;
+                                continue;
                             }
 
                             // mimeList is kept parallel to uriList. indexOf returns the first
@@ -468,7 +479,7 @@ public class SafetyRoundMeasureFragment extends Fragment {
                             if (mime == null) {
                                 mime = getActivity().getContentResolver().getType(uri);
                                 if (mime == null) {
-                                    break;
+                                    continue;
                                 }
                             }
 
