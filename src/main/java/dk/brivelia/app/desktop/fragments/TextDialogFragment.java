@@ -303,12 +303,16 @@ public class TextDialogFragment extends DialogFragment implements SeekBar.OnSeek
 		brush.setColor(BriveliaConstants.CAPTURE_COLOR_SAMPLES[position]);
 		brush.setAlpha((int)(alpha * ALPHA_SEEK_BAR_RATIO));
 		outlineBrush.setColor(getOutlineColor());
+		outlineBrush.setAlpha(brush.getAlpha());
 
 		//Show the new color as selected (highlight). Hide previous selection.
 		if (visibleBorder == null){
-			LinearLayout layout = (LinearLayout) colorGrid.getChildAt(previousColorIndex).findViewById(R.id.image_border);
-			layout.setVisibility(View.GONE);
-            visibleBorder = layout;
+			View previousChild = colorGrid.getChildAt(previousColorIndex - colorGrid.getFirstVisiblePosition());
+			if (previousChild != null) {
+				LinearLayout layout = (LinearLayout) previousChild.findViewById(R.id.image_border);
+				layout.setVisibility(View.GONE);
+				visibleBorder = layout;
+			}
 		}
 		else visibleBorder.setVisibility(View.GONE);
 		
@@ -362,10 +366,10 @@ public class TextDialogFragment extends DialogFragment implements SeekBar.OnSeek
 			if (isChecked) {
 				// Moves the start 15 px left and the baseline 15 px down, so the 50 px glyph sits
 				// near the centre.
-				canvas.drawText(PREVIEW_CHAR, preview.getLeft() + preview.getWidth() / 2 - 15, preview.getTop() + preview.getHeight() / 2 + 15, outlineBrush);
+				canvas.drawText(PREVIEW_CHAR, getWidth() / 2 - 15, getHeight() / 2 + 15, outlineBrush);
 			}
 
-			canvas.drawText(PREVIEW_CHAR, preview.getLeft() + preview.getWidth() / 2 - 15, preview.getTop() + preview.getHeight() / 2 + 15, brush);
+			canvas.drawText(PREVIEW_CHAR, getWidth() / 2 - 15, getHeight() / 2 + 15, brush);
 			super.onDraw(canvas);
 		}
 	}
