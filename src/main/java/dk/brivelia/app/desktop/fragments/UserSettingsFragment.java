@@ -287,23 +287,29 @@ public class UserSettingsFragment extends Fragment implements AdapterView.OnItem
         // notifications.
         switch (type) {
             case 0:
-                settings = projectUserId > 0
-                        ? UserSetting.getUserAccessSettings(getActivity(), selectedProjectUser)
-                        : UserSetting.getAccessSettings(getActivity(), isNew);
+                if(settings == null || settings.size() == 0) {
+                    settings = projectUserId > 0
+                            ? UserSetting.getUserAccessSettings(getActivity(), selectedProjectUser)
+                            : UserSetting.getAccessSettings(getActivity(), isNew);
+                }
                 break;
             case 1:
-                settings = projectUserId > 0
-                        ? UserSetting.getUserRolesSettings(getActivity(), selectedProjectUser)
-                        : UserSetting.getRolesSettings(getActivity());
+                if(settings == null || settings.size() == 0) {
+                    settings = projectUserId > 0
+                            ? UserSetting.getUserRolesSettings(getActivity(), selectedProjectUser)
+                            : UserSetting.getRolesSettings(getActivity());
+                }
                 break;
             case 2:
-                settings = projectUserId > 0
-                        ? UserSetting.getUserGroupsSettings(getActivity(), db, projectId, selectedProjectUser)
-                        : UserSetting.getGroupsSettings(getActivity(), db, projectId);
+                if(settings == null || settings.size() == 0) {
+                    settings = projectUserId > 0
+                            ? UserSetting.getUserGroupsSettings(getActivity(), db, projectId, selectedProjectUser)
+                            : UserSetting.getGroupsSettings(getActivity(), db, projectId);
+                }
                 break;
             case 3:
-                // Tabs 3 to 5 keep data already loaded when the view is recreated for the same
-                // fragment instance. Tabs 0 to 2 reload every time.
+                // All tabs keep data already loaded when the view is recreated for the same
+                // fragment instance.
                 if(submenuSettings == null || submenuSettings.size() == 0){
                     submenuSettings = projectUserId > 0
                             ? UserSetting.getUserPublicationSettings(getActivity(), db, projectId, selectedProjectUser)
