@@ -55,6 +55,7 @@ public class AzureUtils {
             ObjectOutputStream ods = new ObjectOutputStream(ops);
             ods.writeObject(authenticationResult);
             ods.flush();
+            ods.close();
 
         }catch(Exception e){
             e.printStackTrace();
@@ -77,6 +78,7 @@ public class AzureUtils {
             ObjectInputStream obs = new ObjectInputStream(fileInputStream);
 
             authenticationResult = (AuthenticationResult) obs.readObject();
+            obs.close();
 
 
         }catch (Exception e){
@@ -94,6 +96,7 @@ public class AzureUtils {
             // Read from disk using FileInputStream
             ObjectInputStream obs = new ObjectInputStream(fileInputStream);
             obs.close();
+            new File(path + "/localToken.tkn").delete();
         }catch (Exception e){
             e.printStackTrace();
         }
