@@ -505,18 +505,21 @@ public class BO_DeficiencyList {
         // All blank options of the list commit together. The transaction is marked successful only
         // after every insert returned a row ID.
         db.beginTransaction();
-        while (locationFields.moveToNext()) {
-            Integer locationFieldID = locationFields.getInt(locationFields.getColumnIndex("DeficiencyListField_ID"));
+        try {
+            while (locationFields.moveToNext()) {
+                Integer locationFieldID = locationFields.getInt(locationFields.getColumnIndex("DeficiencyListField_ID"));
 
-            // Inserts one blank option per location field of the list, with a single space as its
-            // text.
-            if (TB_DeficiencyListFieldList.insert(db, 0, locationFieldID, 0, " ", 0, 1, 0) == -1) {
-                throw new SQLException("Failed to insert blank DeficiencyListField");
+                // Inserts one blank option per location field of the list, with a single space as its
+                // text.
+                if (TB_DeficiencyListFieldList.insert(db, 0, locationFieldID, 0, " ", 0, 1, 0) == -1) {
+                    throw new SQLException("Failed to insert blank DeficiencyListField");
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            locationFields.close();
+            db.endTransaction();
         }
-        locationFields.close();
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -1339,7 +1342,7 @@ public class BO_DeficiencyList {
             if (!list.getUserLevel().equals(deficiency.getCurrentLevel())) {
                 if (list.isAdvisorOwner() || list.isAdvisorCoordinator()) {
                     bundle.putBoolean("delete", false);
-                } else if (list.isContractorUser() && deficiency.getCurrentLevel() == 3) {
+                } else if (list.isContractorUser() && deficiency.getCurrentLevel() != null && deficiency.getCurrentLevel() == 3) {
                     bundle.putBoolean("delete", false);
                 } else {
                     bundle.putBoolean("edit", false);
