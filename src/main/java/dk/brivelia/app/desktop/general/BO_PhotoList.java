@@ -177,8 +177,9 @@ public class BO_PhotoList {
      * unpositioned and getInt throws, which ends in null.
      */
     public static HashMap<String,Integer> getPhotoListAndFilesID(SQLiteDatabase database, int photoListRegistrationPictureID){
+        Cursor cr = null;
         try{
-            Cursor cr = database.query("PhotoListRegistrationPicture", new String[]{"Files_ID","PhotoListRegistration_ID"},"ID="+photoListRegistrationPictureID, null, null, null, null);
+            cr = database.query("PhotoListRegistrationPicture", new String[]{"Files_ID","PhotoListRegistration_ID"},"ID="+photoListRegistrationPictureID, null, null, null, null);
 
             cr.moveToFirst();
             int fileID = cr.getInt(cr.getColumnIndex("Files_ID"));
@@ -198,6 +199,9 @@ public class BO_PhotoList {
             return result;
         }catch(Exception e){
             e.printStackTrace();
+            if (cr != null && !cr.isClosed()) {
+                cr.close();
+            }
         }
         return null;
     }
