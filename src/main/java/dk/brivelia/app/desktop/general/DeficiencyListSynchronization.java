@@ -1103,6 +1103,8 @@ public class DeficiencyListSynchronization
 						
 					status = jsonProcessor.processJSON(inputStream, hierarchyPost,
 							db);
+					if (status != 2)
+						return;
 
 					// Update deficiency attributes with data received in current synchronization
 					String newestSyncTimestamp = String.valueOf(outputValues.get(DeficiencyListGetPostsSynchronizeRunnable.JSON_COL_DL_POST_TIMESTAMP));
@@ -1551,7 +1553,7 @@ public class DeficiencyListSynchronization
 					{
 						downloadZip = true;
 						estimatedSize += zipSize;
-						bundle.putInt(ESTIMATED_SIZE+"_"+id, thumbnailSize);
+						bundle.putInt(ESTIMATED_SIZE+"_"+id, zipSize);
 						Log.e("DeficiencyListSynchronization", "Loading " + zipFileAddr);
 					}
 					else
@@ -1701,6 +1703,8 @@ public class DeficiencyListSynchronization
 					twoParamsHash.put(JSON_COL_DEFICIENCYLIST_IMAGE_ID, null);
 					JsonStreamingProcessor.JsonHierarchy hierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_DeficiencyList.class, twoParamsHash, 18);
 					status = processor.processJSON(inputStream, hierarchy, dbh);
+					if (status != 2)
+						return;
 
 					HashMap<String, Integer> hash = processor.getCgiNumberIdsHash();
 					Integer parentId = hash.get(JSON_COL_DEFICIENCYLIST_LIST_ID);
@@ -2150,13 +2154,17 @@ public class DeficiencyListSynchronization
 						}
 						// Unsynced posts still point at the local deficiency ID, so they are moved
 						// to the server ID before the local row is deleted.
-						int newDeficiencyIDServer = (Integer) jsonStructure.getCgiNumberIdsHash().get("Deficiency_ID");
+						// An edit of a deficiency without any status log gets an empty
+						// DeficiencyStatusLog_table and no Deficiency_ID; its ID does not change.
+						Integer newDeficiencyIDServer = (Integer) jsonStructure.getCgiNumberIdsHash().get("Deficiency_ID");
 						//Point any unsynced posts of the deficiency to the new ID
-						TB_DeficiencyPost.updateUnsyncedPosts(db, deficiency.getID(), newDeficiencyIDServer);
+						if (newDeficiencyIDServer != null)
+							TB_DeficiencyPost.updateUnsyncedPosts(db, deficiency.getID(), newDeficiencyIDServer);
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						throw e;
 					}
 					//Remove the deficiency if sync was OK
 					TB_Deficiency.deleteCascade(db, context, String.valueOf(deficiencyID), isNew, isNew, true);
@@ -4021,6 +4029,7 @@ public class DeficiencyListSynchronization
                             // Throwing jumps to the catch block, which sets status 1, and the
                             // finally block then rolls back the whole sync instead of committing a
                             // partial delete.
+                            cursor.close();
                             throw new SQLException("DeficiencyList cascade delete failed");
                         }
                     }
