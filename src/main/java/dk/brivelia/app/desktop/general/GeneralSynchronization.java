@@ -445,7 +445,7 @@ public class GeneralSynchronization
 
     /**
      * Sends the messaging token for this device ID, together with one on/off flag per entry in
-     * keys. Status 7 is reported when the first request succeeds.
+     * keys. Status 7 is reported when the request succeeds, directly or after the retry.
      */
     public static class FirebaseTokenUpdateSynchronizeRunnable extends SynchronizeBackgroundRunnable
     {
@@ -553,6 +553,9 @@ public class GeneralSynchronization
                         this.status = BO_ServerComm.httpStatusToServerComm(httpclient.getStatusCode());
                         return;
                     }
+
+                    // set status to success
+                    this.status = 7;
                 }
                 else
                 {
