@@ -307,6 +307,7 @@ public class JsonStreamingProcessor {
 
             // Fields the hierarchy does not list are dropped.
             if (!hierarchy.exists(currentField)) {
+                jp.skipChildren();
                 continue;
             }
 
