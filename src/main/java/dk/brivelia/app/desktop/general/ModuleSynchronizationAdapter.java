@@ -95,7 +95,9 @@ public class ModuleSynchronizationAdapter {
      * progress, and the caller's list is not changed.
      */
     public synchronized void addListener(SynchronizationListenable l) {
-        progressListeners.add(l);
+        synchronized (progressListeners) {
+            progressListeners.add(l);
+        }
     }
 
     public ModuleSynchronizationAdapter(SQLiteDatabase db, final Context context, Integer listID, SynchronizationItem deficiencyListSyncItem,
