@@ -98,7 +98,7 @@ public class ModuleSynchronizationState {
 	}
 
 	public Long getTotalUploadedSize() {
-		synchronized (this.totalUploadedSize) {
+		synchronized (this) {
 			return this.totalUploadedSize;
 		}
 	}
@@ -108,7 +108,7 @@ public class ModuleSynchronizationState {
 	}
 
 	public void totalSizeAdd(Long fileSize) {
-		synchronized (this.totalUploadedSize) {
+		synchronized (this) {
 			this.totalUploadedSize += fileSize;
 		}
 	}
