@@ -605,7 +605,10 @@ public class PhotoListSynchronization
           String sql = "UPDATE PhotoList SET Image_ID = " + tempImageID + " WHERE ID = "
             + tempListID;
           dbh.execSQL(sql);
-          dbh.setTransactionSuccessful();
+          if (status == 2)
+          {
+            dbh.setTransactionSuccessful();
+          }
         }
       }
       catch (Exception e)
@@ -807,7 +810,7 @@ public class PhotoListSynchronization
         {
           // If it's an un-uploaded local file set the file id to pictureID
           // Otherwise use the server file id.
-          int imageId = registrationID < 0 ? pictureID : regPictureCursor.getInt(regPictureCursor.getColumnIndex("Files_ID"));
+          int imageId = pictureID <= 0 ? pictureID : regPictureCursor.getInt(regPictureCursor.getColumnIndex("Files_ID"));
           // Get full-sized file or one of the thumbnails. Choose the first available.
           String yacPath = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/PhotoList/" + photoListID + "/";
 
@@ -1061,6 +1064,7 @@ public class PhotoListSynchronization
         {
           ModuleSynchronizationState.SynchronizationStatus summaryStatus = ModuleSynchronizationState.SynchronizationStatus.SYNCHRONIZATION_SUMMARY_DEF_FAILED;
           this.synchronizationState.cancelSynchronization(context, summaryStatus);
+          photoListCursor.close();
           return ;
         }
       }
