@@ -634,9 +634,11 @@ public class ProjectSynchronization {
                 // distribution md5. Only the doclisting md5 is read back and sent as the md5
                 // parameter on the next run.
                 String md5Client = jsp.getValuesTimeStamp();
-                project.setMd5Doclisting(md5Client);
-                project.setMd5Distribution(md5Client);
-                project.update();
+                if (project != null) {
+                    project.setMd5Doclisting(md5Client);
+                    project.setMd5Distribution(md5Client);
+                    project.update();
+                }
 
                 // delete existing non-received project data
                 TB_ProjectUser.deleteNotReceived(this.db);
