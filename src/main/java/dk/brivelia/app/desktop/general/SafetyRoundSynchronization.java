@@ -198,11 +198,13 @@ public class SafetyRoundSynchronization {
                 if (srID == 2147483642)    // placeholder ID for a new safety round
                     sr = new SafetyRound(db);
 
-                // Only rounds whose sync status is null or 1 are uploaded. Any other value leaves
-                // run() at once, so later IDs in the list are not processed and finish() is not
-                // called.
-                if (sr.getSyncStatus() != null && sr.getSyncStatus() != 1)
-                    return;
+                // Only rounds whose sync status is null or 1 are uploaded. Any other value skips
+                // this round after calling finish(), and later IDs in the list are still
+                // processed.
+                if (sr.getSyncStatus() != null && sr.getSyncStatus() != 1) {
+                    synchronizationState.finish();
+                    continue;
+                }
 
                 // The round itself goes in dataToSend. taskDataToSend holds only the command,
                 // session and project fields that every separate task request shares.
@@ -544,7 +546,7 @@ public class SafetyRoundSynchronization {
                                 }
                                 dataToSend.put("sessionkey",
                                         TB_Session.getSessionKey(db));
-                                client.doPost(dataToSend, null);
+                                result = client.doPost(dataToSend, null);
 
 
                             }
@@ -621,7 +623,10 @@ public class SafetyRoundSynchronization {
                                 }
                                 dataToSend.put("sessionkey",
                                         TB_Session.getSessionKey(db));
-                                client.doPost(dataToSend, null);
+                                taskDataToSend.put("sessionkey",
+                                        TB_Session.getSessionKey(db));
+                                singleSRMeasure.putAll(taskDataToSend);
+                                result = client.doPost(singleSRMeasure, null);
                             }
 
                             // A task's success is reported under both its ID and the negated ID,
