@@ -323,7 +323,7 @@ public class ScribbleSynchronization {
             // stored "true" sends lock=0 and then stores "false".
             status = 7;
 
-            TB_Constants.setValue(db, "ScribbleActivePictureLocked", locked ? "false" : "true");
+            TB_Constants.setValue(db, "ScribbleActivePictureLocked", Boolean.TRUE.equals(locked) ? "false" : "true");
         }
     }
 
@@ -1200,9 +1200,14 @@ public class ScribbleSynchronization {
                     if (BO_ServerComm.httpStatusToServerComm(client.getHttpStatusCode()) == 5){
                         // Autologin
                         if (Login_Activity.autoLogin(db, server, context) == -1) {
-                            // If the automatic login returns -1, the method stops with status 11
-                            // before any response is parsed or the client is consumed.
+                            // If the automatic login returns -1, the method consumes the client
+                            // and stops with status 11 before any response is parsed.
                             status = 11;
+                            try {
+                                client.consume();
+                            } catch (IOException | NullPointerException ex) {
+                                ex.printStackTrace();
+                            }
                             return;
                         }
 
@@ -1439,19 +1444,22 @@ public class ScribbleSynchronization {
 
             JsonStreamingProcessor.JsonHierarchy hierarchy_Users = new JsonStreamingProcessor.JsonHierarchy(level_Users,0xA);
 
-            // Delete older data
-            TB_ScribblePicture noRecords = new TB_ScribblePicture();
-            noRecords.clear(db);
-            // The table clear above runs before and outside this transaction, so a rollback here
-            // removes only the new inserts and restores none of the cleared rows.
+            // The table clear below runs inside this transaction, so a rollback here removes the
+            // new inserts and restores the cleared rows.
             try{
                 db.beginTransaction();
+
+                // Delete older data
+                TB_ScribblePicture noRecords = new TB_ScribblePicture();
+                noRecords.clear(db);
 
                 JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
 
                 status = processor.processJSON(inSt,hierarchy_Users, db);
 
-                db.setTransactionSuccessful();
+                if (status == 2) {
+                    db.setTransactionSuccessful();
+                }
             } catch (Exception e) {
                 status = 1;
                 e.printStackTrace();
