@@ -215,15 +215,15 @@ public class TenderSynchronization {
 
                     // With nothing to delete, the commit requires status 2. When tenders must be
                     // deleted, only the deleteCascade branch below decides, and it commits only if
-                    // deleteCascade returns true. Otherwise endTransaction discards the parsed
-                    // rows and the md5 update as well.
+                    // the status is 2 and deleteCascade returns true. Otherwise endTransaction
+                    // discards the parsed rows and the md5 update as well.
                     if (emptyTables) {
                         db.setTransactionSuccessful();
                     }
 
                 }
 
-                if (!emptyTables) {
+                if (!emptyTables && this.status == 2) {
                     if (TB_Tender.deleteCascade(db, tendersToDelete)) {
                         db.setTransactionSuccessful();
                     }
