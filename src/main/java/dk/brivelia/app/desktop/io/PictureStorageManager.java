@@ -357,11 +357,22 @@ public class PictureStorageManager {
             this.db = db;
             this.server = server;
 
+            this.localStorageUri = localStorageUri;
+
             if (remoteStorageUri.contains(SERVER_DEFICIENCYLIST_PICTURE_LOCATION)) {
+                // "deficiencylist/<object>/<filesID>.<suffix>" is fetched through the mc command,
+                // as a custom-extension download stored at localStorageUri.
+                String objectAndFile = remoteStorageUri.substring(remoteStorageUri.indexOf(SERVER_DEFICIENCYLIST_PICTURE_LOCATION)
+                        + SERVER_DEFICIENCYLIST_PICTURE_LOCATION.length());
+                String fileName = objectAndFile.substring(objectAndFile.indexOf('/') + 1);
+                this.storageObjectID = objectAndFile.substring(0, objectAndFile.indexOf('/'));
+                this.filesID = Integer.parseInt(fileName.substring(0, fileName.indexOf('.')));
+                this.pictureType = FILE_TYPE_CUSTOM_EXTENSION;
+                this.extensionHash = new HashMap<Integer, String>();
+                this.extensionHash.put(FILE_TYPE_CUSTOM_EXTENSION, fileName.substring(fileName.indexOf('.') + 1));
                 useDeficiencyStorage = true;
             } else {
                 this.storageUrl = "https://" + server + "/" + remoteStorageUri;
-                this.localStorageUri = localStorageUri;
                 this.useFormattedURL = true;
             }
         }
@@ -822,7 +833,7 @@ public class PictureStorageManager {
             ex.printStackTrace();
 
             try {
-                bos.close();
+                if (bos != null) bos.close();
                 is.close();
             } catch (Exception ex1) {
                 ex1.printStackTrace();
@@ -977,7 +988,9 @@ public class PictureStorageManager {
             int scale = 1;
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
+            FileInputStream boundsStream = new FileInputStream(imgFile);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            closeQuietly(boundsStream);
 
             int width = o.outWidth;
             int height = o.outHeight;
@@ -993,12 +1006,24 @@ public class PictureStorageManager {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            return BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o2);
+            FileInputStream pixelStream = new FileInputStream(imgFile);
+            Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, o2);
+            closeQuietly(pixelStream);
+
+            return bitmap;
         } catch (FileNotFoundException ex) {
             Log.e("PictureStorageManager", ex.getMessage());
             ex.printStackTrace();
 
             return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -1015,7 +1040,7 @@ public class PictureStorageManager {
         for (File item : photoListItem) {
             //delete files corresponding to the picture ID number
             for ( File pictureItem : item.listFiles()) {
-                if (pictureItem.getName().startsWith(String.valueOf(pictureItemId))) {
+                if (pictureItem.getName().startsWith(String.valueOf(pictureItemId) + ".")) {
                     //Delete file
                     deleteSuccess |= pictureItem.delete();
                 }
@@ -1408,6 +1433,8 @@ public class PictureStorageManager {
             return -1;
         } catch (Exception ex) {
             ex.printStackTrace();
+
+            return -1;
         }
 
         return 1;
@@ -1531,6 +1558,8 @@ public class PictureStorageManager {
             return -1;
         } catch (Exception ex) {
             ex.printStackTrace();
+
+            return -1;
         }
 
         return 1;
@@ -1739,9 +1768,11 @@ public class PictureStorageManager {
                 FileOutputStream fos = new FileOutputStream(file);
 
                 targetBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.flush();
+                fos.close();
 
                 targetBitmap.recycle();
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
