@@ -153,6 +153,10 @@ public class AndroidReportSender implements ReportSender
         {
             e.printStackTrace();
             Log.e(TAG, "Failed to send crash report to server");
+            throw new ReportSenderException("Failed to send crash report to server", e);
+        } finally
+        {
+            crashFile.delete();
         }
 
         // TODO ACRA: Delete attachments (created temp files)
