@@ -106,6 +106,7 @@ public class ScribbleNetworkConnectionService extends Service {
 					// not unregister again. Unregistering twice would throw
 					// IllegalArgumentException.
 					unregisterReceiver(networkReceiver);
+					networkReceiver = null;
 				}
 
 				// Set up notification
@@ -154,14 +155,26 @@ public class ScribbleNetworkConnectionService extends Service {
 		};
 
 		// Register receiver
+		if (this.networkReceiver != null) {
+			unregisterReceiver(this.networkReceiver);
+		}
 		this.networkReceiver = new ScribbleNetworkConnectionReceiver(server,
 				db, onFinish);
-		// A new receiver is registered on every start command; the field keeps only the latest
-		// one.
+		// A new receiver is registered on every start command; any earlier one is unregistered
+		// first.
 		registerReceiver(networkReceiver, intentFilter);
 
 		// Uses the default start mode from the base Service.
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (networkReceiver != null) {
+			unregisterReceiver(networkReceiver);
+			networkReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 }
