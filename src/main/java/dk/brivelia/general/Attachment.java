@@ -209,12 +209,12 @@ public class Attachment implements Parcelable {
      * Validates file-extensions
      */
     private void validateExtension() {
-        // When the URI path has a dot, the text after the last dot replaces the given extension
+        // When the URI file name has a dot, the text after the last dot replaces the given extension
         // unless they match ignoring case. For example, "/x/photo.JPG" with "jpg" keeps "jpg",
         // with "png" it becomes "JPG", and "/x/photo" keeps whatever was given.
         try {
             if (uri != null) {
-                String[] uriTypeSegments = uri.getPath().split("\\.");
+                String[] uriTypeSegments = uri.getLastPathSegment().split("\\.");
 
                 // A path made only of dots splits to an empty array, so this index fails and the
                 // catch below leaves the extension unchanged.
