@@ -67,7 +67,11 @@ public class BitmapOrientationDecorator extends BitmapDecorator {
 
         try {
             angle = getRotationAngle();
-            applyRotation(angle, width, height);
+            if (angle > 0) {
+                applyRotation(bitmap, angle, width, height);
+            } else {
+                this.bitmap = bitmap;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Failed to extract EXIF meta-data");
@@ -102,10 +106,11 @@ public class BitmapOrientationDecorator extends BitmapDecorator {
 
         // When all three values are 0, the angle stays 0 and the image is decoded unrotated.
         if (orientation != 0 || imageWidth != 0 || imageHeight != 0) {
-            // Even orientations are 2, 4, 6 and 8. With width 4000 and height 3000, 8 gives 270,
-            // while 2, 4 and 6 give 90.
-            if (orientation % 2 == 0 && imageWidth >= imageHeight) {
-                // Even, defined orientation: 270 for ROTATE_270, 90 otherwise
+            // Only the rotating orientations 6 and 8 are handled here. With width 4000 and height 3000,
+            // 8 gives 270, while 6 gives 90.
+            if ((orientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || orientation == ExifInterface.ORIENTATION_ROTATE_270) && imageWidth >= imageHeight) {
+                // Rotating orientation: 270 for ROTATE_270, 90 otherwise
                 if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                     rotationAngle = orientation != ExifInterface.ORIENTATION_ROTATE_270 ? 90 : 270;
                 }
