@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -54,7 +55,7 @@ public enum NotificationHelper {
 		if (notificationTextColor != null) {
 			return notificationTextColor;
 		} else
-			return android.R.color.black;
+			return Color.BLACK;
 	}
 
 	public int getNotificationTextSize() {
@@ -83,7 +84,8 @@ public enum NotificationHelper {
 				}
 			}
 			else if (gp.getChildAt(i) instanceof ViewGroup)
-				return recurseGroup((ViewGroup)gp.getChildAt(i));	
+				if (recurseGroup((ViewGroup)gp.getChildAt(i)))
+					return true;
 		}
 		return false;
 	}
@@ -115,13 +117,21 @@ public enum NotificationHelper {
 		} catch (Exception e) {
 			// Any failure while probing still leaves a non-null color, so the probe is not
 			// retried.
-			notificationTextColor = android.R.color.black;
+			notificationTextColor = Color.BLACK;
 		}
 		
 		return INSTANCE;
 	}
 
 	
+	private void applyChannel(Context context, NotificationManager notificationManager, Notification.Builder builder) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			String channelId = context.getString(R.string.default_notification_channel_id);
+			notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(channelId);
+		}
+	}
+
 	public void manageMetaOptionsFailNotification(
 		Context context,
 		NotificationManager notificationManager,
@@ -149,6 +159,7 @@ public enum NotificationHelper {
 		.setTicker(notificationText)
 		.setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
+		applyChannel(context, notificationManager, builder);
 		// Shares ID 2 with the other result notifications.
 		notificationManager.notify(metaOptionsNotificationID, builder.getNotification());
 
@@ -216,9 +227,9 @@ public enum NotificationHelper {
 		// Writes the title into the caller's own bundle, so activityBundle must not be null.
 		activityBundle.putString("title", context.getString(R.string.deficiency_list));
 		notificationIntent.putExtras(activityBundle);
-		int flags = android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT; 
+		int flags = (android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT) | PendingIntent.FLAG_UPDATE_CURRENT; 
 		// Extras are not part of PendingIntent matching. If a PendingIntent for the same activity
-		// and request code 0 still exists, it is returned without these extras.
+		// and request code 0 still exists, FLAG_UPDATE_CURRENT replaces its extras with these.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,flags);
 
 		final String notificationText;			
@@ -337,6 +348,7 @@ public enum NotificationHelper {
 		.setTicker(summaryText)
 		.setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
+		applyChannel(context, notificationManager, builder);
 		// ID 2, so this replaces any other result notification.
 		notificationManager.notify(metaOptionsNotificationID, builder.getNotification());
 	}
