@@ -76,7 +76,7 @@ public class QRCodeHandler
 	 */
 	public static int getQRCodeType(String content)
 	{
-		String qrCodeContentUpperCase = content.toUpperCase(Locale.getDefault());
+		String qrCodeContentUpperCase = content.toUpperCase(Locale.ROOT);
 		if(qrCodeContentUpperCase.startsWith(QR_CODE_HTTP) || qrCodeContentUpperCase.startsWith(QR_CODE_HTTPS))
 			return QR_CODE_TYPE_URL;
 		else if(qrCodeContentUpperCase.startsWith(QR_CODE_SMSTO))
