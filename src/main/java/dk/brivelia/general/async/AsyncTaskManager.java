@@ -77,7 +77,7 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
     private final OnTaskCompleteListener mTaskCompleteListener;
     private final String TAG = "Async_Task_Manager";
     // Highest blueprint percentage shown so far. It starts at -1 so a first report of 0% is still
-    // displayed, and it only ever rises.
+    // displayed, and it only rises while a task runs.
     private volatile int progressPercentage = -1;
     private Context context;
     private FragmentManager fragmentManager;
@@ -128,6 +128,7 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
     {
         setProgressStyle(progressStyle);
         task.setProgressStyle(progressStyle);
+        progressPercentage = -1;
         synchronized (task)
         {
             mAsyncTask = task;
@@ -158,8 +159,8 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
     // restoring after a retain, and is not set on the dialog here.
     public void setupUploadTask (Task<?, ?, ?> task, Integer taskTag, String progressTitle, int progressStyle)
     {
-        setupTask(task, progressStyle);
         task.setTaskTag(taskTag);
+        setupTask(task, progressStyle);
         task.setProgressTitle(progressTitle);
         String progressMessage = context.getString(R.string.sync_details_uploading);
         task.setProgressMessage(progressMessage);
@@ -168,12 +169,12 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
 
 
     // Task and dialog get the same message so handleRetainedTask can restore it. The tag is set
-    // only after execution starts, and pingDialog uses a "tag_" name while it is still null.
+    // before execution starts, so progress reports and pingDialog already see it.
     public void setupSynchronizationTask (Task<?, ?, ?> task, Integer taskTag, String progressMessage, int progressStyle)
     {
+        task.setTaskTag(taskTag);
         setupTask(task, progressStyle);
         task.setProgressMessage(progressMessage);
-        task.setTaskTag(taskTag);
 
         dialog.setMessage(progressMessage);
         Log.i(TAG, "Setup synchronization task, tag = " + taskTag);
@@ -446,13 +447,13 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
         Log.i(TAG, "OnComplete");
         try
         {
-            Log.i(TAG, mAsyncTask.getTaskTag().toString());
+            Log.i(TAG, String.valueOf(mAsyncTask.getTaskTag()));
 
             try
             {
                 // VERSIONS skips dismissing every dialog in the fragment manager, so only this
                 // manager's own dialog closes.
-                if (mAsyncTask.getTaskTag() != ASYNC_TASK_SYNCHRONIZE_VERSIONS)
+                if (!Integer.valueOf(ASYNC_TASK_SYNCHRONIZE_VERSIONS).equals(mAsyncTask.getTaskTag()))
                 {
                     dismissAllDialogs(fragmentManager);
                 }
@@ -576,7 +577,11 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
     // pointed at this manager. Each cast assumes the task class that matches its tag.
     private void handleRetainedProgressListener ()
     {
-        int taskTag = mAsyncTask.getTaskTag();
+        Integer taskTag = mAsyncTask.getTaskTag();
+        if (taskTag == null)
+        {
+            return;
+        }
         switch (taskTag)
         {
             case ASYNC_TASK_SYNCHRONIZE_DL_VALUES:
