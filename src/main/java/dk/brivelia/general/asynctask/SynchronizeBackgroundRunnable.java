@@ -18,7 +18,7 @@ import java.util.Map;
 public class SynchronizeBackgroundRunnable implements Runnable {
 	
 	protected int status = 0; 
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	@Override
 	public void run() {
 		// The default run only sets status 2.
