@@ -71,7 +71,9 @@ public class UploadTask extends Task<String, Integer, Boolean>
 		try 
 		{
 			MultipartHttpClient httpClient = new MultipartHttpClient(server);
-			InputStream response = httpClient.doPost(parameters, new ProgressPublisher<Long>() {
+			InputStream response = null;
+			try {
+			response = httpClient.doPost(parameters, new ProgressPublisher<Long>() {
 				@Override
 				public void publishProgressValue(Long value, long totalSize) {
 					Bundle ps = new Bundle();
@@ -100,13 +102,22 @@ public class UploadTask extends Task<String, Integer, Boolean>
 				if (sb.length() > 0) {
 					JSONObject json = (JSONObject) new JSONTokener(sb.toString()).nextValue();
 					result = json.getBoolean("ok");
-					// If "size_error" is missing, the exception skips status 7 and consume, while
+					// If "size_error" is missing, the exception skips status 7, while
 					// result keeps the "ok" value already read.
 					sizeError = json.getBoolean("size_error");
 				}
 				status = 7;
 			}
-			httpClient.consume();
+			} finally {
+				if (response != null) {
+					try {
+						response.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				httpClient.consume();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
