@@ -147,7 +147,7 @@ public class EmailBuilder {
         this.intent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
         // The receiving app needs a Uri permission grant to open the content Uri.
         this.intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        this.intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        this.intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         // Return pointer
         return this;
