@@ -88,12 +88,13 @@ public class AndroidCamera {
 
     private static String getTempPicturePath(Context context) {
 
-        // The name has one-second resolution, so two photos in the same second share one file. hh
-        // is a 12-hour clock: 14:05:09 and 02:05:09 give the same time part.
+        // The name uses a 24-hour clock and millisecond resolution, so each photo gets its own
+        // file.
+        Date now = new Date();
         File tmpFile = Storage.getFile(
                 context,
                 "/Android/data/dk.brivelia.app.desktop/tmp/",
-                DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()) + ".jpg");
+                DateFormat.format("dd_MM_yyyy_kk_mm_ss", now) + "_" + (now.getTime() % 1000) + ".jpg");
 
         // If the file cannot be created, the error is printed and the path is still returned.
         try {
