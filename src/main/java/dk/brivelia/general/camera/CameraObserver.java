@@ -106,7 +106,7 @@ public class CameraObserver extends ContentObserver {
 
             // Get new picture path
             Uri newPicturePathUri = PhotoListNewRegistration_Activity.getValidUri(
-                    AndroidCamera.getPhotoUri(this.context, new Intent(this.context, DeficiencyListNewDeficiency_Activity.class)),
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, latestID),
                     this.context
             );
 
@@ -148,6 +148,7 @@ public class CameraObserver extends ContentObserver {
         if (imageCursor.moveToFirst() == false) {
             // An empty media store gives -1 and leaves maxId unchanged.
             Log.e(TAG, "Cursor was empty");
+            imageCursor.close();
             return -1;
         }
 
