@@ -88,6 +88,10 @@ public class MultipartHttpClient {
 
 		try {
 
+			// The previous response must be released before the client is used again
+			if (this.content != null)
+				consume();
+
 			this.entity = new ProgressMultipartEntity(progressListener);
 			this.entity.setFileParameters(files);
 			this.entity.setStringParameters(params);
