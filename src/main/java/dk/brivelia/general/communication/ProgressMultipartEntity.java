@@ -108,8 +108,12 @@ public class ProgressMultipartEntity extends MultipartEntity {
 			byte[] buffer = new byte[1024];
 			int len;
 
-			while ((len = fileStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, len);
+			try {
+				while ((len = fileStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, len);
+				}
+			} finally {
+				fileStream.close();
 			}
 
 			byte[] fileBytes = outputStream.toByteArray();
