@@ -143,14 +143,14 @@ public class DateTimeEdit extends EditText {
 				// In custom-format mode the string must be a millisecond timestamp; for example,
 				// "0" is the epoch.
 				long time = Long.valueOf(dateString);
+				TimeZone previousDefault = TimeZone.getDefault();
 				if (timeZone != null){
 					TimeZone.setDefault(timeZone);
 				}
 
 				mPickedDate = new Date(time);
 				if (timeZone != null) {
-					TimeZone.setDefault(TimeZone.getDefault());
-					dateFormat.setTimeZone(TimeZone.getDefault());
+					TimeZone.setDefault(previousDefault);
 				}				
 			} else {
 				mPickedDate = dateFormat.parse(dateString);
