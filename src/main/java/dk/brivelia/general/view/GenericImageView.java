@@ -363,8 +363,8 @@ public class GenericImageView extends ImageView {
 			{
 				for(LocationMarker cLocationMarker : locationMarkers)
 				{
-					// Unlike onDraw, deleted markers are not filtered out here.
-					if(deficiencyMarkerType == 8)
+					// As in onDraw, deleted markers are skipped.
+					if(deficiencyMarkerType == 8 && cLocationMarker.isDeleted() == false)
 						drawSmallDeficiencyMarker(cLocationMarker, canvas, newScale);
 				}
 			}
