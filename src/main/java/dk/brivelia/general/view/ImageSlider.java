@@ -327,6 +327,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
         final PictureStorageManager psm = PictureStorageManager.getInstance(this.context);
         final Attachment cData = extra.get(position);
         Uri pictureFileName = null;
+        extraView.setText(String.valueOf(position));
 
         // Get list and files ID from attachment
         boolean isLocalUri = false;
@@ -341,7 +342,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                 case EXISTING: {
                     if (picType == 4) {
                         // The uri path must be a plain integer, or valueOf throws. A failed lookup
-                        // returns before the position label is set.
+                        // returns after the position label is set.
                         HashMap<String, Integer> photoData = BO_PhotoList.getPhotoListAndFilesID(db, Integer.valueOf(cData.getUri().getPath()));
                         if (photoData == null) { return; }
                         cGenericListID = photoData.get("photoListID");
@@ -408,6 +409,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                     File f = new File(pictureFileName.getPath());
                     if (!f.exists()) {
                         final Uri internalPicFileName = pictureFileName;
+                        final ImageView itemImageView = imageView;
 
                         // Fetch picture from the internet if needed
                         psm.downloadPicture(String.valueOf(cGenericListID), cFilesID.intValue(), picType, this.context, new Handler(),
@@ -415,10 +417,8 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                                     @Override
                                     public void run()
                                     {
-                                        // Use the view at the position, or the last created view
-                                        ImageView cLockedView = getImageViewAtPos(position);
-                                        if(cLockedView == null)
-                                            cLockedView = imageView;
+                                        // Use the view of the item the download was started for
+                                        ImageView cLockedView = itemImageView;
 
                                         // Set bitmap that has already been calibrated for orientation
                                         BitmapOrientationDecorator bod = new BitmapOrientationDecorator(context, internalPicFileName);
