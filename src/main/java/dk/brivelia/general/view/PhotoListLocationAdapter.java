@@ -141,9 +141,9 @@ public class PhotoListLocationAdapter {
 			// String.valueOf turns a null Value into the text "null". That text is why the option
 			// id is used in its place.
 			String value = String.valueOf(metaValue.getValue("Value"));
-			// Read even when Value is present. A null option id throws NullPointerException on
-			// unboxing.
-			int valuePhotoListMetaOptionsID = (Integer)metaValue.getValue("PhotoListMetaOption_ID");
+			// Read even when Value is present. Kept boxed, as a row with a plain text value has
+			// no option id.
+			Integer valuePhotoListMetaOptionsID = (Integer)metaValue.getValue("PhotoListMetaOption_ID");
 			this.metaValue = (value!=null&&!value.equalsIgnoreCase("null"))?value:String.valueOf(valuePhotoListMetaOptionsID);
 		}else{
 			this.metaValueID = 0;
