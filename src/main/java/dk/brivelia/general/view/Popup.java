@@ -194,12 +194,17 @@ public class Popup {
 		if (root == null)
 			throw new IllegalStateException("Failed to show popup");
 
+		for (int i = 0; i < popupContentHolder.getChildCount(); i++) {
+			popupContentHolder.getChildAt(i).setEnabled(true);
+		}
+		popupPointerHolder.setVisibility(View.VISIBLE);
+
 		if (background == null) {
 			window.setBackgroundDrawable(new BitmapDrawable(context.getResources()));	
 		} else {
 			// A custom background goes on the content holder only, so the pointer area outside it
 			// uses the window background instead.
-			window.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+			window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			HelperFunc.setBackground(popupContentHolder, background);
 		}
 		
@@ -347,7 +352,7 @@ public class Popup {
 			xPos = anchorRect.left;
 			// Places the popup above the anchor, leaving room for the pointer plus padding.
 			yPos = anchorRect.top - measuredContentHeight-ANCHOR_POINTER_HEIGHT-POPUP_PADDING;
-			confLeftMargin = anchor.getWidth() / 2 + ANCHOR_POINTER_WIDTH / 2 + xOffset + additionalMoveRight;
+			confLeftMargin = anchor.getWidth() / 2 - ANCHOR_POINTER_WIDTH / 2 + xOffset + additionalMoveRight;
 			// The pointer sits at the content's bottom edge, overlapping it by 1 px.
 			confTopMargin = measuredContentHeight-1 ;
 			pointer.setBackgroundResource(R.drawable.bottom_triangle);
@@ -410,7 +415,7 @@ public class Popup {
 	 */
 	public void dismiss() {
 		
-		// This class never re-enables these children or makes the pointer holder visible again.
+		// preShow re-enables these children and makes the pointer holder visible again.
 		for (int i = 0; i < popupContentHolder.getChildCount(); i++) {
 			View view = popupContentHolder.getChildAt(i);
 			view.setSelected(false);
