@@ -23,7 +23,7 @@ public class SoundLevel extends View {
         paint.setColor(context.getResources().getColor(R.color.audio_recorder_level_progress));
         paint.setStrokeWidth(5);
         paint.setStyle(Paint.Style.FILL);
-        paint.setStrokeCap(Paint.Cap.SQUARE);
+        paint.setStrokeCap(Paint.Cap.BUTT);
     }
 
     /**
