@@ -88,7 +88,7 @@ public class DeficiencyListFilters_Activity extends BaseActivity implements Adap
         db = app.getReadableDatabase();
 
         atm = new AsyncTaskManager(this, this.getSupportFragmentManager(), this);
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         server = ConfigurationFragment.getServer(this);
         filters = TB_DeficiencyListFilter.getFilters(this, db, deficiencyListID);

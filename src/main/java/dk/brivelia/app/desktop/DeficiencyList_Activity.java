@@ -303,7 +303,7 @@ public class DeficiencyList_Activity extends BaseActivity
         this.fm = getSupportFragmentManager();
 
         atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         mainListView = findViewById(R.id.ListView_Registrations);
 

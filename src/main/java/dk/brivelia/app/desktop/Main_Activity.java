@@ -85,7 +85,7 @@ public class Main_Activity extends BaseActivity implements AdapterView.OnItemCli
         appl = (DesktopApp) getApplication();
         server = ConfigurationFragment.getServer(this);
         atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
-        atm.handleRetainedTask(getLastNonConfigurationInstance());
+        atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
         AppConfigUtils.updateApplicationConfiguration((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE), this);
 

@@ -581,7 +581,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		atm = new AsyncTaskManager(this, getSupportFragmentManager(), this);
 		// Reattaches an async task retained across a configuration change by
 		// onRetainCustomNonConfigurationInstance.
-		atm.handleRetainedTask(getLastNonConfigurationInstance());
+		atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 		
 		/*
 		 * Creating a progress dialog object whose handled

@@ -84,7 +84,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 		atm = new AsyncTaskManager(this, getSupportFragmentManager(), (OnTaskCompleteListener)this);
 		// This reattaches a synchronization task kept from before a configuration change, if one
 		// exists.
-		atm.handleRetainedTask(getLastNonConfigurationInstance());
+		atm.handleRetainedTask(getLastCustomNonConfigurationInstance());
 
 		listView = (ListView)findViewById(R.id.tendersListView);
 		emptyTitle = (TextView)findViewById(R.id.emptyTitle);
