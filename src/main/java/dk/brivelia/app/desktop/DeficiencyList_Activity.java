@@ -2366,10 +2366,9 @@ public class DeficiencyList_Activity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        boolean grant = true;
+        boolean grant = grantResults.length > 0;
 
-        // grant stays true only if every permission was granted. An empty result array leaves it
-        // true.
+        // grant stays true only if every permission was granted.
         for (int value : grantResults)
             grant &= (value == PackageManager.PERMISSION_GRANTED);
 

@@ -728,10 +728,9 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		boolean granted = true;
+		boolean granted = grantResults.length > 0;
 
-		// Any single denied permission blocks the follow-up action. An empty grantResults array
-		// leaves granted true.
+		// Any single denied permission blocks the follow-up action.
 		for (int permission : grantResults)
 		{
 			if (permission != PackageManager.PERMISSION_GRANTED)

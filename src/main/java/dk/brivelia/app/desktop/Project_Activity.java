@@ -826,7 +826,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
         for(int res : grantResults) {
             granted &= (res == PackageManager.PERMISSION_GRANTED);
         }

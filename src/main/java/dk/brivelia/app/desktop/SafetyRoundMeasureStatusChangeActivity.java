@@ -311,8 +311,7 @@ public class SafetyRoundMeasureStatusChangeActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Loop through returned permission results - multiple permissions may have been requested
-		boolean allPermissionsGranted = true;
-		// An empty grantResults array leaves allPermissionsGranted true.
+		boolean allPermissionsGranted = grantResults.length > 0;
 		for(int permissionResult : grantResults)
 		{
 			allPermissionsGranted &= (permissionResult == PackageManager.PERMISSION_GRANTED);
