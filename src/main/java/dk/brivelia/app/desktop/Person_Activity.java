@@ -152,12 +152,22 @@ public class Person_Activity extends BaseActivity implements OnNonScrollItemClic
 			// zoom.
 			Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + data + "&z=4");
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
- 			startActivity(mapIntent);			
+			try {
+				startActivity(mapIntent);
+			} catch (ActivityNotFoundException activityException) {
+				Toast.makeText(this, "It seems that your device doesn't support maps", Toast.LENGTH_SHORT).show();
+				activityException.printStackTrace();
+			}
 		} else if (typeId == 3) { //Open email
             Intent i = new Intent(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_EMAIL  , new String[]{data});
             i.setType("message/rfc822");
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException activityException) {
+                Toast.makeText(this, "It seems that your device doesn't support e-mail", Toast.LENGTH_SHORT).show();
+                activityException.printStackTrace();
+            }
 		}
 	}
 	
