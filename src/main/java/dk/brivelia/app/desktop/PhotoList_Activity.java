@@ -831,6 +831,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 				catch (NullPointerException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				break;
 			}
