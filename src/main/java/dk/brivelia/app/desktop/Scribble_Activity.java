@@ -3090,6 +3090,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					String imageName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()) + ".jpg";
 					Uri imageUri = drawPanel.save(imageName);
 					
+					if (imageUri != null) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						File newFile = new File(imageUri.getPath());
 						imageUri = FileProvider.getUriForFile(
@@ -3103,7 +3104,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					sendIntent.setType("image/*");
 					sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 					startActivity(Intent.createChooser(sendIntent, getString(R.string.text_export_image)));
-					
+					}
 				}
 				
 				// Every item closes the menu, including ones that opened another dialog.
