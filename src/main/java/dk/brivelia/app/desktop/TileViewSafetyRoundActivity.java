@@ -498,8 +498,8 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
         public void onFling(int velocityX, int velocityY, int startX, int startY) {
             super.onFling(velocityX, velocityY, startX, startY);
 
-            // Any velocity or start coordinate above 10 cancels a pending long press.
-            if (velocityX > 10 || velocityY > 10 || startX > 10 || startY > 10)
+            // Any velocity or start coordinate above 10 either way cancels a pending long press.
+            if (Math.abs(velocityX) > 10 || Math.abs(velocityY) > 10 || Math.abs(startX) > 10 || Math.abs(startY) > 10)
                 touchDownTime = Long.MAX_VALUE;
         }
 
