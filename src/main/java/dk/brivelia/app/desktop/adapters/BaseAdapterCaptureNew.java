@@ -576,7 +576,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 							// Not previously downloaded, launch download process.
 							manager.downloadPicture(
 									String.valueOf(deficiencyListID),
-									id.intValue(),
+									filesId,
 									7,
 									context, new Handler(),
 									null);
@@ -1551,7 +1551,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		
 		capturedOptionNameEdit = (EditText)dialogView.findViewById(R.id.fragment_edit);	
 		capturedOptionNameEdit.setText("");
-		capturedOptionNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+		capturedOptionNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 		
 		builder.setCancelable(false);
 		

@@ -453,7 +453,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 						case 1:
 							
 							if(!new File(PictureStorageManager.getInstance(context).getFullFileName(String.valueOf(deficiencyListID), fileID, 7)).exists()) {							
-								storage.downloadPicture(String.valueOf(deficiencyListID), deficiencyFileID.intValue(), 7, context, new Handler(), null);
+								storage.downloadPicture(String.valueOf(deficiencyListID), fileID.intValue(), 7, context, new Handler(), null);
 							}
 							
 							drawables.add(context.getResources().getDrawable(R.drawable.icon_video_default));							
@@ -868,7 +868,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 						break;
 						
 					case 1:
-						holder.edit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+						holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 						getGenericField(holder, field.getID(), position, 1, holder.edit, null);
 						break;
 						
@@ -966,6 +966,10 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 								bitmap = PictureStorageManager.decodeSampledBitmapFromResource(item.getUri().getPath(), 320);
 							}
 							
+							if(bitmap == null) {
+								pictures.add(context.getResources().getDrawable(R.drawable.thumbnail_large_blank));
+								break;
+							}
 							// The height keeps the aspect ratio at width 320; a 640x480 bitmap
 							// gives 0.5, which makes the height 240.
 							double proportion = 320.0F / (float) bitmap.getWidth();
@@ -1093,7 +1097,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					
 					String[] geolocation_arr = geolocation.split(";");
 					
-					Uri uri = Uri.parse("geo:"+ geolocation_arr[0] +","+ geolocation_arr[1] +"&z=4");
+					Uri uri = Uri.parse("geo:"+ geolocation_arr[0] +","+ geolocation_arr[1] +"?z=4");
 					Intent i = new Intent(Intent.ACTION_VIEW, uri); 
 					context.startActivity(i);
 					 
@@ -1447,7 +1451,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		View dialogLayout = inflater.inflate(R.layout.fragment_edit_text_dialog, null);
 		capturedOptionNameEdit = (EditText) dialogLayout.findViewById(R.id.fragment_edit);
 		capturedOptionNameEdit.setText("");
-		capturedOptionNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+		capturedOptionNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 		
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			
@@ -2163,9 +2167,11 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
-				boolean matches = pattern != null ? Pattern.matches(pattern, s) : true;
+				String text = s.toString();
+				if(pattern != null && text.endsWith(".")) text = text.substring(0, text.length() - 1);
+				boolean matches = pattern != null ? text.length() == 0 || Pattern.matches(pattern, text) : true;
 
-				if(matches) ds.selectedValues.set(metaFieldID, s.toString());				
+				if(matches) ds.selectedValues.set(metaFieldID, text);				
 			}
 			
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}			
