@@ -114,6 +114,7 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
         header.setVisibility(vis);
 
         if (visible) {
+            et.removeTextChangedListener(statusCommentWatcher);
             et.addTextChangedListener(statusCommentWatcher);
         }
     }

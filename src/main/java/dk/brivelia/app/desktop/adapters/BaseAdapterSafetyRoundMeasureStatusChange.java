@@ -91,6 +91,7 @@ public class BaseAdapterSafetyRoundMeasureStatusChange extends BaseAdapter imple
         statusCommentView.setVisibility(showComment ? View.VISIBLE : View.GONE);
         statusCommentView.setEnabled(showComment);
         statusHeaderHolder.setVisibility(showComment ? View.VISIBLE : View.GONE);
+        statusCommentView.removeTextChangedListener(statusCommentWatcher);
         if(showComment) statusCommentView.addTextChangedListener(statusCommentWatcher);
     }
 
