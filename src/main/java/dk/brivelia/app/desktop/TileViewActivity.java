@@ -26,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -285,7 +286,8 @@ public class TileViewActivity extends BaseActivity
 				tileView.invalidate();
 			}
 
-			touchDownPoint = new Point(x, y);
+			// screen pixels: x and y include the scroll, so they stay put while the view pans
+			touchDownPoint = new Point(x - tileView.getScrollX(), y - tileView.getScrollY());
 		}
 
 		@Override
@@ -322,7 +324,13 @@ public class TileViewActivity extends BaseActivity
 		public void onDrag(int x, int y)
 		{
 			if(mode != SurfaceMode.DRAG_DEF_MARKER)
+			{
+				// a pan is not a long press
+				int slop = ViewConfiguration.get(TileViewActivity.this).getScaledTouchSlop();
+				if(touchDownPoint != null && (Math.abs(x - tileView.getScrollX() - touchDownPoint.x) > slop || Math.abs(y - tileView.getScrollY() - touchDownPoint.y) > slop))
+					touchDownTime = Long.MAX_VALUE;
 				return;
+			}
 
 			if(selectedMarker != null)
 			{
