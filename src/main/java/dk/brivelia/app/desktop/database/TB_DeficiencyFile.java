@@ -484,7 +484,7 @@ public class TB_DeficiencyFile extends SQL {
                         case TB_DeficiencyFile.FILETYPE_PHOTO: {
                             // The photo path comes from the temp full-picture format, with
                             // "-!id!-" replaced by the chosen ID.
-                            file = new File(directory + BriveliaConstants.DEFICIENCYLIST_TEMP_FULL_PICTURE_FORMAT.replace("-!id!-", String.valueOf(_serverId)));
+                            file = new File(directory, BriveliaConstants.DEFICIENCYLIST_TEMP_FULL_PICTURE_FORMAT.replace("-!id!-", String.valueOf(_serverId)));
                             break;
                         }
 
