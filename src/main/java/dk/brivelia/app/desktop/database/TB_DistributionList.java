@@ -236,7 +236,13 @@ public class TB_DistributionList extends SQL {
                 database.update(TABLENAME, keep, COL_PROJECT_ID + " = " + project_id, null);
                 return 3;
             }
-            TB_DistributionListLink.populate(database, dataDistributionListLink);
+            if ( !TB_DistributionListLink.populate(database, dataDistributionListLink) )
+            {
+                ContentValues keep = new ContentValues();
+                keep.put(COL_TO_BE_DELETED, 0);
+                database.update(TABLENAME, keep, COL_PROJECT_ID + " = " + project_id, null);
+                return 3;
+            }
 
             toBeDeletedExecute(database);
 

@@ -224,7 +224,13 @@ public class TB_DistributionListDocListingFolder extends SQL
 				
 				//Populate
 				TB_DistributionListDocListingFolder.toBeDeleted(db, distributionListServerId, docListingServerId);
-				TB_DistributionListDocListingFolder.populate(db, dataDistributionListDocListingFolder);
+				if(!TB_DistributionListDocListingFolder.populate(db, dataDistributionListDocListingFolder))
+				{
+					ContentValues keep = new ContentValues();
+					keep.put(TB_DistributionListDocListingFolder.COL_TO_BE_DELETED, 0);
+					db.update(TB_DistributionListDocListingFolder.TABLENAME, keep, TB_DistributionListDocListingFolder.COL_TO_BE_DELETED + " = 1", null);
+					return 3;
+				}
 				TB_DistributionListDocListingFolder.toBeDeletedExecute(db);
 				
 				//Update DocListing

@@ -249,7 +249,9 @@ public class TB_DocListing extends SQL {
                 // not saved, so the next fetch sends the old hash and repeats the work.
                 dataDirectory = json.getString("data_directory");
                 Log.i(TAG,"dataDirectory: "+ dataDirectory);
-                TB_Directory.populate(db, dataDirectory);
+                if(!TB_Directory.populate(db, dataDirectory)){
+                    return 3L;
+                }
 
                 // The new hash is stored only after both tables are written.
                 entity_project.setValue(TB_Project.COL_MD5_DOCLISTING,md5_return);

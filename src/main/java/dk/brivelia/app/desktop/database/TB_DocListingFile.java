@@ -443,7 +443,9 @@ public class TB_DocListingFile extends SQL {
 
 				data = result.getString("data_file");
 				Log.i(TAG, "dataFile: " + data);
-				TB_File.populate(db, data);
+				if (!TB_File.populate(db, data)) {
+					return 3L;
+				}
 
 				// Save the MD5 for the top folder
 				if (docListingFolder != null) {
