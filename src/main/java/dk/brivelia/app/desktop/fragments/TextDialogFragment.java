@@ -172,9 +172,11 @@ public class TextDialogFragment extends DialogFragment implements SeekBar.OnSeek
     
     @Override
     public void onSaveInstanceState (Bundle outState) {
-    	// Action 2 stops initialize from resetting the values on recreation, and it still lets OK
-    	// save them as defaults, since only action 1 skips that.
-    	getArguments().putInt(ACTION_TAG, 2);
+    	// Action 0 becomes 2, which stops initialize from resetting the values on recreation, and it
+    	// still lets OK save them as defaults, since only action 1 skips that.
+    	if (getArguments().getInt(ACTION_TAG) == 0) {
+    		getArguments().putInt(ACTION_TAG, 2);
+    	}
     	super.onSaveInstanceState(outState);
     }
     
