@@ -2140,12 +2140,16 @@ public class DeficiencyList_Activity extends BaseActivity
 
         String mimeType;
 
-        // File type 0 is a picture and goes to the gallery. Type 1 opens as video, and any other
-        // type as audio.
+        // File type 0 is a picture and goes to the gallery. Type 1 opens as video, type 2 as audio
+        // and any other file by its extension.
         if (selectedAttachment.getFileType() != 0) {
             mimeType = selectedAttachment.getFileType() == 1
                     ? "video/*"
-                    : "audio/*";
+                    : selectedAttachment.getFileType() == 2
+                    ? "audio/*"
+                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(selectedAttachment.getFileExtension());
+            if (mimeType == null)
+                mimeType = "*/*";
 
             Storage.openMediaFile(
                     this,

@@ -22,6 +22,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -510,11 +511,15 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
         myIntent.putExtra("pictureType", 5);
         final ProgressDialogFragment pFrag = ProgressDialogFragment.newInstance(ProgressDialogFragment.ProgressDialogFragmentStyle.PROGRESS_FRAGMENT_STYLE_SPINNER);
 
-        // Type 1 opens as video, type 0 goes to the gallery, and every other type, including 2 and
-        // 3, falls to default and opens as audio.
+        // Type 1 opens as video, type 3 by its extension, type 0 goes to the gallery, and every
+        // other type, including 2, falls to default and opens as audio.
         switch (fileType) {
             case 1:
                 Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, "video/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
+                break;
+            case 3:
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+                Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, mimeType != null ? mimeType : "*/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
                 break;
             default:
                 Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, "audio/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);

@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -352,9 +353,13 @@ public class DeficiencyDetailsFragment extends Fragment {
         myIntent.putExtra("pictureType", 5);
         final ProgressDialogFragment pd = ProgressDialogFragment.newInstance(ProgressDialogFragment.ProgressDialogFragmentStyle.PROGRESS_FRAGMENT_STYLE_SPINNER);
 
-        // Type 1 opens as video and any other non-picture type as audio, outside the gallery.
+        // Type 1 opens as video, type 2 as audio and any other file by its extension, outside the
+        // gallery.
         if(attachment.getFileType() != 0) {
-            String mimeType = attachment.getFileType() == 1 ? "video/*" : "audio/*";
+            String mimeType = attachment.getFileType() == 1 ? "video/*" : attachment.getFileType() == 2 ? "audio/*"
+                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(attachment.getFileExtension());
+            if (mimeType == null)
+                mimeType = "*/*";
             Storage.openMediaFile(getActivity(), deficiencyListID, attachment.getFilesID(), attachment.getFileExtension(), mimeType, pd, fm, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
         }
         else {
