@@ -399,13 +399,12 @@ public class SafetyRoundMeasureStatusChangeActivity extends BaseActivity {
 						}
 						for (Uri u : selUri) {
 							String type = selType.get(selUri.indexOf(u));
-							// break, not continue: a null URI, or a type that cannot be resolved,
-							// stops processing all remaining selected items.
-							if (u == null) break;
+							// A null URI, or a type that cannot be resolved, skips only that item.
+							if (u == null) continue;
 
 							if (type == null) {
 								type = getContentResolver().getType(u);  // Try using content resolver to get the type
-								if (type == null) break;
+								if (type == null) continue;
 							}
 							// Get a URI for the selected file
 							Uri returnUri = Storage.getStorageFrameworkUri(this, u, MimeTypeMap.getSingleton().getExtensionFromMimeType(type));
