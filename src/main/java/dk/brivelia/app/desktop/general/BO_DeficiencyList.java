@@ -667,7 +667,7 @@ public class BO_DeficiencyList {
                     int number = -1;
                     // Number is read only when the marker cursor has that column; otherwise -1 is
                     // passed on.
-                    if (c.getColumnIndex("Number") > 0) {
+                    if (c.getColumnIndex("Number") >= 0) {
                         number = c.getInt(c.getColumnIndex("Number"));
                     }
                     // Markers with a negative coordinate have no position on the picture and are
@@ -721,7 +721,7 @@ public class BO_DeficiencyList {
                     int x = c.getInt(c.getColumnIndex("X"));
                     int y = c.getInt(c.getColumnIndex("Y"));
                     int number = -1;
-                    if (c.getColumnIndex("Number") > 0) {
+                    if (c.getColumnIndex("Number") >= 0) {
                         number = c.getInt(c.getColumnIndex("Number"));
                     }
 
