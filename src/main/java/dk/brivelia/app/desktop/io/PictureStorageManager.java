@@ -919,7 +919,7 @@ public class PictureStorageManager {
             ex.printStackTrace();
 
             try {
-                bos.close();
+                if (bos != null) bos.close();
                 is.close();
             } catch (Exception ex1) {
                 ex1.printStackTrace();
