@@ -186,7 +186,9 @@ public class ScribbleSynchronization {
                 // first, so repeated runs add to what is already there.
                 participationList.addAll(cgiNumberIdsHash.values());
 
-                db.setTransactionSuccessful();
+                if (status == 2) {
+                    db.setTransactionSuccessful();
+                }
             } catch (Exception e) {
                 status = 1;
                 e.printStackTrace();
@@ -542,7 +544,9 @@ public class ScribbleSynchronization {
 
                 status = processor.processJSON(inSt, hierarchy_Markup, db);
 
-                db.setTransactionSuccessful();
+                if (status == 2) {
+                    db.setTransactionSuccessful();
+                }
             } catch (Exception e) {
                 status = 1;
                 e.printStackTrace();
@@ -1063,7 +1067,9 @@ public class ScribbleSynchronization {
 
                 status = processor.processJSON(inSt, hierarchy_Markup, db);
 
-                db.setTransactionSuccessful();
+                if (status == 2) {
+                    db.setTransactionSuccessful();
+                }
             } catch (Exception e) {
                 // Any exception during parsing sets status 1 and rolls back every row written by
                 // this response.
@@ -1280,7 +1286,9 @@ public class ScribbleSynchronization {
 
                     status = processor.processJSON(inSt, hierarchy_Scribble, db);
 
-                    db.setTransactionSuccessful();
+                    if (status == 2) {
+                        db.setTransactionSuccessful();
+                    }
                 }
             } catch (Exception e) {
                 status = 1;
