@@ -1036,13 +1036,13 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 			}
 			
 			// Advisor can't change field values if level != 1
-			if ((deficiencyList.isAdvisorOwner() || deficiencyList.isAdvisorCoordinator()) && !isStatusField && deficiency.getCurrentLevel().intValue() != 1) {
+			if ((deficiencyList.isAdvisorOwner() || deficiencyList.isAdvisorCoordinator()) && !isStatusField && !Integer.valueOf(1).equals(deficiency.getCurrentLevel())) {
 				// The argument means readonly, so true disables every input in the row; the same
 				// holds below.
 				setFieldEnabled(holder, true);
 			}
 			
-			if (deficiencyList.isContractorUser() && !isStatusField && deficiency.getCurrentLevel().intValue() == 3) {
+			if (deficiencyList.isContractorUser() && !isStatusField && Integer.valueOf(3).equals(deficiency.getCurrentLevel())) {
 				setFieldEnabled(holder, true);
 			}
 			
@@ -2394,12 +2394,12 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 	 */
 	private boolean disableForRemoteEdit() {
 		if (this.deficiencyList.isAdvisorOwner() || this.deficiencyList.isAdvisorCoordinator()) {
-			if (this.deficiency.getCurrentLevel().intValue() != 1) {
+			if (!Integer.valueOf(1).equals(this.deficiency.getCurrentLevel())) {
 				return true;
 			}
 		}
 		
-		if (deficiencyList.isContractorUser() && this.deficiency.getCurrentLevel().intValue() == 3) {
+		if (deficiencyList.isContractorUser() && Integer.valueOf(3).equals(this.deficiency.getCurrentLevel())) {
 			return true;
 		}
 		

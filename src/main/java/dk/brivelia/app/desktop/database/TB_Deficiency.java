@@ -2224,7 +2224,7 @@ public class TB_Deficiency extends SQL {
 
         // A user with none of the three roles gets an empty map.
         if (deficiencyList.isAdvisorUser()) {
-            if (deficiency.getCurrentLevel() == 1) {
+            if (Integer.valueOf(1).equals(deficiency.getCurrentLevel())) {
                 if (originalStatusSet) {
                     statuses.put(1, 0);
                     statuses.put(3, 1);
