@@ -234,10 +234,9 @@ public class TB_PhotoListRegistration extends SQL {
                         + " ON r." + COL_SERVER_ID + " = p." + TB_PhotoListRegistrationPicture.COL_PHOTOLIST_REGISTRATION_ID
                         + " WHERE p." + pictureWhere, ids);
                 while (c.moveToNext()) {
-                    int registrationID = c.getInt(0);
-                    // As for the upload: pictures of a registration the server has not got yet are
-                    // stored under the picture ID, all others under their Files_ID.
-                    manager.deletePhotoListPictureAndThumbnails(String.valueOf(c.getInt(1)), registrationID < 0 ? c.getInt(2) : c.getInt(3));
+                    // As for the upload: pictures the server has not got yet are stored under the
+                    // picture ID, all others under their Files_ID.
+                    manager.deletePhotoListPictureAndThumbnails(String.valueOf(c.getInt(1)), c.getInt(2) <= 0 ? c.getInt(2) : c.getInt(3));
                 }
                 c.close();
             } catch (Exception e) {
