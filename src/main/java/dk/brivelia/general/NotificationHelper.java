@@ -145,8 +145,9 @@ public enum NotificationHelper {
 		notificationManager.cancel(1); // cancel the "ongoing" notification
 		
 		// From API 31 a PendingIntent must state its mutability. Older versions use FLAG_ONE_SHOT,
-		// so the intent fires at most once.
-		int flags = android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT; 
+		// so the intent fires at most once. FLAG_UPDATE_CURRENT drops the extras of an earlier
+		// PendingIntent for the same activity.
+		int flags = (android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT) | PendingIntent.FLAG_UPDATE_CURRENT; 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, activityTypeLaunchedAtNotification), flags);
 		String notificationText = context.getResources().getString(R.string.sync_failed_to_insert_meta_options);
 		
@@ -303,7 +304,7 @@ public enum NotificationHelper {
 		notificationIntent.putExtra("title", context.getString(R.string.deficiency_list));  
 		
 		
-		int flags = android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT; 
+		int flags = (android.os.Build.VERSION.SDK_INT >= 31 ?PendingIntent.FLAG_MUTABLE:PendingIntent.FLAG_ONE_SHOT) | PendingIntent.FLAG_UPDATE_CURRENT; 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,flags);
 
 		final String summaryText;

@@ -131,8 +131,8 @@ public class DeficiencyPostNetworkConnectionService extends Service
 				Intent intent = new Intent(getApplicationContext(), DeficiencyList_Activity.class);
 				// From Android 12 a PendingIntent must state its mutability; older versions get a
 				// one-shot intent. Request code 0 means every call matches the same PendingIntent
-				// for this activity.
-				PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT);
+				// for this activity, so FLAG_UPDATE_CURRENT drops the extras of an earlier one.
+				PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT) | PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				String notiTitle = getResources().getString(R.string.post_notification_title);
 				String notiMessage = getResources().getString(R.string.post_notification_message);
