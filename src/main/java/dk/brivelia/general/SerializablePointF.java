@@ -3,6 +3,9 @@ package dk.brivelia.general;
 import android.graphics.Point;
 import android.graphics.PointF;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class SerializablePointF extends PointF implements Serializable
@@ -88,6 +91,20 @@ public class SerializablePointF extends PointF implements Serializable
 	public String toString()
 	{
 		return "[ X: " + x + " Y: " + y + " ]";
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeFloat(x);
+		out.writeFloat(y);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		x = in.readFloat();
+		y = in.readFloat();
 	}
 	
 }
