@@ -3,7 +3,6 @@ package dk.brivelia.general;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -49,16 +48,9 @@ public class SerializableRectF extends RectF implements Serializable
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
-		try
-		{
-			left = in.readFloat();
-			top = in.readFloat();
-			right = in.readFloat();
-			bottom = in.readFloat();
-		}
-		catch (EOFException e)
-		{
-			// Older streams carry no coordinates; keep the defaults.
-		}
+		left = in.readFloat();
+		top = in.readFloat();
+		right = in.readFloat();
+		bottom = in.readFloat();
 	}
 }
