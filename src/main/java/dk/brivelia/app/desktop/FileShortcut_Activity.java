@@ -141,7 +141,7 @@ public class FileShortcut_Activity extends BaseActivity implements OnNonScrollIt
 
         // The extension is lowercased so "PDF" and "pdf" find the same icon. Unknown extensions
         // get the generic icon.
-        String ext = HelperFunc.getExtention(fileName).toLowerCase(Locale.getDefault());
+        String ext = HelperFunc.getExtention(fileName).toLowerCase(Locale.ROOT);
 
         ImageView icon = findViewById(R.id.FileItem_Image);
         if (appl.iconExtensionDrawable.containsKey(ext)) {
@@ -221,7 +221,7 @@ public class FileShortcut_Activity extends BaseActivity implements OnNonScrollIt
         int type = Integer.parseInt(viewRowType.getText().toString());
         TextView viewRowTitle = view.findViewById(R.id.ProjectListItem_Title);
         String fileName = (String) tbFileShortcut.getValue(TB_FileShortcut.COL_FILE_NAME);
-        String ext = HelperFunc.getExtention(fileName).toLowerCase(Locale.getDefault());
+        String ext = HelperFunc.getExtention(fileName).toLowerCase(Locale.ROOT);
         int fileShortcutID = (int) tbFileShortcut.getValue(TB_FileShortcut.COL_SERVER_ID);
         int version = (int) tbFileShortcut.getValue(TB_FileShortcut.COL_VERSION);
         // Row types: 5 = download original, 7 = view original, 3 = send by e-mail

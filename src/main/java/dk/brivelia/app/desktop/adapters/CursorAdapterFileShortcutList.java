@@ -74,7 +74,7 @@ public class CursorAdapterFileShortcutList extends CursorAdapter {
 		// The extension comes from MimeTypeMap's URL parsing and is lower-cased with the default
 		// locale. Names it cannot parse give an empty extension, so they fall back to the generic
 		// icon.
-		String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.getDefault());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.ROOT);
 		long mdate = cursor.getLong(cursor.getColumnIndex("FileDate"));
 		String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("ID")));
 	    

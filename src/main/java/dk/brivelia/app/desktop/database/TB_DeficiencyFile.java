@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Local mirror of deficiency file rows. Server ID is the key; Synchronization status and Deleted
@@ -553,7 +554,7 @@ public class TB_DeficiencyFile extends SQL {
      * so they map to OTHER even if the string starts with "image".
      */
     public static int getFileType(String mimeType){
-        mimeType = mimeType.toLowerCase();
+        mimeType = mimeType.toLowerCase(Locale.ROOT);
         if(mimeType.contains(".dwg") || mimeType.contains(".rvt")) return TB_DeficiencyFile.FILETYPE_OTHER;
         if(mimeType.startsWith("image")) return TB_DeficiencyFile.FILETYPE_PHOTO;
         if(mimeType.startsWith("video")) return TB_DeficiencyFile.FILETYPE_VIDEO;
