@@ -632,7 +632,7 @@ public class Capture_Activity extends BaseActivity implements
 		}
 
 		else if (toolButtonId == R.id.capture_ok) {
-			String fileName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString()+IMAGE_FILE_EXTENSION;
+			String fileName = DateFormat.format("dd_MM_yyyy_kk_mm_ss", new Date()) + "_" + System.currentTimeMillis() % 1000 + IMAGE_FILE_EXTENSION;
 			Uri savedUri = drawPanel.save(fileName);
 			if (savedUri == null) {
 				Toast.makeText(getApplicationContext(),

@@ -276,7 +276,7 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
                 // In mode 4 the activity finishes without setting a result, so the caller gets
                 // RESULT_CANCELED.
                 if (toolbarMode != 4) {
-                    String fileSuffix = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new java.util.Date()) + IMAGE_FILE_EXTENSION;
+                    String fileSuffix = DateFormat.format("dd_MM_yyyy_kk_mm_ss", new java.util.Date()) + "_" + System.currentTimeMillis() % 1000 + IMAGE_FILE_EXTENSION;
                     drawPanel.save(fileSuffix);
                     if (drawPanel.getSavedImage() == null) {
                         Toast.makeText(this, "Failed to save picture", Toast.LENGTH_SHORT).show();

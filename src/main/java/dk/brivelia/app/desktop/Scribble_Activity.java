@@ -3076,7 +3076,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				}
 				else if(id == R.string.scribble_options_share){	
 					
-					String imageName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()) + ".jpg";
+					String imageName = DateFormat.format("dd_MM_yyyy_kk_mm_ss", new Date()) + "_" + System.currentTimeMillis() % 1000 + ".jpg";
 					Uri imageUri = drawPanel.save(imageName);
 					
 					if(imageUri != null)
@@ -3087,7 +3087,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				}
 				else if(id == R.string.scribble_options_export){	
 					
-					String imageName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()) + ".jpg";
+					String imageName = DateFormat.format("dd_MM_yyyy_kk_mm_ss", new Date()) + "_" + System.currentTimeMillis() % 1000 + ".jpg";
 					Uri imageUri = drawPanel.save(imageName);
 					
 					if (imageUri != null) {
