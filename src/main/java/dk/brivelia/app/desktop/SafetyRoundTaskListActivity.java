@@ -422,10 +422,10 @@ public class SafetyRoundTaskListActivity extends BaseActivity implements OnTaskC
         startActivity(
                 ShareCompat.IntentBuilder.from(this)
                         .setStream(zipFileUri)
-                        .setType("text/html")
+                        .setType("application/zip")
+                        .setEmailTo(new String[]{email})
+                        .setSubject(subject)
                         .getIntent()
-                        .setAction(Intent.ACTION_VIEW)
-                        .setDataAndType(zipFileUri, "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
     }
