@@ -2048,10 +2048,10 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					case TEXT:
 						
 						//Setting the new size value of text
-						float nTextSize = (polygon.getPath().getPaint().getTextSize() * 1) / (((scaleY + scaleX) / 2));
+						float nTextSize = polygon.getPath().getPaint().getTextSize() * ((scaleY + scaleX) / 2);
 						
-						// Text size is divided by the mean of both scales. Example: size 46 with
-						// scales 1.15 and 1.15 becomes 40. The weight holds the size as an int
+						// Text size is multiplied by the mean of both scales. Example: size 40 with
+						// scales 1.15 and 1.15 becomes 46. The weight holds the size as an int
 						// because fetched text uses its weight as the text size.
 						polygon.getPath().getPaint().setTextSize(nTextSize);
 						polygon.setWeight((int) nTextSize);
