@@ -556,7 +556,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
 
                 if (hasRuntimePermission(new String[] {android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2)) {
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760);
+                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760L);
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
@@ -837,7 +837,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
                     break;
                 case 2:
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760);
+                    intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760L);
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
