@@ -1,6 +1,7 @@
 package dk.brivelia.app.desktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,8 +117,10 @@ public class CaseTenderJobsTest {
         TenderActivity tenders = Screens.open(TenderActivity.class, Screens.click(main, cards(), 5));
         ListView list = tenders.findViewById(R.id.tendersListView);
         TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-        // The cancelled tender is gone
+        // The cancelled tender is gone, and the sync that said so is no error
         assertEquals(Arrays.asList("921", "922"), Screens.ids(list));
+        Screens.settle();
+        assertNull(tenders.getSupportFragmentManager().findFragmentByTag("UploadError"));
 
         TenderActivity contracts = Screens.open(TenderActivity.class, Screens.click(tenders, list, 921));
         ListView contractList = contracts.findViewById(R.id.tendersListView);

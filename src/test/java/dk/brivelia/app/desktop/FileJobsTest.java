@@ -29,7 +29,9 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -277,6 +279,15 @@ public class FileJobsTest {
         // Downloaded once: the row now opens the file on the device without asking the server again
         Screens.action(file, 7).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(file).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void fileDetailsSurviveARotation() throws Exception {
+        Project_Activity folder = folder(502);
+        ActivityController<File_Activity> details = Robolectric.buildActivity(File_Activity.class, Screens.click(folder, Screens.list(folder, 1), 601)).setup();
+        details.recreate();
+        TextView revision = details.get().findViewById(R.id.fileinfo_Revision_Value);
+        TestServer.waitFor(() -> "C".contentEquals(revision.getText()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import dk.brivelia.app.desktop.entity.SpinnerEntity;
+import dk.brivelia.app.desktop.entity.SynchronizationDetailsItem;
 import dk.brivelia.app.desktop.fragments.SafetyRoundTaskCategoryFragment;
 import dk.brivelia.app.desktop.io.Storage;
 import dk.brivelia.general.LocationMarkersCollection;
@@ -326,6 +328,10 @@ public class SafetyRoundSyncJobsTest {
         }
         SafetyRoundSynchronizationDetails_Activity screen = details;
         TestServer.waitFor(() -> shadowOf(screen).getOptionsMenu().findItem(R.id.done).isVisible());
+        // Under the round's header: its initialization, then the round
+        ListAdapter rows = ((ListView) screen.findViewById(R.id.sync_details_main_list)).getAdapter();
+        SynchronizationDetailsItem initialization = (SynchronizationDetailsItem) rows.getItem(rows.getCount() - 2);
+        assertEquals(DeficiencyListSynchronizationDetails_Activity.SectionType.SECTION_INITIALIZATION, initialization.getSectionType());
 
         assertEquals(rounds + 1, serverTable("sr_rounds").length());
         JSONObject round = serverTable("sr_rounds").getJSONObject(rounds);
