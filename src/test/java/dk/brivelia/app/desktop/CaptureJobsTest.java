@@ -143,10 +143,10 @@ public class CaptureJobsTest {
 
         DeficiencyList_Activity deficiencies = Screens.open(DeficiencyList_Activity.class, clickLocation(floors, floorRows, GROUND_FLOOR));
         TestServer.waitFor(() -> deficiencyRow(deficiencies, 3201) != null);
-        assertNull(deficiencyRow(deficiencies, 3202));
+        assertNull(deficiencyRow(deficiencies, SCRATCHED_FRAME));
     }
 
-    /** J38: the drawing's tiles unpacked from the server's archive; the drawing opens with the markers of its location. */
+    /** The drawing's tiles unpacked from the server's archive; the drawing opens with the markers of its location. */
     @Test
     public void blueprintOpensTheDrawingWithItsMarkers() throws Exception {
         DeficiencyList_Activity screen = listScreen(0, SNAG_FOLDER, SNAG);
@@ -214,7 +214,7 @@ public class CaptureJobsTest {
         // The list's rows reach the page once it exists: as when the screen comes back
         shadowOf(Looper.getMainLooper()).idle();
         allController.pause().stop().restart().start().resume();
-        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, 3202) != null);
+        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, SCRATCHED_FRAME) != null);
 
         // The filters screen lists the server's "Awaiting" filter; choosing it leaves the awaiting deficiency only
         all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_filter));
@@ -227,7 +227,7 @@ public class CaptureJobsTest {
         filters.onBackPressed();
         shadowOf(all).receiveResult(pick.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         allController.pause().stop().restart().start().resume();
-        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, 3202) == null);
+        TestServer.waitFor(() -> deficiencyRow(all, 3201) != null && deficiencyRow(all, SCRATCHED_FRAME) == null);
 
         // A new filter is saved on the server for this user and listed
         ActivityController<DeficiencyListFilters_Activity> again = Robolectric.buildActivity(DeficiencyListFilters_Activity.class, pick.intent).setup();
@@ -277,9 +277,9 @@ public class CaptureJobsTest {
         ActivityController<DeficiencyList_Activity> kitchenController = Robolectric.buildActivity(DeficiencyList_Activity.class,
                 clickLocation(rooms, locations(rooms, KITCHEN), KITCHEN)).setup();
         DeficiencyList_Activity kitchen = kitchenController.get();
-        TestServer.waitFor(() -> deficiencyRow(kitchen, 3204) != null);
+        TestServer.waitFor(() -> deficiencyRow(kitchen, OUTLETS) != null);
 
-        // J49: the form, as "add" opens it
+        // The form, as "add" opens it
         kitchen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_add));
         DeficiencyListNewDeficiency_Activity form = Robolectric.buildActivity(DeficiencyListNewDeficiency_Activity.class,
                 shadowOf(kitchen).getNextStartedActivity()).setup().get();
@@ -420,27 +420,27 @@ public class CaptureJobsTest {
                 + SNAG + "/2934.pdf").exists());
     }
 
-    /** J41: the deficiencies in one order and the other; a search by number keeps the matching ones, or none. */
+    /** The deficiencies in one order and the other; a search by number keeps the matching ones, or none. */
     @Test
     public void deficienciesAreSortedAndSearched() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
         List<Integer> shown = shownIds(all);
-        assertTrue(shown.indexOf(3201) < shown.indexOf(3202) && shown.indexOf(3202) < shown.indexOf(MISSING_SKIRTING));
+        assertTrue(shown.indexOf(3201) < shown.indexOf(SCRATCHED_FRAME) && shown.indexOf(SCRATCHED_FRAME) < shown.indexOf(MISSING_SKIRTING));
 
         all.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_sort));
         TestServer.waitFor(() -> {
             List<Integer> now = shownIds(all);
-            return now.size() == shown.size() && now.indexOf(MISSING_SKIRTING) < now.indexOf(3202) && now.indexOf(3202) < now.indexOf(3201);
+            return now.size() == shown.size() && now.indexOf(MISSING_SKIRTING) < now.indexOf(SCRATCHED_FRAME) && now.indexOf(SCRATCHED_FRAME) < now.indexOf(3201);
         });
 
         SearchView search = (SearchView) shadowOf(all).getOptionsMenu().findItem(R.id.deficiencylist_search).getActionView();
         search.setQuery("3", false);
-        TestServer.waitFor(() -> shownIds(all).contains(MISSING_SKIRTING) && !shownIds(all).contains(3201) && !shownIds(all).contains(3202));
+        TestServer.waitFor(() -> shownIds(all).contains(MISSING_SKIRTING) && !shownIds(all).contains(3201) && !shownIds(all).contains(SCRATCHED_FRAME));
         search.setQuery("999", false);
         TestServer.waitFor(() -> shownIds(all).isEmpty());
     }
 
-    /** J53: a picture in a deficiency's row opens the gallery once the full-size pictures are fetched from the server; a double tap zooms it. */
+    /** A picture in a deficiency's row opens the gallery once the full-size pictures are fetched from the server; a double tap zooms it. */
     @Test
     public void rowPicturesOpenInTheGallery() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();

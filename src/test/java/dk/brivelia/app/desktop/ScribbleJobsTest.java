@@ -84,14 +84,14 @@ public class ScribbleJobsTest {
     }
 
     /**
-     * J73: Anna's scribbles (hers and Bo's) are listed; one opens with its picture; a blank one
+     * Anna's scribbles (hers and Bo's) are listed; one opens with its picture; a blank one
      * can be started; a cancelled gallery pick starts nothing.
      */
     @Test
-    public void j73_listScribbles() throws Exception {
+    public void listScribbles() throws Exception {
         ScribbleList_Activity list = openScribbleList();
         GridView grid = list.findViewById(R.id.my_scribble_grid);
-        assertTrue(position(grid, 7001) >= 0 && position(grid, 7002) >= 0 && position(grid, 7003) >= 0);
+        assertTrue(position(grid, FACADE) >= 0 && position(grid, 7002) >= 0 && position(grid, 7003) >= 0);
 
         list.findViewById(R.id.scribble_gallery).performClick();
         Intent gallery = shadowOf(list).getNextStartedActivity();

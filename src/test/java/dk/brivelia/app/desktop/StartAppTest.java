@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,7 +46,7 @@ public class StartAppTest {
         StringBuilder cards = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             cards.append(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("title")).append(i + 1 < grid.getAdapter().getCount() ? ", " : "");
-        System.out.println("Home screen of " + ((TextView) main.findViewById(android.R.id.title) != null ? "" : "") + app.getString(R.string.app_name) + ": " + cards);
+        System.out.println("Home screen of " + app.getString(R.string.app_name) + ": " + cards);
         assertEquals(10, grid.getAdapter().getCount());
     }
 }
