@@ -278,10 +278,10 @@ public class PhotoListJobsTest {
     }
 
     /** The server's registration with a value of that text, or null. */
-    private JSONObject onServer(String description) {
+    private JSONObject onServer(String text) {
         try {
             for (JSONObject value : CaptureJobsTest.serverRows(server, "pl_values"))
-                if (description.equals(value.optString("value")))
+                if (text.equals(value.optString("value")))
                     for (JSONObject registration : CaptureJobsTest.serverRows(server, "pl_registrations"))
                         if (registration.getInt("id") == value.getInt("reg_id"))
                             return registration;

@@ -99,9 +99,9 @@ public class SafetyRoundSyncJobsTest {
         // Newest project first
         assertEquals("Herning substation", title(list, 0));
         assertEquals("Havnefronten, block A", title(list, 1));
-        assertEquals(0, count("SELECT COUNT(*) FROM SafetyRoundProject WHERE ID = 599"));
-        assertEquals(1, count("SELECT AccessType FROM SafetyRoundProject WHERE ID = 501"));
-        assertEquals(2, count("SELECT AccessType FROM SafetyRoundProject WHERE ID = 502"));
+        assertEquals(0, intOf("SELECT COUNT(*) FROM SafetyRoundProject WHERE ID = 599"));
+        assertEquals(1, intOf("SELECT AccessType FROM SafetyRoundProject WHERE ID = 501"));
+        assertEquals(2, intOf("SELECT AccessType FROM SafetyRoundProject WHERE ID = 502"));
 
         Intent tabs = click(projects, list, 1);
         assertEquals(SafetyRoundTabActivity.class.getName(), tabs.getComponent().getClassName());
@@ -139,10 +139,10 @@ public class SafetyRoundSyncJobsTest {
         // Submitting asks first; cancelled, the round stays a draft
         points.findViewById(R.id.SubmitHolder).performClick();
         answer(points, "DialogSubmitConfirm", DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, count("SELECT IsDraft FROM SafetyRound WHERE ID = 1002"));
+        assertEquals(1, intOf("SELECT IsDraft FROM SafetyRound WHERE ID = 1002"));
         points.findViewById(R.id.SubmitHolder).performClick();
         answer(points, "DialogSubmitConfirm", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, count("SELECT IsDraft FROM SafetyRound WHERE ID = 1002"));
+        assertEquals(0, intOf("SELECT IsDraft FROM SafetyRound WHERE ID = 1002"));
 
         assertTrue(shadowOf(points).clickMenuItem(R.id.sync));
         answer(points, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
@@ -152,18 +152,18 @@ public class SafetyRoundSyncJobsTest {
         assertEquals(0, serverRow("sr_rounds", 1002).getInt("IsDraft"));
         int task = serverRow("sr_measures", 2016).getInt("TaskMeasure_ID");
         assertEquals(3, serverRow("sr_measures", task).getInt("Status"));
-        assertEquals(0, count("SELECT SyncStatus FROM SafetyRound WHERE ID = 1002"));
-        assertEquals(4, count("SELECT TaskConvertStatus FROM SafetyRoundMeasure WHERE ID = 2016"));
-        assertEquals(2016, count("SELECT OriginalMeasure_ID FROM SafetyRoundMeasure WHERE ID = " + task));
+        assertEquals(0, intOf("SELECT SyncStatus FROM SafetyRound WHERE ID = 1002"));
+        assertEquals(4, intOf("SELECT TaskConvertStatus FROM SafetyRoundMeasure WHERE ID = 2016"));
+        assertEquals(2016, intOf("SELECT OriginalMeasure_ID FROM SafetyRoundMeasure WHERE ID = " + task));
         assertTrue(serverRow("sr_measures", 2012).getInt("TaskMeasure_ID") > 0);
     }
 
     /**
-     * J64: the fixed task awaiting Anna is closed with a comment (an unchanged status is refused),
+     * The fixed task awaiting Anna is closed with a comment (an unchanged status is refused),
      * saved and synchronized; the server logs the new status and the app reads the log back.
      */
     @Test
-    public void j64_changeTaskStatus() throws Exception {
+    public void changeTaskStatus() throws Exception {
         SafetyRoundTaskListActivity awaitingMe = openTaskCategory(1);
         ListView tasks = awaitingMe.findViewById(R.id.ListView);
         SafetyRoundMeasureTabActivity task = launch(SafetyRoundMeasureTabActivity.class, clickID(awaitingMe, tasks, 3004));
@@ -193,29 +193,29 @@ public class SafetyRoundSyncJobsTest {
         task.onOptionsItemSelected(menuItem(R.id.save, "Save"));
         idle();
         assertTrue(task.isFinishing());
-        assertEquals(6, count("SELECT Status FROM SafetyRoundMeasure WHERE ID = 3004"));
-        assertEquals(3, count("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004"));
+        assertEquals(6, intOf("SELECT Status FROM SafetyRoundMeasure WHERE ID = 3004"));
+        assertEquals(3, intOf("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004"));
 
         shadowOf(awaitingMe).receiveResult(shadowOf(awaitingMe).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(shadowOf(awaitingMe).clickMenuItem(R.id.sync_tasks));
         answer(awaitingMe, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
-        TestServer.waitFor(() -> count("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004") == 0);
+        TestServer.waitFor(() -> intOf("SELECT SyncStatus FROM SafetyRoundMeasure WHERE ID = 3004") == 0);
 
         assertEquals(6, serverRow("sr_measures", 3004).getInt("Status"));
         assertEquals("Checked on site", serverRow("sr_measures", 3004).getString("StatusComment"));
-        assertEquals(1, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004 AND Status = 6 AND Comment = 'Checked on site' AND ID > 0"));
-        assertEquals(3, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004"));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004 AND Status = 6 AND Comment = 'Checked on site' AND ID > 0"));
+        assertEquals(3, intOf("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLog WHERE SafetyRoundMeasure_ID = 3004"));
         // The local status log's picture went with the local rows
-        assertEquals(0, count("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLogAttachment WHERE ID < 0"));
+        assertEquals(0, intOf("SELECT COUNT(*) FROM SafetyRoundMeasureStatusLogAttachment WHERE ID < 0"));
     }
 
     /**
-     * J65: a submitted round's observation shows its drawing; the drawing's tiles come as a zip
+     * A submitted round's observation shows its drawing; the drawing's tiles come as a zip
      * that the app unpacks where the tile viewer reads them, and the viewer shows the marker,
      * read-only since the round was submitted.
      */
     @Test
-    public void j65_showMarkerOnDrawing() throws Exception {
+    public void showMarkerOnDrawing() throws Exception {
         SafetyRoundMeasurePointListActivity points = openRound(1001);
         SafetyRoundMeasurePointListActivity electrical = launch(SafetyRoundMeasurePointListActivity.class, clickID(points, points.findViewById(R.id.ListView), 602));
         SafetyRoundMeasureListActivity panels = launch(SafetyRoundMeasureListActivity.class, clickID(electrical, electrical.findViewById(R.id.ListView), 621));
@@ -297,19 +297,19 @@ public class SafetyRoundSyncJobsTest {
     }
 
     /**
-     * J68: a new inspection started on the device is sent from the project's tabs (offline, the
+     * A new inspection started on the device is sent from the project's tabs (offline, the
      * app only says so); the details screen follows the upload to its end, and the inspection
      * and its observations come back with the server's IDs.
      */
     @Test
-    public void j68_uploadNewInspection() throws Exception {
+    public void uploadNewInspection() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         int rounds = serverTable("sr_rounds").length();
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.add));
         Intent points = shadowOf(tabs).getNextStartedActivity();
         int roundID = points.getIntExtra("SafetyRoundID", 0);
         assertTrue(roundID < 0);
-        assertEquals(6, count("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + roundID));
+        assertEquals(6, intOf("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + roundID));
         tabs.invalidateOptionsMenu();
 
         setConnected(false);
@@ -336,9 +336,9 @@ public class SafetyRoundSyncJobsTest {
         assertEquals(rounds + 1, serverTable("sr_rounds").length());
         JSONObject round = serverTable("sr_rounds").getJSONObject(rounds);
         assertEquals(1, round.getInt("IsDraft"));
-        assertEquals(0, count("SELECT COUNT(*) FROM SafetyRound WHERE ID = " + roundID));
-        assertEquals(1, count("SELECT IsDraft FROM SafetyRound WHERE ID = " + round.getInt("ID")));
-        assertEquals(6, count("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + round.getInt("ID") + " AND ID > 0 AND DN LIKE 'OBS-%'"));
+        assertEquals(0, intOf("SELECT COUNT(*) FROM SafetyRound WHERE ID = " + roundID));
+        assertEquals(1, intOf("SELECT IsDraft FROM SafetyRound WHERE ID = " + round.getInt("ID")));
+        assertEquals(6, intOf("SELECT COUNT(*) FROM SafetyRoundMeasure WHERE SafetyRound_ID = " + round.getInt("ID") + " AND ID > 0 AND DN LIKE 'OBS-%'"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -443,7 +443,7 @@ public class SafetyRoundSyncJobsTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.GeneralListItem_Title)).getText().toString();
     }
 
-    private int count(String sql) {
+    private int intOf(String sql) {
         Cursor c = db.rawQuery(sql, null);
         try {
             return c.moveToFirst() ? c.getInt(0) : -1;

@@ -161,7 +161,7 @@ public class ScribbleJobsTest {
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
         GridView snapshots = popup.findViewById(R.id.scribble_snapshots_grid);
         assertEquals(4, snapshots.getAdapter().getCount());
-        assertEquals(before, ids(snapshots));
+        assertEquals(before, realSnapshots(snapshots));
 
         click(snapshots, before);
         assertNull(shadowOf(scribble.get()).getNextStartedActivity());
@@ -169,7 +169,7 @@ public class ScribbleJobsTest {
         View take = popup.findViewById(R.id.scribble_snapshot_take);
         assertTrue(take.isEnabled());
         take.performClick();
-        TestServer.waitFor(() -> serverSnapshots(FACADE) == before + 1 && ids(snapshots) == before + 1);
+        TestServer.waitFor(() -> serverSnapshots(FACADE) == before + 1 && realSnapshots(snapshots) == before + 1);
 
         click(snapshots, before);
         TestServer.waitFor(() -> shadowOf(scribble.get()).peekNextStartedActivity() != null);
@@ -277,7 +277,7 @@ public class ScribbleJobsTest {
     }
 
     /** How many of the grid's snapshots are real (not blanks). */
-    private static int ids(GridView snapshots) {
+    private static int realSnapshots(GridView snapshots) {
         int n = 0;
         for (int i = 0; i < snapshots.getAdapter().getCount(); i++)
             if (((ScribbleSnapshot) snapshots.getAdapter().getItem(i)).getId() > 0)
