@@ -66,7 +66,7 @@ import dk.brivelia.general.camera.AndroidCamera;
 import stubserver.StubServer;
 
 /**
- * J36-J46, J49, J51-J54: capture (snag and self-monitoring lists) through the app's own screens,
+ * Capture (snag and self-monitoring lists) through the app's own screens,
  * against the server stand-in and its seed (stubs/server/seed/30-capture.json).
  */
 @RunWith(AppTestRunner.class)
@@ -95,7 +95,7 @@ public class CaptureJobsTest {
         settleDownloads();
     }
 
-    /** J36: capture card -> capture types -> folders -> lists; a list the server no longer has goes away. */
+    /** Capture card -> capture types -> folders -> lists; a list the server no longer has goes away. */
     @Test
     public void capturePicksTypeFolderAndList() throws Exception {
         ContentValues gone = new ContentValues();
@@ -128,7 +128,7 @@ public class CaptureJobsTest {
         assertEquals(Arrays.asList(String.valueOf(SELF_FOLDER)), Screens.ids(rows(selfRoot, 1)));
     }
 
-    /** J37: the buildings of the snag list with their counts, a building's floors, the deficiencies of one floor. */
+    /** The buildings of the snag list with their counts, a building's floors, the deficiencies of one floor. */
     @Test
     public void browsesLocationLevelsDownToTheDeficiencies() throws Exception {
         DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
@@ -179,7 +179,7 @@ public class CaptureJobsTest {
         assertEquals(200, marker.getLocation().y);
     }
 
-    /** J39: the charts tab of a snag list shows the server's summary page of the list. */
+    /** The charts tab of a snag list shows the server's summary page of the list. */
     @Test
     public void chartsShowTheServersSummary() throws Exception {
         DeficiencyList_Activity screen = listScreen(0, SNAG_FOLDER, SNAG);
@@ -202,7 +202,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J40: the user's filter from the server narrows the deficiency list; a new filter is saved on
+     * The user's filter from the server narrows the deficiency list; a new filter is saved on
      * the server and deleted there again.
      */
     @Test
@@ -267,7 +267,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J49 and J46: a deficiency registered in the self-monitoring list's form is uploaded with "send"
+     * A deficiency registered in the self-monitoring list's form is uploaded with "send"
      * and comes back from the server; another user's new option in between makes the definitions
      * outdated, which the upload catches up with.
      */
@@ -295,7 +295,7 @@ public class CaptureJobsTest {
         // Meanwhile another user adds an option to the list: the app's definitions are outdated
         anotherUserAddsAnOption(SELF, ROOM, "Hallway");
 
-        // J46: send
+        // Send
         kitchen.onMenuItemClick(new RoboMenuItem(R.id.deficiencylist_send));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -318,7 +318,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J42: a status change made from the list (the status screen a row's swipe opens) is queued
+     * A status change made from the list (the status screen a row's swipe opens) is queued
      * locally with its comment, and "send" puts it on the server with a status log entry; a swipe
      * to a status the deficiency can't reach yet is refused.
      */
@@ -348,7 +348,7 @@ public class CaptureJobsTest {
         assertTrue(logged);
     }
 
-    /** J43: the list's picture taken with the camera goes to the server and shows; "remove" takes it away; a cancelled camera sends nothing. */
+    /** The list's picture taken with the camera goes to the server and shows; "remove" takes it away; a cancelled camera sends nothing. */
     @Test
     public void listPictureIsChangedAndRemoved() throws Exception {
         DeficiencyList_Activity lists = snagLists();
@@ -380,7 +380,7 @@ public class CaptureJobsTest {
         TestServer.waitFor(() -> count("SELECT COUNT(*) FROM DeficiencyList WHERE ID = " + SNAG + " AND Image_ID = 0") == 1);
     }
 
-    /** J44: the list's unsent changes are zipped and sent to the server from the list's context menu. */
+    /** The list's unsent changes are zipped and sent to the server from the list's context menu. */
     @Test
     public void unsentDataIsExported() throws Exception {
         DeficiencyList_Activity all = allDeficiencies();
@@ -397,7 +397,7 @@ public class CaptureJobsTest {
         assertTrue(export.getInt("Size") > 0);
     }
 
-    /** J45: a location's pictures for offline use: the sizes from the server, then the full-size pictures and status pictures. */
+    /** A location's pictures for offline use: the sizes from the server, then the full-size pictures and status pictures. */
     @Test
     public void locationPicturesAreDownloadedForOfflineUse() throws Exception {
         DeficiencyList_Activity buildings = listScreen(0, SNAG_FOLDER, SNAG);
@@ -469,7 +469,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J51: the status changed in a snag's form (the status screen its status field opens) is saved
+     * The status changed in a snag's form (the status screen its status field opens) is saved
      * with the form and sent with its comment.
      */
     @Test
@@ -502,7 +502,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J51: the form's field that scrolls out of sight gives up the focus as its row goes to the scrap
+     * The form's field that scrolls out of sight gives up the focus as its row goes to the scrap
      * heap (RecyclerListener), so typing doesn't go on in a hidden row.
      */
     @Test
@@ -521,7 +521,7 @@ public class CaptureJobsTest {
         assertFalse(typing.hasFocus());
     }
 
-    /** J54: a scanned code goes into the form's barcode field, is saved and sent; a cancelled scan leaves the field empty. */
+    /** A scanned code goes into the form's barcode field, is saved and sent; a cancelled scan leaves the field empty. */
     @Test
     public void scannedCodeIsSavedAndSent() throws Exception {
         DeficiencyList_Activity rooms = listScreen(1, SELF_FOLDER, SELF);
@@ -550,7 +550,7 @@ public class CaptureJobsTest {
     }
 
     /**
-     * J52: a photo opened for markup (as a deficiency form's picture opens it) is saved as a new
+     * A photo opened for markup (as a deficiency form's picture opens it) is saved as a new
      * picture handed back through the shared preferences; "cancel" hands back nothing.
      */
     @Test

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J69 cases, J70 a case's applications, J71 tenders, J76 the others screen. */
+/** Cases, a case's applications, tenders, the others screen. */
 @RunWith(AppTestRunner.class)
 public class CaseTenderJobsTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import dk.brivelia.app.desktop.fragments.UserSettingsFragment;
 
-/** J28 project users, J29 contacts, J30 a person. */
+/** Project users, contacts, a person. */
 @RunWith(AppTestRunner.class)
 public class ContactsJobsTest {
 

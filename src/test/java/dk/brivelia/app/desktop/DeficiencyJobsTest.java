@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** J47, J48, J50 and J78: one deficiency, its status log and message board, and its menu. */
+/** One deficiency, its status log and message board, and its menu. */
 @RunWith(AppTestRunner.class)
 public class DeficiencyJobsTest {
 

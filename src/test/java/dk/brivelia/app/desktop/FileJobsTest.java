@@ -49,9 +49,9 @@ import dk.brivelia.general.communication.GetHttpClient;
 import stubserver.StubServer;
 
 /**
- * J17 workspace, J18 publication space, J19 distribution space, J21 search, J22 personal and company files,
- * J23 upload into a folder, J24 upload of a shared file, J25 file details and download, J26 model viewer,
- * J27 version compare.
+ * Workspace, publication space, distribution space, search, personal and company files,
+ * upload into a folder, upload of a shared file, file details and download, model viewer,
+ * version compare.
  */
 @RunWith(AppTestRunner.class)
 public class FileJobsTest {

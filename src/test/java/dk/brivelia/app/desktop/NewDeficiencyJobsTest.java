@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
 
-/** J49/J50: a deficiency registered, edited or copied in the form, saved locally for the upload (J46). */
+/** A deficiency registered, edited or copied in the form, saved locally for the upload. */
 @RunWith(AppTestRunner.class)
 public class NewDeficiencyJobsTest {
 

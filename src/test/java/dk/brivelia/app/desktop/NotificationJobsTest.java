@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import dk.brivelia.app.desktop.io.Storage;
 
-/** J31 notifications, J32 a notification, J33 its deficiency link, J34 a file shortcut, J35 downloads. */
+/** Notifications, a notification, its deficiency link, a file shortcut, downloads. */
 @RunWith(AppTestRunner.class)
 public class NotificationJobsTest {
 

@@ -42,7 +42,7 @@ import dk.brivelia.general.camera.AndroidCamera;
 import stubserver.StubServer;
 
 /**
- * J55-J58: photo lists through the app's own screens, against the server stand-in and its seed
+ * Photo lists through the app's own screens, against the server stand-in and its seed
  * (stubs/server/seed/40-photolists.json).
  */
 @RunWith(AppTestRunner.class)
@@ -69,7 +69,7 @@ public class PhotoListJobsTest {
         CaptureJobsTest.settleDownloads();
     }
 
-    /** J55: photo card -> the user's photo lists -> a list's locations -> the registrations of one location. */
+    /** Photo card -> the user's photo lists -> a list's locations -> the registrations of one location. */
     @Test
     public void photoListsLocationsAndRegistrations() throws Exception {
         // A list the server no longer has goes away
@@ -92,7 +92,7 @@ public class PhotoListJobsTest {
         assertEquals(null, row(registrations, h -> h.getID() == FLASHING));
     }
 
-    /** J56: a registration shows its fields and pictures from the server; "revert" drops a local change. */
+    /** A registration shows its fields and pictures from the server; "revert" drops a local change. */
     @Test
     public void registrationIsViewedAndReverted() throws Exception {
         PhotoList_Activity facade = facade();
@@ -128,7 +128,7 @@ public class PhotoListJobsTest {
     }
 
     /**
-     * J57 and J58: a registration made with the camera and the form is sent with "synchronize"
+     * A registration made with the camera and the form is sent with "synchronize"
      * although another user added an option meanwhile (outdated definitions); a second one is sent
      * with the progress screen's "Start" after "Stop".
      */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J57: new and edited photo registrations, saved locally for the upload (J58). */
+/** New and edited photo registrations, saved locally for the upload. */
 @RunWith(AppTestRunner.class)
 public class PhotoRegistrationJobsTest {
 
@@ -50,7 +50,7 @@ public class PhotoRegistrationJobsTest {
     @Before
     public void setUp() {
         app = (DesktopApp) RuntimeEnvironment.getApplication();
-        // J57 works without the server
+        // Registering works without the server
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         db = app.getWriteableDatabase();
         // A photo list with a location field (two options) and a text field, as get.lists stores them

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import dk.brivelia.app.desktop.database.TB_Project;
 
-/** J14 my projects, J15 archived projects, J16 a project's modules, J20 version sets. */
+/** My projects, archived projects, a project's modules, version sets. */
 @RunWith(AppTestRunner.class)
 public class ProjectJobsTest {
 

@@ -110,9 +110,9 @@ public class SafetyRoundJobsTest {
         return launch(SafetyRoundTabActivity.class, Screens.click(projects, projects.findViewById(R.id.ListView), PROJECT));
     }
 
-    /** J60: the project's tabs; the first lists its inspections, whose row opens the inspection. */
+    /** The project's tabs; the first lists its inspections, whose row opens the inspection. */
     @Test
-    public void j60_openProjectTabs() throws Exception {
+    public void openProjectTabs() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
 
         ActionBar actionBar = tabs.getSupportActionBar();
@@ -127,9 +127,9 @@ public class SafetyRoundJobsTest {
         assertEquals(5, points.getIntExtra("SafetyRoundID", 0));
     }
 
-    /** J61: a new inspection is a local draft with one observation per active measure point. */
+    /** A new inspection is a local draft with one observation per active measure point. */
     @Test
-    public void j61_startNewInspection() throws Exception {
+    public void startNewInspection() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
 
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.add));
@@ -158,9 +158,9 @@ public class SafetyRoundJobsTest {
         return count;
     }
 
-    /** J63: an observation of the new inspection is recorded and saved. */
+    /** An observation of the new inspection is recorded and saved. */
     @Test
-    public void j63_recordMeasure() throws Exception {
+    public void recordMeasure() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         shadowOf(tabs).clickMenuItem(R.id.add);
         SafetyRoundMeasurePointListActivity points = launch(SafetyRoundMeasurePointListActivity.class, shadowOf(tabs).getNextStartedActivity());
@@ -187,9 +187,9 @@ public class SafetyRoundJobsTest {
         c.close();
     }
 
-    /** J66: a task category lists its tasks, and a task that was sent opens with its status log. */
+    /** A task category lists its tasks, and a task that was sent opens with its status log. */
     @Test
-    public void j66_openTaskCategoryAndTask() throws Exception {
+    public void openTaskCategoryAndTask() throws Exception {
         SafetyRoundTabActivity tabs = openProject();
         tabs.getSupportActionBar().setSelectedNavigationItem(1);
         idle();

@@ -56,7 +56,7 @@ import dk.brivelia.general.LocationMarkersCollection;
 import stubserver.StubServer;
 
 /**
- * J59, J62, J64-J68: the safety-round jobs against the server stand-in (seed
+ * The safety-round jobs against the server stand-in (seed
  * stubs/server/seed/50-safetyrounds.json), as Anna, administrator of project 501, meets them after
  * logging in: the project list, a round's measure points, a task's status, a drawing's markers,
  * the export of tasks and the upload of an inspection.
@@ -84,9 +84,9 @@ public class SafetyRoundSyncJobsTest {
         System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
-    /** J59: the projects the user may inspect; one the user lost access to disappears. */
+    /** The projects the user may inspect; one the user lost access to disappears. */
     @Test
-    public void j59_listSafetyRoundProjects() throws Exception {
+    public void listSafetyRoundProjects() throws Exception {
         ContentValues gone = new ContentValues();
         gone.put("ID", 599);
         gone.put("Name", "Old project");
@@ -109,12 +109,12 @@ public class SafetyRoundSyncJobsTest {
     }
 
     /**
-     * J62: the draft round's measure points, a point's subpoints and observations; the round is
+     * The draft round's measure points, a point's subpoints and observations; the round is
      * submitted (once cancelled) and synchronized, and the server turns the observation marked
      * "convert when submitted" into a task.
      */
     @Test
-    public void j62_inspectSubmitAndSyncRound() throws Exception {
+    public void inspectSubmitAndSyncRound() throws Exception {
         SafetyRoundMeasurePointListActivity points = openRound(1002);
         ListView pointList = points.findViewById(R.id.ListView);
         assertEquals(3, pointList.getAdapter().getCount());
@@ -242,11 +242,11 @@ public class SafetyRoundSyncJobsTest {
     }
 
     /**
-     * J66: a new task saved without a measuring point is refused with a message; two new tasks,
+     * A new task saved without a measuring point is refused with a message; two new tasks,
      * each with one, are sent in one sync and both reach the server.
      */
     @Test
-    public void j66_createTasks() throws Exception {
+    public void createTasks() throws Exception {
         SafetyRoundTaskListActivity drafts = openTaskCategory(0);
         for (String comment : new String[]{"Fence gap at gate 2", "No extinguisher in hut 1"}) {
             assertTrue(shadowOf(drafts).clickMenuItem(R.id.add_task));
@@ -268,11 +268,11 @@ public class SafetyRoundSyncJobsTest {
     }
 
     /**
-     * J67: a draft task edited on the device (its deadline has passed, so saving asks first) is
+     * A draft task edited on the device (its deadline has passed, so saving asks first) is
      * unsynced, so the task list offers the export; the zip reaches the server.
      */
     @Test
-    public void j67_exportUnsyncedTasks() throws Exception {
+    public void exportUnsyncedTasks() throws Exception {
         SafetyRoundTaskListActivity drafts = openTaskCategory(0);
         ListView tasks = drafts.findViewById(R.id.ListView);
         assertFalse(shadowOf(drafts).getOptionsMenu().findItem(R.id.export).isVisible());

@@ -64,9 +64,9 @@ public class ScribbleJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** J72: the scribble card shows the five-page guide once, which leads on to the scribble list. */
+    /** The scribble card shows the five-page guide once, which leads on to the scribble list. */
     @Test
-    public void j72_howToShownOnce() throws Exception {
+    public void howToShownOnce() throws Exception {
         Main_Activity main = Screens.main();
         GridView cards = main.findViewById(R.id.GridView_projectModules);
         IllustrationSlider_Activity guide = Screens.open(IllustrationSlider_Activity.class, Screens.click(main, cards, 9));
@@ -110,11 +110,11 @@ public class ScribbleJobsTest {
     }
 
     /**
-     * J74: Anna draws on the facade scribble and locks it; Bo, who takes part, then gets her
+     * Anna draws on the facade scribble and locks it; Bo, who takes part, then gets her
      * drawing, and cannot draw while it is locked.
      */
     @Test
-    public void j74_drawTogether() throws Exception {
+    public void drawTogether() throws Exception {
         ActivityController<Scribble_Activity> anna = openScribble(openScribbleList());
         assertTrue(markups("CreatedBy_ScribbleUser_ID = 7102") >= 2);
 
@@ -148,11 +148,11 @@ public class ScribbleJobsTest {
     }
 
     /**
-     * J75: a snapshot is taken of the facade scribble, opened and deleted; the popup lists the
+     * A snapshot is taken of the facade scribble, opened and deleted; the popup lists the
      * seed's two snapshots and blanks up to four, and a blank opens nothing.
      */
     @Test
-    public void j75_takeOpenAndDeleteSnapshot() throws Exception {
+    public void takeOpenAndDeleteSnapshot() throws Exception {
         ActivityController<Scribble_Activity> scribble = openScribble(openScribbleList());
         int before = serverSnapshots(FACADE);
         scribble.get().findViewById(R.id.scribble_snapshots).performClick();
@@ -186,11 +186,11 @@ public class ScribbleJobsTest {
     }
 
     /**
-     * J79: a photo scribbled while offline is kept on the device; once the network is back, the
+     * A photo scribbled while offline is kept on the device; once the network is back, the
      * connection service's receiver uploads it and Anna owns a new scribble of that photo.
      */
     @Test
-    public void j79_uploadOfflineScribble() throws Exception {
+    public void uploadOfflineScribble() throws Exception {
         Screens.main();
         File photo = new File(app.getFilesDir(), "site-photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
