@@ -574,10 +574,10 @@ class ScribbleCommands {
 
     /** <ID>.jpg as sent, <ID>.<ImageCounter>.scribble.mobile.jpg and <ID>.small.<ThumbnailCounter>.jpg. */
     private void storePicture(JsonObject picture, byte[] bytes) {
-        String folder = "/scribble/" + string(picture, "URL") + "/" + integer(picture, "ID");
-        server.files.put(folder + ".jpg", bytes);
-        server.files.put(folder + "." + integer(picture, "ImageCounter") + ".scribble.mobile.jpg", SafetyRoundCommands.scaled(bytes, MOBILE_WIDTH, "jpg"));
-        server.files.put(folder + ".small." + integer(picture, "ThumbnailCounter") + ".jpg", SafetyRoundCommands.scaled(bytes, SMALL_WIDTH, "jpg"));
+        String prefix = "/scribble/" + string(picture, "URL") + "/" + integer(picture, "ID");
+        server.files.put(prefix + ".jpg", bytes);
+        server.files.put(prefix + "." + integer(picture, "ImageCounter") + ".scribble.mobile.jpg", SafetyRoundCommands.scaled(bytes, MOBILE_WIDTH, "jpg"));
+        server.files.put(prefix + ".small." + integer(picture, "ThumbnailCounter") + ".jpg", SafetyRoundCommands.scaled(bytes, SMALL_WIDTH, "jpg"));
     }
 
     private void storeSnapshot(JsonObject picture, JsonObject snapshot) {
