@@ -302,16 +302,16 @@ public class AzureLoginActivity extends BaseActivity {
     // Try auto login
     SharedPreferences prefs = applicationContext.getSharedPreferences("LoginPreferences", 0);
 
-    String encryptedWorker = prefs.getString("username", null);
+    String encryptedUsername = prefs.getString("username", null);
     String encryptedPassword = prefs.getString("password", null);
 
-    if (encryptedWorker != null && encryptedPassword != null) {
-      String worker = null;
+    if (encryptedUsername != null && encryptedPassword != null) {
+      String username = null;
       String password = null;
       CryptographicManager cr = CryptographicManager.getInstance();
 
       try {
-        worker = cr.decrypt(encryptedWorker);
+        username = cr.decrypt(encryptedUsername);
         password = cr.decrypt(encryptedPassword);
       } catch (GeneralSecurityException e) {
         Log.e(TAG, "GeneralSecurityException");
@@ -322,9 +322,9 @@ public class AzureLoginActivity extends BaseActivity {
       }
 
       // If either value failed to decrypt, no login is attempted and -1 is returned.
-      if (password != null && worker != null) {
+      if (password != null && username != null) {
         // Synchronous call
-        result = Login_Activity.login(db, server, worker, password, null, applicationContext, false,
+        result = Login_Activity.login(db, server, username, password, null, applicationContext, false,
             strategy);
       }
     }

@@ -146,9 +146,9 @@ public class BaseActivity extends AppCompatActivity {
    * @see androidx.appcompat.app.AppCompatActivity#onSaveInstanceState(android.os.Bundle)
    */
   @Override
-  protected void onSaveInstanceState(Bundle intent) {
-    super.onSaveInstanceState(intent);
-    intent.putBundle("data", data);
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBundle("data", data);
   }
 
   /* (non-Javadoc)

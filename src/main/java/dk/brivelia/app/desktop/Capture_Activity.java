@@ -1265,7 +1265,7 @@ public class Capture_Activity extends BaseActivity implements
 			Matrix matrix = new Matrix();
 			matrix.setScale(scaleX, scaleY);
 
-			LinkedList<SerializablePointF> path = currentPath.getPath()
+			LinkedList<SerializablePointF> points = currentPath.getPath()
 					.getPointCollection();
 
 			switch (currentPath.getPath().getType()) {
@@ -1278,10 +1278,10 @@ public class Capture_Activity extends BaseActivity implements
 						// step, because the point list feeds the stored value.
 						currentPath.getPath().getPath()
 								.offset(-rectangle.left, -rectangle.top);
-						for (SerializablePointF p : path)
+						for (SerializablePointF p : points)
 							p.offset(-rectangle.left, -rectangle.top);
 						currentPath.getPath().getPath().transform(matrix);
-						for (SerializablePointF p : path) {
+						for (SerializablePointF p : points) {
 							p.set(scaleX * p.x, scaleY * p.y);
 						}
 						currentPath.getPath().getPath()
@@ -1661,7 +1661,7 @@ public class Capture_Activity extends BaseActivity implements
 		}
 	}
 		
-	private void placeMainImage(Uri sourceUri, int imageResourceExtensionFactor) {
+	private void placeMainImage(Uri sourceUri, int sampleSize) {
 		try {
 			String imagePath = sourceUri.getPath();
 
@@ -1675,7 +1675,7 @@ public class Capture_Activity extends BaseActivity implements
 			options = new BitmapFactory.Options();
 			options.inScaled = false;
 			options.inDither = true;
-			options.inSampleSize = imageResourceExtensionFactor;
+			options.inSampleSize = sampleSize;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			// Decoding asks for bounds of 1600 by 1200. If the resolved real path fails, it

@@ -430,7 +430,7 @@ public class DeficiencyListFilterDetails_Activity extends BaseActivity implement
     public void onTaskComplete(Object obj) {
         Task mTask = (Task) obj;
         final Integer taskStatus = mTask.getTaskStatus();
-        final Integer mode = mTask.getTaskTag();
+        final Integer tag = mTask.getTaskTag();
 
         // Status 11 asks for the password to be refreshed. After that, a copy of the same task is
         // started again with its original tag.
@@ -439,13 +439,13 @@ public class DeficiencyListFilterDetails_Activity extends BaseActivity implement
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     ServerSynchronizeTask task = new ServerSynchronizeTask((ServerSynchronizeTask) mTask);
-                    atm.setupSynchronizationTask(task, mode, getString(R.string.loading_wait));
+                    atm.setupSynchronizationTask(task, tag, getString(R.string.loading_wait));
                 }
             };
 
             Login_Activity.updatePassword(db, server, this, Login_Activity.AutoLoginStrategy.PASSWORD_CHANGE, receiver);
         } else if (taskStatus != null && taskStatus == 2) {
-            if (mode == 11) {
+            if (tag == 11) {
                 setResult(Activity.RESULT_OK);
                 finish();
             }

@@ -302,8 +302,7 @@ public class DeficiencyListSynchronizationDetails_Activity extends BaseActivity 
 	
 	private void refreshSynchronizationProgressItem(ModuleSynchronizationAdapter syncAdapter) {
 		int firstVisibleItem = synchronizationDetails.getFirstVisiblePosition();
-		// Despite its name, this holds the last visible position.
-		int visibleItems = synchronizationDetails.getLastVisiblePosition();
+		int lastVisibleItem = synchronizationDetails.getLastVisiblePosition();
 
 		// Update summary item (if visible)
 		if (SUMMARY_ITEM_INDEX >= firstVisibleItem) {
@@ -331,7 +330,7 @@ public class DeficiencyListSynchronizationDetails_Activity extends BaseActivity 
 		// in-place update.
 		int pos = syncItems.indexOf(item);
 		
-		if (pos >= firstVisibleItem && pos <= visibleItems) {
+		if (pos >= firstVisibleItem && pos <= lastVisibleItem) {
 			View i = synchronizationDetails.getChildAt(pos - firstVisibleItem);
 			if (i != null) {
 				BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder viewHolder = (BaseAdapterDeficiencyListSynchronizationDetails.SynchronizationDetailsViewHolder) i.getTag();

@@ -576,17 +576,17 @@ public class DeficiencyList_Activity extends BaseActivity
 
         // Dialogs with these tags are dismissed only while showing, so none is left over when the
         // activity returns.
-        final DialogFragment userReaddressDialog =
+        final DialogFragment authorisationDialog =
                 (DialogFragment)fm.findFragmentByTag("AuthorisationProblem");
-        final DialogFragment userCreationDialog =
+        final DialogFragment passwordDialog =
                 (DialogFragment)fm.findFragmentByTag("PasswordDialog");
 
         // dismiss user feedback dialogs
-        if (userReaddressDialog != null && userReaddressDialog.getDialog() != null && userReaddressDialog.getDialog().isShowing())
-            userReaddressDialog.dismiss();
+        if (authorisationDialog != null && authorisationDialog.getDialog() != null && authorisationDialog.getDialog().isShowing())
+            authorisationDialog.dismiss();
 
-        if (userCreationDialog != null && userCreationDialog.getDialog() != null && userCreationDialog.getDialog().isShowing())
-            userCreationDialog.dismiss();
+        if (passwordDialog != null && passwordDialog.getDialog() != null && passwordDialog.getDialog().isShowing())
+            passwordDialog.dismiss();
 
         super.onPause();
     }
@@ -984,15 +984,15 @@ public class DeficiencyList_Activity extends BaseActivity
         // 0 - user has no popup yet
         // 1 - user has popup scenario 1
         // 2 - user has popup scenario 2 which is final
-        int messageAlreadyPopped = genericSettings.getInt("DeficiencyListAlertLevel", 0);
+        int alertLevel = genericSettings.getInt("DeficiencyListAlertLevel", 0);
 
         boolean popup = false;
-        int levelToSet = messageAlreadyPopped;
+        int levelToSet = alertLevel;
 
         // At level 0 with 7 unsynced deficiencies the dialog shows and level 1 is stored; after
         // that it takes 11 or more. Level 2 has no case, so no popup appears again until
         // synchronizeNewDeficiencyData resets the level to 0.
-        switch (messageAlreadyPopped) {
+        switch (alertLevel) {
             // user has no popups thus set if more than 5 unsynced deficiencies
             case 0:
                 popup = unsyncedDeficienciesCount > 5;
@@ -1320,11 +1320,11 @@ public class DeficiencyList_Activity extends BaseActivity
 
         // Only a list status of 2 turns on the cap below. Any other status allows new deficiencies
         // without a limit.
-        int registered = TB_DeficiencyList.getDeficiencyListStatus(db, deficiencyListID);
+        int listStatus = TB_DeficiencyList.getDeficiencyListStatus(db, deficiencyListID);
 
         int openFlag = 0;
 
-        if(registered == 2) {
+        if(listStatus == 2) {
             openFlag = 1;
         }
 
@@ -2266,8 +2266,8 @@ public class DeficiencyList_Activity extends BaseActivity
         // Only rows whose type column equals TYPE_DEFLISTS_LIST get actions, folders do not. The
         // long click is always consumed.
         if (ObjectType == TYPE_DEFLISTS_LIST) {
-            int type = TB_DeficiencyList.getDeficiencyListAccessType(this.db, this.deficiencyListsListRowID);
-            presentContextAction(this.deficiencyListsListRowID, type);
+            int accessType = TB_DeficiencyList.getDeficiencyListAccessType(this.db, this.deficiencyListsListRowID);
+            presentContextAction(this.deficiencyListsListRowID, accessType);
         }
 
         return true;
@@ -2398,7 +2398,7 @@ public class DeficiencyList_Activity extends BaseActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void exportAction(int accessId) {
+    public void exportAction(int accessType) {
 
         final AlertDialogFragment exportTransmit =
                 AlertDialogFragment.newConfirmInstance(
@@ -2408,7 +2408,7 @@ public class DeficiencyList_Activity extends BaseActivity
                             protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 
                                 if (resultCode == Activity.RESULT_OK) {
-                                    exportData(accessId);
+                                    exportData(accessType);
                                 }
                             }
                         });

@@ -260,16 +260,16 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 		extendedUIEnabled = TB_DeficiencyStatusLog.useExtendedLayout(deficiencyList, status, deficiencyStatus);
 		
 		// On change status show comment, attachments an different header
-		View view1 = list.getChildAt(2);
-		adapter.toggleCommentView(view1, extendedUIEnabled);
+		View commentRow = list.getChildAt(2);
+		adapter.toggleCommentView(commentRow, extendedUIEnabled);
 		
 		// On change status show comment, attachments an different header
-		View view2 = list.getChildAt(3);
-		adapter.toggleAttachmentsView(view2, extendedUIEnabled);
+		View attachmentsRow = list.getChildAt(3);
+		adapter.toggleAttachmentsView(attachmentsRow, extendedUIEnabled);
 		
-		View view0 = list.getChildAt(1);
-		EditText nextOwner = (EditText)view0.findViewById(R.id.nextOwner);
-		LinearLayout statusHeaderHolder = (LinearLayout)view0.findViewById(R.id.statusHeaderHolder);
+		View statusRow = list.getChildAt(1);
+		EditText nextOwner = (EditText)statusRow.findViewById(R.id.nextOwner);
+		LinearLayout statusHeaderHolder = (LinearLayout)statusRow.findViewById(R.id.statusHeaderHolder);
 		adapter.updateNextOwner(statusHeaderHolder, nextOwner);
 		
 		

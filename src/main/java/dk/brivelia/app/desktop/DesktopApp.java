@@ -158,15 +158,15 @@ public class DesktopApp extends Application {
 				// all three maps for that extension; a missing icon_ext_ field leaves out only the
 				// deficiency id, since the file id and drawable are stored first.
 				Field field = R.drawable.class.getField(extFileName);
-				int fileID = field.getInt(null);
+				int fileIconID = field.getInt(null);
 
-				iconExtensionDrawableId.put(ext[i], fileID);
-				drw = res.getDrawable(fileID);
+				iconExtensionDrawableId.put(ext[i], fileIconID);
+				drw = res.getDrawable(fileIconID);
 				iconExtensionDrawable.put(ext[i], drw);
 
 				Field deficiencyField = R.drawable.class.getField(extDeficiencyName);
-				int deficiencyID = deficiencyField.getInt(null);
-				iconExtensionDeficiencyListId.put(ext[i], deficiencyID);
+				int deficiencyIconID = deficiencyField.getInt(null);
+				iconExtensionDeficiencyListId.put(ext[i], deficiencyIconID);
 
 				
 			} catch (NoSuchFieldException e) {

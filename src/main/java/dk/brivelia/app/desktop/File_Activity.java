@@ -761,7 +761,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 		return new Pair<>(new File(filePath), fileType);
 	}
 	// Update TB_IFF if online and last retrieved was at least 5 minutes ago
-	private void updateIFF(TB_IFF tbIFF, int mode) {
+	private void updateIFF(TB_IFF tbIFF, int fileArea) {
 		Log.i(TAG, "Calling updateIFF");
 		if (!BO_ServerComm.isConnected(this)) {
 			return;
@@ -773,7 +773,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 		// version comes from the intent extra; -1 when it is absent.
 		if (tbIFF == null || !tbIFF.columns.get(TB_IFF.COL_LAST_RETRIEVED_DATE).initialized) {
 			Log.i(TAG, "calling server (no check)");
-			_initTask = new updateIFFTask(mode);
+			_initTask = new updateIFFTask(fileArea);
 			_initTask.setFileVersion(version);
 			_initTask.execute(appl.getWriteableDatabase());
 		} else {
@@ -794,7 +794,7 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 			Log.i(TAG, "a  = " + a);
 			if (a >= 5) {
 				Log.i(TAG, "calling server (with check)");
-				_initTask = new updateIFFTask(mode);
+				_initTask = new updateIFFTask(fileArea);
 				_initTask.setFileVersion(version);
 				_initTask.execute(appl.getWriteableDatabase());
 			}
@@ -966,8 +966,8 @@ public class File_Activity extends BaseActivity implements OnNonScrollItemClickL
 		int fileArea;
 		int fileVersion = -1;
 		
-		public updateIFFTask(int val){
-			fileArea = val;
+		public updateIFFTask(int fileArea){
+			this.fileArea = fileArea;
 		}
 		
 		public void setFileVersion(int fileVersion) {

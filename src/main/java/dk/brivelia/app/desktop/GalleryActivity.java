@@ -200,7 +200,7 @@ public class GalleryActivity extends BaseActivity {
      * picture id, and a non-number throws NumberFormatException. It is resolved under the list id
      * from the extras, which defaults to 0. For any other type the entry is used as a path.
      */
-    private List<Uri> getContent(SQLiteDatabase db, String[] content, int pictureID) {
+    private List<Uri> getContent(SQLiteDatabase db, String[] content, int position) {
         List<Uri> ret = new ArrayList<Uri>();
         PictureStorageManager storageManager = PictureStorageManager.getInstance(this);
 
@@ -218,10 +218,10 @@ public class GalleryActivity extends BaseActivity {
                     path = storageManager.getFullFileName(projID, Integer.valueOf(picID), 1);
                     break;
                 case 5:
-                    int defID = Integer.valueOf(content[j]);
+                    int filesID = Integer.valueOf(content[j]);
                     // The deficiency's file record is loaded so the map action can read its
                     // location.
-                    int defFileID = TB_DeficiencyFile.getFileID(db, Integer.valueOf(defID));
+                    int defFileID = TB_DeficiencyFile.getFileID(db, Integer.valueOf(filesID));
 
                     projID = String.valueOf(getIntent().getIntExtra("deficiencyListID", 0));
                     picID = content[j];

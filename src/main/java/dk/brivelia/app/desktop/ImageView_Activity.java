@@ -1036,21 +1036,21 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
             // Pick the corner closest to the display centre
             PointF closest = corners.get(0);
             int index = 0;
-            int nearestCornerIfier = 0;
+            int nearestCornerIndex = 0;
             for (PointF corner : corners) {
                 if (Math.abs(corner.x - displayCenter.x) <= Math.abs(closest.x - displayCenter.x) &&
                         Math.abs(corner.y - displayCenter.y) <= Math.abs(closest.y - displayCenter.y)) {
-                    nearestCornerIfier = index;
+                    nearestCornerIndex = index;
                     closest = corner;
                 }
                 index++;
             }
-            if (nearestCornerIfier == 0) scaleCorner = ScaleCorner.TOP_LEFT;
-            else if (nearestCornerIfier == 1) scaleCorner = ScaleCorner.TOP_RIGHT;
-            else if (nearestCornerIfier == 2) scaleCorner = ScaleCorner.BOTTOM_RIGHT;
-            else if (nearestCornerIfier == 3) scaleCorner = ScaleCorner.BOTTOM_LEFT;
+            if (nearestCornerIndex == 0) scaleCorner = ScaleCorner.TOP_LEFT;
+            else if (nearestCornerIndex == 1) scaleCorner = ScaleCorner.TOP_RIGHT;
+            else if (nearestCornerIndex == 2) scaleCorner = ScaleCorner.BOTTOM_RIGHT;
+            else if (nearestCornerIndex == 3) scaleCorner = ScaleCorner.BOTTOM_LEFT;
 
-            return new Object[]{closest, nearestCornerIfier, scaleCorner};
+            return new Object[]{closest, nearestCornerIndex, scaleCorner};
         }
 
     }

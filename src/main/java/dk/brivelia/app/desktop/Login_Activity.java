@@ -353,16 +353,16 @@ public class Login_Activity extends BaseActivity implements View.OnClickListener
 		// Try log the user into the server with the credentials supplied -
 		// the response is a JSON object
 
-		StringBuffer rcd = new StringBuffer();
+		StringBuffer response = new StringBuffer();
 		int responseCode;
 		Long ret;
 		//If a token is passed over, we bypass username and password in favor of the token
 		if (token != null) {
 			// With a token no username is sent, yet the username argument is still stored as the
 			// last username below.
-			responseCode = BO_ServerComm.callSync(server, "mobile.login", rcd, "token", token);
+			responseCode = BO_ServerComm.callSync(server, "mobile.login", response, "token", token);
 		} else {
-			responseCode = BO_ServerComm.callSync(server, "mobile.login", rcd, "user", username, "psw", password);
+			responseCode = BO_ServerComm.callSync(server, "mobile.login", response, "user", username, "psw", password);
 		}
 		Log.i(TAG, "rcd is: "+responseCode);
 		// Only a 200 response is parsed; 401 and 403 give LOGIN_OUTDATED and every other code
@@ -375,7 +375,7 @@ public class Login_Activity extends BaseActivity implements View.OnClickListener
 			{
 				loginPreferences = context.getSharedPreferences("LoginPreferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = loginPreferences.edit();
-				JSONTokener tokener = new JSONTokener(rcd.toString());
+				JSONTokener tokener = new JSONTokener(response.toString());
 				// A response that is not a JSON object throws ClassCastException here, which the
 				// general catch turns into LOGIN_FAILED.
 				receivedJSON = (JSONObject) tokener.nextValue();

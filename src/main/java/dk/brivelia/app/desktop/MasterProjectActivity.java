@@ -211,9 +211,9 @@ public class MasterProjectActivity extends BaseActivity implements OnTaskComplet
 		Integer status = task.getTaskStatus();
 		final Integer tag = task.getTaskTag();
 
-		// Successful automatic login counts as a completed task
-		boolean autologinSuccess = (status != null && status == 4);
-		if (autologinSuccess)
+		// Status 4 (no changes) counts as a completed task
+		boolean noChanges = (status != null && status == 4);
+		if (noChanges)
 			status = 2;
 
 		// Status 11 asks the user for a new password, then reruns a copy of the failed task under

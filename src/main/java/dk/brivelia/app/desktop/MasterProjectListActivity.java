@@ -131,23 +131,23 @@ public class MasterProjectListActivity extends BaseActivity implements OnTaskCom
 			return;
 		}
 
-		List<MasterProject> saferRoundArray = new LinkedList<MasterProject>();
+		List<MasterProject> masterProjects = new LinkedList<MasterProject>();
 		String sql = TB_MasterProject.getMasterProjectListQuery(db, sortingColumn, sortingNameAsc, sortingNumberAsc);
 		Cursor cursor = db.rawQuery(sql, null);
-		MasterProject safetyRound;
+		MasterProject masterProject;
 		while (cursor.moveToNext()) {
-			safetyRound = (MasterProject) new MasterProject(db).fetch(cursor);
+			masterProject = (MasterProject) new MasterProject(db).fetch(cursor);
 			// Projects reporting isEmpty() are left out of the list.
-			if (!safetyRound.isEmpty())
-				saferRoundArray.add(safetyRound);
+			if (!masterProject.isEmpty())
+				masterProjects.add(masterProject);
 		}
 		cursor.close();
 
-		adapter = new BaseAdapterMasterProjects(this, db, saferRoundArray);
+		adapter = new BaseAdapterMasterProjects(this, db, masterProjects);
 
 		// An empty result hides the list with INVISIBLE, which keeps its layout space, unlike GONE
 		// in onCreate.
-		mainListView.setVisibility(saferRoundArray.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+		mainListView.setVisibility(masterProjects.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 		mainListView.setAdapter(adapter);
 
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,9 +216,9 @@ public class MasterProjectListActivity extends BaseActivity implements OnTaskCom
 		Integer status = task.getTaskStatus();
 		final Integer tag = task.getTaskTag();
 
-		// Successful automatic login counts as a completed task
-		boolean autologinSuccess = (status != null && status == 4);
-		if (autologinSuccess)
+		// Status 4 (no changes) counts as a completed task
+		boolean noChanges = (status != null && status == 4);
+		if (noChanges)
 			status = 2;
 
 		// Status 11 asks the user for a new password, then reruns a copy of the failed task under

@@ -580,13 +580,13 @@ public class PhotoListRegistration_Activity extends BaseActivity {
 		
 		
 		// get current synchronization status
-		Integer deletionStatus = TB_PhotoListRegistration.getSyncStatus(db,registrationID);
+		Integer registrationSyncStatus = TB_PhotoListRegistration.getSyncStatus(db,registrationID);
 		
 		// Notifications are inserted at index 0, above the Attachments item (-1) added earlier, so
 		// the order is notification, Attachments, fields. Role 1 never gets a notification.
 		if(userRole != null && (userRole == 0 || userRole == 2)){
 			
-			switch(deletionStatus){
+			switch(registrationSyncStatus){
 			
 			case 2:		
 				
@@ -918,15 +918,15 @@ public class PhotoListRegistration_Activity extends BaseActivity {
 	/**
 	 * Open gallery with registration's pictures, starting at clicked picture
 	 * 
-	 * @param pictureID - position of clicked picture in image slider
+	 * @param position - position of clicked picture in image slider
 	 */
-	private void imageSliderItemOnClick(int pictureID){
+	private void imageSliderItemOnClick(int position){
 		
 		// init "ImageView"-activity 
 		Intent myIntent = new Intent(PhotoListRegistration_Activity.this, GalleryActivity.class);
 		myIntent.putExtra("registrationID",registrationID);
 		myIntent.putExtra("photoListID",photoListID);
-		myIntent.putExtra("position",pictureID);
+		myIntent.putExtra("position",position);
 
 
 		// set kind of image

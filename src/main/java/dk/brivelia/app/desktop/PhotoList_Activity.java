@@ -562,7 +562,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		// registrations (images), 24= single registration data
 		int viewType = dh.getType();
 		// for photo lists this holds the user role
-		int listID = dh.getData0();
+		int userRole = dh.getData0();
 
 		TextView title = (TextView) v.findViewById(R.id.GeneralListItem_Title);
 
@@ -588,7 +588,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 				editor.clear();
 				editor.commit();
 				intentCall.putExtra("photoListId", rowID);
-				editor.putInt("userRole", listID);
+				editor.putInt("userRole", userRole);
 				break;
 			}
 			case 22: // location

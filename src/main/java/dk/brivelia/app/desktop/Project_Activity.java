@@ -478,12 +478,12 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
                                                 ids.add((Integer) id);
                                             }
 
-                                            int type = Project_Activity.this.getArea();
+                                            int area = Project_Activity.this.getArea();
                                             int rowType = 30;
 
-                                            if (type == 2) {
+                                            if (area == 2) {
                                                 rowType = 31;
-                                            } else if (type == 3) {
+                                            } else if (area == 3) {
                                                 rowType = 32;
                                             }
 

@@ -315,11 +315,11 @@ public class SafetyRoundListActivity extends BaseActivity implements OnTaskCompl
 			//do nothing
 		}
 		else {
-			List<SafetyRound> projects =
+			List<SafetyRound> safetyRounds =
 					TB_SafetyRound.getSafetyRoundData(db, projectID, sortAsc);
-			adapter = new BaseAdapterSafetyRounds(this, this.db, projects);
+			adapter = new BaseAdapterSafetyRounds(this, this.db, safetyRounds);
 			// The list becomes INVISIBLE rather than GONE when there are no rounds.
-			this.mainListView.setVisibility(projects.size() > 0 ?
+			this.mainListView.setVisibility(safetyRounds.size() > 0 ?
 					ListView.VISIBLE : ListView.INVISIBLE);
 			this.mainListView.setAdapter(adapter);
 			this.mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -239,9 +239,9 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
     	// When an item has no title, its numeric ID is logged instead.
     	HelperFunc.logFirebaseAnalyticsEvent(this, "SafetyRoundMeasureListActivity", (item.getTitle() != null ? item.getTitle().toString() : String.valueOf(item.getItemId())));
 
-		int tag = item.getItemId();
+		int itemId = item.getItemId();
 		
-		if (tag == R.id.sync) {
+		if (itemId == R.id.sync) {
 			// Confirm sync
     		AlertDialogFragment.newConfirmInstance(
     			getString(R.string.sr_confirm_sync), 
@@ -260,7 +260,7 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
     		
             return true;
            //===================================================================
-		} else if (tag == R.id.submit) {
+		} else if (itemId == R.id.submit) {
 
 			// Confirm submit
     		AlertDialogFragment.newConfirmInstance(
@@ -280,7 +280,7 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
     		
             return true; 			
            //===================================================================
-		} else if (tag == R.id.add_measure) {
+		} else if (itemId == R.id.add_measure) {
 			
 			// A new measure is placed under the point this list was opened for. That point ID
 			// comes from this activity's own intent and is -1 when absent.
@@ -412,17 +412,17 @@ public class SafetyRoundMeasureListActivity extends BaseActivity implements OnTa
 		invalidateOptionsMenu();
 	}
 	
-	private void startMeasureDetails(Context context, int id, String title, boolean isPoint) {
+	private void startMeasureDetails(Context context, int id, String title, boolean isMeasure) {
 		Intent intent = new Intent(context, SafetyRoundMeasureActivity.class);
 		
 		intent.putExtra("SafetyRoundID", safetyRoundID);
 		intent.putExtra("SafetyRoundProjectID", projectID);
 		// The flag decides which extra carries the ID. An existing measure is opened by its
 		// measure ID. A new one gets the ID as its point ID, with the create flag set.
-		intent.putExtra(isPoint ? "SafetyRoundMeasureID" : "SafetyRoundMeasurePointID", id);
+		intent.putExtra(isMeasure ? "SafetyRoundMeasureID" : "SafetyRoundMeasurePointID", id);
 		
 		intent.putExtra("SafetyRoundPointTitle", title);
-		intent.putExtra("SafetyRoundMeasureCreate", !isPoint);
+		intent.putExtra("SafetyRoundMeasureCreate", !isMeasure);
 		
 		// Both new and existing measures report back under MODIFY_MEASURE_RESULT_TAG, so the list
 		// reloads only when the detail page returns RESULT_OK.

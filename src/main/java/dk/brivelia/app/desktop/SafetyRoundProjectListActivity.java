@@ -50,8 +50,8 @@ public class SafetyRoundProjectListActivity extends BaseActivity implements OnTa
 	private AsyncTaskManager atm;
 	private String server;
 	/**
-	 * Starts true so the first loadData syncs. It is cleared only after a completed or cancelled
-	 * sync with tag 18, and from then on loadData reads local rows.
+	 * Starts true so the first loadData syncs. It is cleared only after a completed sync with tag
+	 * 18 (status 2, or 4 = no changes), and from then on loadData reads local rows.
 	 */
 	private Boolean updateProjects = true;
 	private ActionBar actionBar;
@@ -169,11 +169,10 @@ public class SafetyRoundProjectListActivity extends BaseActivity implements OnTa
 		    Task result = (Task) payload;
 		    Integer taskStatus = result.getTaskStatus();
 		    Integer tag = result.getTaskTag();
-		    // Check status (4 = cancelled)
-		    Boolean cancelled = taskStatus == 4;
-		    // Because cancel counts as completion, a cancelled project sync still falls back to
-		    // showing local rows.
-		    if (cancelled) taskStatus = 2; // Cancel is handled like a completed task
+		    // Status 4 (no changes) is handled like a completed task
+		    Boolean noChanges = taskStatus == 4;
+		    // So a sync that found nothing new still falls back to showing local rows.
+		    if (noChanges) taskStatus = 2;
 		    if (taskStatus == 11) { // Expired password
 			      // Setup result receiver for new update
 			      ResultReceiver resultReceiver = new ResultReceiver(null) {
