@@ -221,7 +221,7 @@ public class GalleryActivity extends BaseActivity {
                     int filesID = Integer.valueOf(content[j]);
                     // The deficiency's file record is loaded so the map action can read its
                     // location.
-                    int defFileID = TB_DeficiencyFile.getFileID(db, Integer.valueOf(filesID));
+                    int defFileID = TB_DeficiencyFile.getFileID(db, filesID);
 
                     projID = String.valueOf(getIntent().getIntExtra("deficiencyListID", 0));
                     picID = content[j];

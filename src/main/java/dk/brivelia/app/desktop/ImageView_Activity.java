@@ -495,7 +495,7 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
                 // (10,10) and end point (15,12).
                 if(dx >= 4 || dy >= 4) {
                     if (isOnPicture(x, y)) {
-                        tempPath.quadTo(start.x, start.y, (float) ((start.x + x) / 2), (float) ((start.y + y) / 2));
+                        tempPath.quadTo(start.x, start.y, (start.x + x) / 2, (start.y + y) / 2);
                         start.x = x;
                         start.y = y;
                     }
@@ -591,7 +591,7 @@ public class ImageView_Activity extends BaseActivity implements Touchable {
                         currentPath.computeTextBounds();
                         float scale;
 
-                        float textScale = (float)(currentPath.getTextRect().width()) / newWidth;
+                        float textScale = currentPath.getTextRect().width() / newWidth;
                         currentPath.getPaint().setTextScaleX(textScale);
                         currentPath.computeTextBounds();
                         currentWidth = currentPath.getTextRect().width();

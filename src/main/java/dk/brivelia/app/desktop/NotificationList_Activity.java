@@ -211,7 +211,7 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor
 	    	// NumberFormatException here.
 	    	Long a = Long.parseLong(lastUpdated);
 
-    		long aa = (( (Long.valueOf(dateNow.getTime()) - a)));
+    		long aa = dateNow.getTime() - a;
     		// Integer division truncates, e.g. now 1,000,000 ms and stored 700,000 ms gives
     		// 300,000 / 1000 / 60 = 5 minutes, while 299,999 ms gives 4.
     		aa = aa / 1000 / 60 ; /* Difference in minutes */

@@ -212,7 +212,7 @@ public class Person_Activity extends BaseActivity implements OnNonScrollItemClic
 		List<Integer> projectCompanyIds = new ArrayList<Integer>();
 		TB_ProjectUser projectuser;
 		while (listIterProjectUser.hasNext()) {
-			projectuser = (TB_ProjectUser) listIterProjectUser.next();
+			projectuser = listIterProjectUser.next();
 			int projectCompanyID = (Integer) projectuser.getValue(TB_ProjectUser.COL_PROJECTCOMPANY_ID);
 			projectCompanyIds.add(projectCompanyID);
 		}
@@ -221,7 +221,7 @@ public class Person_Activity extends BaseActivity implements OnNonScrollItemClic
 		ListIterator<TB_ProjectCompany> listProjectCompanies = tb_projectcompanies.listIterator();
 		List<Integer> projectIds = new ArrayList<Integer>();
 		while (listProjectCompanies.hasNext()) {
-			projectcompany = (TB_ProjectCompany) listProjectCompanies.next();
+			projectcompany = listProjectCompanies.next();
 			int projectId = (Integer) projectcompany.getValue(TB_ProjectCompany.COL_PROJECT_ID);
 			projectIds.add(projectId);
 		}
@@ -266,7 +266,7 @@ public class Person_Activity extends BaseActivity implements OnNonScrollItemClic
 		String projectList = "";
 		// Each title ends with a newline, so a non-empty string means at least one project.
 		while (listProjects.hasNext()) {
-			project = (TB_Project) listProjects.next();
+			project = listProjects.next();
 			projectList +=  (String) project.getValue(TB_Project.COL_PROJECTTITLE) + "\n";
 		}
 		if (projectList.length() > 0)

@@ -1385,7 +1385,7 @@ public class PhotoList_Activity extends BaseActivity implements AdapterView.OnIt
 		Task task = (Task) taskO;
 
 		Integer status = task.getTaskStatus();
-		final Integer tag = (Integer) task.getTaskTag();
+		final Integer tag = task.getTaskTag();
 
 		// Task ended with error and user was not authenticated properly
 		if (status != null && status == 11)

@@ -920,10 +920,10 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         TextView tvId = (TextView) view.findViewById(R.id.GeneralListItem_Id);
-        int rowId = Integer.parseInt(((TextView) tvId).getText().toString());
+        int rowId = Integer.parseInt(tvId.getText().toString());
 
         TextView tvType = (TextView) view.findViewById(R.id.GeneralListItem_Type);
-        int rowType = Integer.parseInt(((TextView) tvType).getText().toString());
+        int rowType = Integer.parseInt(tvType.getText().toString());
 
         Log.i(TAG, "type" + rowType);
         Log.i(TAG, "rowid" + rowId);
@@ -2294,7 +2294,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
             Log.i(TAG, "Permission fetched");
 
             try {
-                Boolean uploadPermission = (Boolean)task.get();
+                Boolean uploadPermission = task.get();
                 if (uploadPermission.booleanValue() == true) {
                     Log.i(TAG, "Upload permission granted");
                     String path = getPath(Project_Activity.this.selectedForUpload);
@@ -2317,7 +2317,7 @@ public class Project_Activity extends BaseActivity implements AdapterView.OnItem
         Log.i(TAG, "Uploaded?..");
         try {
             if (!task.isCancelled()) {
-                Boolean success = (Boolean)task.get();
+                Boolean success = task.get();
                 if (success.booleanValue() == true) {
                     Log.i(TAG, "Uploaded!");
 

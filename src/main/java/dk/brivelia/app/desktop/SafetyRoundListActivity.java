@@ -360,7 +360,7 @@ public class SafetyRoundListActivity extends BaseActivity implements OnTaskCompl
 		Integer TASK_TAG = t.getTaskTag();
 
 		// Status 4 is handled as a successful result
-		if (Boolean.valueOf(status.intValue() == 4))
+		if (status.intValue() == 4)
 		{
 			status = Integer.valueOf(2);
 		}
@@ -398,7 +398,7 @@ public class SafetyRoundListActivity extends BaseActivity implements OnTaskCompl
 			switch (TASK_TAG.intValue())
 			{
 				case 19:
-					this.updateProjectData = Boolean.valueOf(false);
+					this.updateProjectData = false;
 					loadData();
 					break;
 				case 20:
