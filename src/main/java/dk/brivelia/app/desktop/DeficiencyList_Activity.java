@@ -476,8 +476,8 @@ public class DeficiencyList_Activity extends BaseActivity
             });
 
             // Pager and tab bar both start on the data tab, so their selections agree.
-            viewPager.setCurrentItem(0);
-            actionBar.setSelectedNavigationItem(0);
+            viewPager.setCurrentItem(TAB_DEFICIENCY_DATA);
+            actionBar.setSelectedNavigationItem(TAB_DEFICIENCY_DATA);
         }
     }
 
@@ -809,7 +809,7 @@ public class DeficiencyList_Activity extends BaseActivity
         // actions for a synchronize button, and filter stays visible only on blueprints.
         int selected = this.actionBar.getSelectedNavigationIndex();
 
-        if(selected != 1 && selected != 2) {
+        if(selected != TAB_BLUEPRINTS && selected != TAB_CHARTS) {
             synchronize.setVisible(false);
         } else {
             synchronize.setVisible(true);
@@ -819,7 +819,7 @@ public class DeficiencyList_Activity extends BaseActivity
             sort.setVisible(false);
             searchRegistrations.setVisible(false);
 
-            filter.setVisible(this.actionBar.getSelectedNavigationIndex() != 1
+            filter.setVisible(this.actionBar.getSelectedNavigationIndex() != TAB_BLUEPRINTS
                     ? false : true);
         }
 
@@ -1366,7 +1366,7 @@ public class DeficiencyList_Activity extends BaseActivity
             i.putExtra("deficiencyListID",
                     deficiencyListID);
             i.putExtra("mode",
-                    0);
+                    CREATE_DEFICIENCY);
             i.putParcelableArrayListExtra(
                     "history",
                     browsingHistory);
@@ -2032,7 +2032,7 @@ public class DeficiencyList_Activity extends BaseActivity
             }
 
             // The blueprints tab, when visible, is refreshed along with the locations.
-            if(this.actionBar.getSelectedNavigationIndex() == 1) {
+            if(this.actionBar.getSelectedNavigationIndex() == TAB_BLUEPRINTS) {
                 refreshBlueprints();
             }
         }
@@ -2591,7 +2591,7 @@ public class DeficiencyList_Activity extends BaseActivity
                                     deficiencyListMap);
                         }
 
-                        if(this.blueprintsFragment != null && this.actionBar.getSelectedNavigationIndex() == 1) {
+                        if(this.blueprintsFragment != null && this.actionBar.getSelectedNavigationIndex() == TAB_BLUEPRINTS) {
                             refreshBlueprints();
                         }
                     }
@@ -2622,7 +2622,7 @@ public class DeficiencyList_Activity extends BaseActivity
         viewPager.setCurrentItem(tab.getPosition());
 
         // Swiping is turned off only on the data tab while a deficiency list is shown.
-        boolean doswipe = !(tab.getPosition() == 0 && type == DeficiencyList_Activity.TYPE_DEFICIENCIES_LIST);
+        boolean doswipe = !(tab.getPosition() == TAB_DEFICIENCY_DATA && type == DeficiencyList_Activity.TYPE_DEFICIENCIES_LIST);
 
         viewPager.setSwipeable(doswipe);
 
@@ -2679,7 +2679,7 @@ public class DeficiencyList_Activity extends BaseActivity
             ArrayList<LocationContainerAdapter> containers;
 
             switch(position) {
-                case 0: // deficiency data
+                case TAB_DEFICIENCY_DATA: // deficiency data
                     // get fragment instances containing arguments
                     bundle.putInt(DeficiencyList_Activity.EXTRA_TYPE, type);
                     bundle.putString("dk.brivelia.app.desktop.DeficiencyList_Activity.Title", DeficiencyList_Activity.this.deficiencyListTitle);
@@ -2691,7 +2691,7 @@ public class DeficiencyList_Activity extends BaseActivity
                     deficiencyDataFragment.setArguments(bundle);
 
                     return deficiencyDataFragment;
-                case 1: // blue prints
+                case TAB_BLUEPRINTS: // blue prints
 
                     bundle.putBoolean("dk.brivelia.app.desktop.DeficiencyBlueprintsFragment.AllowAdd",
                             allowRegistartionCreation);
@@ -2715,7 +2715,7 @@ public class DeficiencyList_Activity extends BaseActivity
 
                     return blueprintsFragment;
 
-                case 2:
+                case TAB_CHARTS:
 
                     chartsFragment = new DeficiencyChartsFragment();
                     chartsFragment.setArguments(bundle);

@@ -216,7 +216,7 @@ public class DeficiencyStatusChangeActivity extends BaseActivity {
 				onChangeStatusResult(resultData);
 				break;
 			// The latest comment text is kept here so save and onSaveInstanceState can return it.
-			case 3:
+			case STATUS_COMMENT_CHANGE_RESULT_CODE:
 				statusComment = resultData.getString(STATUS_COMMENT_PARAMETER);
 				break;
 			case 4:

@@ -339,12 +339,12 @@ public class SafetyRoundMeasurePointListActivity extends BaseActivity implements
         // measure edit reloads only on RESULT_OK, and a sub-point list reloads on any result. Code
         // 2 from the measure list triggers no reload here.
         switch (requestCode) {
-            case 0: // Modifying an measure
+            case MODIFY_MEASURE_RESULT_TAG: // Modifying an measure
                 if (resultCode == SafetyRoundMeasurePointListActivity.RESULT_OK) {
                     loadData();
                 }
                 break;
-            case 1: // Opening a measure point
+            case MODIFY_SUBPOINTS_RESULT_TAG: // Opening a measure point
                 loadData();
                 break;
         }
