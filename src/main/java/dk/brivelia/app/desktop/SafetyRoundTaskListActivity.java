@@ -437,9 +437,9 @@ public class SafetyRoundTaskListActivity extends BaseActivity implements OnTaskC
         // Status 4 is folded into 2 here, so it reaches the same branch below as status 2 and
         // never the error dialog.
         Integer status = result.getTaskStatus();
-        Boolean authError = status == 4;
+        Boolean noChanges = status == 4;
 
-        if (authError) {
+        if (noChanges) {
             status = 2;
         }
 

@@ -1294,8 +1294,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				colorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int id, long arg3) {
-						colorGridSelectedItem = id;
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						colorGridSelectedItem = position;
 						paint.setColor(BriveliaConstants.CAPTURE_COLOR_SAMPLES[colorGridSelectedItem]);
 						colorButton.getPaint().setColor(BriveliaConstants.CAPTURE_COLOR_SAMPLES[colorGridSelectedItem]);
 						colorButton.invalidate();
@@ -1940,8 +1940,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				float newHeight = rect.height() + dy;					
 				float scaleY = newHeight / rect.height();			
 				
-				Matrix svg = new Matrix();
-				svg.setScale(scaleX, scaleY);
+				Matrix scaleMatrix = new Matrix();
+				scaleMatrix.setScale(scaleX, scaleY);
 				
 				LinkedList<SerializablePointF> sps = polygon.getPath().getPointCollection();
 				
@@ -1963,7 +1963,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 							sp.offset(-rect.left, -rect.top);
 						
 						//Scaling the points and draw points to scale equivalent value
-						polygon.getPath().getPath().transform(svg);
+						polygon.getPath().getPath().transform(scaleMatrix);
 						for(SerializablePointF sp:sps)
 							sp.set(sp.x * scaleX, sp.y * scaleY);
 						
@@ -2466,11 +2466,11 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 						return;
 					}
 					
-					float rampValueWidth = Math.abs((ellipsisR.right - ellipsisR.left) / 2);
-					float rampValueHeight = Math.abs((ellipsisR.top - ellipsisR.bottom) / 2);
+					float halfWidth = Math.abs((ellipsisR.right - ellipsisR.left) / 2);
+					float halfHeight = Math.abs((ellipsisR.top - ellipsisR.bottom) / 2);
 					// Ellipse value is centre x, centre y, half width, half height, all truncated.
 					// Example: corners (10,20) and (110,70) give "60,45,50,25".
-					temporaryPathServerValue.append(String.valueOf(((int) (ellipsisR.left + rampValueWidth))) + "," + String.valueOf(((int) (ellipsisR.top + rampValueHeight))) + "," + (int) rampValueWidth + "," + (int) rampValueHeight);
+					temporaryPathServerValue.append(String.valueOf(((int) (ellipsisR.left + halfWidth))) + "," + String.valueOf(((int) (ellipsisR.top + halfHeight))) + "," + (int) halfWidth + "," + (int) halfHeight);
 						
 					addedPath.getPath().setRectangle(ellipsisR);
 					addedPath.getPath().setPaint(new SerializablePaint(paint));
@@ -2724,9 +2724,9 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		ContactChooseFragment.newSingleChoiceInstance(1, new ResultReceiver(null) {
 			
 			@Override
-			protected void onReceiveResult(int id, Bundle b) {
+			protected void onReceiveResult(int resultCode, Bundle b) {
 				
-				if(id == RESULT_OK){
+				if(resultCode == RESULT_OK){
 															
 					String name = b.getString("name");
 					String email = b.getString("email");
@@ -3123,7 +3123,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 	public void performTrashcanAction(){
 		
 		int itemPosition = -1;
-		int xItem = -1;
+		int itemID = -1;
 		String identity = "";
 			
 		synchronized (paths) {
@@ -3137,7 +3137,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					for(int i = paths.size() - 1; i >= 0; i--){
 						if(paths.get(i).getCreatedBy() == user.getId() || paths.get(i).getCreatedBy() == -1){
 							itemPosition = i;	
-							xItem = paths.get(i).getId();
+							itemID = paths.get(i).getId();
 							identity = paths.get(i).getClientElementIdentity();
 							break;
 						}
@@ -3145,7 +3145,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				}
 				else{
 					if(activeItemPosition >= 0){						
-						xItem = paths.get(activeItemPosition).getId();	
+						itemID = paths.get(activeItemPosition).getId();	
 						itemPosition = activeItemPosition;		
 						identity = paths.get(activeItemPosition).getClientElementIdentity();
 					}
@@ -3159,7 +3159,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		}
 		
 		//Checking if we got a valid pool item to delete
-		if (xItem >= 0 && BO_ServerComm.isConnected(getApplicationContext())) {
+		if (itemID >= 0 && BO_ServerComm.isConnected(getApplicationContext())) {
 			// Runs only for an item id of 0 or more and only when online.
 			BO_Scribble.removeMarkup(getApplicationContext(), server, db, new Handler(), new SynchronizeFinishRunnable() {
 				@Override
@@ -3311,8 +3311,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		 * A square reaching the given distance from the point on each side. Example: point
 		 * (100,100) with 12 gives (88,88)-(112,112).
 		 */
-		private SerializableRectF getEpsRectangle(PointF point, short square){
-			return new SerializableRectF(point.x - square, point.y - square, point.x + square, point.y + square);
+		private SerializableRectF getEpsRectangle(PointF point, short halfSize){
+			return new SerializableRectF(point.x - halfSize, point.y - halfSize, point.x + halfSize, point.y + halfSize);
 		}
 		
 
@@ -3397,7 +3397,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 							// has been drawn.
 							pd.getPath().clearScaleRects();
 							RectF bounds = null;
-							List<PointF> checkScaleRect = new LinkedList<PointF>();
+							List<PointF> handlePoints = new LinkedList<PointF>();
 							
 							switch(pd.getPath().getType()){
 								
@@ -3405,17 +3405,17 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 								// Text has one handle at the bottom right, arrows one at the
 								// finish point, and other shapes one per corner.
 								bounds = pd.getPath().getTextRect();
-								checkScaleRect.add(new PointF(bounds.right, bounds.bottom));
+								handlePoints.add(new PointF(bounds.right, bounds.bottom));
 								break;
 								
 							case ARROW:
 								bounds = pd.getMarkupRectangle(pd.getPath().getPaint().getStrokeWidth());
-								checkScaleRect.add(pd.getPath().getLineFinish());
+								handlePoints.add(pd.getPath().getLineFinish());
 								break;
 								
 							default:
 								bounds = pd.getMarkupRectangle(pd.getPath().getPaint().getStrokeWidth());
-								checkScaleRect = Arrays.asList(
+								handlePoints = Arrays.asList(
 										new PointF(bounds.left, bounds.top),
 										new PointF(bounds.right, bounds.top),
 										new PointF(bounds.right, bounds.bottom),
@@ -3426,7 +3426,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 							//Drawing a rectangle around the selected item
 							canvas.drawRect(bounds, boundingBoxPaint);
 							
-							for(PointF p:checkScaleRect){
+							for(PointF p:handlePoints){
 								
 								// Handle sizes are divided by the zoom so they keep their
 								// on-screen size. Example: at scale 1 the fill reaches 12 and the
@@ -3951,17 +3951,17 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 								
 								//Transforming the text information stored to this message in to 
 								//clear text and decimal seconds referencie of creation date		
-								long creationSeconds;
+								long creationMillis;
 								
 								try {
 									// An unparsable creation date falls back to 0.
-									creationSeconds = Long.valueOf(pd.getCreationDate());
+									creationMillis = Long.valueOf(pd.getCreationDate());
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
-									creationSeconds = 0;	
+									creationMillis = 0;	
 								}						
 								
-								pd.setCreationDate(DateTimeEdit.getDateTimeString(creationSeconds, this));
+								pd.setCreationDate(DateTimeEdit.getDateTimeString(creationMillis, this));
 								
 								//Setting the value of polygonData into the text field of this message
 								if(pd.getValue() == null){
@@ -4139,11 +4139,11 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 	 * Finds and returns the corner of a RectF object
 	 * closest to the center of the main resource
 	 * @param r
-	 * @param protector
+	 * @param previousCornerIndex
 	 * @param corner
 	 * @return
 	 */
-	public Object[] findCorner(RectF r, int protector, ScaleCorner corner){
+	public Object[] findCorner(RectF r, int previousCornerIndex, ScaleCorner corner){
 		
 		// Centre of the main image in pixels, so mainResource must be set.
 		PointF center = new PointF(mainResource.getWidth()/2, mainResource.getHeight()/2);
@@ -4156,7 +4156,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		
 		// While scaling, the corner at the given index is returned unchanged.
 		if(surfaceMode.peek() == SurfaceMode.SCALE)
-			return new Object[]{corners.get(protector), protector, corner};
+			return new Object[]{corners.get(previousCornerIndex), previousCornerIndex, corner};
 		
 		// Starts from the top-left corner and takes a later corner only when it is no farther from
 		// the centre on both axes. Example: centre (800,600) and rect (100,100)-(700,500) pick the

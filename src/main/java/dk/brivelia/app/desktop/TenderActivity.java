@@ -329,34 +329,34 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long selectedFolderDistId) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
 		TextView id = (TextView)v.findViewById(R.id.GeneralListItem_Id);
 		TextView title = (TextView)v.findViewById(R.id.GeneralListItem_Title);
 		TextView type = (TextView)v.findViewById(R.id.GeneralListItem_Type);
 		
 		// The row's ID comes from its hidden ID text view, so that text must parse as an integer.
-		Integer docListingFolderServerID = Integer.parseInt(id.getText().toString());
+		Integer rowServerID = Integer.parseInt(id.getText().toString());
 		// A row typed "Directory" is always handled as a folder, whatever list this screen shows.
 		TenderViewType sourceViewType = type.getText().toString().equalsIgnoreCase("Directory")?
 				TenderViewType.TENDER_DISTRIBUTION_FOLDERS:viewType;
 		
 		// This stays true only for a single-contract tender or a chosen contract. Those cases fall
-		// through to the folder screen below, with docListingFolderServerID then holding the
+		// through to the folder screen below, with rowServerID then holding the
 		// contract ID. Branches that start their own activity set it false.
 		boolean startedNewActivity = true;
 		Tender tender = null;
 		
 		switch(sourceViewType){
 		case TENDER_LIST:
-			tender = (Tender) new Tender(db).get(docListingFolderServerID);
+			tender = (Tender) new Tender(db).get(rowServerID);
 
 			// Later screens read the tender ID from the preferences, so it is saved before any
 			// navigation.
-			tenderPreferences.edit().putInt(EXTRA_TENDER_ID, docListingFolderServerID).commit();
+			tenderPreferences.edit().putInt(EXTRA_TENDER_ID, rowServerID).commit();
 			if(tender.getMultipleContracts()){
 				// the tender has several contracts, so show the list of contracts first
 				Intent contractsIntent = new Intent(this, TenderActivity.class);
-				contractsIntent.putExtra(EXTRA_TENDER_ID, docListingFolderServerID);
+				contractsIntent.putExtra(EXTRA_TENDER_ID, rowServerID);
 				contractsIntent.putExtra(EXTRA_VIEW_TYPE, TenderViewType.CONTRACT_LIST);
 				contractsIntent.putExtra(EXTRA_TITLE, title.getText().toString());
 				startActivity(contractsIntent);
@@ -365,21 +365,21 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 			else{
 				// From here on the variable holds the tender's only contract ID, not the tender
 				// ID.
-				docListingFolderServerID = TB_TenderContract.getSingleTenderContract(db, docListingFolderServerID);
-				tenderPreferences.edit().putInt(EXTRA_TENDER_CONTRACT_ID, docListingFolderServerID).commit();
+				rowServerID = TB_TenderContract.getSingleTenderContract(db, rowServerID);
+				tenderPreferences.edit().putInt(EXTRA_TENDER_CONTRACT_ID, rowServerID).commit();
 			}
 			break;
 		case CONTRACT_LIST:
-			tenderPreferences.edit().putInt(EXTRA_TENDER_CONTRACT_ID, docListingFolderServerID).commit();
+			tenderPreferences.edit().putInt(EXTRA_TENDER_CONTRACT_ID, rowServerID).commit();
 			break;
 		case TENDER_DISTRIBUTION_FOLDERS:
 			TB_DocListingFolder df = new TB_DocListingFolder();
-			df.setValue(TB_DocListingFolder.COL_SERVER_ID, docListingFolderServerID);
+			df.setValue(TB_DocListingFolder.COL_SERVER_ID, rowServerID);
 			df.get(db);
 			String name = (String)df.getValue(TB_DocListingFolder.COL_NAME);
 
 			Intent nextIntent = new Intent(this, TenderActivity.class);
-			nextIntent.putExtra(EXTRA_TENDER_DF_ID, docListingFolderServerID);
+			nextIntent.putExtra(EXTRA_TENDER_DF_ID, rowServerID);
 			nextIntent.putExtra(EXTRA_VIEW_TYPE, TenderViewType.TENDER_DISTRIBUTION_DOCS);
 			nextIntent.putExtra(EXTRA_TITLE, name);
 			startActivity(nextIntent);
@@ -397,7 +397,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 			Integer projectUserID = (Integer)tb_tender.getValue(TB_Tender.COL_PROJECTUSER_ID);
 			
 			TB_File tbFile = new TB_File();
-			tbFile.setValue(TB_File.COL_SERVER_ID, docListingFolderServerID);
+			tbFile.setValue(TB_File.COL_SERVER_ID, rowServerID);
 			tbFile.get(db);
 			
 			Integer versionID = (Integer)tbFile.getValue(TB_File.COL_VERSION);
@@ -405,7 +405,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 			// Activate file_activity
 			Intent intent = new Intent(this, File_Activity.class);
 			intent.putExtra("type", 6);	
-			intent.putExtra("id", docListingFolderServerID);
+			intent.putExtra("id", rowServerID);
 			intent.putExtra("projectID", projectID);	// projectID
 			intent.putExtra("tenderID", tID);
 			intent.putExtra("projectUserID", projectUserID);
@@ -422,7 +422,7 @@ public class TenderActivity extends BaseActivity implements OnTaskCompleteListen
 		if(startedNewActivity){
 			Intent nextIntent = new Intent(this, TenderActivity.class);
 			// The folder screen takes the contract ID and keeps the current title.
-			nextIntent.putExtra(EXTRA_TENDER_CONTRACT_ID, docListingFolderServerID);
+			nextIntent.putExtra(EXTRA_TENDER_CONTRACT_ID, rowServerID);
 			nextIntent.putExtra(EXTRA_VIEW_TYPE, TenderViewType.TENDER_DISTRIBUTION_FOLDERS);
 			nextIntent.putExtra(EXTRA_TITLE, getSupportActionBar().getTitle().toString());
 			startActivity(nextIntent);

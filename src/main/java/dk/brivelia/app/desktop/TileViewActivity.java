@@ -811,12 +811,12 @@ public class TileViewActivity extends BaseActivity
 			if(selectedMarker != null)
 			{
 				//Deactivate the marker, add if it came from an existing deficiency put in delete queue
-				LocationMarker newLocation = markerCollection.get(markerCollection.indexOf(selectedMarker));
+				LocationMarker deletedMarker = markerCollection.get(markerCollection.indexOf(selectedMarker));
 				// The marker stays in the collection, flagged inactive, deleted and modified, so
 				// the caller receives the deletion on save.
-				newLocation.setActive(false);
-				newLocation.setDeleted(true);
-				newLocation.setModified(true);
+				deletedMarker.setActive(false);
+				deletedMarker.setDeleted(true);
+				deletedMarker.setModified(true);
 
 				//update the tile view
 				tileView.updatePathManager(markerCollection);
@@ -1091,23 +1091,23 @@ public class TileViewActivity extends BaseActivity
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		//Evaluate the minimum zoom from the picture size and the screen size
-		double scale = 1.0d, scaleX, scaleY;
+		double scale = 1.0d, pictureWidth, pictureHeight;
 
 		// In landscape the picture height is fitted to the screen height minus the action bar. A
 		// 4000 px picture on 1000 px gives 0.25, and a 500 px picture gives 1000/500 = 2 after the inversion.
 		boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if(isLandscape)
 		{
-			scaleY = locationPicture.getHeight();
+			pictureHeight = locationPicture.getHeight();
 			int height = displaymetrics.heightPixels - getSupportActionBar().getHeight();
 
-			if(scaleY > height)
+			if(pictureHeight > height)
 			{
-				scale = (double) height / (double) scaleY;
+				scale = (double) height / (double) pictureHeight;
 			}
 			else
 			{
-				scale = (double) scaleY / (double) height;
+				scale = (double) pictureHeight / (double) height;
 				scale = 1/scale; //invert
 			}
 
@@ -1115,19 +1115,19 @@ public class TileViewActivity extends BaseActivity
 		}
 		else
 		{
-			scaleX = locationPicture.getWidth();
+			pictureWidth = locationPicture.getWidth();
 			int width = displaymetrics.widthPixels;
 
 			// In portrait the picture width is fitted to the screen width. 4320 px on 1080 gives
 			// 0.25, and a narrower 540 px picture gives 1080/540 = 2 after the inversion, zooming
 			// in to fill the width.
-			if(scaleX > width)
+			if(pictureWidth > width)
 			{
-				scale = (double) width / (double) scaleX;
+				scale = (double) width / (double) pictureWidth;
 			}
 			else
 			{
-				scale = (double) scaleX / (double) width;
+				scale = (double) pictureWidth / (double) width;
 				scale = 1/scale; //invert
 			}
 
@@ -1198,7 +1198,7 @@ public class TileViewActivity extends BaseActivity
 		//Get the deficiency marker container, if passed from blueprint launch
 		if(intent.hasExtra(PREFERENCE_MARKERS_DEF_IDS))
 		{
-			ArrayList<Integer> markersCollection = intent.getIntegerArrayListExtra(PREFERENCE_MARKERS_DEF_IDS);
+			ArrayList<Integer> markerDeficiencyIDs = intent.getIntegerArrayListExtra(PREFERENCE_MARKERS_DEF_IDS);
 
 			//If the data came from most recent active blueprint, then retrieve the active list from the intent
 			if(activeCollection == null)
@@ -1212,7 +1212,7 @@ public class TileViewActivity extends BaseActivity
 			if(activeCollection != null)
 				markerCollection.addAll((LocationMarkersCollection) activeCollection);
 			else
-				markerCollection.addAll(LocationMarkersCollection.getCurrentMarkerCollection(this, markersCollection,db, deficiencyListID, deficiencyID, activeFilters, activeCollection == null));
+				markerCollection.addAll(LocationMarkersCollection.getCurrentMarkerCollection(this, markerDeficiencyIDs,db, deficiencyListID, deficiencyID, activeFilters, activeCollection == null));
 		}
 		else if(intent.hasExtra(PREFERENCE_MARKERS_CONTAINER))
 		{
@@ -1221,16 +1221,16 @@ public class TileViewActivity extends BaseActivity
 			data.clearData();
 
 			//Create dummy array holding the source
-			ArrayList<LocationContainerAdapter> performData = new ArrayList<LocationContainerAdapter>();
-			performData.add(data);
+			ArrayList<LocationContainerAdapter> locationContainers = new ArrayList<LocationContainerAdapter>();
+			locationContainers.add(data);
 
 			//Repopulate the data
-			BO_DeficiencyList.populateLocationContainersByDeficiencies(db, deficiencyListID, performData, activeFilters);
+			BO_DeficiencyList.populateLocationContainersByDeficiencies(db, deficiencyListID, locationContainers, activeFilters);
 
-			String deficiencyIDsString = SQL.collectionToString(performData.get(0).getDeficiencyIDs(), ",");
+			String deficiencyIDsString = SQL.collectionToString(locationContainers.get(0).getDeficiencyIDs(), ",");
 			SparseArray<String> idToDisplayIDLookupCollection = TB_DeficiencyListField.getDeficiencyFieldValues(db, deficiencyListID, deficiencyIDsString, "DisplayID");
 
-			for(LocationMarker marker : performData.get(0).getMarkerData())
+			for(LocationMarker marker : locationContainers.get(0).getMarkerData())
 			{
 				//Remap data for containing the display ID, NOTE in blueprint the deficiency ID value is field value
 				markerCollection.add(new LocationMarker(marker, marker.getMarkerID(), Integer.valueOf(idToDisplayIDLookupCollection.get(marker.getDeficiencyID()))));
@@ -1253,19 +1253,19 @@ public class TileViewActivity extends BaseActivity
 		// the earlier one is picked.
 		for(LocationMarker markerIt : markerCollection)
 		{
-			Pair<Integer, Integer> compareCollection = new Pair<Integer, Integer>(markerIt.getDeficiencyID(), markerIt.getDeficiencyIDFieldValue());
+			Pair<Integer, Integer> markerIds = new Pair<Integer, Integer>(markerIt.getDeficiencyID(), markerIt.getDeficiencyIDFieldValue());
 
 			//Resolve the top corner of the shape considering all scaling aspects
 			Point anchorPoint = markerIt.getLocation();
 
 			//Generate the RectF representing the shape which gets evaluated (HINT: in point of view of the canvas)
-			Integer textSize = String.valueOf(compareCollection.second).length();
+			Integer digitCount = String.valueOf(markerIds.second).length();
 			// The hotspot is in screen pixels. Its top-left is the marker location times the
 			// scale, and the scale cancels out of its size. Width is the section size times the
 			// number of digits in the field value times tapAreaModifier, and height is the marker
 			// size times tapAreaModifier. With 48 px sizes, field value 123 and modifier 1.25, the
 			// box is 180 by 60 px.
-			RectF evaluatedMarkerHotspot = new RectF(((int)(anchorPoint.x * currentScale)), (int)(anchorPoint.y * currentScale), (int) (anchorPoint.x * currentScale + ((float) (deficiencyMarkerSectionSize*textSize)/(float)currentScale)*tapAreaModifier*currentScale),
+			RectF evaluatedMarkerHotspot = new RectF(((int)(anchorPoint.x * currentScale)), (int)(anchorPoint.y * currentScale), (int) (anchorPoint.x * currentScale + ((float) (deficiencyMarkerSectionSize*digitCount)/(float)currentScale)*tapAreaModifier*currentScale),
 						(int)(anchorPoint.y * currentScale + ((float) deficiencyMarkerSize/(float)currentScale)*tapAreaModifier*currentScale));
 
 			//Check if user is tabbing inside the paint manger

@@ -286,9 +286,9 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
                 // The marker is flagged rather than removed, so it stays in the collection and is
                 // still returned on save.
                 int index = markerCollection.indexOf(selectedMarker);
-                LocationMarker movedMarker = markerCollection.get(index);
-                movedMarker.setDeleted(true);
-                movedMarker.setModified(true);
+                LocationMarker deletedMarker = markerCollection.get(index);
+                deletedMarker.setDeleted(true);
+                deletedMarker.setModified(true);
                 tileView.updatePathManager(markerCollection);
                 tileView.invalidate();
                 selectedMarker = null;

@@ -2087,19 +2087,19 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 	}
 	
 	/**
-	 * Looks up the dependency of the root field mfv. When its master is fieldID, the root's
+	 * Looks up the dependency of the root field currentFieldID. When its master is fieldID, the root's
 	 * history option is mapped through the master values. For example, if root 20 depends on 10,
 	 * history has 20 → 7 and the master values are {7: 3}, then field 10 gets 3. A mapped 0 gives
 	 * -1, an unmapped option gives null, and no dependency gives -1. Otherwise the search moves
 	 * one master up.
 	 */
-	private Integer findFieldValue(Integer fieldID, Integer mfv) {
+	private Integer findFieldValue(Integer fieldID, Integer currentFieldID) {
 		
-		FieldDependency fieldDependency = dependencies.get(mfv);
+		FieldDependency fieldDependency = dependencies.get(currentFieldID);
 		
 		if (fieldDependency != null) {
 			if (fieldDependency.getMasterFieldID().equals(fieldID)) {
-				Integer value = locationHash.get(mfv.intValue());				
+				Integer value = locationHash.get(currentFieldID.intValue());				
 				Integer masterValue = (Integer) fieldDependency.getMasterValues().get(value);
 				if (masterValue != null) {
 					return masterValue.intValue() != 0 ? masterValue.intValue() : -1;
@@ -2118,17 +2118,17 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 	 * history 30 = 9, the dependency of 30 mapping {9: 7} and that of 20 mapping {7: 3}, field 10
 	 * gets 3. The result is -1 when nothing can be mapped.
 	 */
-	private int findRelatedFieldValue(Integer fieldID, Integer mfv, Integer moi) {
-		FieldDependency fieldDependency = dependencies.get(mfv);
+	private int findRelatedFieldValue(Integer fieldID, Integer currentFieldID, Integer metaOptionID) {
+		FieldDependency fieldDependency = dependencies.get(currentFieldID);
 		
 		if (fieldDependency != null) {
-			Integer fID = fieldDependency.getMasterFieldID();
-			Integer mvi = (Integer) fieldDependency.getMasterValues().get(moi);
+			Integer masterFieldID = fieldDependency.getMasterFieldID();
+			Integer masterValue = (Integer) fieldDependency.getMasterValues().get(metaOptionID);
 			
-			if (fID.equals(fieldID)) {
-				return mvi != null ? mvi : -1;
+			if (masterFieldID.equals(fieldID)) {
+				return masterValue != null ? masterValue : -1;
 			} else {
-				return findRelatedFieldValue(fieldID, fieldDependency.getMasterFieldID(), mvi);
+				return findRelatedFieldValue(fieldID, fieldDependency.getMasterFieldID(), masterValue);
 			}	
 		}
 		
@@ -2188,10 +2188,10 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 				TB_User user = ((DesktopApp)((Activity)context).getApplication()).getApplicationUser();
 				String dateFormat = (String)user.getValue(TB_User.COL_DATEFORMAT);
 				// COL_USE_AM_PM set means a 12-hour display, hence the negation below.
-				Boolean _24Hours = (Boolean)user.getValue(TB_User.COL_USE_AM_PM);
+				Boolean useAmPm = (Boolean)user.getValue(TB_User.COL_USE_AM_PM);
 				
 				dateTimeEdit.setDateFormat(dateFormat);
-				dateTimeEdit.set24HoursSystem(!_24Hours);
+				dateTimeEdit.set24HoursSystem(!useAmPm);
 				
 				// Stored dates are epoch milliseconds as text.
 				if (d != null && d.getValue() != null && d.getValue().length() > 0) {					
@@ -2203,8 +2203,8 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		}
 		
 		// Setting up a "Clear" button
-		final Button pin = (Button)dateLayout.findViewById(R.id.photolist_single_reg_date_button);		
-		pin.setOnClickListener(new View.OnClickListener() {
+		final Button clearButton = (Button)dateLayout.findViewById(R.id.photolist_single_reg_date_button);		
+		clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dateTimeEdit.clear();				
 				ds.selectedValues.remove(String.valueOf(field.getID()));
@@ -2245,11 +2245,11 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 			if (disable == true){
 				dateTimeEdit.setEnabled(false);
 				
-				pin.setEnabled(false);
+				clearButton.setEnabled(false);
 			} else {
 				dateTimeEdit.setEnabled(true);
 				
-				pin.setEnabled(true);
+				clearButton.setEnabled(true);
 			}		
 	}
 	

@@ -164,15 +164,15 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		this.markerCollection = markerCollection;
 		this.activeCollection = activeMarkerCollection;
 				
-		boolean is_selected = false;
-		if(activity_mode == 1) is_selected = true;
+		boolean isNewRegistration = false;
+		if(activity_mode == 1) isNewRegistration = true;
 		
 		if(data != null) {
 			this.ds.data = data;
 			this.ds.selectedValues = new DeficiencyListFieldDataHash(ds.data);
 		}		
 				
-		// addedItems maps a field ID to the sort number of an option added in this session.
+		// addedItems maps a field ID to the ID of an option added in this session.
 		this.nd = new NewValuesHolder();
 		this.nd.addedItems = (new_values != null ? new_values : new SparseIntArray());
 		
@@ -204,8 +204,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
             			case RESULT_RECEIVER_ENTERPRISE_TAG:
             				int selectedField = resultData.getInt("SelectedField");
             				int selected_value = resultData.getInt("SelectedValue");
-            				ArrayList<Integer> top_parents = new ArrayList<Integer>();
-            				ArrayList<Integer> children = BO_DeficiencyList.getChilds(selectedField, BaseAdapterCaptureOld.this.dependencies, top_parents, false);
+            				ArrayList<Integer> childAccumulator = new ArrayList<Integer>();
+            				ArrayList<Integer> children = BO_DeficiencyList.getChilds(selectedField, BaseAdapterCaptureOld.this.dependencies, childAccumulator, false);
             				// ObserverCommand 1 travels in the same bundle to every child
             				// observer.
             				resultData.putInt("ObserverCommand", 1);
@@ -225,8 +225,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
             			case RESULT_RECEIVER_LIST_FIELD_TAG:
             				selectedField = resultData.getInt("SelectedField");
             				selected_value = resultData.getInt("SelectedValue");
-            				top_parents = new ArrayList<Integer>();
-            				children = BO_DeficiencyList.getChilds(selectedField, BaseAdapterCaptureOld.this.dependencies, top_parents, false);
+            				childAccumulator = new ArrayList<Integer>();
+            				children = BO_DeficiencyList.getChilds(selectedField, BaseAdapterCaptureOld.this.dependencies, childAccumulator, false);
             				resultData.putInt("ObserverCommand", 1);
             				updateChilds(children, resultData, selected_value);
             				
@@ -253,7 +253,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		
 		// This runs last because it needs ds, locationHash and deficiencyList to be filled
 		// already.
-		if(is_selected) setPredefinedValues();
+		if(isNewRegistration) setPredefinedValues();
 
     }
     
@@ -1155,14 +1155,14 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 																					 gl_deficiencyID, 
 																					 filters, 
 																					 true);				
-		Integer locationContainerPictureID = TB_DeficiencyListLocationContainer.getDeficiencyListLocationContainerSectionID(db, locationContainerID);
+		Integer locationSectionID = TB_DeficiencyListLocationContainer.getDeficiencyListLocationContainerSectionID(db, locationContainerID);
 		
 		myIntent.putIntegerArrayListExtra("DeficiencyMarkerDefIDs", deficiencyArray);
 		myIntent.putExtra("locationPictureFilesIDParameter", locationPictureParam);
-		myIntent.putExtra("locationSectionIDParameter", locationContainerPictureID);				
+		myIntent.putExtra("locationSectionIDParameter", locationSectionID);				
 		
 		Log.i(TAG, "LOCATION_PICTURE_FILES_ID_PARAM = " + locationPictureParam);
-		Log.i(TAG, "LOCATION_SECTION_ID_PARAM = " + locationContainerPictureID);
+		Log.i(TAG, "LOCATION_SECTION_ID_PARAM = " + locationSectionID);
 		
 		switch(mode) {
 		
@@ -1172,9 +1172,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				// For example, list 12 with picture 345 resolves to
 				// ".../DeficiencyList/12/345_zip".
-				String url = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + deficiencyListID + "/"+ String.valueOf(locationPictureParam) +"_zip";
+				String zipPath = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + deficiencyListID + "/"+ String.valueOf(locationPictureParam) +"_zip";
 				
-				File zipFile = new File(url);
+				File zipFile = new File(zipPath);
 				
 				myIntent.putExtra("photoUri", Uri.fromFile(zipFile).toString());
 				
@@ -1216,9 +1216,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				myIntent.putExtra("toolbar_mode", 4);
 								
-				url = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + deficiencyListID + "/"+ String.valueOf(locationPictureParam) +"_zip";
+				zipPath = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + deficiencyListID + "/"+ String.valueOf(locationPictureParam) +"_zip";
 				
-				File file = new File(url);	
+				File file = new File(zipPath);	
 				
 				myIntent.putExtra("activeMarker", (Parcelable) activeCollection);
 				
@@ -1374,23 +1374,23 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 							// No value stored for this field yet
 						}
 						
-						boolean colorIsSame;
+						boolean optionIsSame;
 						
 						// Picking the option that is already stored counts as no change, and no
 						// notice is sent.
 						if(currentFieldListID == null || !selected_value.equals(currentFieldListID)) {
-							colorIsSame = false;
+							optionIsSame = false;
 						} else {
-							colorIsSame = true;
+							optionIsSame = true;
 						}
 						
-						valueIsSame = colorIsSame;
+						valueIsSame = optionIsSame;
 						
 						boolean resetMarker = false;
 						
 						// Changing a location field that already had a value sends code 1 with a
 						// null marker, so the marker placed for the old location is dropped.
-						if(!colorIsSame && currentFieldListID != null && !as_system_field) {
+						if(!optionIsSame && currentFieldListID != null && !as_system_field) {
 							if(TB_DeficiencyListLocationField.isLocationField(db, deficiencyListID, metaFieldID)) {
 								resetMarker = true;
 							}
@@ -1507,8 +1507,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 	
 	/**
 	 * Stores a typed option name as a new list entry for a field, selects it and tells dependent
-	 * fields. The new option's sort number is negative and doubles as its selection value: a
-	 * maximum of 5 becomes -5, and a maximum of -3 becomes -4.
+	 * fields. The new option's ID is negative and doubles as its selection value: a
+	 * lowest ID of 5 becomes -5, and a lowest ID of -3 becomes -4.
 	 */
 	private void addFieldsListFieldItem(Integer metaFieldID, String metaOption, Integer metaOptionParent){
 		
@@ -1517,27 +1517,27 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		try {
 			
 			Pair<Integer, Integer> sort_pair = TB_DeficiencyListFieldList.getMaxSortNumber(db, metaFieldID);
-			int color = sort_pair.first;
-			int max_sort_number = sort_pair.second;
+			int sortNumber = sort_pair.first;
+			int newOptionID = sort_pair.second;
 			
-			if(max_sort_number >= 1) max_sort_number = -max_sort_number;
-			else max_sort_number = max_sort_number-1;			
+			if(newOptionID >= 1) newOptionID = -newOptionID;
+			else newOptionID = newOptionID-1;			
 			
 			// -1 and -2 are the add and blank entries, so a new option starts at -3.
-			if(max_sort_number > -3) max_sort_number = -3;
+			if(newOptionID > -3) newOptionID = -3;
 			
-			int revNo = TB_UUIDStorage.insert(db);
+			int uuid = TB_UUIDStorage.insert(db);
 			
 			long rowID = TB_DeficiencyListFieldList.insert(db, 
-																	max_sort_number, 
+																	newOptionID, 
 																	metaFieldID.intValue(),
-																	revNo,
+																	uuid,
 																	metaOption,
-																	color,
+																	sortNumber,
 																	0,
 																	metaOptionParent);	
 			
-			nd.addedItems.put(Integer.valueOf(metaFieldID), Integer.valueOf(max_sort_number));
+			nd.addedItems.put(Integer.valueOf(metaFieldID), Integer.valueOf(newOptionID));
 
 			// The transaction is committed only when the insert returned a row. Otherwise the
 			// SQLException below is caught, and endTransaction rolls the insert back.
@@ -1547,7 +1547,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				throw new SQLException("Failed to addFieldsListFieldItem", TAG);
 			}
 			
-			this.ds.selectedValues.set(metaFieldID, Integer.valueOf(max_sort_number));//update hash map
+			this.ds.selectedValues.set(metaFieldID, Integer.valueOf(newOptionID));//update hash map
 						
 			FieldDependency dependency = dependencies.get(metaFieldID);
 			
@@ -1560,19 +1560,19 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				int master_value = (master_field_value_id == null || master_field_value_id == -2 ? 0 : master_field_value_id);				
 				
-				dependency.getMasterValues().put(Integer.valueOf(max_sort_number), Integer.valueOf(master_value));
+				dependency.getMasterValues().put(Integer.valueOf(newOptionID), Integer.valueOf(master_value));
 			}
 	
 			SpinnerObserver observer = (SpinnerObserver) observers.get(Integer.valueOf(metaFieldID));
 			
 			if(observer != null) {
-				observer.addNewOption(metaFieldID, Integer.valueOf(max_sort_number), metaOption);
+				observer.addNewOption(metaFieldID, Integer.valueOf(newOptionID), metaOption);
 			}
 			
 			Bundle data = new Bundle();
 			data.putInt("SenderTag", RESULT_RECEIVER_LIST_FIELD_TAG);		
 			data.putInt("SelectedField", Integer.valueOf(metaFieldID));
-			data.putInt("SelectedValue", Integer.valueOf(max_sort_number));
+			data.putInt("SelectedValue", Integer.valueOf(newOptionID));
 			
 			// The change is announced as a list-field change, so children and the drawing row
 			// update as if the user had picked the option.
@@ -1667,9 +1667,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		
 		String systemValueStr = "-1";
 		
-		int first_visible_position = 0;
-		boolean first_visible_not_found = true;
-		boolean metaValueIsEmpty = true;
+		int selectedIndex = 0;
+		boolean lookingForAddedItem = true;
+		boolean lookingForSelectedValue = true;
 		int counter = 0;
 		
 		// Status fields skip the cursor; their entries come from the status list further down.
@@ -1709,9 +1709,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					colorHex = fieldListCursor.getString(fieldListCursor.getColumnIndex("Color"));
 				}
 				
-				// This is the sort number of an option added in this session for the field, or 0
+				// This is the ID of an option added in this session for the field, or 0
 				// when there is none.
-				int selectedItemID = nd.addedItems.get(metaFieldID.intValue(), 0);
+				int addedItemID = nd.addedItems.get(metaFieldID.intValue(), 0);
 												
 				try {
 					
@@ -1724,10 +1724,10 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					// Only the first row matching the stored value is used. Its index does not
 					// count the blank entry, so 1 is added further down when the blank entry
 					// exists.
-					if(selectedItem != null && itemID != null && metaValueIsEmpty && selectedItem.getFieldListID() != null && selectedItem.getFieldListID().intValue() == itemID.intValue()) {										
+					if(selectedItem != null && itemID != null && lookingForSelectedValue && selectedItem.getFieldListID() != null && selectedItem.getFieldListID().intValue() == itemID.intValue()) {										
 													
-						metaValueIsEmpty = false;					
-						first_visible_position = counter;
+						lookingForSelectedValue = false;					
+						selectedIndex = counter;
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1735,9 +1735,9 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				// The counter stops at the option added in this session; counter + 1 is its
 				// spinner position.
-				if(first_visible_not_found) {
-					if(itemID.equals(selectedItemID)) {
-						first_visible_not_found = false;
+				if(lookingForAddedItem) {
+					if(itemID.equals(addedItemID)) {
+						lookingForAddedItem = false;
 					} else {
 						counter++;
 					}
@@ -1882,18 +1882,18 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			if(masterFieldSelectedData != null) {
 
 				Integer value_id = masterFieldSelectedData.getFieldListID();
-				Integer statusValueField = null;
+				Integer selectedFieldListId = null;
 				
 				try {
 										
-					DeficiencyListFieldData statusValue = ds.selectedValues.get(metaFieldID);
+					DeficiencyListFieldData selectedFieldData = ds.selectedValues.get(metaFieldID);
 					
 					boolean shouldUpdate = false;
 					
-					if(statusValue != null) {
-						statusValueField = statusValue.getFieldListID();
+					if(selectedFieldData != null) {
+						selectedFieldListId = selectedFieldData.getFieldListID();
 						
-						shouldUpdate = !(statusValueField != null && Integer.valueOf(statusValueField) > 0 && value_id == -2);
+						shouldUpdate = !(selectedFieldListId != null && Integer.valueOf(selectedFieldListId) > 0 && value_id == -2);
 					}
 					
 					if(shouldUpdate && value_id != null) {
@@ -1979,19 +1979,19 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			
 			// Selection priority: an option added in this session, then the stored value (which
 			// overrides it), then a value derived from the location history.
-			if(first_visible_not_found == false){
+			if(lookingForAddedItem == false){
 				
 				holder.spinner.setFilteredSelection(counter + 1);
 				needsOnSelectSelection = true;
 			}
 			
 						
-			if(metaValueIsEmpty == false) {
+			if(lookingForSelectedValue == false) {
 				if(!isStatusEdit && isEnterpriseAsMeta) {
-					first_visible_position = first_visible_position+1;
+					selectedIndex = selectedIndex+1;
 				}
 				
-				holder.spinner.setFilteredSelection(first_visible_position);
+				holder.spinner.setFilteredSelection(selectedIndex);
 				
 				needsOnSelectSelection = true;
 			}
@@ -2070,8 +2070,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		
 		if(metaOptionID == 0) {
 			
-			ArrayList<Integer> top_parents = new ArrayList<Integer>();
-			ArrayList<Integer> children = BO_DeficiencyList.getChilds(currentFieldID, dependencies, top_parents, true);
+			ArrayList<Integer> childAccumulator = new ArrayList<Integer>();
+			ArrayList<Integer> children = BO_DeficiencyList.getChilds(currentFieldID, dependencies, childAccumulator, true);
 		
 			for(Integer child : children) {
 				
@@ -2127,11 +2127,11 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		FieldDependency parentDependency = dependencies.get(currentFieldID);
 		
 		if(parentDependency != null) {
-			Integer parents_parent_id = parentDependency.getMasterFieldID();
+			Integer masterFieldID = parentDependency.getMasterFieldID();
 			
 			Integer value = (Integer) parentDependency.getMasterValues().get(metaOptionID);
 				
-			if(parents_parent_id.equals(locationFieldID)) {								 
+			if(masterFieldID.equals(locationFieldID)) {								 
 								
 				return value != null ? value : -1;
 					
@@ -2184,17 +2184,17 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 	 * The user's date format is applied only when a stored value exists; otherwise the editor
 	 * keeps its own format, and parsing falls back to the default formatter.
 	 */
-	private void getDateField(ViewHolder holder, final Integer metaFieldID, int position, final int systemType, final RelativeLayout dateLayout) {
+	private void getDateField(ViewHolder holder, final Integer metaFieldID, int position, final int dataType, final RelativeLayout dateLayout) {
 		
 		dateLayout.setVisibility(View.VISIBLE);
 		final DateTimeEdit dateLayoutEdit = (DateTimeEdit) dateLayout.findViewById(R.id.photolist_single_reg_date_edit);
 		
 		dateLayoutEdit.setParentReference(this.parentView);		
 		
-		if(systemType == 3) {
+		if(dataType == 3) {
 			
 			dateLayoutEdit.setType(1);
-		} else if(systemType == 23) {
+		} else if(dataType == 23) {
 			dateLayoutEdit.setType(3);
 		}
 			

@@ -110,12 +110,12 @@ public class BaseAdapterDeficiencyListLocation extends BaseAdapter {
         DeficiencyListLocationAdapter deficiencyListLocationAdapter = data.get(position);
 
         // Final so the click listener below can capture it.
-        final Integer additionalId = deficiencyListLocationAdapter.getMetaOptionServerID();
+        final Integer metaOptionServerID = deficiencyListLocationAdapter.getMetaOptionServerID();
         String metaFieldName = deficiencyListLocationAdapter.getMetaFieldName();
         String metaOptionText = deficiencyListLocationAdapter.getMetaOptionText();
 
         holder.id.setText(String.valueOf(deficiencyListLocationAdapter.getMetaFieldServerID()));
-        holder.metaValueID.setText(String.valueOf(additionalId));
+        holder.metaValueID.setText(String.valueOf(metaOptionServerID));
 
         // Shows "Field: Option" only when a field name is present, otherwise just the option text.
         if (metaFieldName != null && metaFieldName.length() > 0) {
@@ -126,7 +126,7 @@ public class BaseAdapterDeficiencyListLocation extends BaseAdapter {
 
         // A location without counts gets an empty counter, so every lookup below reads 0.
         SparseIntArray statusCounter = summaryStatusCountMap != null
-                ? summaryStatusCountMap.get(additionalId, new SparseIntArray()) : new SparseIntArray();
+                ? summaryStatusCountMap.get(metaOptionServerID, new SparseIntArray()) : new SparseIntArray();
         int deficienciesSum;
 
         // The unsynced row sums all its values, which is only key 1 from the constructor. Other
@@ -177,7 +177,7 @@ public class BaseAdapterDeficiencyListLocation extends BaseAdapter {
         holder.actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DeficiencyDataFragment) fragment).presentContextAction(additionalId);
+                ((DeficiencyDataFragment) fragment).presentContextAction(metaOptionServerID);
             }
         });
         return convertView;

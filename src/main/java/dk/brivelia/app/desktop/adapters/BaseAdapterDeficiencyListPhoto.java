@@ -171,7 +171,7 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
 
         int objectId = idList.get(position);
 
-        Pair<Integer, Integer> dimPair = setRealPictureSize(objectId, locationSection);
+        Pair<Integer, Integer> dimPair = getRealPictureSize(objectId, locationSection);
 
         mCallerActivity.getDeficiencyImageView().setOriginalLocationPictureWidth(dimPair.first);
         mCallerActivity.getDeficiencyImageView().setSectionData(locationSection);
@@ -296,7 +296,7 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
 
         int objectId = idList.get(position);
 
-        Pair<Integer, Integer> dimPair = setRealPictureSize(objectId, locationSection);
+        Pair<Integer, Integer> dimPair = getRealPictureSize(objectId, locationSection);
 
         mCallerActivity.getDeficiencyImageView().setOriginalLocationPictureWidth(dimPair.first);
         mCallerActivity.getDeficiencyImageView().setSectionData(locationSection);
@@ -342,10 +342,10 @@ public class BaseAdapterDeficiencyListPhoto extends BaseAdapter {
     }
 
     /**
-     * Returns the original picture size and sets nothing. The size comes from the section when
+     * Returns the original picture size. The size comes from the section when
      * present, otherwise from the picture row for this file id.
      */
-    private Pair<Integer, Integer> setRealPictureSize(int objectId, DeficiencyListLocationSection locationSection) {
+    private Pair<Integer, Integer> getRealPictureSize(int objectId, DeficiencyListLocationSection locationSection) {
         int width = 0;
         int height = 0;
 

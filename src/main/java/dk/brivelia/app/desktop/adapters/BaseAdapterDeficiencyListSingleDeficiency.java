@@ -263,18 +263,18 @@ public class BaseAdapterDeficiencyListSingleDeficiency extends BaseAdapter {
 
         // The location container is derived from the current field selections, so changing another
         // field can change which blueprint is shown.
-        final Integer drawableFieldID = TB_DeficiencyListLocationContainerField.getLocationContainerID(db, ds.selectedValues, deficiencyListID);
+        final Integer selectedContainerID = TB_DeficiencyListLocationContainerField.getLocationContainerID(db, ds.selectedValues, deficiencyListID);
 
-        if (drawableFieldID != null) {
+        if (selectedContainerID != null) {
 
             // locationContainerID caches the last container that was loaded. It starts at -1 so
             // the first call always loads.
-            if (!locationContainerID.equals(drawableFieldID)) { //Reload the data into the list
+            if (!locationContainerID.equals(selectedContainerID)) { //Reload the data into the list
 
                 nd.idList = new LinkedList<Integer>();
                 ArrayList<Drawable> drawableList = new ArrayList<>();
 
-                this.picturesCursor = TB_DeficiencyListLocationPicture.getLocationPicture(db, drawableFieldID);
+                this.picturesCursor = TB_DeficiencyListLocationPicture.getLocationPicture(db, selectedContainerID);
 
                 locationPictureFileID = null;
                 // Every picture ID gets a blank placeholder thumbnail. Only the last row's file ID
@@ -308,12 +308,12 @@ public class BaseAdapterDeficiencyListSingleDeficiency extends BaseAdapter {
 
                 markerCollection = activity.placeOtherDeficienciesMarkers(locationPictureFileID, deficiencyListID, gl_deficiencyID, context, filters);
 
-                BaseAdapterDeficiencyListPhoto adapter = new BaseAdapterDeficiencyListPhoto(context, nd.idList, drawableList, db, true, -2, gl_deficiencyID, deficiencyListID, drawableFieldID, layoutMode, oldCollection != null ? oldCollection.getActiveMarkerCollection() : null);
+                BaseAdapterDeficiencyListPhoto adapter = new BaseAdapterDeficiencyListPhoto(context, nd.idList, drawableList, db, true, -2, gl_deficiencyID, deficiencyListID, selectedContainerID, layoutMode, oldCollection != null ? oldCollection.getActiveMarkerCollection() : null);
                 adapter.initializeBlueprintEditMode(imageView, 0);
                 imageView.setParentView(parentView);
 
 
-                locationContainerID = drawableFieldID;
+                locationContainerID = selectedContainerID;
 
             }
 

@@ -307,7 +307,7 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
     }
 
     @Override
-    public synchronized int updateDependency(Integer masterFieldId, Integer masterValueId, int fieldValueId) {
+    public synchronized int updateDependency(Integer masterFieldId, Integer masterValueId, int selectedPosition) {
         if (fieldDependency!=null) {
             synchronized (this.data){
                 try {
@@ -315,8 +315,8 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
                     int prevValueMetaKey = -1;
                     // Remember the selected id and its full-list index before data is cleared.
                     // With no prior filter, prevValueMetaKey stays -1.
-                    if (fieldValueId >= 0 && fieldValueId < this.data.size()){
-                        fieldValueID = this.data.get(fieldValueId); // fieldValueID
+                    if (selectedPosition >= 0 && selectedPosition < this.data.size()){
+                        fieldValueID = this.data.get(selectedPosition); // fieldValueID
                         if (metaKeysMap!=null && metaKeysMap.containsKey(fieldValueID))
                             prevValueMetaKey = metaKeysMap.get(fieldValueID);
                     }

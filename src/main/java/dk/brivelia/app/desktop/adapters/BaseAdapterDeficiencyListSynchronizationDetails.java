@@ -330,13 +330,13 @@ public class BaseAdapterDeficiencyListSynchronizationDetails extends BaseAdapter
             double dUploadedSizeMB = dUploadedSize / BYTES_IN_MB;
 
             double dTotalSize = (double)totalSize;
-            double dTotalSizeMG = dTotalSize / BYTES_IN_MB;
+            double dTotalSizeMB = dTotalSize / BYTES_IN_MB;
 
-            if (dUploadedSizeMB > 0 && dTotalSizeMG > 0) {
+            if (dUploadedSizeMB > 0 && dTotalSizeMB > 0) {
                 // Dividing both sizes by BYTES_IN_MB cancels out in the ratio. For 3145728 of
                 // 4194304 bytes this gives 0.75, so 75. The int cast truncates, so 0.999 shows 99,
                 // not 100.
-                int percent = (int)((dUploadedSizeMB / dTotalSizeMG) * 100);
+                int percent = (int)((dUploadedSizeMB / dTotalSizeMB) * 100);
                 // Clamped because the uploaded count can run past the estimated total.
                 if (percent > 100) {
                     percent = 100;

@@ -125,12 +125,12 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
      */
     public void toggleAttachmentsView(View child, boolean visible) {
 
-        ImageSlider option = (ImageSlider) child.findViewById(R.id.statusAttachments);
+        ImageSlider attachmentsView = (ImageSlider) child.findViewById(R.id.statusAttachments);
         LinearLayout header = (LinearLayout) child.findViewById(R.id.statusHeaderHolder);
 
         int vis = View.VISIBLE;
         vis = visible ? vis : View.GONE;
-        option.setVisibility(vis);
+        attachmentsView.setVisibility(vis);
         header.setVisibility(vis);
     }
 

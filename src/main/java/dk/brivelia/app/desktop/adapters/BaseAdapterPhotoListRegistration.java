@@ -76,7 +76,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
     private Context context;
     private EditText capturedOptionNameEdit = null;
     /**
-     * This maps a meta field ID to the order number of the option created for it in this adapter.
+     * This maps a meta field ID to the ID of the option created for it in this adapter.
      * A later option for the same field replaces the earlier one.
      */
     private SparseIntArray addedItems;
@@ -477,10 +477,10 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         Context dialogContext = context;
         LayoutInflater inflater = (LayoutInflater) dialogContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialog = inflater.inflate(R.layout.fragment_edit_text_dialog, null);
+        View dialogView = inflater.inflate(R.layout.fragment_edit_text_dialog, null);
         // The field is replaced each time a dialog is created, and the button handlers read it
         // when pressed.
-        capturedOptionNameEdit = (EditText) dialog.findViewById(R.id.fragment_edit);
+        capturedOptionNameEdit = (EditText) dialogView.findViewById(R.id.fragment_edit);
         capturedOptionNameEdit.setText("");
         capturedOptionNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 
@@ -506,7 +506,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
                         dialog.cancel();
                     }
                 })
-                .setView(dialog)
+                .setView(dialogView)
                 .create();
 
         capturedOptionNameEdit.requestFocus();
@@ -522,23 +522,23 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         try
         {
             Pair<Integer, Integer> pair = TB_PhotoListMetaOption.getMaxOrderNumber(db, metaFieldId);
-            int serverId = pair.first;
-            int orderNumber = pair.second;
-            // Options created on the device get an order number at or below zero. A maximum of 3
-            // becomes -3, a maximum of 0 becomes -1, and a maximum of -3 becomes -4.
-            orderNumber = orderNumber >= 1 ? -orderNumber : orderNumber - 1;
+            int orderNumber = pair.first;
+            int metaOptionID = pair.second;
+            // Options created on the device get an option ID at or below zero. A lowest ID of 3
+            // becomes -3, a lowest ID of 0 becomes -1, and a lowest ID of -3 becomes -4.
+            metaOptionID = metaOptionID >= 1 ? -metaOptionID : metaOptionID - 1;
             int uuid = TB_UUIDStorage.insert(db);
 
-            // The order number is also what ends up in addedItems and selectedValues. showListData
+            // The new option ID is also what ends up in addedItems and selectedValues. showListData
             // later compares it with the "ID" column to preselect the new option.
-            long id = TB_PhotoListMetaOption.insert(db, orderNumber, Integer.valueOf(metaFieldId), uuid, newValue, serverId, 0);
+            long id = TB_PhotoListMetaOption.insert(db, metaOptionID, Integer.valueOf(metaFieldId), uuid, newValue, orderNumber, 0);
             if(id == -1)
                 throw new SQLException("Failed to insert metaOption", TAG);
             else
             {
                 db.setTransactionSuccessful();
-                addedItems.put(Integer.valueOf(metaFieldId), orderNumber);
-                selectedValues.put(metaFieldId, new Pair<>(String.valueOf(orderNumber), 5));
+                addedItems.put(Integer.valueOf(metaFieldId), metaOptionID);
+                selectedValues.put(metaFieldId, new Pair<>(String.valueOf(metaOptionID), 5));
                 this.notifyDataSetChanged();
             }
         }

@@ -67,9 +67,9 @@ public class BaseAdapterPhotoListSpinner extends BaseAdapter implements SpinnerO
 		return data.get( position );
 	}
 
-	public synchronized long getItemId( int id )
+	public synchronized long getItemId( int position )
 	{
-		return Long.valueOf( id );
+		return Long.valueOf( position );
 	}
 
 	private static class ViewHolder
@@ -139,12 +139,12 @@ public class BaseAdapterPhotoListSpinner extends BaseAdapter implements SpinnerO
 		return position;
 	}
 
-	public synchronized boolean updateDelayed( int position, int delay )
+	public synchronized boolean updateDelayed( int masterFieldID, int masterValueID )
 	{
 		return false;
 	}
 
-	public synchronized int updateDependency( Integer fieldID, Integer fieldInstanceID, int old )
+	public synchronized int updateDependency( Integer masterFieldID, Integer masterValueID, int pos )
 	{
 		return -1;
 	}

@@ -449,15 +449,15 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
 
     boolean isPhotoTask = measureMode == 0;
 
-    boolean isTaskReadonly;
+    boolean isTaskEditable;
     if (isPhotoTask)
-      isTaskReadonly = safetyRound.isDraft() && !safetyRoundProject.hasObserverAccess();
+      isTaskEditable = safetyRound.isDraft() && !safetyRoundProject.hasObserverAccess();
     else
-      isTaskReadonly = safetyRoundProject.canEditTask(model);
+      isTaskEditable = safetyRoundProject.canEditTask(model);
 
     // Controls are enabled exactly when this flag is true; it is passed straight through as the
     // enabled state.
-    tooggleUI(holder, isTaskReadonly);
+    tooggleUI(holder, isTaskEditable);
 
     holder.statusHolder.setVisibility(isPhotoTask ? View.GONE : View.VISIBLE);
     holder.statusSpinner.setVisibility(isPhotoTask ? View.GONE : View.VISIBLE);
@@ -470,7 +470,7 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
 
     // Here every field was just disabled; if status may still be edited, only the status spinner
     // is turned back on.
-    if (!isTaskReadonly && safetyRoundProject.canEditStatus(model)) {
+    if (!isTaskEditable && safetyRoundProject.canEditStatus(model)) {
       tooggleUI(holder, false);
       holder.statusSpinner.setEnabled(true);
     }
@@ -528,11 +528,11 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
 
     TB_User u = this.app.getApplicationUser();
     String dateFormat = (String) u.getValue(TB_User.COL_DATEFORMAT);
-    Boolean use24hSystem = (Boolean) u.getValue(TB_User.COL_USE_AM_PM);
+    Boolean useAmPm = (Boolean) u.getValue(TB_User.COL_USE_AM_PM);
 
     holder.uiDeadlineDate.setDateFormat(dateFormat);
     // The stored column is the AM/PM preference, so the 24-hour flag is its negation.
-    holder.uiDeadlineDate.set24HoursSystem(!use24hSystem);
+    holder.uiDeadlineDate.set24HoursSystem(!useAmPm);
     holder.uiClearDate.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -951,15 +951,15 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
 
     // Mode 4 is sent when the flag below is true and mode 3 otherwise; the viewer reads it as
     // "ToolbarMode".
-    boolean isPhotoTask = measureMode == 1;
-    boolean isTaskReadonly;
-    if (isPhotoTask)
-      isTaskReadonly = safetyRoundProject.canEditTask(model);
+    boolean isTaskMode = measureMode == 1;
+    boolean isTaskEditable;
+    if (isTaskMode)
+      isTaskEditable = safetyRoundProject.canEditTask(model);
     else {
-      isTaskReadonly = safetyRound.isDraft() && safetyRoundProject.hasAdminAccess();
+      isTaskEditable = safetyRound.isDraft() && safetyRoundProject.hasAdminAccess();
     }
 
-    int mode = isTaskReadonly ? 4 : 3;
+    int mode = isTaskEditable ? 4 : 3;
 
     // The copy needs an entry for this drawing in markerHash; setMarkers, updateMarkersCollection
     // and drawingSpinnerOnSelected are what create one.

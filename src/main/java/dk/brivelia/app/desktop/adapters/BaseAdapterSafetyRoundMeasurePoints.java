@@ -240,8 +240,8 @@ public class BaseAdapterSafetyRoundMeasurePoints extends BaseAdapter
 		allMeasures.addAll( measures );
 
 		int pointLevel = TB_SafetyRoundMeasure.getMeasureActionLevel( this.db, allMeasures );
-		int resid = TB_SafetyRoundMeasure.getActionLevelColor( res, pointLevel );
-		holder.levelIndicator.setBackgroundColor( resid );
+		int levelColor = TB_SafetyRoundMeasure.getActionLevelColor( res, pointLevel );
+		holder.levelIndicator.setBackgroundColor( levelColor );
 		// A negative level hides the indicator but keeps its space (INVISIBLE, not GONE).
 		holder.levelIndicator.setVisibility( (pointLevel >= 0 ) ? View.VISIBLE : View.INVISIBLE );
 

@@ -134,9 +134,9 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         }
     }
 
-    public synchronized long getItemId( int id )
+    public synchronized long getItemId( int position )
     {
-        return Long.valueOf( id );
+        return Long.valueOf( position );
     }
 
     /**
@@ -328,7 +328,7 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
         return 0;
     }
 
-    public synchronized boolean updateDelayed( int position, int delay )
+    public synchronized boolean updateDelayed( int masterFieldID, int masterValueID )
     {
         return false;
     }
@@ -336,7 +336,7 @@ public class BaseAdapterSafetyRoundMeasureSpinner extends BaseAdapter implements
     /**
      * Fixed result: dependencies are not tracked here.
      */
-    public int updateDependency( Integer fieldID, Integer fieldInstanceID, int old )
+    public int updateDependency( Integer masterFieldID, Integer masterValueID, int pos )
     {
         return 0;
     }

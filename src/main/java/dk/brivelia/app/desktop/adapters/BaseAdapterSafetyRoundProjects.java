@@ -176,16 +176,14 @@ public class BaseAdapterSafetyRoundProjects extends BaseAdapter {
                 : actionLevelActiveTasks;
 
 
-        // TODO: Give this variable a descriptive name
-        String text1 = (roundsNotSubmittedCount > 0)
+        String notSubmittedLine = (roundsNotSubmittedCount > 0)
                 ? "\n" + res.getQuantityString(R.plurals.sr_submitted_count, roundsNotSubmittedCount, roundsNotSubmittedCount)
                 : "";
-        // TODO: Give this variable a descriptive name
-        String text2 = (actionLevelActiveTasks != null && actionLevelActiveTasks > 0)
+        String activeTasksLine = (actionLevelActiveTasks != null && actionLevelActiveTasks > 0)
                 ? "\n" + res.getQuantityString(R.plurals.sr_active_tasks_plural, actionLevelActiveTasks, actionLevelActiveTasks)
                 : "";
 
-        holder.subtitle.setText(m.getSN() + text1 + text2);
+        holder.subtitle.setText(m.getSN() + notSubmittedLine + activeTasksLine);
 
         Integer safetyroundsNotSyncedServerCount = TB_SafetyRound.getUnsyncedSafetyRounds(db, m.getID()).size();
         Integer tasksNotSyncedServerCount = TB_SafetyRoundMeasure.getUnsyncedTasksCount(db, m.getID());

@@ -144,20 +144,20 @@ public class BaseAdapterSafetyRoundTasks extends BaseAdapter
 		// The row data is read from measures by position, the same entry that getView looks up.
 		final SafetyRoundMeasure item = measures.get(position);
 		String tradeName;
-		StringBuilder title = new StringBuilder("");
+		StringBuilder subtitle = new StringBuilder("");
 		String dn = item.getDn();
 		
 		// The subtitle holds the point name, then the trade name on a new line. Point "A" and
 		// trade "B" give "A\nB"; a trade with no point name still starts with "\n".
 		if(item.getSafetyRoundMeasurePointName() != null){
-			title.append(item.getSafetyRoundMeasurePointName());
+			subtitle.append(item.getSafetyRoundMeasurePointName());
 		}
 
 		if (item.getSafetyRoundMeasureTradeName() != null)
 		{
-			title.append("\n");
+			subtitle.append("\n");
 			tradeName = item.getSafetyRoundMeasureTradeName();
-			title.append(tradeName);
+			subtitle.append(tradeName);
 		}
 
 		// set id
@@ -167,7 +167,7 @@ public class BaseAdapterSafetyRoundTasks extends BaseAdapter
 		holder.mTitleView.setText(dn);
 
 		// set subtitle
-		holder.mSubtitleView.setText(title.toString());
+		holder.mSubtitleView.setText(subtitle.toString());
 		
 		// sync status notification
 		if(item.getSyncStatus() != 0){

@@ -399,8 +399,8 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                     targetStatus = forwardBundle.getIntegerArrayList("statuses").get(targetIndex);
 
                     int color = TB_DeficiencyListField.getStatusColor(mContext, targetStatus);
-                    int status = TB_DeficiencyListField.getStatusText(mContext, targetStatus);
-                    String statusText = mContext.getResources().getString(status);
+                    int statusTextID = TB_DeficiencyListField.getStatusText(mContext, targetStatus);
+                    String statusText = mContext.getResources().getString(statusTextID);
                     viewHolder.swipeOutText.setText(statusText);
                     viewHolder.container.setBackgroundColor(color);
                 }
@@ -414,8 +414,8 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                     }
                     targetStatus = backwardBundle.getIntegerArrayList("statuses").get(targetIndex);
                     int color = TB_DeficiencyListField.getStatusColor(mContext, targetStatus);
-                    int status = TB_DeficiencyListField.getStatusText(mContext, targetStatus);
-                    String statusText = mContext.getResources().getString(status);
+                    int statusTextID = TB_DeficiencyListField.getStatusText(mContext, targetStatus);
+                    String statusText = mContext.getResources().getString(statusTextID);
                     viewHolder.swipeOutText.setText(statusText);
                     viewHolder.container.setBackgroundColor(color);
                 }
@@ -525,17 +525,17 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                 Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, "audio/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
                 break;
             case 0:
-                List<String> cursorList = TB_DeficiencyFile.getFiles(db, deficiencyID, null, true, 0);
-                final String[] cursor;
-                cursor = new String[cursorList.size()];
-                cursorList.toArray(cursor);
-                myIntent.putExtra("content", cursor);
+                List<String> filesIDs = TB_DeficiencyFile.getFiles(db, deficiencyID, null, true, 0);
+                final String[] filesIDArray;
+                filesIDArray = new String[filesIDs.size()];
+                filesIDs.toArray(filesIDArray);
+                myIntent.putExtra("content", filesIDArray);
                 // The random suffix gives each spinner its own tag, so repeated taps do not
                 // collide on the same fragment tag.
                 if (!pFrag.isAdded()) {
                     pFrag.show(fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG + new Random().nextInt());
                 }
-                BO_DeficiencyList.loadDeficiencyListPictures(mContext, new Handler(), deficiencyListID, cursorList, null,
+                BO_DeficiencyList.loadDeficiencyListPictures(mContext, new Handler(), deficiencyListID, filesIDs, null,
                         new SynchronizeFinishRunnable() {
                             @Override
                             public void run() {
@@ -589,8 +589,8 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                 this.intent.putExtra("orientation", context.getResources().getConfiguration().orientation);
 
                 //Get location container
-                int locationSectionID = TB_Deficiency.getLocationContainerID(db, deficiencyID, deficiencyListID);
-                ArrayList<Integer> activeDeficiencyMarkers = TB_Deficiency.getLocationContainerDeficiencies(db, locationSectionID);
+                int locationContainerID = TB_Deficiency.getLocationContainerID(db, deficiencyID, deficiencyListID);
+                ArrayList<Integer> activeDeficiencyMarkers = TB_Deficiency.getLocationContainerDeficiencies(db, locationContainerID);
                 // Add current marker if not on the list
                 if (deficiencyStatus == 0 || deficiencyStatus == 2) {
                     if (!activeDeficiencyMarkers.contains(deficiencyID)) {
@@ -599,7 +599,7 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                 }
 
                 this.intent.putIntegerArrayListExtra("DeficiencyMarkerDefIDs", activeDeficiencyMarkers);
-                Cursor cursor = TB_DeficiencyListLocationPicture.getLocationPicture(db, locationSectionID);
+                Cursor cursor = TB_DeficiencyListLocationPicture.getLocationPicture(db, locationContainerID);
                 Integer filesID = null;
                 // When the location has no picture row, filesID stays null and is passed on as
                 // null.
@@ -611,7 +611,7 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                 // Blueprint pictures are stored as "<filesID>_zip" under the list's folder. An
                 // existing file is treated as already downloaded.
                 Integer pictureType = 9;
-                Integer sectionID = TB_DeficiencyListLocationContainer.getDeficiencyListLocationContainerSectionID(db, locationSectionID);
+                Integer sectionID = TB_DeficiencyListLocationContainer.getDeficiencyListLocationContainerSectionID(db, locationContainerID);
                 File file = new File(Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/DeficiencyList/" + deficiencyListID + "/" + String.valueOf(filesID) + "_zip");
                 this.intent.putExtra("locationPictureFilesIDParameter", filesID);
                 this.intent.putExtra("locationSectionIDParameter", sectionID);

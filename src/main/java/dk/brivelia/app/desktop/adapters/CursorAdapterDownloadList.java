@@ -69,7 +69,7 @@ public class CursorAdapterDownloadList extends CursorAdapter {
 		String name = cursor.getString(cursor.getColumnIndex("Name"));
 		// Extensions without a registered drawable fall back to the generic file icon.
 		String extension = HelperFunc.getExtention(name);
-		int archiveStatus = cursor.getInt(cursor.getColumnIndex("Area"));
+		int area = cursor.getInt(cursor.getColumnIndex("Area"));
 		long mdate = cursor.getLong(cursor.getColumnIndex("DownloadDate"));
 		String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
 	    
@@ -80,7 +80,7 @@ public class CursorAdapterDownloadList extends CursorAdapter {
 			
 		// The row's Area value itself becomes the item type, so rows in one list can carry
 		// different item types.
-		holder.itemType.setText(String.valueOf(archiveStatus));
+		holder.itemType.setText(String.valueOf(area));
 		holder.subtitle.setVisibility(View.VISIBLE);
 		String prettyDate = HelperFunc.prettyDateLong(res, mdate);
 		// This prefix is a literal, unlike the modified label used by the other adapters.

@@ -333,7 +333,7 @@ public class CursorAdapterPhotoListRegistration extends CursorAdapter implements
 	 * otherwise a download is started. The view stays disabled until the image is set.
 	 */
 	private View newRegistrationImage(
-			PictureStorageManager pictureStorageManager, int filesID,
+			PictureStorageManager pictureStorageManager, int registrationPictureID,
 			int listType, int position, int photoListRegistrationID) {
 		// Inflate layout as per XML
 		View layout = mInflater.inflate(R.layout.image_slider_item, null);
@@ -374,10 +374,10 @@ public class CursorAdapterPhotoListRegistration extends CursorAdapter implements
 
 		iv.setOnClickListener(this);
 
-		// The primary files id from this lookup, not the filesID argument, is used for both the
+		// The primary files id from this lookup, not the picture ID argument, is used for both the
 		// URI and the tag.
 		final HashMap<String, Integer> photoListAndFilesID = BO_PhotoList
-				.getPhotoListAndFilesID(db, filesID);
+				.getPhotoListAndFilesID(db, registrationPictureID);
 		final int photoListID = photoListAndFilesID.get("photoListID").intValue();
 		final int primaryFilesID = photoListAndFilesID.get("filesID").intValue();
 

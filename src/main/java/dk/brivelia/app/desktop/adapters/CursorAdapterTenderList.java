@@ -110,11 +110,11 @@ public class CursorAdapterTenderList extends CursorAdapter {
                 modDate = cursor.getLong(cursor.getColumnIndex(TB_File.COL_MDATE));
 
                 // Get reference from template
-                String parceFile;
+                String reference;
                 dataColumn = cursor.getColumnIndex(TB_File.COL_REFERENCE);
                 // The reference column may be SQL NULL; it is then passed on as null instead of
                 // being read as a string.
-                parceFile = (!cursor.isNull(dataColumn)) ? cursor.getString(dataColumn) : null;
+                reference = (!cursor.isNull(dataColumn)) ? cursor.getString(dataColumn) : null;
 
                 // "RowType" is not a TB_File constant, so the query must supply a column of that
                 // name, and it must be non-null. Only "Directory", in any case, marks a folder
@@ -147,7 +147,7 @@ public class CursorAdapterTenderList extends CursorAdapter {
                             + HelperFunc.prettyDateLong(r, modDate);
                     // fileListViewType decides how the reference, file name and date string map
                     // onto title and subtitle.
-                    formattedViews = HelperFunc.adaptViewTitles(parceFile, data, dataString, fileListViewType);
+                    formattedViews = HelperFunc.adaptViewTitles(reference, data, dataString, fileListViewType);
 
                     holder.id.setText(idString);
                     holder.title.setText(formattedViews.first);
