@@ -3434,7 +3434,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 								// The touch square stays 40 image pixels at any zoom.
 								SerializableRectF r = getEpsRectangle(p, (short) (RESIZE_HANDLER_WIDTH / 2 / touchView.getScale()));
 								SerializableRectF b = getEpsRectangle(p, (short) ((RESIZE_HANDLER_WIDTH / 2 + 1) / touchView.getScale()));
-								SerializableRectF t = getEpsRectangle(p, (short) (RESIZE_HANDLER_TOUCHABLE_WIDTH));
+								SerializableRectF t = getEpsRectangle(p, RESIZE_HANDLER_TOUCHABLE_WIDTH);
 								
 								canvas.drawRect(b, borderPaint);
 								canvas.drawRect(r, boundingCornerPaint);

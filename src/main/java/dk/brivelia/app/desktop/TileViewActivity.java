@@ -1103,11 +1103,11 @@ public class TileViewActivity extends BaseActivity
 
 			if(pictureHeight > height)
 			{
-				scale = (double) height / (double) pictureHeight;
+				scale = (double) height / pictureHeight;
 			}
 			else
 			{
-				scale = (double) pictureHeight / (double) height;
+				scale = pictureHeight / (double) height;
 				scale = 1/scale; //invert
 			}
 
@@ -1123,11 +1123,11 @@ public class TileViewActivity extends BaseActivity
 			// in to fill the width.
 			if(pictureWidth > width)
 			{
-				scale = (double) width / (double) pictureWidth;
+				scale = (double) width / pictureWidth;
 			}
 			else
 			{
-				scale = (double) pictureWidth / (double) width;
+				scale = pictureWidth / (double) width;
 				scale = 1/scale; //invert
 			}
 
@@ -1193,7 +1193,7 @@ public class TileViewActivity extends BaseActivity
 		}
 
 		//Allocate memory for holding deficiency markers, if any loaded
-		markerCollection = (LocationMarkersCollection) new LocationMarkersCollection();
+		markerCollection = new LocationMarkersCollection();
 
 		//Get the deficiency marker container, if passed from blueprint launch
 		if(intent.hasExtra(PREFERENCE_MARKERS_DEF_IDS))
@@ -1206,11 +1206,11 @@ public class TileViewActivity extends BaseActivity
 				activeCollection = getIntent().getParcelableExtra("activeMarker");
 			}
 
-			markerCollection = (LocationMarkersCollection) new LocationMarkersCollection();
+			markerCollection = new LocationMarkersCollection();
 
 			//Use the active markers if any, otherwise load the current markers
 			if(activeCollection != null)
-				markerCollection.addAll((LocationMarkersCollection) activeCollection);
+				markerCollection.addAll(activeCollection);
 			else
 				markerCollection.addAll(LocationMarkersCollection.getCurrentMarkerCollection(this, markerDeficiencyIDs,db, deficiencyListID, deficiencyID, activeFilters, activeCollection == null));
 		}
@@ -1265,8 +1265,8 @@ public class TileViewActivity extends BaseActivity
 			// number of digits in the field value times tapAreaModifier, and height is the marker
 			// size times tapAreaModifier. With 48 px sizes, field value 123 and modifier 1.25, the
 			// box is 180 by 60 px.
-			RectF evaluatedMarkerHotspot = new RectF(((int)(anchorPoint.x * currentScale)), (int)(anchorPoint.y * currentScale), (int) (anchorPoint.x * currentScale + ((float) (deficiencyMarkerSectionSize*digitCount)/(float)currentScale)*tapAreaModifier*currentScale),
-						(int)(anchorPoint.y * currentScale + ((float) deficiencyMarkerSize/(float)currentScale)*tapAreaModifier*currentScale));
+			RectF evaluatedMarkerHotspot = new RectF(((int)(anchorPoint.x * currentScale)), (int)(anchorPoint.y * currentScale), (int) (anchorPoint.x * currentScale + ((deficiencyMarkerSectionSize*digitCount)/currentScale)*tapAreaModifier*currentScale),
+						(int)(anchorPoint.y * currentScale + (deficiencyMarkerSize/currentScale)*tapAreaModifier*currentScale));
 
 			//Check if user is tabbing inside the paint manger
 			if(evaluatedMarkerHotspot.contains(x, y))
@@ -1343,7 +1343,7 @@ public class TileViewActivity extends BaseActivity
 					float height = bm.getHeight();
 
 					//Scale the height by 0.75
-					height = (float) height * 0.75f;
+					height = height * 0.75f;
 
 					//Round the value to int
 					int intHeight = (int) height;

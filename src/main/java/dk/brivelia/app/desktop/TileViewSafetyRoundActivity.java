@@ -399,8 +399,8 @@ public class TileViewSafetyRoundActivity extends BaseActivity {
             // same screen gives 0.5.
             scale = drawingHeight > screenHeight ? screenHeight / drawingHeight : drawingHeight / screenHeight;
         } else {
-            int screenWidth = (int) screenDimensions.widthPixels;
-            int drawingWidth = (int) this.drawing.getWidth();
+            int screenWidth = screenDimensions.widthPixels;
+            int drawingWidth = this.drawing.getWidth();
 
             scale = drawingWidth > screenWidth ? (double) screenWidth / drawingWidth : (double) drawingWidth / screenWidth;
         }

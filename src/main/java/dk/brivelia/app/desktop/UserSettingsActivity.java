@@ -346,8 +346,8 @@ public class UserSettingsActivity extends BaseActivity implements ActionBar.TabL
 		String groupIDs = groupsFragment.getSelectedIDs(!userEdit);
 
 		final List finalPublicationSettings = new LinkedList<>(publicationSettings);
-		final String finalDistributionIDs = new String(distributionIDs);
-		final String finalGroupIDs = new String(groupIDs);
+		final String finalDistributionIDs = distributionIDs;
+		final String finalGroupIDs = groupIDs;
 
 		if (BO_ServerComm.isConnected(this)) {
 

@@ -262,7 +262,6 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 					else if (senderTag == RESULT_RECEIVER_LIST_FIELD_TAG) {
 						int field_id    = resultData.getInt("SelectedField");
 						int field_value = resultData.getInt("SelectedValue");	
-						int field_value_true = field_value;
 
 						// Getting the childs.
 						ArrayList<Integer> c1 = new ArrayList<Integer>();
@@ -271,7 +270,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 						// Updating the observers of the childs.
 						resultData.putInt("ObserverCommand", 1);							
 						
-						updateChilds(childs, resultData, field_value_true);
+						updateChilds(childs, resultData, field_value);
 						// Scrolling to the drawable field.
 						Bundle bundle = new Bundle();
 						bundle.putInt("pos", drawableFieldPosition);
@@ -746,13 +745,12 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		    		// Template link field.
 		    		case 9:
 		    			try {
-							String url = String.format(
+							final String templateUrl = String.format(
 		    						"https://%1$s?listId=%2$s&regId=%3$s",
 									field.getDefaultValue(), // Url
 									String.valueOf(deficiencyList.getID()), 
 									String.valueOf(deficiency.getID()));
 		    				
-		    				final String templateUrl = url;
 		    				holder.metaValue.setText(field.getDefaultValue());
 		    				
 		    				holder.container.setOnClickListener(new View.OnClickListener() {							
@@ -2100,7 +2098,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		if (fieldDependency != null) {
 			if (fieldDependency.getMasterFieldID().equals(fieldID)) {
 				Integer value = locationHash.get(currentFieldID.intValue());				
-				Integer masterValue = (Integer) fieldDependency.getMasterValues().get(value);
+				Integer masterValue = fieldDependency.getMasterValues().get(value);
 				if (masterValue != null) {
 					return masterValue.intValue() != 0 ? masterValue.intValue() : -1;
 				}
@@ -2123,7 +2121,7 @@ public class BaseAdapterCaptureNew extends BaseAdapterDeficiencyListSingleDefici
 		
 		if (fieldDependency != null) {
 			Integer masterFieldID = fieldDependency.getMasterFieldID();
-			Integer masterValue = (Integer) fieldDependency.getMasterValues().get(metaOptionID);
+			Integer masterValue = fieldDependency.getMasterValues().get(metaOptionID);
 			
 			if (masterFieldID.equals(fieldID)) {
 				return masterValue != null ? masterValue : -1;

@@ -442,7 +442,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					switch(fileType) {
 						case 0:
 							
-							Uri file_uri = storage.getPictureUri(String.valueOf(deficiencyListID), Integer.valueOf(deficiencyFileID), 7);
+							Uri file_uri = storage.getPictureUri(String.valueOf(deficiencyListID), deficiencyFileID, 7);
 							
 							if(!new File(file_uri.getPath()).exists()) {							
 								storage.downloadPicture(String.valueOf(deficiencyListID), deficiencyFileID.intValue(), 7, context, new Handler(), null);
@@ -1135,7 +1135,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		// locationPictureFileID is set only while a field -2 row is built in singleDeficiencyView.
 		if(locationPictureFileID == null) return;
 		
-		Integer locationPictureParam = new Integer(locationPictureFileID.intValue());		
+		Integer locationPictureParam = locationPictureFileID;		
 		
 		Integer locationContainerID = TB_DeficiencyListLocationContainerField.getLocationContainerID(db, ds.selectedValues, deficiencyListID);
 		
@@ -1320,7 +1320,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			// reports the entrepreneur row. Picking the same enterprise again sends nothing.
 			if(system_type_value == 3) {
 								
-				int new_value = Integer.valueOf(selected_value);
+				int new_value = selected_value;
 
 				synchronized(this.enterpriseID) {
 					if(this.enterpriseID != new_value) {
@@ -1367,7 +1367,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 						try {
 							// A NullPointerException here only means nothing is stored yet for the
 							// field, so the current value stays null.
-							currentFieldListID = (Integer) ds.selectedValues.get(metaFieldID).getFieldListID();
+							currentFieldListID = ds.selectedValues.get(metaFieldID).getFieldListID();
 						} catch(NumberFormatException nfe) {
 							nfe.printStackTrace();
 						} catch(NullPointerException npe) {
@@ -1537,7 +1537,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 																	0,
 																	metaOptionParent);	
 			
-			nd.addedItems.put(Integer.valueOf(metaFieldID), Integer.valueOf(newOptionID));
+			nd.addedItems.put(metaFieldID, newOptionID);
 
 			// The transaction is committed only when the insert returned a row. Otherwise the
 			// SQLException below is caught, and endTransaction rolls the insert back.
@@ -1547,7 +1547,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				throw new SQLException("Failed to addFieldsListFieldItem", TAG);
 			}
 			
-			this.ds.selectedValues.set(metaFieldID, Integer.valueOf(newOptionID));//update hash map
+			this.ds.selectedValues.set(metaFieldID, newOptionID);//update hash map
 						
 			FieldDependency dependency = dependencies.get(metaFieldID);
 			
@@ -1560,19 +1560,19 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				int master_value = (master_field_value_id == null || master_field_value_id == -2 ? 0 : master_field_value_id);				
 				
-				dependency.getMasterValues().put(Integer.valueOf(newOptionID), Integer.valueOf(master_value));
+				dependency.getMasterValues().put(newOptionID, Integer.valueOf(master_value));
 			}
 	
-			SpinnerObserver observer = (SpinnerObserver) observers.get(Integer.valueOf(metaFieldID));
+			SpinnerObserver observer = (SpinnerObserver) observers.get(metaFieldID);
 			
 			if(observer != null) {
-				observer.addNewOption(metaFieldID, Integer.valueOf(newOptionID), metaOption);
+				observer.addNewOption(metaFieldID, newOptionID, metaOption);
 			}
 			
 			Bundle data = new Bundle();
 			data.putInt("SenderTag", RESULT_RECEIVER_LIST_FIELD_TAG);		
-			data.putInt("SelectedField", Integer.valueOf(metaFieldID));
-			data.putInt("SelectedValue", Integer.valueOf(newOptionID));
+			data.putInt("SelectedField", metaFieldID);
+			data.putInt("SelectedValue", newOptionID);
 			
 			// The change is announced as a list-field change, so children and the drawing row
 			// update as if the user had picked the option.
@@ -1764,9 +1764,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 			// A status of -1 means the deficiency's stored status is used.
 			status = (status == -1 ? deficiency.getStatus() : status);
 			
-			Integer statusFieldId = Integer.valueOf(status);
-			
-			ds.selectedValues.set(metaFieldID, statusFieldId);
+			ds.selectedValues.set(metaFieldID, status);
 			
 			LinkedList<Integer> statusIDs = new LinkedList<Integer>();
 			LinkedList<Integer> statusStringIDs =  new LinkedList<Integer>(); 
@@ -1893,12 +1891,12 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					if(selectedFieldData != null) {
 						selectedFieldListId = selectedFieldData.getFieldListID();
 						
-						shouldUpdate = !(selectedFieldListId != null && Integer.valueOf(selectedFieldListId) > 0 && value_id == -2);
+						shouldUpdate = !(selectedFieldListId != null && selectedFieldListId > 0 && value_id == -2);
 					}
 					
 					if(shouldUpdate && value_id != null) {
 											
-						spinner_adapter.updateDelayed(dependency.getMasterFieldID(), Integer.valueOf(value_id));
+						spinner_adapter.updateDelayed(dependency.getMasterFieldID(), value_id);
 					}
 					
 				} catch (NumberFormatException nfe) {
@@ -2102,7 +2100,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 				
 				Integer metaOptionID = locationHash.get(currentFieldID);
 				
-				Integer value = (Integer) currentDependency.getMasterValues().get(metaOptionID);				
+				Integer value = currentDependency.getMasterValues().get(metaOptionID);				
 				
 				if(value != null) {
 					return value == 0 ? -1 : value;
@@ -2129,7 +2127,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 		if(parentDependency != null) {
 			Integer masterFieldID = parentDependency.getMasterFieldID();
 			
-			Integer value = (Integer) parentDependency.getMasterValues().get(metaOptionID);
+			Integer value = parentDependency.getMasterValues().get(metaOptionID);
 				
 			if(masterFieldID.equals(locationFieldID)) {								 
 								

@@ -112,7 +112,7 @@ public class BaseAdapterDeficiencyListDrawings extends BaseAdapter {
         	// file name.
         	section = TB_DeficiencyListLocationSection.getSection(db, locationContainer.getLocationSectionID());
 
-        	uri = (Uri)psm.getDeficiencyLocationSectionUris(String.valueOf(deficiencyListID), filesID, locationContainer.getLocationSectionID(), section.getTimestamp(), "section.large.-!ts!-.-!sid!-.jpg").first;
+        	uri = psm.getDeficiencyLocationSectionUris(String.valueOf(deficiencyListID), filesID, locationContainer.getLocationSectionID(), section.getTimestamp(), "section.large.-!ts!-.-!sid!-.jpg").first;
             file = new File(uri.getPath());
             
             // Set data

@@ -170,7 +170,7 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
                 int contrastTextColor = HelperFunc.getContrastTextColor(colorData.get(colorPos));
                 holder.fieldValue.setTextColor(contrastTextColor);
 
-                holder.fieldColor.setText(String.valueOf(colorData.get(colorPos))); // color code
+                holder.fieldColor.setText(colorData.get(colorPos)); // color code
             }
 
         } catch (IndexOutOfBoundsException e){

@@ -98,7 +98,7 @@ public class BaseAdapterDeficiencyListSynchronizationDetails extends BaseAdapter
 
         reuseWidgetHolder(holder);
 
-        SynchronizationDetailsItem item = (SynchronizationDetailsItem)syncItems.get(position);
+        SynchronizationDetailsItem item = syncItems.get(position);
         switch (item.getItemType())
         {
             case SECTION_HEADER:
@@ -163,18 +163,16 @@ public class BaseAdapterDeficiencyListSynchronizationDetails extends BaseAdapter
             }
 
             case SECTION_REGISTRATIONS: {
-                String itemTitle;
                 if (module == SynchronizationHelper.SynchronizationModule.SAFETY_ROUND) {
                     // Safety-round rows use the task title when there is one and fall back to a
                     // generic inspection label when it is null.
-                    itemTitle = item.getTaskTitle()!=null ? item.getTaskTitle() :
+                    title = item.getTaskTitle()!=null ? item.getTaskTitle() :
                                       context.getResources().getString(R.string.sync_details_sr_inspection);
                 } else {
                     // Other modules number the row, e.g. item number 12 gives "#12 - " followed by
                     // the registration label.
-                    itemTitle = "#" + item.getItemNumber() + " - " +context.getResources().getString(R.string.sync_details_registration_title);
+                    title = "#" + item.getItemNumber() + " - " +context.getResources().getString(R.string.sync_details_registration_title);
                 }
-                title = itemTitle;
                 break;
             }
         }

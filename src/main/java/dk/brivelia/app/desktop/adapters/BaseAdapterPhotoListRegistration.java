@@ -475,8 +475,7 @@ public class BaseAdapterPhotoListRegistration extends BaseAdapter implements Ada
         // buttons.
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        Context dialogContext = context;
-        LayoutInflater inflater = (LayoutInflater) dialogContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.fragment_edit_text_dialog, null);
         // The field is replaced each time a dialog is created, and the button handlers read it
         // when pressed.

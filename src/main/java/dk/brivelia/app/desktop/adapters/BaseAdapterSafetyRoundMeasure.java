@@ -435,7 +435,7 @@ public class BaseAdapterSafetyRoundMeasure extends BaseAdapter implements Adapte
 
   private void reuseListItem(ViewHolder item) {
     uiModel = item;
-    uiModel.id.setText(new String(""));
+    uiModel.id.setText("");
   }
 
   /**

@@ -143,7 +143,6 @@ public class BaseAdapterSafetyRoundTasks extends BaseAdapter
 	{
 		// The row data is read from measures by position, the same entry that getView looks up.
 		final SafetyRoundMeasure item = measures.get(position);
-		String tradeName;
 		StringBuilder subtitle = new StringBuilder("");
 		String dn = item.getDn();
 		
@@ -156,8 +155,7 @@ public class BaseAdapterSafetyRoundTasks extends BaseAdapter
 		if (item.getSafetyRoundMeasureTradeName() != null)
 		{
 			subtitle.append("\n");
-			tradeName = item.getSafetyRoundMeasureTradeName();
-			subtitle.append(tradeName);
+			subtitle.append(item.getSafetyRoundMeasureTradeName());
 		}
 
 		// set id

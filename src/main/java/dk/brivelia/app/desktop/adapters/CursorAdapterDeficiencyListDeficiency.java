@@ -312,7 +312,7 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                     // with that row's context and reused afterwards.
                     if (progressDialog == null){
                         progressDialog = new ProgressDialog(_context);
-                        progressDialog.setMessage((CharSequence) _context.getResources().getText(R.string.loading_wait));
+                        progressDialog.setMessage(_context.getResources().getText(R.string.loading_wait));
                     }
                     progressDialog.show();
                     Log.i(TAG, "Launching TileViewActivity");
@@ -429,10 +429,10 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
      */
     private synchronized void openStatusEditActivity(Deficiency deficiency, Integer targetStatus) {
         Bundle b = new Bundle();
-        b.putInt("userRoleParameter", (int) userRole);
+        b.putInt("userRoleParameter", userRole);
         // Unboxes the field set during bind; it throws NullPointerException if no row has been
         // bound yet.
-        b.putInt("deficiencyListIDParameter", (int) deficiencyListID);
+        b.putInt("deficiencyListIDParameter", deficiencyListID);
         b.putInt("deficiencyIDParameter", deficiency.getID());
         b.putInt("statusParameter", targetStatus);
         b.putInt("statusDeficiencyParameter", deficiency.getStatus());

@@ -122,7 +122,7 @@ public class CursorAdapterTenderList extends CursorAdapter {
                 rowType = cursor.getString(cursor.getColumnIndex("RowType"));
 
                 if (rowType.equalsIgnoreCase("Directory")) {
-                    holder.id.setText(idString.toString());
+                    holder.id.setText(idString);
                     holder.icon.setImageDrawable(r.getDrawable(R.drawable.icon_folder_workspace));
                     holder.title.setText(data);
                     holder.subtitle.setVisibility(View.GONE);

@@ -76,8 +76,7 @@ public class ScribbleMessageBoardAdapter extends BaseAdapter {
         // A creation date containing today's date loses that part and one separator character, so
         // "<today> <time>" shows as "<time>". Other dates stay whole.
         if (dateData.contains(this.currentDate)) {
-            String currentDayTime = dateData.substring(this.currentDate.length() + 1);
-            dateData = currentDayTime;
+            dateData = dateData.substring(this.currentDate.length() + 1);
         }
 
         // SparseArray.get returns null for an unknown id, which then prints as "null".
