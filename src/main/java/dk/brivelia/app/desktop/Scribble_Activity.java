@@ -183,8 +183,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 	private static final int SNAPSHOT_DELETE_REQUEST_CODE = 0;
 	
 	/**
-	 * onCreatePopup switches on the literal values 0 to 4, so these constants must keep their
-	 * numbers.
+	 * activePopupType is reset to the literal 0 after a dismissal, so these constants must keep
+	 * their numbers.
 	 */
 	private static final int POPUP_COLOR_DIALOG = 0;
 	private static final int POPUP_BRUSH_DIALOG = 1;
@@ -1286,7 +1286,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		});
 		
 		switch(popupType){
-			case 0:
+			case POPUP_COLOR_DIALOG:
 					
 				View colorDialogView = inflater.inflate(R.layout.scribble_color_dialog, null);
 				GridView colorGrid = (GridView)colorDialogView.findViewById(R.id.scribble_color_grid);
@@ -1353,7 +1353,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				popup.setContentView(colorDialogView, getPointerLocation(false));
 				break;
 			
-			case 1:
+			case POPUP_BRUSH_DIALOG:
 				
 				View brushDialog = inflater.inflate(R.layout.scribble_brush_dialog, null);
 				curveButton = (ImageButton) brushDialog.findViewById(R.id.scribble_brush_dialog_brush);
@@ -1372,7 +1372,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 				popup.setContentView(brushDialog, getPointerLocation(false));
 				break;
 				
-			case 2:	
+			case POPUP_INVITE_DIALOG:	
 				
 					View userListDialog = inflater.inflate(R.layout.scribble_user_list, null);
 					final LinkedList<ScribbleUser> userList = TB_ScribbleUser.getUsers(db, String.valueOf(scribblePictureID));
@@ -1408,7 +1408,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					popup.setContentView(userListDialog, getPointerLocation(true));
 					break;
 					
-			case 3:
+			case POPUP_SNAPSHOT_DIALOG:
 				
 					View snapshotPopup = inflater.inflate(R.layout.scribble_snapshots_list, null);
 					LinkedList<ScribbleSnapshot> snapshots = TB_ScribbleSnapshot.getSnapshots(db, null, 4);
@@ -1478,7 +1478,7 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 					popup.setContentView(snapshotPopup, getPointerLocation(true));
 					break;
 					
-			case 4:
+			case POPUP_MESSAGE_BOARD:
 					
 					View messageBoardView = inflater.inflate(R.layout.scribble_message_board, null);
 					messageBoard = (ListView) messageBoardView.findViewById(R.id.scribble_message_board);

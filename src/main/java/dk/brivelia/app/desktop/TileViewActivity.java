@@ -759,10 +759,10 @@ public class TileViewActivity extends BaseActivity
 			}
 			else
 			{
-				// With no markers the result code is 0, which equals RESULT_CANCELED. Deleted
+				// With no markers the result code is RESULT_CANCELED. Deleted
 				// markers stay in the collection, so a save with only deleted markers still
 				// returns RESULT_OK.
-				int resultCode = (markerCollection != null && markerCollection.size() > 0) ? RESULT_OK : 0;
+				int resultCode = (markerCollection != null && markerCollection.size() > 0) ? RESULT_OK : RESULT_CANCELED;
 				Intent intent = new Intent();
 				intent.putParcelableArrayListExtra("dk.brivelia.app.desktop.DeficiencyListNewDeficiency_Activity.activeMarker", markerCollection);
 
