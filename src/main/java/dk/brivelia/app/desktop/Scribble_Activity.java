@@ -712,7 +712,8 @@ public class Scribble_Activity extends BaseActivity implements Touchable, View.O
 		//in order to set this activities initial data
 		final boolean wasNCEstablished;
 		// Any non-empty stored value counts as an earlier connection. Once written below, it is
-		// never cleared in this class, so later launches take the online branch.
+		// never cleared in this class, so later launches of an existing scribble take the online
+		// branch; a new scribble (ID -1 or -2) still needs a live connection.
 		String nec = TB_Constants.getValue(db, "ScribbleNetworkConnectionHasBeenEstablished");		
 		if(nec != null && nec.length() > 0){			
 			wasNCEstablished = true;			

@@ -895,8 +895,8 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 					
 					case 4:
 						// The whole text must be digits with an optional decimal part: "12" and
-						// "3.5" are stored, "3." and an empty box are not. The old value stays
-						// selected until the text matches.
+						// "3.5" are stored, "3." stores "3", and an empty box stores "". Other text
+						// that does not match leaves the last matching value stored.
 						getGenericField(holder, field.getID(), position, 4, holder.numericEdit, "(?<=^| )\\d+(\\.\\d+)?(?=$| )");						
 						break;
 						
@@ -1085,7 +1085,7 @@ public class BaseAdapterCaptureOld extends BaseAdapterDeficiencyListSingleDefici
 	}
 		
 	/**
-	 * The map icon opens a geo URI built from "lat;lon"; "55.6;12.5" becomes "geo:55.6,12.5&z=4".
+	 * The map icon opens a geo URI built from "lat;lon"; "55.6;12.5" becomes "geo:55.6,12.5?z=4".
 	 * Text without a ';' only gets logged.
 	 */
 	public void onClick(View v) {

@@ -100,8 +100,8 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
     }
 
     /**
-     * Comment and header share one visibility. Each call with visible true adds the watcher again,
-     * and hiding does not remove it.
+     * Comment and header share one visibility. Each call with visible true removes the watcher and
+     * adds it once, so it is never attached twice; hiding does not remove it.
      */
     public void toggleCommentView(View child, boolean visible) {
         EditText et = (EditText) child.findViewById(R.id.statusComment);

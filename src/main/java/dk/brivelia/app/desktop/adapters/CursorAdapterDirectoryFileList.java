@@ -62,8 +62,8 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 	
 	/**
 	 * Directory ids whose group header has already been shown since the last clear. A header
-	 * appears only on the first row bound for each id, so call clearHeadersHash before the list is
-	 * rebound from the top.
+	 * appears on the first row bound for each id, and again whenever that same cursor position is
+	 * bound (see headerPositionsHash). Call clearHeadersHash when the cursor changes.
 	 */
 	private HashMap<Integer, Boolean> headerGroupsHash;
 	public void clearHeadersHash(){ headerGroupsHash.clear(); headerPositionsHash.clear();}

@@ -71,7 +71,7 @@ public class CursorAdapterFileShortcutList extends CursorAdapter {
 		ViewHolder holder = (ViewHolder)view.getTag();
 	
 		String name = cursor.getString(cursor.getColumnIndex("FileName"));
-		// The extension comes from MimeTypeMap's URL parsing and is lower-cased with the default
+		// The extension comes from MimeTypeMap's URL parsing and is lower-cased in the root
 		// locale. Names it cannot parse give an empty extension, so they fall back to the generic
 		// icon.
 		String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.ROOT);
