@@ -296,11 +296,11 @@ public class BO_LocalDatabase extends SQLiteOpenHelper {
         TB_SafetyRound instTBSafetyRound = new TB_SafetyRound();
         instTBSafetyRound.doCreate(db);
         // Create table
-        TB_SafetyRoundDrawing instTBSafetyRoundFile = new TB_SafetyRoundDrawing();
-        instTBSafetyRoundFile.doCreate(db);
+        TB_SafetyRoundDrawing instTBSafetyRoundDrawing = new TB_SafetyRoundDrawing();
+        instTBSafetyRoundDrawing.doCreate(db);
         // Create table
-        TB_SafetyRoundDrawingArea instTBSafetyRoundFileArea = new TB_SafetyRoundDrawingArea();
-        instTBSafetyRoundFileArea.doCreate(db);
+        TB_SafetyRoundDrawingArea instTBSafetyRoundDrawingArea = new TB_SafetyRoundDrawingArea();
+        instTBSafetyRoundDrawingArea.doCreate(db);
         // Create table
         TB_SafetyRoundMeasure instTBSafetyRoundMeasure = new TB_SafetyRoundMeasure();
         instTBSafetyRoundMeasure.doCreate(db);

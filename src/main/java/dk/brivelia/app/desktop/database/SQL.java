@@ -705,8 +705,8 @@ public class SQL {
 	
 	public static void markAllReceived(SQLiteDatabase database, SQL tableObject, boolean received)
 	{
-		boolean hasToBeDeleted = hasColumn(tableObject, "COL_RECEIVED");		
-		if(hasToBeDeleted == false)
+		boolean hasReceived = hasColumn(tableObject, "COL_RECEIVED");		
+		if(hasReceived == false)
 		{
 			String errorMsg = "Class " + tableObject.getClass().getName() + " doesn't have Received column"; 
 			Log.e(TAG, errorMsg);

@@ -1981,21 +1981,20 @@ public class TB_Deficiency extends SQL {
 					String deadlineString = deficiency.getDeadline();
 
 					if (deadlineString != null) {
-						// This calendar holds the deadline, not the current time. The deadline is
-						// a millisecond timestamp stored as text; a non-numeric value ends in 2.
-						Calendar nowLocal = Calendar.getInstance(TimeZone.getDefault());
-						nowLocal.setTimeInMillis(Long.valueOf(deadlineString));
+						// The deadline is a millisecond timestamp stored as text; a non-numeric value ends in 2.
+						Calendar deadlineCalendar = Calendar.getInstance(TimeZone.getDefault());
+						deadlineCalendar.setTimeInMillis(Long.valueOf(deadlineString));
 
 						// If the current date is overdue - deficiency is overdue
-						if (now.getTime().after(nowLocal.getTime())) {
+						if (now.getTime().after(deadlineCalendar.getTime())) {
 							// Expired is returned whether or not coming deadlines may be
 							// highlighted.
 							return 0;
 						} else {
 							// If the current date is coming (before deadline)
 							int deadlineBefore = deficiencyList.getHighlightBeforeDeadlineNumberOfDays() * -1;
-							nowLocal.add(Calendar.DAY_OF_MONTH, deadlineBefore);
-							if ((now.getTime().after(nowLocal.getTime())) && available) {
+							deadlineCalendar.add(Calendar.DAY_OF_MONTH, deadlineBefore);
+							if ((now.getTime().after(deadlineCalendar.getTime())) && available) {
 								return 1;
 							}
 						}

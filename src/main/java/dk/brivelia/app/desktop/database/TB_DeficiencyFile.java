@@ -95,9 +95,9 @@ public class TB_DeficiencyFile extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability program, int oldVersion, int newVersion, String env) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability program, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, program, oldVersion, newVersion, env);
+        super.doUpgrade(db, program, oldVersion, newVersion, tableName);
     }
 
     /**

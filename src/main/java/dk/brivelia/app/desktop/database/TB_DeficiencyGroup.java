@@ -78,9 +78,9 @@ public class TB_DeficiencyGroup extends SQL {
                 + ");");
     }
 
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability program, int oldVersion, int newVersion, String env) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability program, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, program, oldVersion, newVersion,env);
+        super.doUpgrade(db, program, oldVersion, newVersion,tableName);
     }
 
     /**

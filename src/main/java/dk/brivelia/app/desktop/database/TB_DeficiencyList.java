@@ -191,10 +191,10 @@ public class TB_DeficiencyList extends SQL
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progSql, int oldVersion, int newVersion, String appVersion)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progSql, int oldVersion, int newVersion, String tableName)
 	{
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, progSql, oldVersion, newVersion, appVersion);
+		super.doUpgrade(db, progSql, oldVersion, newVersion, tableName);
 	}	
 	
 	public static String getDeficiencyListsQuery(SQLiteDatabase db, String masterOwnerIdsString, int capturetype)
@@ -428,12 +428,12 @@ public class TB_DeficiencyList extends SQL
 	{
 		boolean result = false;
 		
-		final Cursor techPermissions = TB_DeficiencyEnterprise.getEnchancedEnterpriseValues(database, listId);
+		final Cursor enhancedEnterprises = TB_DeficiencyEnterprise.getEnchancedEnterpriseValues(database, listId);
 		
 		// The result is true exactly when the enterprise query returns at least one row.
-		result = techPermissions.moveToFirst();
+		result = enhancedEnterprises.moveToFirst();
 		
-		techPermissions.close();
+		enhancedEnterprises.close();
 
 		return result;
 	}
@@ -458,14 +458,14 @@ public class TB_DeficiencyList extends SQL
 			}
 		}
 		
-		final Cursor questions = db.rawQuery("SELECT COUNT(*) FROM Deficiency WHERE "+(deficiencyListId == null?(captureType==null?"DeficiencyList_ID NOT NULL":"DeficiencyList_ID IN ("+dlOwnerIdsString+")"):"DeficiencyList_ID = "+deficiencyListId)+" AND SynchronizationStatus IN ( 2, 0, 4 ) ", null);
+		final Cursor countCursor = db.rawQuery("SELECT COUNT(*) FROM Deficiency WHERE "+(deficiencyListId == null?(captureType==null?"DeficiencyList_ID NOT NULL":"DeficiencyList_ID IN ("+dlOwnerIdsString+")"):"DeficiencyList_ID = "+deficiencyListId)+" AND SynchronizationStatus IN ( 2, 0, 4 ) ", null);
 		int unsyncedCount = 0;
 		
 		// COUNT(*) always returns exactly one row, so the cursor read needs no moveToFirst check.
-		questions.moveToFirst();
-		unsyncedCount += questions.getInt(0);
+		countCursor.moveToFirst();
+		unsyncedCount += countCursor.getInt(0);
 		
-		questions.close();
+		countCursor.close();
 		
 		return unsyncedCount;		
 	}	

@@ -276,10 +276,10 @@ public class TB_DeficiencyListField extends SQL
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String DATABASE_NAME)
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName)
     {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, programmability, oldVersion, newVersion, DATABASE_NAME);
+        super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
     }
 
     /**

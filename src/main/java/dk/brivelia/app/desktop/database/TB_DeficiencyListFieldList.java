@@ -85,10 +85,10 @@ public class TB_DeficiencyListFieldList extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String oldVersionColumnsCsv) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
         // There is no table-specific migration; upgrades rely entirely on the base class.
-        super.doUpgrade(db, sqlp, oldVersion, newVersion, oldVersionColumnsCsv);
+        super.doUpgrade(db, sqlp, oldVersion, newVersion, tableName);
     }
 
     /**
@@ -172,8 +172,8 @@ public class TB_DeficiencyListFieldList extends SQL {
         return ((b_MakeTableColName) ? ALIAS + "." : ALIAS) + ColName;
     }
 
-    public static ArrayList<DeficiencyListLocationAdapter> getMetaOptions(final Context ctx, final SQLiteDatabase db, final String util_ID, final boolean bSyncMode){
-        // util_ID is a field ID inlined into the WHERE clause and also parsed with Integer.valueOf
+    public static ArrayList<DeficiencyListLocationAdapter> getMetaOptions(final Context ctx, final SQLiteDatabase db, final String fieldID, final boolean bSyncMode){
+        // fieldID is inlined into the WHERE clause and also parsed with Integer.valueOf
         // below, so it must be a decimal integer string. The ORDER BY uses the aliased output
         // name.
         final String sSQL = ""
@@ -191,7 +191,7 @@ public class TB_DeficiencyListFieldList extends SQL {
                 + GetAliasPair(COL_MASTER_VALUE) + " "
 
                 + "FROM DeficiencyListField deflistfield " + "JOIN " + TABLENAME + " " + ALIAS + " " + "ON " + TB_DeficiencyListField.appendAlias("ID", true) + "=" + AppendAlias(COL_DEFICIENCY_FIELD_ID, true) + " "
-                + "WHERE " + TB_DeficiencyListField.appendAlias("ID", true) + "=" + util_ID + " "
+                + "WHERE " + TB_DeficiencyListField.appendAlias("ID", true) + "=" + fieldID + " "
                 + "ORDER BY " + AppendAlias(COL_SORT_NUMBER) + " ASC"
                 + "";
 
@@ -201,10 +201,10 @@ public class TB_DeficiencyListFieldList extends SQL {
 
         // -3: entries awaiting synchronization
         if(bSyncMode)
-            lDataItems.add(new DeficiencyListLocationAdapter(Integer.valueOf(util_ID), ctx.getResources().getString(R.string.sync_awaits_synchronization_br), -3));
+            lDataItems.add(new DeficiencyListLocationAdapter(Integer.valueOf(fieldID), ctx.getResources().getString(R.string.sync_awaits_synchronization_br), -3));
 
         // -1: all deficiencies
-        lDataItems.add(new DeficiencyListLocationAdapter(Integer.valueOf(util_ID), ctx.getResources().getString(R.string.deficiencylist_all_deficiencies), -1));
+        lDataItems.add(new DeficiencyListLocationAdapter(Integer.valueOf(fieldID), ctx.getResources().getString(R.string.deficiencylist_all_deficiencies), -1));
 
         // Each row reaches the adapter constructor with the aliased column names built above,
         // after the pseudo-entries added earlier.

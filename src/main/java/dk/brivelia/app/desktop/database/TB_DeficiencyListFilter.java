@@ -83,9 +83,9 @@ public class TB_DeficiencyListFilter extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String oldVersionColumnsCsv) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, sqlp, oldVersion, newVersion, oldVersionColumnsCsv);
+        super.doUpgrade(db, sqlp, oldVersion, newVersion, tableName);
     }
 
     /**
@@ -129,10 +129,10 @@ public class TB_DeficiencyListFilter extends SQL {
 
         // A null result means the list has no field of that system type. Type 15 enables the
         // deadline filter and type 14 enables the unread-posts filter.
-        Integer listField15 = TB_DeficiencyListField.getFieldIdBySystemType(db, deficiencyListId, 15);
-        Integer listField14 = TB_DeficiencyListField.getFieldIdBySystemType(db, deficiencyListId, 14);
-        Boolean hasUnreadPostsSystemField = (listField14 != null);
-        Boolean hasDeadlineSystemField = (listField15 != null);
+        Integer deadlineFieldID = TB_DeficiencyListField.getFieldIdBySystemType(db, deficiencyListId, 15);
+        Integer messageBoardFieldID = TB_DeficiencyListField.getFieldIdBySystemType(db, deficiencyListId, 14);
+        Boolean hasUnreadPostsSystemField = (messageBoardFieldID != null);
+        Boolean hasDeadlineSystemField = (deadlineFieldID != null);
 
         /* EMPTY */
         DeficiencyListFilter empty = DeficiencyListFilter.newPredefinedFilter(TB_DeficiencyListFilter.PREDEFINED_FILTER_EMPTY, ctx.getString(R.string.deficiency_filter_empty));

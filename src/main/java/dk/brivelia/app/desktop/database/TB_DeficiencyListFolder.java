@@ -85,10 +85,10 @@ public class TB_DeficiencyListFolder extends SQL
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String curServerVerID)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName)
 	{
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, oldVersion, newVersion, curServerVerID);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 	/**

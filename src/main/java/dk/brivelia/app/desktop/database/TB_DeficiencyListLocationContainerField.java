@@ -58,10 +58,10 @@ public class TB_DeficiencyListLocationContainerField extends SQL {
 
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progs, int oldVersionNumber, int newVersionNumber, String newVersion) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progs, int oldVersionNumber, int newVersionNumber, String tableName) {
 		Log.i(TAG, "doUpgrade");
 		
-		super.doUpgrade(db, progs, oldVersionNumber, newVersionNumber, newVersion);
+		super.doUpgrade(db, progs, oldVersionNumber, newVersionNumber, tableName);
 	}
 	
    	

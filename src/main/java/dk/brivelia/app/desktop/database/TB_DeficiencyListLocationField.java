@@ -53,10 +53,10 @@ public class TB_DeficiencyListLocationField extends SQL {
 
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progs, int oldVersionNumber, int newVersionNumber, String newVersion) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability progs, int oldVersionNumber, int newVersionNumber, String tableName) {
 		Log.i(TAG, "doUpgrade");
 		
-		super.doUpgrade(db, progs, oldVersionNumber, newVersionNumber, newVersion);
+		super.doUpgrade(db, progs, oldVersionNumber, newVersionNumber, tableName);
 	}
 	
 	   	

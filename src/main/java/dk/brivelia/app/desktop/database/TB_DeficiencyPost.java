@@ -198,10 +198,10 @@ LinkedList<DeficiencyPost> retval = new LinkedList<DeficiencyPost>();
 	}
 
 	/**
-	 * Re-points every post with Deficiency_ID equal to uuid, whatever its synchronization status.
+	 * Re-points every post with Deficiency_ID equal to oldDeficiencyID, whatever its synchronization status.
 	 */
-	public static void updateUnsyncedPosts(SQLiteDatabase db, int uuid, int id) {
-		String sql = "UPDATE " + TB_DeficiencyPost.TABLENAME + " SET " + TB_DeficiencyPost.COL_DEFICIENCY_ID + " = " + id + " WHERE " + TB_DeficiencyPost.COL_DEFICIENCY_ID + " = " + uuid;
+	public static void updateUnsyncedPosts(SQLiteDatabase db, int oldDeficiencyID, int newDeficiencyID) {
+		String sql = "UPDATE " + TB_DeficiencyPost.TABLENAME + " SET " + TB_DeficiencyPost.COL_DEFICIENCY_ID + " = " + newDeficiencyID + " WHERE " + TB_DeficiencyPost.COL_DEFICIENCY_ID + " = " + oldDeficiencyID;
 
 		
 		db.execSQL(sql);

@@ -165,10 +165,9 @@ public class TB_DeficiencyStatusFile extends SQL {
 		}
 
 	/**
-	 * statusFileId is matched against DeficiencyStatusLog_ID. A null item returns null without
-	 * reading any rows.
+	 * A null item returns null without reading any rows.
 	 */
-	public static DeficiencyListStatusLogItem getStatusLogItemAttachments(SQLiteDatabase db, Context context, int statusFileId, int deficiencyId, DeficiencyListStatusLogItem item) {
+	public static DeficiencyListStatusLogItem getStatusLogItemAttachments(SQLiteDatabase db, Context context, int statusLogID, int deficiencyListID, DeficiencyListStatusLogItem item) {
 		int filesID;
 		int fileType;
 		String fileExtension;
@@ -178,7 +177,7 @@ public class TB_DeficiencyStatusFile extends SQL {
 		String tableName = "DeficiencyStatusFile";
 		String sql = "SELECT * FROM " + tableName + " WHERE DeficiencyStatusLog_ID =?";
 		
-		Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(statusFileId)});
+		Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(statusLogID)});
 				
 		if (null != item ) {			
 			while (cursor.moveToNext()) {
@@ -188,13 +187,13 @@ public class TB_DeficiencyStatusFile extends SQL {
 				// Photos are resolved through getPictureUri, and their extension is forced to
 				// "jpg". Other types use the stored extension.
 				if (fileType != FILETYPE_PHOTO) {
-					uri = pcm.getDeficiencyAttachmentUri(String.valueOf(deficiencyId), Integer.valueOf(filesID), fileExtension);
+					uri = pcm.getDeficiencyAttachmentUri(String.valueOf(deficiencyListID), Integer.valueOf(filesID), fileExtension);
 				} else {
-					uri = pcm.getPictureUri(String.valueOf(deficiencyId),Integer.valueOf(filesID), 15);
+					uri = pcm.getPictureUri(String.valueOf(deficiencyListID),Integer.valueOf(filesID), 15);
 					fileExtension = "jpg";
 				}
 				
-				Attachment att = Attachment.getStatusAttachment(uri, fileType,deficiencyId, filesID, fileExtension, "");
+				Attachment att = Attachment.getStatusAttachment(uri, fileType,deficiencyListID, filesID, fileExtension, "");
 				item.addAttachment(att);
 			}
 		}

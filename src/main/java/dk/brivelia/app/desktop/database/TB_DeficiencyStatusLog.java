@@ -78,10 +78,10 @@ public class TB_DeficiencyStatusLog extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int mainVersion, String key) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
 
-        super.doUpgrade(db, sqlp, oldVersion, mainVersion, key);
+        super.doUpgrade(db, sqlp, oldVersion, newVersion, tableName);
     }
 
 
@@ -123,12 +123,12 @@ public class TB_DeficiencyStatusLog extends SQL {
 
             // A null deficiency ID binds as the text "null", which matches no row, so the result
             // is 0 and the entry is inserted.
-            int newStatusID = getStatusLogIdToUpdate(db, item.getDeficiencyID(), true);
+            int pendingStatusLogID = getStatusLogIdToUpdate(db, item.getDeficiencyID(), true);
 
-            if (newStatusID == 0) {
+            if (pendingStatusLogID == 0) {
                 result = db.insertOrThrow(TABLENAME, null, values);
             } else {
-                result = db.update(TABLENAME, values, COL_SERVER_ID + " = " + String.valueOf(newStatusID), null);
+                result = db.update(TABLENAME, values, COL_SERVER_ID + " = " + String.valueOf(pendingStatusLogID), null);
             }
         } catch (SQLException e) {
             e.printStackTrace();

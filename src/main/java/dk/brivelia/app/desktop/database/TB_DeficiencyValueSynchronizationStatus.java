@@ -60,10 +60,10 @@ public class TB_DeficiencyValueSynchronizationStatus extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int mainVersion, String key) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlp, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
 
-        super.doUpgrade(db, sqlp, oldVersion, mainVersion, key);
+        super.doUpgrade(db, sqlp, oldVersion, newVersion, tableName);
     }
 
 

@@ -94,10 +94,10 @@ public class TB_Directory extends SQL
 	}
 
 	@Override
-	public void doUpgrade( SQLiteDatabase PAR_db, SQLProgrammability PAR_oldProgrammability, int PAR_oldVersion, int PAR_newVersion, String PAR_alters )
+	public void doUpgrade( SQLiteDatabase PAR_db, SQLProgrammability PAR_programmability, int PAR_oldVersion, int PAR_newVersion, String PAR_tableName )
 	{
 		Log.i( TAG, "doUpgrade" );
-		super.doUpgrade( PAR_db, PAR_oldProgrammability, PAR_oldVersion, PAR_newVersion, PAR_alters );
+		super.doUpgrade( PAR_db, PAR_programmability, PAR_oldVersion, PAR_newVersion, PAR_tableName );
 	}
 
 	/**

@@ -69,9 +69,9 @@ public class TB_DistributionFile  extends SQL{
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase database, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String fromXML) {
+    public void doUpgrade(SQLiteDatabase database, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG,"doUpgrade");
-        super.doUpgrade(database, sqlProgrammability, oldVersion, newVersion, fromXML);
+        super.doUpgrade(database, sqlProgrammability, oldVersion, newVersion, tableName);
     }
 
     /**

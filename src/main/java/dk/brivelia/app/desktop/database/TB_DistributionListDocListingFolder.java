@@ -67,12 +67,12 @@ public class TB_DistributionListDocListingFolder extends SQL
 	}
 	
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String ColumnDefaultSql)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName)
 	{
 		Log.i(TAG,"doUpgrade");
 		
 		//XXX Handle Upgrade Please
-		super.doUpgrade(db, prog, oldVersion, newVersion, ColumnDefaultSql);			
+		super.doUpgrade(db, prog, oldVersion, newVersion, tableName);			
 	}
 	
 	/**
@@ -164,17 +164,17 @@ public class TB_DistributionListDocListingFolder extends SQL
 	 * Uses the same result codes as TB_DistributionListDocListing.fetch. The md5 sent comes from
 	 * the parent row, so it tracks the folders of this one list and doc listing pair.
 	 */
-	public static synchronized long fetch(Context context, SQLiteDatabase db, String server, TB_Project project, TB_ProjectUser projectUser, TB_DistributionListDocListing checkDocListingModuleIdentifier)
+	public static synchronized long fetch(Context context, SQLiteDatabase db, String server, TB_Project project, TB_ProjectUser projectUser, TB_DistributionListDocListing distributionListDocListing)
 	{
 		//Get Basic Local Info
 		String sessionKey = TB_Session.getSessionKey(db);
-		String md5 = (String)checkDocListingModuleIdentifier.getValue(TB_DistributionListDocListing.COL_MD5_CHILDREN); 
+		String md5 = (String)distributionListDocListing.getValue(TB_DistributionListDocListing.COL_MD5_CHILDREN); 
 		// An empty md5 forces a full download on the first fetch.
 		if(md5 == null)md5 = "";
 		int projectServerId = (Integer)project.getValue(TB_Project.COL_SERVER_ID);
 		int projectUserServerId = (Integer)projectUser.getValue(TB_ProjectUser.COL_SERVER_ID);
-		int distributionListServerId = (Integer)checkDocListingModuleIdentifier.getValue(TB_DistributionListDocListing.COL_DISTRIBUTIONLIST_ID);
-		int docListingServerId = (Integer)checkDocListingModuleIdentifier.getValue(TB_DistributionListDocListing.COL_DOCLISTING_ID);
+		int distributionListServerId = (Integer)distributionListDocListing.getValue(TB_DistributionListDocListing.COL_DISTRIBUTIONLIST_ID);
+		int docListingServerId = (Integer)distributionListDocListing.getValue(TB_DistributionListDocListing.COL_DOCLISTING_ID);
 		
 		Log.d(TAG,"md5: " + md5);
 		Log.i(TAG,"Server = " + server);
@@ -234,9 +234,9 @@ public class TB_DistributionListDocListingFolder extends SQL
 				TB_DistributionListDocListingFolder.toBeDeletedExecute(db);
 				
 				//Update DocListing
-				checkDocListingModuleIdentifier.setValue(TB_DistributionListDocListing.COL_MD5_CHILDREN, returnMd5);
-				checkDocListingModuleIdentifier.setValue(TB_DistributionListDocListing.COL_LAST_RETRIEVED_DATE_CHILDREN, new Date());
-				checkDocListingModuleIdentifier.doUpdate(db);
+				distributionListDocListing.setValue(TB_DistributionListDocListing.COL_MD5_CHILDREN, returnMd5);
+				distributionListDocListing.setValue(TB_DistributionListDocListing.COL_LAST_RETRIEVED_DATE_CHILDREN, new Date());
+				distributionListDocListing.doUpdate(db);
 				
 				//All Good
 				return 2;
@@ -246,8 +246,8 @@ public class TB_DistributionListDocListingFolder extends SQL
 				Log.d(TAG,"md5 are equal");																								
 				
 				//Update DocListing LastRetrievedDate
-				checkDocListingModuleIdentifier.setValue(TB_DistributionListDocListing.COL_LAST_RETRIEVED_DATE_CHILDREN, new Date());
-				checkDocListingModuleIdentifier.doUpdate(db);
+				distributionListDocListing.setValue(TB_DistributionListDocListing.COL_LAST_RETRIEVED_DATE_CHILDREN, new Date());
+				distributionListDocListing.doUpdate(db);
 				
 				//All Good
 				return 4;

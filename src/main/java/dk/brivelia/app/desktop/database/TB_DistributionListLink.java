@@ -48,11 +48,11 @@ public class TB_DistributionListLink extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String ColumnDefaultSql)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName)
 	{	
 		Log.i(TAG,"doUpgrade");		
 		//XXX Handle Upgrade Please
-		super.doUpgrade(db, prog, oldVersion, newVersion, ColumnDefaultSql);			
+		super.doUpgrade(db, prog, oldVersion, newVersion, tableName);			
 	}	
 	
 	/**

@@ -87,9 +87,9 @@ public class TB_DocListing extends SQL {
         );
     }
 
-    public void doUpgrade(SQLiteDatabase db,SQLProgrammability programmability,int oldVersion,int newVersion,String export ) {
+    public void doUpgrade(SQLiteDatabase db,SQLProgrammability programmability,int oldVersion,int newVersion,String tableName ) {
         Log.i(TAG,"doUpgrade");
-        super.doUpgrade(db,programmability,oldVersion,newVersion,export);
+        super.doUpgrade(db,programmability,oldVersion,newVersion,tableName);
     }
 
     /**

@@ -83,9 +83,9 @@ public class TB_DocListingFile extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability pro, int oldVersion, int newVersion, String error) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability pro, int oldVersion, int newVersion, String tableName) {
 		Log.i("TB_DocListingFile", "doUpgrade");
-		super.doUpgrade(db, pro, oldVersion, newVersion, error);
+		super.doUpgrade(db, pro, oldVersion, newVersion, tableName);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class TB_DocListingFile extends SQL {
 	}
 
 	public static HashMap<Integer, Boolean> getAllInDistributionList(SQLiteDatabase db, int distributionListId,
-			int projectId) {
+			int docListingFolderId) {
 		// The two ids are written into the SQL text as integers, so the query takes no bound
 		// arguments.
 		String sql = " SELECT " + TB_DocListingFile.TABLENAME + "." + TB_DocListingFile.COL_FILES_ID + ", "
@@ -172,7 +172,7 @@ public class TB_DocListingFile extends SQL {
 				+ TB_DocListingFile.COL_SERVER_ID + " = " + TB_DistributionFile.TABLENAME + "."
 				+ TB_DistributionFile.COL_DOCLISTING_FILE_ID + " AND " + TB_DistributionFile.TABLENAME + "."
 				+ TB_DistributionFile.COL_DISTRIBUTIONLIST_ID + " = " + distributionListId + " AND "
-				+ TB_DocListingFolder.TABLENAME + "." + TB_DocListingFolder.COL_SERVER_ID + " = " + projectId;
+				+ TB_DocListingFolder.TABLENAME + "." + TB_DocListingFolder.COL_SERVER_ID + " = " + docListingFolderId;
 
 		Log.i(TAG, sql);
 
@@ -352,7 +352,7 @@ public class TB_DocListingFile extends SQL {
 		String sessionKey = TB_Session.getSessionKey(db);
 		String curMD5, serverMD5 = null;
 		String docListingFolderId = "";
-		long start = 0;
+		long resultCode = 0;
 
 		if (docListingFolder != null) {
 			curMD5 = (String) docListingFolder.getValue(TB_DocListingFolder.COL_CHILDREN_MD5);
@@ -430,7 +430,7 @@ public class TB_DocListingFile extends SQL {
 					return 4L;
 
 				} else {
-					start = 2L;
+					resultCode = 2L;
 				}
 
 				// Both data keys are read before the folder's MD5 is saved. If either is missing,
@@ -456,7 +456,7 @@ public class TB_DocListingFile extends SQL {
 					docListingFolder.doUpdate(db);
 				}
 
-				return start;
+				return resultCode;
 
 			} catch (JSONException e) {
 

@@ -36,10 +36,10 @@ public class TB_Favorite extends SQL {
 	}
 	
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String existingData) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
 		
-		super.doUpgrade(db, sqlProgrammability, oldVersion, newVersion, existingData);
+		super.doUpgrade(db, sqlProgrammability, oldVersion, newVersion, tableName);
 	}
 	
 	/**

@@ -109,9 +109,9 @@ public class TB_File extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability p, int oldVersion, int newVersion, String error_msg) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability p, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, p, oldVersion, newVersion, error_msg);
+		super.doUpgrade(db, p, oldVersion, newVersion, tableName);
 	}
 	
 	/**
@@ -234,21 +234,21 @@ public class TB_File extends SQL {
 	}
 
 	/**
-	 * Returns false for any area other than TYPE_ORG or TYPE_PDF, since the path stays empty and
+	 * Returns false for any type other than TYPE_ORG or TYPE_PDF, since the path stays empty and
 	 * an empty File does not exist.
 	 */
-	public boolean fileDownloaded(Context ctx,int area,int doclisting_id) {
+	public boolean fileDownloaded(Context ctx,int type,int version) {
 		String root=Storage.getRootFolder(ctx).getPath();
 		
 		int id=(Integer)getValue(COL_SERVER_ID);
 		String name=(String)this.getValue(COL_NAME);
 		String filename="";
 		
-		if (area==TYPE_ORG) {
-			filename=root+"/Android/data/dk.brivelia.app.desktop/downloads/"+id+"."+doclisting_id+"/"+name;
+		if (type==TYPE_ORG) {
+			filename=root+"/Android/data/dk.brivelia.app.desktop/downloads/"+id+"."+version+"/"+name;
 		}
-		if (area==TYPE_PDF) {
-			filename=root+"/Android/data/dk.brivelia.app.desktop/downloads/"+id+"."+doclisting_id+"/"+name+".pdf";
+		if (type==TYPE_PDF) {
+			filename=root+"/Android/data/dk.brivelia.app.desktop/downloads/"+id+"."+version+"/"+name+".pdf";
 		}	
 
 		File f=new File(filename);

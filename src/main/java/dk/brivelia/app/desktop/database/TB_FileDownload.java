@@ -73,9 +73,9 @@ public class TB_FileDownload extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability p, int oldVersion, int newVersion, String error_msg) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability p, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, p, oldVersion, newVersion, error_msg);
+		super.doUpgrade(db, p, oldVersion, newVersion, tableName);
 	}
 	
 	/**

@@ -84,9 +84,9 @@ public class TB_FileShortcut extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String strToRun) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, sqlProgrammability, oldVersion, newVersion, strToRun);
+		super.doUpgrade(db, sqlProgrammability, oldVersion, newVersion, tableName);
 	}
 
 	/**

@@ -49,9 +49,9 @@ public class TB_Group extends SQL{
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String strToRun) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sqlProgrammability, int oldVersion, int newVersion, String tableName) {
 		Log.i( TAG, "doUpgrade");
-		super.doUpgrade( db, sqlProgrammability, oldVersion, newVersion, strToRun );
+		super.doUpgrade( db, sqlProgrammability, oldVersion, newVersion, tableName );
 	}	
 	
 	/**

@@ -115,17 +115,17 @@ public class TB_MasterProject extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String dbName) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, prog, oldVersion, newVersion, dbName);
+        super.doUpgrade(db, prog, oldVersion, newVersion, tableName);
     }
 
     public static String getMasterProjectListQuery(SQLiteDatabase db, String sortKey, Boolean sortNameAscending, Boolean sortNumberAscending) {
         // sortKey must not be null. Only an exact match on "SortName" picks the name flag; any
         // other key uses sortNumberAscending.
-        boolean sortNameONNumber = sortKey.equals(COL_SORT_NAME);
+        boolean sortByName = sortKey.equals(COL_SORT_NAME);
         // The flags are Boolean objects, so a null flag for the chosen key throws when unboxed.
-        boolean descending = sortNameONNumber ? !sortNameAscending : !sortNumberAscending;
+        boolean descending = sortByName ? !sortNameAscending : !sortNumberAscending;
         // sortKey goes into the SQL as given. For example, "SortNumber" with sortNumberAscending
         // true gives "SELECT * FROM MasterProject ORDER BY SortNumber ASC".
         return "SELECT * FROM " + TABLENAME + " ORDER BY " + sortKey + (descending ? " DESC" : " ASC");

@@ -76,9 +76,9 @@ public class TB_PhotoList extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String dbName) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, prog, oldVersion, newVersion, dbName);
+        super.doUpgrade(db, prog, oldVersion, newVersion, tableName);
     }
 
     /**

@@ -55,25 +55,25 @@ public class TB_PhotoListMetaOption extends SQL {
   }
 
   @Override
-  public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableIDValue) {
+  public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
     Log.i(TAG, "doUpgrade");
-    super.doUpgrade(db, programmability, oldVersion, newVersion, tableIDValue);
+    super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
   }
 
   /**
-   * photolistIDListID is stored in UUIDStorage_ID. synchronized1 is expected to be one of the
+   * synchronizationStatus is expected to be one of the
    * SYNCHRONIZATION_ constants. Returns the new row ID, or -1 after a logged failure.
    */
-  public static long insert(SQLiteDatabase db, int metaOptionID, int metaFieldID, int photolistIDListID, String value, int orderNumber, int synchronized1) {
+  public static long insert(SQLiteDatabase db, int metaOptionID, int metaFieldID, int uuidStorageID, String value, int orderNumber, int synchronizationStatus) {
     long rowID = -1;
 
     ContentValues cv = new ContentValues();
     cv.put(COL_SERVER_ID, metaOptionID);
     cv.put(COL_PHOTOLIST_META_FIELD_ID, metaFieldID);
-    cv.put(COL_UUIDSTORAGE_ID, photolistIDListID);
+    cv.put(COL_UUIDSTORAGE_ID, uuidStorageID);
     cv.put(COL_VALUE, value);
     cv.put(COL_ORDER_NUMBER, orderNumber);
-    cv.put(COL_SYNCHRONIZED, synchronized1);
+    cv.put(COL_SYNCHRONIZED, synchronizationStatus);
 
     try {
       rowID = db.insertOrThrow(TABLENAME, null, cv);

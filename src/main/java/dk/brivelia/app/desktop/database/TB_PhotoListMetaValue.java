@@ -61,9 +61,9 @@ public class TB_PhotoListMetaValue extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableIDValue) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, programmability, oldVersion, newVersion, tableIDValue);
+        super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
     }
 
     /**

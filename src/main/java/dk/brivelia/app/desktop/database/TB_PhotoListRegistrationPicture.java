@@ -77,9 +77,9 @@ public class TB_PhotoListRegistrationPicture extends SQL {
 	}
 	
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int old, int ver, String src) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, prog, old, ver, src);
+		super.doUpgrade(db, prog, oldVersion, newVersion, tableName);
 	}
 	
 	public static long insert(SQLiteDatabase db,
@@ -131,8 +131,8 @@ public class TB_PhotoListRegistrationPicture extends SQL {
 		return db.rawQuery("SELECT * FROM " + TABLENAME + " WHERE " + COL_PHOTOLIST_REGISTRATION_ID + " = " + sIDs, null);
 	}
 	
-	public static Integer getFileID(SQLiteDatabase db, int ID, int fileID) {
-		Cursor pics = db.query(TABLENAME, null, COL_PHOTOLIST_REGISTRATION_ID + "=" + String.valueOf(ID) + " AND " + COL_FILES_ID + "=" + String.valueOf(fileID), null, null, null, null);
+	public static Integer getFileID(SQLiteDatabase db, int registrationID, int fileID) {
+		Cursor pics = db.query(TABLENAME, null, COL_PHOTOLIST_REGISTRATION_ID + "=" + String.valueOf(registrationID) + " AND " + COL_FILES_ID + "=" + String.valueOf(fileID), null, null, null, null);
 		pics.moveToFirst();
 		// Returns the server ID of the first row matching both the registration and the file. At
 		// least one such row must exist, since the cursor is read without checking moveToFirst.

@@ -90,9 +90,9 @@ public class TB_Project  extends SQL {
 
 	}
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String dbThin) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, prog, oldVersion, newVersion, dbThin);
+		super.doUpgrade(db, prog, oldVersion, newVersion, tableName);
 	}
 	public static void cleanMD5(SQLiteDatabase db)
 	{

@@ -44,9 +44,9 @@ public class TB_ProjectCompany extends SQL {
 
 	}
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String dbThin) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability prog, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, prog, oldVersion, newVersion, dbThin);
+		super.doUpgrade(db, prog, oldVersion, newVersion, tableName);
 	}
 	/**
 	 * Matches on the server ID and returns an empty list when no row matches.

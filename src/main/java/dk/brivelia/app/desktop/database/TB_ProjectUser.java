@@ -297,10 +297,10 @@ public class TB_ProjectUser extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSQL, int currentDatabaseVersion, int newDatabaseVersion, String packageName) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int currentDatabaseVersion, int newDatabaseVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
 
-        super.doUpgrade(db, dbSQL, currentDatabaseVersion, newDatabaseVersion, packageName);
+        super.doUpgrade(db, programmability, currentDatabaseVersion, newDatabaseVersion, tableName);
 
     }
 

@@ -68,11 +68,11 @@ public class TB_SafetyRoundDrawingArea extends SQL
 	
 	
 	@Override
-	public void doUpgrade( SQLiteDatabase db, SQLProgrammability meta_db, int oldVersion, int newVersion, String doUpgradeVersionName )
+	public void doUpgrade( SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName )
 	{
 		Log.i( CLASSNAME, "doUpgrade" );
 		
-		super.doUpgrade( db, meta_db, oldVersion, newVersion, doUpgradeVersionName );
+		super.doUpgrade( db, programmability, oldVersion, newVersion, tableName );
 	}
 
 	

@@ -47,9 +47,9 @@ public class TB_SafetyRoundMarker extends SQL {
 				COL_DELETED + " BOOLEAN," + COL_TIMESTAMP + " TEXT," + COL_UUID_STORAGE_ID + " INTEGER);");
 	}
 
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability sql, int oldVersion, int newVersion, String sdCard) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, sql, oldVersion, newVersion, sdCard);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 	/**
@@ -128,10 +128,10 @@ public class TB_SafetyRoundMarker extends SQL {
 				TB_SafetyRoundMeasure.COL_SAFETYROUND_ID + " = " + safetyRoundID, null, null, null, null);
 
 		// Fetch the server IDs of the measures in the result set
-		String safetyRoundNumbers = SQL.getServerIDsString(cursor);
+		String measureIDs = SQL.getServerIDsString(cursor);
 		cursor.close();
 
-		return getMeasureMarkers(db, safetyRoundNumbers, drawingID != null ? String.valueOf(drawingID) : null);
+		return getMeasureMarkers(db, measureIDs, drawingID != null ? String.valueOf(drawingID) : null);
 	}
 
 	public static List<SafetyRoundMarker> getMarkers(SQLiteDatabase db, Integer safetyRoundMeasureId) {

@@ -153,10 +153,10 @@ public class TB_SafetyRoundMeasure extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase _database, SQLProgrammability _programmability, int version1, int version2, String tableName)
+    public void doUpgrade(SQLiteDatabase _database, SQLProgrammability _programmability, int oldVersion, int newVersion, String tableName)
     {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(_database, _programmability, version1, version2, tableName);
+        super.doUpgrade(_database, _programmability, oldVersion, newVersion, tableName);
     }
 
     /**
@@ -489,7 +489,7 @@ public class TB_SafetyRoundMeasure extends SQL {
             // getUUIDs reads those rows. An IllegalStateException here skips only the status log
             // part; the rest of the cascade still runs.
             try {
-                statusLogIDs = TB_SafetyRoundMeasureStatusLog.getLogDs(_database, _measureIDs);
+                statusLogIDs = TB_SafetyRoundMeasureStatusLog.getLogIDs(_database, _measureIDs);
                 String uuids = TB_SafetyRoundMeasureStatusLogAttachment.getUUIDs(_database, statusLogIDs);
                 _database.delete("UUIDStorage", "_id IN (" + uuids + ")", null);
                 _database.delete(TB_SafetyRoundMeasureStatusLogAttachment.TABLENAME, TB_SafetyRoundMeasureStatusLogAttachment.COL_SAFETYROUND_STATUSLOG_ID + " IN (" + statusLogIDs + ")", null);
@@ -503,7 +503,7 @@ public class TB_SafetyRoundMeasure extends SQL {
             mats = TB_SafetyRoundMeasureAttachment.getUUIDs(_database, _measureIDs);
             _database.delete("UUIDStorage", "_id IN (" + mats + ")", null);
             // Only attachment rows whose ID column is negative are removed by this statement.
-            _database.delete(TB_SafetyRoundMeasureAttachment.TABLENAME, TB_SafetyRoundMeasureAttachment.COL_SAFETYROUND_MEASURE_ID + " IN (" + _measureIDs + ") AND " + TB_SafetyRoundMeasure.COL_SERVER_ID+" < 0", null);
+            _database.delete(TB_SafetyRoundMeasureAttachment.TABLENAME, TB_SafetyRoundMeasureAttachment.COL_SAFETYROUND_MEASURE_ID + " IN (" + _measureIDs + ") AND " + TB_SafetyRoundMeasureAttachment.COL_SERVER_ID+" < 0", null);
             _database.delete(TB_SafetyRoundMeasureStatusLog.TABLENAME, TB_SafetyRoundMeasureStatusLog.COL_SAFETYROUND_MEASURE_ID + " IN (" + _measureIDs + ")", null);
 
             // Deficiency-list UUIDs for the measures and the markers must be read before the

@@ -89,11 +89,11 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
     }
 
     // Upgrade table
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability sql, int vOld, int vNew,String Version)
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion,String tableName)
     {
         Log.i(TAG, "doUpgrade");
 
-        super.doUpgrade(db, sql, vOld, vNew,Version);
+        super.doUpgrade(db, programmability, oldVersion, newVersion,tableName);
     }
     public static long update(SQLiteDatabase mDb, SafetyRoundMeasureAttachment data) {
 
@@ -144,7 +144,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
     public static SparseArray<List<SafetyRoundMeasureAttachment>> getMeasureAttachments(SQLiteDatabase db,
                                                                                         String selection, Integer syncStatus, boolean deleted){
 
-        SparseArray<List<SafetyRoundMeasureAttachment>> seedAttachments = new SparseArray<>();
+        SparseArray<List<SafetyRoundMeasureAttachment>> measureAttachments = new SparseArray<>();
         String syncStatusSelection = "";
         String deletedSelection = "";
 
@@ -176,19 +176,19 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
         while(attachmentCursor.moveToNext()){
             SafetyRoundMeasureAttachment attachment = new SafetyRoundMeasureAttachment(db);
             attachment = (SafetyRoundMeasureAttachment) attachment.fetch(attachmentCursor);
-            int seedID = attachment.getSafetyRoundMeasureID();
+            int measureID = attachment.getSafetyRoundMeasureID();
 
-            if(seedAttachments.get(seedID) == null){
-                seedAttachments.put(seedID,new LinkedList<SafetyRoundMeasureAttachment>());
+            if(measureAttachments.get(measureID) == null){
+                measureAttachments.put(measureID,new LinkedList<SafetyRoundMeasureAttachment>());
             }
 
-            List<SafetyRoundMeasureAttachment> attachments = seedAttachments.get(seedID);
+            List<SafetyRoundMeasureAttachment> attachments = measureAttachments.get(measureID);
             attachments.add(attachment);
         }
         //End of SafetyRoundMeasure loop
         attachmentCursor.close();
 
-        return seedAttachments;
+        return measureAttachments;
     }
     public static SparseArray<List<SafetyRoundMeasureAttachment>> getMeasureAttachments(SQLiteDatabase db,
                                                                       Integer SafetyRoundID,Integer syncStatus,boolean deleted){
@@ -248,7 +248,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
     }
     public static List<SafetyRoundMeasureAttachment> getAttachmentList(SQLiteDatabase db,
                                                            AttachmentCollection attachmentCollection,
-                                                           Integer DeficiencyID) {
+                                                           Integer measureID) {
         List<SafetyRoundMeasureAttachment> attachmentList = new LinkedList<>();
 
         for(Attachment a : attachmentCollection){
@@ -256,7 +256,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
             SafetyRoundMeasureAttachment att = new SafetyRoundMeasureAttachment(db);
 
             att.setID(a.getListID());
-            att.setSafetyRoundMeasureID(DeficiencyID);
+            att.setSafetyRoundMeasureID(measureID);
             att.setFilesID(a.getFilesID());
             att.setDeleted(a.getState() == Attachment.AttachmentState.DELETE);
             // Only INSERT and UPDATE mark the row unsynchronized (1). DELETE only sets the deleted

@@ -66,9 +66,9 @@ public class TB_SafetyRoundMeasurePoint extends SQL {
 	}
 	
 	@Override
-	public void doUpgrade(SQLiteDatabase database, SQLProgrammability p_Programmability, int p_OldVersion, int p_NewVersion, String future){
+	public void doUpgrade(SQLiteDatabase database, SQLProgrammability p_Programmability, int p_OldVersion, int p_NewVersion, String tableName){
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(database, p_Programmability, p_OldVersion, p_NewVersion, future);
+		super.doUpgrade(database, p_Programmability, p_OldVersion, p_NewVersion, tableName);
 	}
 
 	/**

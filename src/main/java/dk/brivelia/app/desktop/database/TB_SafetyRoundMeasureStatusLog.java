@@ -70,9 +70,9 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
   }
 
   @Override
-  public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String future){
+  public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName){
     Log.i(TAG, "doUpgrade");
-    super.doUpgrade(db, programmability, oldVersion, newVersion, future);
+    super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
   }
 
   /**
@@ -128,8 +128,8 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
     SparseArray<SafetyRoundMeasureStatusLog> statusLogHash = new SparseArray<SafetyRoundMeasureStatusLog>();
     LinkedList<SafetyRoundMeasureStatusLog> statusLogs = new LinkedList<SafetyRoundMeasureStatusLog>();
     SafetyRoundMeasureStatusLog sLog = null;
-    LinkedList<Integer> logDs = new LinkedList<Integer>();
-    String logDsString = "";
+    LinkedList<Integer> logIDs = new LinkedList<Integer>();
+    String logIDsString = "";
 
     // Only entries with a positive ID are listed.
     cmd = "SELECT * FROM "
@@ -146,25 +146,25 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
       // SparseArray keeps keys in ascending order whatever the insert order, so the descending
       // query order is lost here and restored by the reverse loop below.
       statusLogHash.put(Math.abs(sLog.getID()), sLog);
-      logDs.add(sLog.getID());
+      logIDs.add(sLog.getID());
     }
 
     c.close();
-    logDsString = SQL.collectionToString(logDs, ",");
+    logIDsString = SQL.collectionToString(logIDs, ",");
 
     cmd = " SELECT * FROM " + TB_SafetyRoundMeasureStatusLogAttachment.TABLENAME +
         " WHERE " +
-        TB_SafetyRoundMeasureStatusLogAttachment.TABLENAME + "." + TB_SafetyRoundMeasureStatusLogAttachment.COL_SAFETYROUND_STATUSLOG_ID + " IN ( " + logDsString + " )";
+        TB_SafetyRoundMeasureStatusLogAttachment.TABLENAME + "." + TB_SafetyRoundMeasureStatusLogAttachment.COL_SAFETYROUND_STATUSLOG_ID + " IN ( " + logIDsString + " )";
     c = db.rawQuery(cmd, null);
     while (c.moveToNext()) {
-      int smID = c.getInt(c.getColumnIndex(TB_SafetyRoundMeasureStatusLogAttachment.COL_SAFETYROUND_STATUSLOG_ID));
-      int ID = c.getInt(c.getColumnIndex(TB_SafetyRoundMeasureStatusLogAttachment.COL_FILES_ID));
+      int statusLogID = c.getInt(c.getColumnIndex(TB_SafetyRoundMeasureStatusLogAttachment.COL_SAFETYROUND_STATUSLOG_ID));
+      int filesID = c.getInt(c.getColumnIndex(TB_SafetyRoundMeasureStatusLogAttachment.COL_FILES_ID));
       // ABS lets an attachment that refers to a negated entry ID still find its entry. Attachments
       // of entries not loaded above are skipped.
-      SafetyRoundMeasureStatusLog statusLog = (SafetyRoundMeasureStatusLog) statusLogHash.get(Math.abs(smID));
+      SafetyRoundMeasureStatusLog statusLog = (SafetyRoundMeasureStatusLog) statusLogHash.get(Math.abs(statusLogID));
 
       if (statusLog != null){
-    	Integer attachmentFileID_as_ID = ID;
+    	Integer attachmentFileID_as_ID = filesID;
         // The attachment is identified by its files ID, not by its own row ID.
         statusLog.addAttachment(Attachment.getStatusAttachment(null, projectID, attachmentFileID_as_ID));
       }
@@ -261,17 +261,17 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
   }
 
   // Returns the IDs of the status log entries of the given (comma-separated) measures
-  public static String getLogDs(SQLiteDatabase db, String measureIDs) {
+  public static String getLogIDs(SQLiteDatabase db, String measureIDs) {
     // measureIDs goes into the SQL verbatim and must be a comma-separated list such as "4,8".
     String cmd = "SELECT " + COL_SERVER_ID + " AS UUIDStorage_ID FROM " + TABLENAME
         + " WHERE "
         + COL_SAFETYROUND_MEASURE_ID + " IN ( " + measureIDs + " ) ";
 
     Cursor c = db.rawQuery(cmd, null);
-    String logDsString = TB_UUIDStorage.getIDsString(c);
+    String logIDsString = TB_UUIDStorage.getIDsString(c);
     c.close();
 
-    return logDsString;
+    return logIDsString;
   }
   
   /**

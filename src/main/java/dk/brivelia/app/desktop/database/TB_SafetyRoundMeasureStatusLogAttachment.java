@@ -67,9 +67,9 @@ public class TB_SafetyRoundMeasureStatusLogAttachment extends SQL	{
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String dbModifications) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, oldVersion, newVersion, dbModifications);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 	public static long update (SQLiteDatabase db, SafetyRoundMeasureStatusLogAttachment attachment)	{
@@ -136,10 +136,10 @@ public class TB_SafetyRoundMeasureStatusLogAttachment extends SQL	{
 		while (cursor.moveToNext()) {
 
 			statuslogAttachment = (SafetyRoundMeasureStatusLogAttachment) new SafetyRoundMeasureStatusLogAttachment(db).fetch(cursor);
-			int safetyRoundMeasureID = Math.abs(statuslogAttachment.getID());
+			int absAttachmentID = Math.abs(statuslogAttachment.getID());
 			// The key is the absolute ID, so two rows whose IDs differ only in sign share one
 			// slot, and the row read later replaces the earlier one.
-			statusLogsSparce.put(safetyRoundMeasureID, statuslogAttachment);
+			statusLogsSparce.put(absAttachmentID, statuslogAttachment);
 		}
 		cursor.close();
 		LinkedList<SafetyRoundMeasureStatusLogAttachment> statusLogs = new LinkedList<SafetyRoundMeasureStatusLogAttachment>();

@@ -50,9 +50,9 @@ public class TB_SafetyRoundMeasureTrade extends SQL	{
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String dbModifications) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, oldVersion, newVersion, dbModifications);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 	public static long update (SQLiteDatabase db, SafetyRoundMeasureTrade safetyRoundMeasureTrade)	{
@@ -115,9 +115,9 @@ public class TB_SafetyRoundMeasureTrade extends SQL	{
 	}
 
 	public static SparseArray<List<SafetyRoundMeasureTrade>> getMeasureTradesHash(SQLiteDatabase db, Integer safetyRoundID) {
-		Cursor cursorTempStatusList = db.query(TB_SafetyRoundMeasure.TABLENAME, null, TB_SafetyRoundMeasure.COL_SAFETYROUND_ID + " = " + safetyRoundID, null, null, null, null);
-		String measureIDs = getServerIDsString(cursorTempStatusList);
-		cursorTempStatusList.close();
+		Cursor measureCursor = db.query(TB_SafetyRoundMeasure.TABLENAME, null, TB_SafetyRoundMeasure.COL_SAFETYROUND_ID + " = " + safetyRoundID, null, null, null, null);
+		String measureIDs = getServerIDsString(measureCursor);
+		measureCursor.close();
 		return getMeasureTradesHash(db, measureIDs);
 	}
 

@@ -96,9 +96,9 @@ public class TB_SafetyRoundProject extends SQL	{
     }
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String dbModifications) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, oldVersion, newVersion, dbModifications);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 

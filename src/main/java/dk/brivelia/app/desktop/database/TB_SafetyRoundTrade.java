@@ -51,9 +51,9 @@ public class TB_SafetyRoundTrade extends SQL	{
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String dbModifications) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, oldVersion, newVersion, dbModifications);
+		super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
 	}
 
 	public static List<SafetyRoundTrade> getTrades(SQLiteDatabase db, Integer safetyRoundProjectID){
@@ -82,25 +82,25 @@ public class TB_SafetyRoundTrade extends SQL	{
 	}
 
 	public static HashMap<Integer, SubmenuFragmentElement> toFilterElementsMap(List<SafetyRoundMeasureTrade> selectedTrades,  SparseArray<SafetyRoundTrade> projectTradesHash) {
-		HashMap<Integer, SubmenuFragmentElement> projectTimeperiodFiltersMap = new HashMap<>();
-		SafetyRoundTrade projectTt;
-		for (SafetyRoundMeasureTrade projectTts : selectedTrades) {
-			projectTt = projectTradesHash.get(projectTts.getSafetyRoundTradeID());
+		HashMap<Integer, SubmenuFragmentElement> tradeFilterMap = new HashMap<>();
+		SafetyRoundTrade trade;
+		for (SafetyRoundMeasureTrade measureTrade : selectedTrades) {
+			trade = projectTradesHash.get(measureTrade.getSafetyRoundTradeID());
 			// Trades missing from projectTradesHash, such as deleted ones, are skipped. Repeated
 			// trade IDs collapse to one entry.
-			if (projectTt != null) {
-				projectTimeperiodFiltersMap.put(projectTt.getID(), new SubmenuFragmentElement(String.valueOf(projectTt.getID()), projectTt.getName()));
+			if (trade != null) {
+				tradeFilterMap.put(trade.getID(), new SubmenuFragmentElement(String.valueOf(trade.getID()), trade.getName()));
 			}
 		}
-		return projectTimeperiodFiltersMap;
+		return tradeFilterMap;
 	}
 
-	public static List<SafetyRoundMeasureTrade> fromFilterElementsHash(SQLiteDatabase db, Integer measureID, HashMap<Integer, SubmenuFragmentElement> timeperiodFilters) {
+	public static List<SafetyRoundMeasureTrade> fromFilterElementsHash(SQLiteDatabase db, Integer measureID, HashMap<Integer, SubmenuFragmentElement> tradeFilters) {
 		List<SafetyRoundMeasureTrade> measureTrades = new ArrayList<SafetyRoundMeasureTrade>();
 		SafetyRoundMeasureTrade measureTrade;
 		// Only the keys are read and the values are ignored. HashMap keeps no order, so the order
 		// of the returned list is unspecified.
-		Set<Integer> projectTradeIDs = timeperiodFilters.keySet();
+		Set<Integer> projectTradeIDs = tradeFilters.keySet();
 		for(Integer tradeID: projectTradeIDs) {
 			// Only the measure and trade IDs are set here. updateMeasureTrades assigns the server
 			// ID before inserting.

@@ -79,9 +79,9 @@ public class TB_ScribblePicture extends SQL {
 		db.execSQL(sqlCreate);
 	}
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String curDBname) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, dbSupport, oldVersion, newVersion, curDBname);
+		super.doUpgrade(db, dbSupport, oldVersion, newVersion, tableName);
 	}
 
 	

@@ -41,19 +41,19 @@ public class TB_ScribbleSnapshot extends SQL {
 		db.execSQL(sqlCreate);
 	}
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String curDBname) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, dbSupport, oldVersion, newVersion, curDBname);
+		super.doUpgrade(db, dbSupport, oldVersion, newVersion, tableName);
 	}
 	
 	/**
 	 * A null argument deletes every snapshot. Otherwise the value is matched against the
-	 * snapshot's server ID, not its picture ID.
+	 * snapshot's server ID.
 	 */
-	public static void removeData(SQLiteDatabase db, Integer intPicWdgID){
+	public static void removeData(SQLiteDatabase db, Integer snapshotID){
 		String sqlDelete = "DELETE FROM " + TB_ScribbleSnapshot.TABLENAME;
-		if (intPicWdgID != null){
-			sqlDelete += " WHERE " + TB_ScribbleSnapshot.COL_SERVER_ID + " = " + intPicWdgID;
+		if (snapshotID != null){
+			sqlDelete += " WHERE " + TB_ScribbleSnapshot.COL_SERVER_ID + " = " + snapshotID;
 		}
 		db.execSQL(sqlDelete);
 	}

@@ -83,9 +83,9 @@ public class TB_ScribbleUser extends SQL {
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String curDBname) {
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability dbSupport, int oldVersion, int newVersion, String tableName) {
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, dbSupport, oldVersion, newVersion, curDBname);
+		super.doUpgrade(db, dbSupport, oldVersion, newVersion, tableName);
 	}
 	
 	/**
@@ -163,11 +163,11 @@ public class TB_ScribbleUser extends SQL {
 	}
 	
 	/**
-	 * The argument is used as the picture ID in getActiveUser. A matching row must exist, or
+	 * A matching row must exist, or
 	 * getActiveUser returns null and getId throws NullPointerException.
 	 */
-	public static int getScribbleUserID(SQLiteDatabase cDB, String strSessionUserKey){
-		ScribbleUser activeUser = getActiveUser(cDB, strSessionUserKey);
+	public static int getScribbleUserID(SQLiteDatabase cDB, String strScribblePictureID){
+		ScribbleUser activeUser = getActiveUser(cDB, strScribblePictureID);
 		return activeUser.getId();
 	}
 	

@@ -86,10 +86,10 @@ public class TB_Tender extends SQL
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int fromVersion, int toVersion, String tintTablePrefix)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int fromVersion, int toVersion, String tableName)
 	{
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, fromVersion, toVersion, tintTablePrefix);
+		super.doUpgrade(db, programmability, fromVersion, toVersion, tableName);
 	}
 
 	
@@ -151,19 +151,19 @@ public class TB_Tender extends SQL
 	}
 
 	/**
-	 * tenderUUID_IDs is a comma-separated ID list placed straight into IN (...). Contracts are
+	 * tenderIDs is a comma-separated ID list placed straight into IN (...). Contracts are
 	 * removed before their tenders. The result is true only if at least one tender row was
 	 * deleted; deleted contracts do not count.
 	 */
-	public static boolean deleteCascade(SQLiteDatabase db, String tenderUUID_IDs) 
+	public static boolean deleteCascade(SQLiteDatabase db, String tenderIDs) 
 	{
 		boolean result = false;
 			
 		//Remove contracts
-		db.delete(TB_TenderContract.TABLENAME, TB_TenderContract.COL_TENDER_ID + " IN ( " + tenderUUID_IDs + ")", new String[] {});
+		db.delete(TB_TenderContract.TABLENAME, TB_TenderContract.COL_TENDER_ID + " IN ( " + tenderIDs + ")", new String[] {});
 		
 		//Remove tender
-		result = db.delete(TABLENAME, COL_SERVER_ID + " IN ( " + tenderUUID_IDs + ")", null) > 0;
+		result = db.delete(TABLENAME, COL_SERVER_ID + " IN ( " + tenderIDs + ")", null) > 0;
 		
 		return result;
 	}

@@ -51,10 +51,10 @@ public class TB_TenderContract extends SQL
 	}
 
 	@Override
-	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int fromVersion, int toVersion, String tintTablePrefix)
+	public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int fromVersion, int toVersion, String tableName)
 	{
 		Log.i(TAG, "doUpgrade");
-		super.doUpgrade(db, programmability, fromVersion, toVersion, tintTablePrefix);
+		super.doUpgrade(db, programmability, fromVersion, toVersion, tableName);
 	}
 	
 	/**

@@ -88,9 +88,9 @@ public class TB_User extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String description) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, programmability, oldVersion, newVersion, description);
+        super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
     }
     
     /**
@@ -177,12 +177,12 @@ public class TB_User extends SQL {
     public static String getUserFullName(SQLiteDatabase db, String id) {
         String sql = "SELECT " + COL_FIRSTNAME + ", " + COL_LASTNAME + " FROM " + TABLENAME + " WHERE " + COL_SERVER_ID + " = ?";
         Cursor cur = db.rawQuery(sql, new String[] { id });
-        String email = "";
+        String fullName = "";
         if (cur.moveToFirst()) {
-            email = cur.getString(cur.getColumnIndex(COL_FIRSTNAME)) + " " + cur.getString(cur.getColumnIndex(COL_LASTNAME));
+            fullName = cur.getString(cur.getColumnIndex(COL_FIRSTNAME)) + " " + cur.getString(cur.getColumnIndex(COL_LASTNAME));
         }
         cur.close();
-        return email;
+        return fullName;
     }
 
     /**
@@ -213,12 +213,12 @@ public class TB_User extends SQL {
     }
 
     /**
-     * companyIDs is matched against user server IDs and goes into the SQL as written, so it must
+     * excludedUserIDs is matched against user server IDs and goes into the SQL as written, so it must
      * be numbers joined by commas; null skips that filter. With returnEmail the search is an exact
      * Email match. Otherwise it is a substring LIKE on "First Last", which SQLite compares
      * case-insensitively for ASCII, and % or _ in the text still act as wildcards.
      */
-    public static String getAllUserCompanyFiltered(SQLiteDatabase db, String companyIDs, String searchString, boolean returnEmail) {
+    public static String getAllUserCompanyFiltered(SQLiteDatabase db, String excludedUserIDs, String searchString, boolean returnEmail) {
         // Double single quotes so the search text stays inside its SQL string literal
         String safeSearch = searchString == null ? null : searchString.replace("'", "''");
 
@@ -233,7 +233,7 @@ public class TB_User extends SQL {
             + " WHERE "
             + TABLENAME + "." + COL_COMPANY_ID + "=" + TB_Company.TABLENAME + "." + TB_Company.COL_SERVER_ID
             + ""
-            + (companyIDs == null ? "" : " AND " + TABLENAME + "." + COL_SERVER_ID + " NOT IN ( " + companyIDs + ") ")
+            + (excludedUserIDs == null ? "" : " AND " + TABLENAME + "." + COL_SERVER_ID + " NOT IN ( " + excludedUserIDs + ") ")
             + (safeSearch == null ? "" : " AND " + (returnEmail ? TABLENAME + "." + COL_EMAIL + " = '" + safeSearch + "'" : COL_FIRSTNAME + " || ' ' || " + COL_LASTNAME + " LIKE ( '%" + safeSearch + "%') "))
             + " ORDER BY " + COL_FIRSTNAME + " COLLATE NOCASE ," + COL_LASTNAME + " COLLATE NOCASE";
         Log.i(TAG, sql);

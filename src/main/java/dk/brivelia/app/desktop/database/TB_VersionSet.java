@@ -58,9 +58,9 @@ public class TB_VersionSet extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String description) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, programmability, oldVersion, newVersion, description);
+        super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
     }
 
     /**

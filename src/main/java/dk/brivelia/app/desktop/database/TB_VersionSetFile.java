@@ -64,9 +64,9 @@ public class TB_VersionSetFile extends SQL {
     }
 
     @Override
-    public void doUpgrade(SQLiteDatabase db, SQLProgrammability cp, int from, int to, String context) {
+    public void doUpgrade(SQLiteDatabase db, SQLProgrammability programmability, int oldVersion, int newVersion, String tableName) {
         Log.i(TAG, "doUpgrade");
-        super.doUpgrade(db, cp, from, to, context);
+        super.doUpgrade(db, programmability, oldVersion, newVersion, tableName);
     }
 
     /**
