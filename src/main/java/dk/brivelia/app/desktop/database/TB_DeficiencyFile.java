@@ -435,7 +435,7 @@ public class TB_DeficiencyFile extends SQL {
             String deficiencyListName = cursor.getString(cursor.getColumnIndex("Name"));
 
             // add a new list for data of every deficiency list to calculate its data sizes
-            RegistrationSynchronizationCollection deficiencyListData = (RegistrationSynchronizationCollection) new RegistrationSynchronizationCollection();
+            RegistrationSynchronizationCollection deficiencyListData = new RegistrationSynchronizationCollection();
             // add information about current deficiency list
             deficiencyListData.add(new SynchronizationItem(2147483644, deficiencyListName));
 
@@ -450,9 +450,8 @@ public class TB_DeficiencyFile extends SQL {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 int deficiencyId = c.getInt(c.getColumnIndex("ID"));
-                String deficiencyName = deficiencyListName;
                 // add information about current registration
-                deficiencyListData.add(new SynchronizationItem(deficiencyId, deficiencyName));
+                deficiencyListData.add(new SynchronizationItem(deficiencyId, deficiencyListName));
                 // Totals across all lists accumulate on the last item of the miscellaneous entry.
                 // The per-list total goes on the item just added for this registration.
                 deficiencyListDataList.get(_miscellaneousDeficiencyListId).getLast().incrementUnsyncedRegCount();

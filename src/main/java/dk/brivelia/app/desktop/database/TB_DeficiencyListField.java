@@ -437,7 +437,7 @@ public class TB_DeficiencyListField extends SQL
         Cursor C = db.rawQuery("SELECT MAX( DisplayID ) AS Max FROM Deficiency WHERE DeficiencyList_ID = ?", new String[] { String.valueOf(DeficiencyList_ID) });
         if (C.moveToFirst())
         {
-            Max = (Integer) C.getInt(C.getColumnIndex("Max"));
+            Max = C.getInt(C.getColumnIndex("Max"));
             Max++;
         }
         C.close();
@@ -482,7 +482,7 @@ public class TB_DeficiencyListField extends SQL
         C.moveToFirst();
         if (C.getCount() > 0)
         {
-            ID = (int) C.getInt(C.getColumnIndex(TB_DeficiencyListField.COL_SERVER_ID));
+            ID = C.getInt(C.getColumnIndex(TB_DeficiencyListField.COL_SERVER_ID));
         }
         C.close();
         return ID;
@@ -576,8 +576,7 @@ public class TB_DeficiencyListField extends SQL
             StatusField_ID = C.getInt(C.getColumnIndex(TB_DeficiencyListField.COL_SERVER_ID));
         }
         C.close();
-        DeficiencyListField AnotherList = (DeficiencyListField) new DeficiencyListField(db).get(StatusField_ID);
-        return AnotherList;
+        return (DeficiencyListField) new DeficiencyListField(db).get(StatusField_ID);
     }
 
     /**

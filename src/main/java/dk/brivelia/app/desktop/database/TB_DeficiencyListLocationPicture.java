@@ -162,13 +162,11 @@ public class TB_DeficiencyListLocationPicture extends SQL {
 				TB_DeficiencyListLocationPicture.COL_THUMBNAIL_SIZE
 		};
 		
-		Cursor blackPrintFiles = database.query(TABLENAME, 
+		return database.query(TABLENAME, 
 				projection, 
 				COL_DEFICIENCY_LIST_ID + " = ?",
 				new String[]{String.valueOf(deficiencyListID)},
 				null, null, null);
-		
-		return blackPrintFiles;
 	}
 
 

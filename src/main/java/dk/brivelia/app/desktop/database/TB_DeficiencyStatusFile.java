@@ -187,9 +187,9 @@ public class TB_DeficiencyStatusFile extends SQL {
 				// Photos are resolved through getPictureUri, and their extension is forced to
 				// "jpg". Other types use the stored extension.
 				if (fileType != FILETYPE_PHOTO) {
-					uri = pcm.getDeficiencyAttachmentUri(String.valueOf(deficiencyListID), Integer.valueOf(filesID), fileExtension);
+					uri = pcm.getDeficiencyAttachmentUri(String.valueOf(deficiencyListID), filesID, fileExtension);
 				} else {
-					uri = pcm.getPictureUri(String.valueOf(deficiencyListID),Integer.valueOf(filesID), 15);
+					uri = pcm.getPictureUri(String.valueOf(deficiencyListID),filesID, 15);
 					fileExtension = "jpg";
 				}
 				

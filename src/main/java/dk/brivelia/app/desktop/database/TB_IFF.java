@@ -175,8 +175,6 @@ public class TB_IFF extends SQL{
         }
 
         final String md5final = md5;
-        final int projectid = projectID;
-        final int filearea = fileArea;
         final int fileid = (Integer) tbFile.getValue(TB_File.COL_SERVER_ID);
 
         // A negative fileVersion means the version currently recorded on tbFile.
@@ -190,7 +188,7 @@ public class TB_IFF extends SQL{
         Log.i(TAG, "Server = " + server);
 
         final StringBuffer sb = new StringBuffer();
-        int returncode = callSync(server, sessionkey, md5, String.valueOf(filearea), String.valueOf(projectID), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
+        int returncode = callSync(server, sessionkey, md5, String.valueOf(fileArea), String.valueOf(projectID), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
         // Retry download request: Session key has expired. Login and try again.
         if (returncode == HttpURLConnection.HTTP_FORBIDDEN || returncode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             final int[] retryCode = { returncode };
@@ -200,7 +198,7 @@ public class TB_IFF extends SQL{
                     // The retry reuses the buffer, so it is emptied first to avoid appending a
                     // second body.
                     sb.setLength(0);
-                    retryCode[0] = callSync(server, TB_Session.getSessionKey(db), md5final, String.valueOf(filearea), String.valueOf(projectid), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
+                    retryCode[0] = callSync(server, TB_Session.getSessionKey(db), md5final, String.valueOf(fileArea), String.valueOf(projectID), String.valueOf(fileid), String.valueOf(version), String.valueOf(projectUserID), sb);
                 }
             };
 

@@ -268,9 +268,9 @@ public class TB_SafetyRound extends SQL
 		
 		List<Integer> ids = new LinkedList<Integer>();
 		String restriction = safetyRoundId == null ? " " :
-			String.valueOf( " AND " + COL_SERVER_ID + " = " + safetyRoundId );
-		String projectRestriction = projectId == null ? String.valueOf( COL_SAFETYROUND_PROJECT_ID + " NOT NULL " )
-			: String.valueOf( COL_SAFETYROUND_PROJECT_ID + " = " + projectId );
+			" AND " + COL_SERVER_ID + " = " + safetyRoundId;
+		String projectRestriction = projectId == null ? COL_SAFETYROUND_PROJECT_ID + " NOT NULL "
+			: COL_SAFETYROUND_PROJECT_ID + " = " + projectId;
 		// Rounds not yet synced, or failed and no longer drafts, within the given restrictions
 		Cursor cursor = db.rawQuery( "SELECT ID FROM " + TABLENAME +
 			" WHERE " +

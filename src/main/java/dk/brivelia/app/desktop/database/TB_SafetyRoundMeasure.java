@@ -883,7 +883,7 @@ public class TB_SafetyRoundMeasure extends SQL {
      */
     public static Integer getUnsyncedTasksCount(SQLiteDatabase _database, Integer _srProjectID) {
         Integer result = 0;
-        String projectCondition = String.valueOf(_srProjectID == null ? COL_SAFETYROUND_PROJECT_ID + " NOT NULL" : COL_SAFETYROUND_PROJECT_ID + " = " + _srProjectID);
+        String projectCondition = _srProjectID == null ? COL_SAFETYROUND_PROJECT_ID + " NOT NULL" : COL_SAFETYROUND_PROJECT_ID + " = " + _srProjectID;
         String unsynced = " AND " + COL_SYNC_STATUS + " IN ( "+SYNCHRONIZATION_NOT_DONE_TASK_EDITED+", " + SYNCHRONIZATION_NOT_DONE_TASK_NEW + " ) ";
         Cursor c = _database.rawQuery("SELECT COUNT(*) AS C FROM " + TABLENAME + " WHERE " + projectCondition + unsynced, null);
         while (c.moveToNext()) {

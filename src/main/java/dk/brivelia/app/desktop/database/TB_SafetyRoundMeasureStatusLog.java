@@ -161,12 +161,11 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
       int filesID = c.getInt(c.getColumnIndex(TB_SafetyRoundMeasureStatusLogAttachment.COL_FILES_ID));
       // ABS lets an attachment that refers to a negated entry ID still find its entry. Attachments
       // of entries not loaded above are skipped.
-      SafetyRoundMeasureStatusLog statusLog = (SafetyRoundMeasureStatusLog) statusLogHash.get(Math.abs(statusLogID));
+      SafetyRoundMeasureStatusLog statusLog = statusLogHash.get(Math.abs(statusLogID));
 
       if (statusLog != null){
-    	Integer attachmentFileID_as_ID = filesID;
         // The attachment is identified by its files ID, not by its own row ID.
-        statusLog.addAttachment(Attachment.getStatusAttachment(null, projectID, attachmentFileID_as_ID));
+        statusLog.addAttachment(Attachment.getStatusAttachment(null, projectID, filesID));
       }
     }
     c.close();
@@ -366,7 +365,6 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
 
           if (file != null) {
             //picture saving
-        	Integer attachmentThumbnailsID_as_ID = statusLogAttachment.getFilesID();
             // The temp file name puts the absolute files ID in place of "-!id!-".
             attachmentData = Storage.getFile(context, "/Android/data/dk.brivelia.app.desktop/tmp/", BriveliaConstants.DEFICIENCYLIST_TEMP_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(statusLogAttachment.getFilesID()))));
             success = Storage.renameTo(file, attachmentData, false) & success;
@@ -375,7 +373,7 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
             int status_Picture_thumbnail_create_ok = pictureStorageManager.createSafetyRoundAttachmentThumbnails(
                                                                               	context,
                                                                                attachmentData,
-                                                                               attachmentThumbnailsID_as_ID, 
+                                                                               statusLogAttachment.getFilesID(), 
                                                                                projectID
                                                                                );
             
