@@ -107,7 +107,7 @@ public class ScribbleMoreDialogAdapter extends BaseAdapter {
         data.setVisibility(View.GONE);
 
         // Show the unlock option instead of lock when the scribble is locked
-        if (position == 2) {
+        if (position == SCRIBBLE_MORE_DIALOG_LOCK) {
             if (this.isScribbleLocked) {
                 if (this.showOwnerOptions) {
                     title.setText(R.string.scribble_unlock);

@@ -1135,10 +1135,10 @@ public class TB_Deficiency extends SQL {
 		// which is every status except DONE and TEMPLATE. isUnsynced and
 		// getNumberOfUnsyncedDeficiencies use the same set and must change with it.
 		return database.rawQuery(deficiencyListID != null ? 
-				" SELECT *  FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 0 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 3 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 2 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 4 ) "
+				" SELECT *  FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE_DELETED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_FAILED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_DONE_NOT_UPDATED+" ) "
 				+ " AND "+TB_Deficiency.COL_DEFICIENCY_LIST_ID+" = "+deficiencyListID
 				:
-				" SELECT *  FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 0 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 3 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 2 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 4 ) "
+				" SELECT *  FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE_DELETED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_FAILED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_DONE_NOT_UPDATED+" ) "
 				, null);
 	}
 	
@@ -1150,8 +1150,8 @@ public class TB_Deficiency extends SQL {
 		// grouped, so SQLite fills them from one arbitrary row of each list.
 		return database.rawQuery(
 				" SELECT "+TB_Deficiency.COL_SERVER_ID+","+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+","+TB_Deficiency.COL_DEFICIENCY_LIST_ID+", "
-				+ "COUNT (*) AS 'CNT' FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 0 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 3 OR "
-                    +TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 2 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = 4 ) "
+				+ "COUNT (*) AS 'CNT' FROM "+TABLENAME+" WHERE ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_NOT_DONE_DELETED+" OR "
+                    +TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_FAILED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+" = "+TB_Deficiency.SYNCHRONIZATION_DONE_NOT_UPDATED+" ) "
 				+ " GROUP BY "+TB_Deficiency.COL_DEFICIENCY_LIST_ID
 				, null);
 	}
@@ -1177,7 +1177,7 @@ public class TB_Deficiency extends SQL {
 
 	public static Integer getFailedDeficienciesCount(SQLiteDatabase database) {
 		Cursor cursor = database.rawQuery(" SELECT "+TB_Deficiency.COL_SERVER_ID
-				+" FROM "+TABLENAME+" WHERE "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=2 OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=4", null);
+				+" FROM "+TABLENAME+" WHERE "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_FAILED+" OR "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_DONE_NOT_UPDATED, null);
 		cursor.moveToFirst();
 		// Counts rows that are FAILED (2) or DONE_NOT_UPDATED (4).
 		Integer count = cursor.getCount();
@@ -1242,10 +1242,10 @@ public class TB_Deficiency extends SQL {
 
         Cursor deficienciesCursor = database.query(TB_Deficiency.TABLENAME,
                 new String[] {TB_Deficiency.COL_SERVER_ID},
-                " ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=0"+" OR "+
-                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=3"+" OR "+
-                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=2"+" OR "+
-                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"=4 )  AND "+
+                " ( "+TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_NOT_DONE+" OR "+
+                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_NOT_DONE_DELETED+" OR "+
+                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_FAILED+" OR "+
+                        TB_Deficiency.COL_SYNCHRONIZATION_STATUS+"="+TB_Deficiency.SYNCHRONIZATION_DONE_NOT_UPDATED+" )  AND "+
                         TB_Deficiency.COL_SERVER_ID+" IN ("+SQL.collectionToString(filteredDeficienciesIDs, ",")+")", null, null, null, null);
 
         ArrayList<String> unsyncedDeficienciesIDs = SQL.getColumnStringValues(deficienciesCursor, TB_Deficiency.COL_SERVER_ID);
@@ -1397,7 +1397,7 @@ public class TB_Deficiency extends SQL {
 			if (field.isSystem()) {
 				// Is system
 				if (field.getSystemType() == 0) {
-					deficiencyValue = String.valueOf(1);
+					deficiencyValue = String.valueOf(STATUS_AWAITING_STRING_ID);
 				}
 			} else {
 				// Is custom
@@ -1545,7 +1545,7 @@ public class TB_Deficiency extends SQL {
                 if (isSystem) {
                     if (systemType == 0) {
                         // Status
-                        intermediateValue = createDeficiency && skipColFields ? 4 : Integer.valueOf(deficiencyValue);
+                        intermediateValue = createDeficiency && skipColFields ? STATUS_DRAFT_STRING_ID : Integer.valueOf(deficiencyValue);
                         // When creating with skipColFields, the status shows as 4 (draft) whatever
                         // is stored.
                         deficiencyValue = context.getResources().getString(getStatusValueByID(intermediateValue));
@@ -1583,11 +1583,11 @@ public class TB_Deficiency extends SQL {
                         // A missing group for the current level throws NullPointerException, which
                         // the catch below turns into an empty value. A level outside 1 to 3 shows
                         // as empty.
-                        if (currentLevel == 1) {
+                        if (currentLevel == LEVEL_1) {
                             deficiencyValue = deficiencyAdvisorsGroup.getName();
-                        } else if (currentLevel == 2) {
+                        } else if (currentLevel == LEVEL_2) {
                             deficiencyValue = deficiencyContractorsGroup.getName();
-                        } else if (currentLevel == 3) {
+                        } else if (currentLevel == LEVEL_3) {
                             deficiencyValue = deficiencySubcontractorsGroup.getName();
                         } else {
                             deficiencyValue = "";
@@ -1876,12 +1876,12 @@ public class TB_Deficiency extends SQL {
 			// Keys follow the status constants: 0 completed, 1 awaiting, 2 denied, 3 approved, 4
 			// draft, 5 DeficiencyOwner. Key 7 (total) is filled by the second query, and key 6 is
 			// not set here.
-			statuses.put(1, awaiting);
-			statuses.put(3, approved);
-			statuses.put(0, completed);
-			statuses.put(2, denied);
-			statuses.put(4, draft);
-			statuses.put(5, deficiencyOwnerCounter);
+			statuses.put(STATUS_AWAITING_STRING_ID, awaiting);
+			statuses.put(STATUS_APPROVED_STRING_ID, approved);
+			statuses.put(STATUS_COMPLETED_STRING_ID, completed);
+			statuses.put(STATUS_DENIED_STRING_ID, denied);
+			statuses.put(STATUS_DRAFT_STRING_ID, draft);
+			statuses.put(DEFICIENCIES_OWNER_STRING_ID, deficiencyOwnerCounter);
 
 			awaitingCounter+=awaiting;
 			approvedCounter+=approved;
@@ -1903,19 +1903,19 @@ public class TB_Deficiency extends SQL {
 		while (cursor.moveToNext()) {
 			Integer id = cursor.getInt(cursor.getColumnIndex(deficiencyListField.getSystemName()));
 			Integer counter = cursor.getInt(cursor.getColumnIndex("Total"));
-			result.get(id, new SparseIntArray()).put(7, counter);
+			result.get(id, new SparseIntArray()).put(DEFICIENCIES_TOTAL_STRING_ID, counter);
 			deficienciesNumber += counter;
 		}
 		cursor.close();
 
 		SparseIntArray statuses = new SparseIntArray();
-		statuses.put(1, awaitingCounter);
-		statuses.put(3, approvedCounter);
-		statuses.put(0, completedCounter);
-		statuses.put(2, deniedCounter);
-		statuses.put(4, draftCounter);
-		statuses.put(5, ownerCounter);
-		statuses.put(7, deficienciesNumber);
+		statuses.put(STATUS_AWAITING_STRING_ID, awaitingCounter);
+		statuses.put(STATUS_APPROVED_STRING_ID, approvedCounter);
+		statuses.put(STATUS_COMPLETED_STRING_ID, completedCounter);
+		statuses.put(STATUS_DENIED_STRING_ID, deniedCounter);
+		statuses.put(STATUS_DRAFT_STRING_ID, draftCounter);
+		statuses.put(DEFICIENCIES_OWNER_STRING_ID, ownerCounter);
+		statuses.put(DEFICIENCIES_TOTAL_STRING_ID, deficienciesNumber);
 
 		// Key -1 holds the sums over all rows, under the same counter keys.
 		result.put(-1, statuses);
@@ -1929,7 +1929,7 @@ public class TB_Deficiency extends SQL {
 	public static boolean grantEnchancedEnterprisePermissions(Deficiency deficiency, int entrepreneur) {
 		// Status 3 is STATUS_APPROVED_STRING_ID, and all three conditions must hold.
 		boolean createdByEntrepreneur = deficiency.isCreatedByContractor();
-		boolean notAccepted = deficiency.getStatus() != 3;
+		boolean notAccepted = deficiency.getStatus() != STATUS_APPROVED_STRING_ID;
 		boolean coreEnterprise = deficiency.getDeficiencyEnterpriseID() == entrepreneur;
 
 		return createdByEntrepreneur && notAccepted && coreEnterprise;
@@ -1976,7 +1976,7 @@ public class TB_Deficiency extends SQL {
 		int status = deficiency.getStatus();
 		if (availableField) {
 			// This deficiency must be awaiting or denied
-			if (status == 1 || status == 2) {
+			if (status == STATUS_AWAITING_STRING_ID || status == STATUS_DENIED_STRING_ID) {
 				try {
 					String deadlineString = deficiency.getDeadline();
 
@@ -2217,43 +2217,43 @@ public class TB_Deficiency extends SQL {
         boolean noSubcontractorsGroup = deficiency.getSubContractorsGroupID() < 0;
         // An original status of denied, completed or approved (2, 0, 3) removes draft from the
         // advisor's choices at level 1.
-        boolean originalStatusSet = deficiency.getStatusOriginal() == 2 ||
-                deficiency.getStatusOriginal() == 0 ||
-                deficiency.getStatusOriginal() == 3;
+        boolean originalStatusSet = deficiency.getStatusOriginal() == STATUS_DENIED_STRING_ID ||
+                deficiency.getStatusOriginal() == STATUS_COMPLETED_STRING_ID ||
+                deficiency.getStatusOriginal() == STATUS_APPROVED_STRING_ID;
 
         // A user with none of the three roles gets an empty map.
         if (deficiencyList.isAdvisorUser()) {
-            if (Integer.valueOf(1).equals(deficiency.getCurrentLevel())) {
+            if (Integer.valueOf(LEVEL_1).equals(deficiency.getCurrentLevel())) {
                 if (originalStatusSet) {
-                    statuses.put(1, 0);
-                    statuses.put(3, 1);
+                    statuses.put(STATUS_AWAITING_STRING_ID, 0);
+                    statuses.put(STATUS_APPROVED_STRING_ID, 1);
                 } else {
-                    statuses.put(4, 0);
-                    statuses.put(1, 1);
-                    statuses.put(3, 2);
+                    statuses.put(STATUS_DRAFT_STRING_ID, 0);
+                    statuses.put(STATUS_AWAITING_STRING_ID, 1);
+                    statuses.put(STATUS_APPROVED_STRING_ID, 2);
                 }
             } else {
-                statuses.put(1, 0);
-                statuses.put(0, 1);
-                statuses.put(2, 2);
+                statuses.put(STATUS_AWAITING_STRING_ID, 0);
+                statuses.put(STATUS_COMPLETED_STRING_ID, 1);
+                statuses.put(STATUS_DENIED_STRING_ID, 2);
             }
         } else if (deficiencyList.isContractorUser()) {
             // Contractors get draft, awaiting and approved for new deficiencies, or for ones
             // created at level 2 with no subcontractors group; otherwise they get awaiting,
             // completed and denied.
-            if (deficiency.isNew() || (deficiency.getCreationLevel() == 2 && noSubcontractorsGroup)) {
-                statuses.put(4, 0);
-                statuses.put(1, 1);
-                statuses.put(3, 2);
+            if (deficiency.isNew() || (deficiency.getCreationLevel() == LEVEL_2 && noSubcontractorsGroup)) {
+                statuses.put(STATUS_DRAFT_STRING_ID, 0);
+                statuses.put(STATUS_AWAITING_STRING_ID, 1);
+                statuses.put(STATUS_APPROVED_STRING_ID, 2);
             } else {
-                statuses.put(1, 0);
-                statuses.put(0, 1);
-                statuses.put(2, 2);
+                statuses.put(STATUS_AWAITING_STRING_ID, 0);
+                statuses.put(STATUS_COMPLETED_STRING_ID, 1);
+                statuses.put(STATUS_DENIED_STRING_ID, 2);
             }
         } else if (deficiencyList.isSubcontractorUser()) {
-            statuses.put(1, 0);
-            statuses.put(0, 1);
-            statuses.put(2, 2);
+            statuses.put(STATUS_AWAITING_STRING_ID, 0);
+            statuses.put(STATUS_COMPLETED_STRING_ID, 1);
+            statuses.put(STATUS_DENIED_STRING_ID, 2);
         }
         return statuses;
     }
@@ -2267,22 +2267,22 @@ public class TB_Deficiency extends SQL {
         if (deficiencyList.isAdvisorUser()) {
             // Advisors move awaiting deficiencies to level 2 and keep every other status at level
             // 1.
-            return status != 1 ? 1 : 2;
+            return status != STATUS_AWAITING_STRING_ID ? LEVEL_1 : LEVEL_2;
 
         } else if (deficiencyList.isContractorUser()) {
             // For contractors, completed and denied go to level 1, awaiting to 3 and draft to 2;
             // approved (3) falls through to 0.
-            if (status == 0) {
-                return 1;
-            } else if (status == 1) {
-                return 3;
-            } else if (status == 2) {
-                return 1;
-            } else if (status == 4) {
-                return 2;
+            if (status == STATUS_COMPLETED_STRING_ID) {
+                return LEVEL_1;
+            } else if (status == STATUS_AWAITING_STRING_ID) {
+                return LEVEL_3;
+            } else if (status == STATUS_DENIED_STRING_ID) {
+                return LEVEL_1;
+            } else if (status == STATUS_DRAFT_STRING_ID) {
+                return LEVEL_2;
             }
         } else if (deficiencyList.isSubcontractorUser()) {
-            return 2;
+            return LEVEL_2;
         }
         // 0 is not a workflow level; it is the result for statuses or users not handled above.
         return 0;
@@ -2290,19 +2290,19 @@ public class TB_Deficiency extends SQL {
 
     public static int getBlueprintShortcutResource(int status) {
         switch (status) {
-            case 0: {
+            case STATUS_COMPLETED_STRING_ID: {
                 return R.drawable.plan_icon_completed;
             }
-            case 1: {
+            case STATUS_AWAITING_STRING_ID: {
                 return R.drawable.plan_icon_awaiting;
             }
-            case 2: {
+            case STATUS_DENIED_STRING_ID: {
                 return R.drawable.plan_icon_rejected;
             }
-            case 3: {
+            case STATUS_APPROVED_STRING_ID: {
                 return R.drawable.plan_icon_approved;
             }
-            case 4: {
+            case STATUS_DRAFT_STRING_ID: {
                 return R.drawable.plan_icon_draft;
             }
             default: {
@@ -2319,23 +2319,23 @@ public class TB_Deficiency extends SQL {
     public static int getStatusValueByID(int status) {
         int resID;
         switch(status) {
-            case 1: {
+            case STATUS_AWAITING_STRING_ID: {
                 resID = R.string.deficiencylist_status_awaiting_text;
                 break;
             }
-            case 0: {
+            case STATUS_COMPLETED_STRING_ID: {
                 resID = R.string.deficiencylist_status_completed_text;
                 break;
             }
-            case 3: {
+            case STATUS_APPROVED_STRING_ID: {
                 resID = R.string.deficiencylist_status_approved_text;
                 break;
             }
-            case 2: {
+            case STATUS_DENIED_STRING_ID: {
                 resID = R.string.deficiencylist_status_rejected_text;
                 break;
             }
-            case 4: {
+            case STATUS_DRAFT_STRING_ID: {
                 resID = R.string.deficiencylist_status_draft_text;
                 break;
             }

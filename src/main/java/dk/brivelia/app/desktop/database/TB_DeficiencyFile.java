@@ -465,7 +465,7 @@ public class TB_DeficiencyFile extends SQL {
                         + " FROM " + TB_DeficiencyFile.TABLENAME
                         + " WHERE " + TB_DeficiencyFile.COL_DEFICIENCY_ID
                         + " = ? "
-                        + " AND " + TB_DeficiencyFile.COL_SYNCHRONIZATION_STATUS + " = 0"
+                        + " AND " + TB_DeficiencyFile.COL_SYNCHRONIZATION_STATUS + " = " + TB_DeficiencyFile.SYNCHRONIZATION_NOT_DONE
                         + " AND " + TB_DeficiencyFile.COL_DELETED + " = 0";
 
                 Cursor cursorFile = db.rawQuery(getDeficiencyDataQuery, new String[]{String.valueOf(deficiencyId)});

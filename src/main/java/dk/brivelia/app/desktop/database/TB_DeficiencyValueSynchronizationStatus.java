@@ -102,7 +102,7 @@ public class TB_DeficiencyValueSynchronizationStatus extends SQL {
      */
     public static Map<Integer, String> getModifiedFields(final SQLiteDatabase db, int deficiencyID) {
         final Map<Integer, String> map = new HashMap<>();
-        final Cursor cursor = db.query(TABLENAME, new String[]{COL_DEFICIENCY_LIST_FIELD_ID, COL_SYSTEM_NAME}, COL_DEFICIENCY_ID + " = ? AND " + COL_STATUS + " = 0", new String[]{String.valueOf(deficiencyID)}, null, null, null);
+        final Cursor cursor = db.query(TABLENAME, new String[]{COL_DEFICIENCY_LIST_FIELD_ID, COL_SYSTEM_NAME}, COL_DEFICIENCY_ID + " = ? AND " + COL_STATUS + " = " + SYNCHRONIZATION_NOT_DONE, new String[]{String.valueOf(deficiencyID)}, null, null, null);
         {
             while (cursor.moveToNext()) {
                 // Several rows for the same field collapse into one entry, and the last one read

@@ -227,7 +227,7 @@ public class TB_PhotoListRegistrationPicture extends SQL {
 				Cursor curPics = db.rawQuery(" SELECT " + COL_SERVER_ID + "," + COL_FILES_ID
 											+ " FROM " + TABLENAME
 											+ " WHERE " + COL_PHOTOLIST_REGISTRATION_ID + "= ? "
-											+ " AND " + COL_SYNCHRONIZATION_STATUS + " = 0 AND ( " + COL_DELETED + " IS NULL OR " + COL_DELETED + " = 0 )"
+											+ " AND " + COL_SYNCHRONIZATION_STATUS + " = " + SYNCHRONIZATION_NOT_DONE + " AND ( " + COL_DELETED + " IS NULL OR " + COL_DELETED + " = 0 )"
 											, new String[]{String.valueOf(regID)});
 			
 				for (curPics.moveToFirst(); !curPics.isAfterLast(); curPics.moveToNext())

@@ -277,8 +277,8 @@ public class TB_SafetyRound extends SQL
 			projectRestriction +
 			restriction +
 			" AND ( " +
-				COL_SYNC_STATUS + " = 1 OR " +
-				COL_SYNC_STATUS + " = 2" + " AND " +
+				COL_SYNC_STATUS + " = " + SYNCHRONIZATION_NOT_DONE + " OR " +
+				COL_SYNC_STATUS + " = " + SYNCHRONIZATION_FAILED + " AND " +
 				COL_IS_DRAFT + " = 0 )",
 			null );
 

@@ -261,7 +261,7 @@ public class TB_SafetyRoundMeasure extends SQL {
         srm.setSrProjectID(_ProjectID);
         // Sync status 1 is the same number as SYNCHRONIZATION_NOT_DONE, so a new observation
         // starts out as not synchronized.
-        srm.setSyncStatus(TB_SafetyRoundMeasure.STATUS_BASIC);
+        srm.setSyncStatus(TB_SafetyRoundMeasure.SYNCHRONIZATION_NOT_DONE);
         srm.setTaskConvertStatus(TB_SafetyRoundMeasure.TASK_CONVERT_STATUS_NONE);
         srm.setOrderNumber(TB_SafetyRoundMeasure.getNextOrderNumber(_database, _SafetyRoundID, _MeasurePointID));
 
@@ -291,7 +291,7 @@ public class TB_SafetyRoundMeasure extends SQL {
         srm.setSrProjectID(_ProjectID);
         // Sync status 2 is the same number as SYNCHRONIZATION_NOT_DONE_TASK_NEW, so a new task is
         // counted by the unsynced queries and shows in TASK_GROUP_UNSYNCED.
-        srm.setSyncStatus(TB_SafetyRoundMeasure.STATUS_DRAFT);
+        srm.setSyncStatus(TB_SafetyRoundMeasure.SYNCHRONIZATION_NOT_DONE_TASK_NEW);
         srm.setOrderNumber(0);
         String nrToAppend = getNextDNNumber(context, _database, _ProjectID, true);
 
@@ -900,7 +900,7 @@ public class TB_SafetyRoundMeasure extends SQL {
     public static Integer getUnsyncedCount(SQLiteDatabase _database, Integer _srProjectID) {
         Integer result = 0;
         String q = "SELECT ID FROM " + TABLENAME + " WHERE " + (_srProjectID != null ? COL_SAFETYROUND_PROJECT_ID + " = " + _srProjectID : COL_SAFETYROUND_PROJECT_ID + " NOT NULL ") +
-                " AND " + COL_SYNC_STATUS + " != 0";
+                " AND " + COL_SYNC_STATUS + " != " + SYNCHRONIZATION_DONE;
         Cursor c = _database.rawQuery(q, null);
 
         if (c.moveToNext()) {
@@ -918,8 +918,8 @@ public class TB_SafetyRoundMeasure extends SQL {
         String query = "SELECT COUNT(*) AS C FROM " + TABLENAME + " WHERE " + (project.getID() == null ? COL_SAFETYROUND_PROJECT_ID + " NOT NULL" : COL_SAFETYROUND_PROJECT_ID + " = " + project.getID());
         // Admins count every status except CLOSED (6). Contractors count SENT (3) and REJECTED
         // (5). Any other access type matches no status, so the count is 0.
-        String restriction = " AND " + COL_STATUS + (project.hasAdminAccess() ? " != 6" :
-                project.hasContractorAccess() ? " IN ( 3, 5 ) " :
+        String restriction = " AND " + COL_STATUS + (project.hasAdminAccess() ? " != " + STATUS_CLOSED :
+                project.hasContractorAccess() ? " IN ( " + STATUS_SENT + ", " + STATUS_REJECTED + " ) " :
                         " = -1");
 
         Cursor c = _database.rawQuery(query + restriction, null);

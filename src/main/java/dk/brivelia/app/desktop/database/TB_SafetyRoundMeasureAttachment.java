@@ -262,7 +262,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
             // Only INSERT and UPDATE mark the row unsynchronized (1). DELETE only sets the deleted
             // flag, and the sync status stays 0.
             att.setSyncStatus(a.getState() == Attachment.AttachmentState.UPDATE ||
-                    a.getState() == Attachment.AttachmentState.INSERT ? 1 : 0);
+                    a.getState() == Attachment.AttachmentState.INSERT ? SYNCHRONIZATION_NOT_DONE : SYNCHRONIZATION_DONE);
             attachmentList.add(att);
 
         }
@@ -408,7 +408,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
             if (insertOK || updateOK || deleteOK) {
                 attachment.setSafetyRoundMeasureID(measureID);
                 // Every row written here, including deletions, is flagged for synchronization.
-                attachment.setSyncStatus(1);
+                attachment.setSyncStatus(SYNCHRONIZATION_NOT_DONE);
 
                 //Update / insert row database
                 long tres = TB_SafetyRoundMeasureAttachment.update(db, attachment);
@@ -458,7 +458,7 @@ public class TB_SafetyRoundMeasureAttachment extends SQL {
         String sql = " SELECT "+COL_SERVER_ID+","+TB_SafetyRoundMeasureAttachment.COL_FILES_ID
                 +" FROM " + TB_SafetyRoundMeasureAttachment.TABLENAME
                 +" WHERE " + TB_SafetyRoundMeasureAttachment.COL_SAFETYROUND_MEASURE_ID +"= ? "
-                + " AND " +  TB_SafetyRoundMeasureAttachment.COL_SYNC_STATUS + " = 1 AND " + TB_SafetyRoundMeasureAttachment.COL_DELETED + " = 0";
+                + " AND " +  TB_SafetyRoundMeasureAttachment.COL_SYNC_STATUS + " = " + SYNCHRONIZATION_NOT_DONE + " AND " + TB_SafetyRoundMeasureAttachment.COL_DELETED + " = 0";
         //total size
         totalRegistrationSynchronizationCollectionList.add(new SynchronizationItem(totalID,""));
         registrationSynchronizationCollectionLinkedHashMap.put(totalID,totalRegistrationSynchronizationCollectionList);
