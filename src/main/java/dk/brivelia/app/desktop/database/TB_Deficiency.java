@@ -239,8 +239,7 @@ public class TB_Deficiency extends SQL {
 	// Workflow levels
 	public static final int LEVEL_1 = 1;
 	/**
-	 * These are the values of CurrentLevel and CreationLevel. getDeficiencyLevel and the
-	 * group-name lookup use 1 to 3 as plain numbers.
+	 * These are the values of CurrentLevel and CreationLevel.
 	 */
 	public static final int LEVEL_2 = 2;
 	public static final int LEVEL_3 = 3;
@@ -1927,7 +1926,7 @@ public class TB_Deficiency extends SQL {
 	 * Check if this deficiency was created by a contractor, is not approved yet and belongs to the given enterprise
 	 */
 	public static boolean grantEnchancedEnterprisePermissions(Deficiency deficiency, int entrepreneur) {
-		// Status 3 is STATUS_APPROVED_STRING_ID, and all three conditions must hold.
+		// All three conditions must hold.
 		boolean createdByEntrepreneur = deficiency.isCreatedByContractor();
 		boolean notAccepted = deficiency.getStatus() != STATUS_APPROVED_STRING_ID;
 		boolean coreEnterprise = deficiency.getDeficiencyEnterpriseID() == entrepreneur;

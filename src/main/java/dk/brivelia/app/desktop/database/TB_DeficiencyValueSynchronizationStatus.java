@@ -22,8 +22,7 @@ public class TB_DeficiencyValueSynchronizationStatus extends SQL {
     public static final String COL_STATUS = "SynchronizationStatus";
 
     /**
-     * These are the values stored in the status column; getModifiedFields matches NOT_DONE by its
-     * literal 0.
+     * These are the values stored in the status column.
      */
     public static final int SYNCHRONIZATION_NOT_DONE = 0;
     public static final int SYNCHRONIZATION_DONE = 1;

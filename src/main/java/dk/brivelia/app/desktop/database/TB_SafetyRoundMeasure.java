@@ -259,8 +259,6 @@ public class TB_SafetyRoundMeasure extends SQL {
         srm.setUuidStorageID(uuid);
         srm.setStatus(TB_SafetyRoundMeasure.STATUS_BASIC);
         srm.setSrProjectID(_ProjectID);
-        // Sync status 1 is the same number as SYNCHRONIZATION_NOT_DONE, so a new observation
-        // starts out as not synchronized.
         srm.setSyncStatus(TB_SafetyRoundMeasure.SYNCHRONIZATION_NOT_DONE);
         srm.setTaskConvertStatus(TB_SafetyRoundMeasure.TASK_CONVERT_STATUS_NONE);
         srm.setOrderNumber(TB_SafetyRoundMeasure.getNextOrderNumber(_database, _SafetyRoundID, _MeasurePointID));
@@ -289,8 +287,7 @@ public class TB_SafetyRoundMeasure extends SQL {
         srm.setUuidStorageID(uuid);
         srm.setStatus(TB_SafetyRoundMeasure.STATUS_DRAFT);
         srm.setSrProjectID(_ProjectID);
-        // Sync status 2 is the same number as SYNCHRONIZATION_NOT_DONE_TASK_NEW, so a new task is
-        // counted by the unsynced queries and shows in TASK_GROUP_UNSYNCED.
+        // A new task is counted by the unsynced queries and shows in TASK_GROUP_UNSYNCED.
         srm.setSyncStatus(TB_SafetyRoundMeasure.SYNCHRONIZATION_NOT_DONE_TASK_NEW);
         srm.setOrderNumber(0);
         String nrToAppend = getNextDNNumber(context, _database, _ProjectID, true);

@@ -274,9 +274,8 @@ public class TB_SafetyRoundMeasureStatusLog extends SQL {
   }
   
   /**
-   * Writes a new status log entry for the measure and stores its new attachments. Once an
-   * attachment file is moved, the result reflects that move and the attachment row writes rather
-   * than the entry insert.
+   * Writes a new status log entry for the measure and stores its new attachments. The result is
+   * false if the entry insert, a file move or an attachment row write failed.
    */
   public static boolean insertStatusLog (Context context, 		// General context
 		  								 SQLiteDatabase db,	 // SQLite database
