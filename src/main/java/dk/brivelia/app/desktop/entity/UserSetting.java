@@ -341,8 +341,8 @@ public class UserSetting implements Parcelable {
         // distributionAccess is a comma-separated list of distribution list server IDs, matched by
         // exact string equality. When it is null, nothing is checked.
         if (projectUser.getDistributionAccess() != null) {
-            String uGroups[] = projectUser.getDistributionAccess().split(",");
-            userList = new ArrayList<>(Arrays.asList(uGroups));
+            String distributionListIDs[] = projectUser.getDistributionAccess().split(",");
+            userList = new ArrayList<>(Arrays.asList(distributionListIDs));
         }
 
         Cursor data = db.rawQuery(TB_DistributionList.getDistributionLists(projectID), null);

@@ -92,16 +92,12 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 
 	
-	/**
-	 * The int is passed to setItems as an array resource id for the list rows, not as a dialog
-	 * title.
-	 */
-	public static AlertDialogFragment newContextDialogInstance(int title, ResultReceiver receiver) {
+	public static AlertDialogFragment newContextDialogInstance(int itemsArrayID, ResultReceiver receiver) {
 		AlertDialogFragment instance = new AlertDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(TYPE_TAG, DialogFragmentType.DIALOG_FRAGMENT_CONTEXT_ACTION);
 		bundle.putParcelable(RECEIVER_TAG, receiver);
-		bundle.putInt(TITLES_TAG, title);
+		bundle.putInt(TITLES_TAG, itemsArrayID);
 		instance.setArguments(bundle);
 		
 		return instance;
@@ -187,7 +183,7 @@ public class AlertDialogFragment extends DialogFragment {
 		int positiveTitle = getArguments().getInt(POSITIVE_TITLE_TAG, R.string.alert_dialog_ok);
 		int negativeTitle = getArguments().getInt(NEGATIVE_TITLE_TAG, R.string.alert_dialog_cancel);
 		
-		int titles = getArguments().getInt(TITLES_TAG);
+		int itemsArrayID = getArguments().getInt(TITLES_TAG);
 		String[] options = getArguments().getStringArray(ITEMS_TAG);
 		
 		final ResultReceiver receiver = (ResultReceiver) getArguments().getParcelable(RECEIVER_TAG);
@@ -276,7 +272,7 @@ public class AlertDialogFragment extends DialogFragment {
 				
 				builder
 				.setItems(
-						titles,
+						itemsArrayID,
 						new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int which) {
 						    	Bundle data = new Bundle();

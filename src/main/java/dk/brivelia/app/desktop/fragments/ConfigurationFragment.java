@@ -617,7 +617,7 @@ public class ConfigurationFragment extends PreferenceFragmentCompat implements
         app.resetApplication();
     }
 
-    public static void updateFirebaseToken(SQLiteDatabase readableDatabase, Context context,
+    public static void updateFirebaseToken(SQLiteDatabase writableDatabase, Context context,
                                            HashMap<String,Boolean> values)
     {
         // Get existing tokens
@@ -635,7 +635,7 @@ public class ConfigurationFragment extends PreferenceFragmentCompat implements
             && BO_ServerComm.isConnected(context))
         {
             ServerSynchronizeTask synchronizeTask = BO_LocalDatabase.synchronizeFirebaseToken(context,
-                    ConfigurationFragment.getServer(context), deviceId, currentToken, values, readableDatabase,
+                    ConfigurationFragment.getServer(context), deviceId, currentToken, values, writableDatabase,
                     new Handler(), null);
 
             // Run the synchronization asynchronously

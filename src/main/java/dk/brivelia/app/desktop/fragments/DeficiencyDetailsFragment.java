@@ -176,11 +176,11 @@ public class DeficiencyDetailsFragment extends Fragment {
     /**
      * Method for event-based list refresh
      *
-     * @param listeners indicates if the deficiency should be reloaded from the database
+     * @param reload indicates if the deficiency should be reloaded from the database
      */
-    public void refresh(boolean listeners) {
+    public void refresh(boolean reload) {
         // init needs getResources() and getActivity(), which require an attached fragment.
-        if (isAdded()) init(listeners);
+        if (isAdded()) init(reload);
 
     }
 
@@ -205,11 +205,11 @@ public class DeficiencyDetailsFragment extends Fragment {
         // The status log is read newest first. An empty log gives no latest item and an empty set
         // of status files.
         DeficiencyListStatusLogItem latestStatusLogItem = statusLog.size() > 0 ? statusLog.getFirst() : null;
-        AttachmentCollection foFiles = new AttachmentCollection();
-        if (latestStatusLogItem != null) foFiles = latestStatusLogItem.getStatusFiles();
+        AttachmentCollection statusAttachments = new AttachmentCollection();
+        if (latestStatusLogItem != null) statusAttachments = latestStatusLogItem.getStatusFiles();
 
         BaseAdapterCaptureOld adapter = new BaseAdapterCaptureOld(app, getActivity(), db, listView, adapterResultReceiver, data, null, deficiencyMarkerData, null, null, deficiencyID, deficiencyListID,
-                1, 0, userRole, 0, null, latestStatusLogItem, null, foFiles,
+                1, 0, userRole, 0, null, latestStatusLogItem, null, statusAttachments,
                 0, null);
 
         listView.setAdapter(adapter);

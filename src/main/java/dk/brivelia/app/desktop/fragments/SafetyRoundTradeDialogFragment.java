@@ -73,9 +73,9 @@ public class SafetyRoundTradeDialogFragment extends DialogFragment {
 
 
     public static SafetyRoundTradeDialogFragment newInstance(){
-        SafetyRoundTradeDialogFragment amdf = new SafetyRoundTradeDialogFragment();
-        amdf.setArguments(new Bundle());
-        return amdf;
+        SafetyRoundTradeDialogFragment fragment = new SafetyRoundTradeDialogFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     public void disableMultiSelect(){

@@ -279,9 +279,9 @@ public class BO_DeficiencyList {
                             // condition, 0 requires no unread posts, and any other number requires
                             // unread posts. A non-integer throws NumberFormatException and ends
                             // the filter.
-                            int createdByValue = Integer.valueOf(items.get(0).getValue());
-                            if (createdByValue != 2) {
-                                String opSign = (createdByValue != 0) ? " > " : " = ";
+                            int unreadFilter = Integer.valueOf(items.get(0).getValue());
+                            if (unreadFilter != 2) {
+                                String opSign = (unreadFilter != 0) ? " > " : " = ";
                                 appendCriteriaHash(filtersMap, "PostUnread", "PostUnread" + opSign + " 0 ");
                             }
                             continue;
@@ -529,18 +529,18 @@ public class BO_DeficiencyList {
      * additionalWhere is appended only when parentID > 0 and must start with its own " AND ".
      */
     public static int getMinValue(SQLiteDatabase db, String tableName, final String[] fieldNames, int parentID, String additionalWhere) {
-        final String sLen = "MIN_VALUE";
+        final String minAlias = "MIN_VALUE";
 
-        String query = "SELECT MIN( " + tableName + "." + fieldNames[0] + ") AS '" + sLen + "' FROM " + tableName;
+        String query = "SELECT MIN( " + tableName + "." + fieldNames[0] + ") AS '" + minAlias + "' FROM " + tableName;
         if (parentID > 0) {
             query = query + " WHERE " + tableName + "." + fieldNames[1] + " = " + String.valueOf(parentID) + additionalWhere;
         }
         Cursor cur = db.rawQuery(query, null);
         cur.moveToFirst();
-        int pos = cur.getInt(cur.getColumnIndex(sLen));
+        int minValue = cur.getInt(cur.getColumnIndex(minAlias));
         cur.close();
-        pos = (pos >= 1) ? -pos : pos;
-        return pos - 1;
+        minValue = (minValue >= 1) ? -minValue : minValue;
+        return minValue - 1;
     }
 
     /**
@@ -753,11 +753,11 @@ public class BO_DeficiencyList {
      *
      * @param locationAdapters list of locations from Provider
      * @param history          of locations
-     * @param defList          id of the field whose options are filtered
+     * @param fieldID          id of the field whose options are filtered
      * @param conditionals     collection of conditional fields
      * @return filtered list
      */
-    public static ArrayList<DeficiencyListLocationAdapter> filterConditionalListOptions(ArrayList<DeficiencyListLocationAdapter> locationAdapters, LocationHistory history, Integer defList, DependencyCollection conditionals) {
+    public static ArrayList<DeficiencyListLocationAdapter> filterConditionalListOptions(ArrayList<DeficiencyListLocationAdapter> locationAdapters, LocationHistory history, Integer fieldID, DependencyCollection conditionals) {
 
         // -3 and -1 are always allowed, so they survive any conditional filtering. An empty
         // history returns the input unchanged.
@@ -772,10 +772,10 @@ public class BO_DeficiencyList {
         Boolean locationMatchFound = false;
 
         // Walks the history from the newest selection back and stops at the first one whose
-        // dependency chain reaches defList. getConditionalLocation extends optionsAllowed in
+        // dependency chain reaches fieldID. getConditionalLocation extends optionsAllowed in
         // place.
         for (int i = history.size() - 1; i >= 0; --i) {
-            Pair<Boolean, Set<Integer>> node = getConditionalLocation(conditionals, defList, history.get(i).getMetaFieldID(), history.get(i).getMetaOptionID(), optionsAllowed, locationMatchFound);
+            Pair<Boolean, Set<Integer>> node = getConditionalLocation(conditionals, fieldID, history.get(i).getMetaFieldID(), history.get(i).getMetaOptionID(), optionsAllowed, locationMatchFound);
 
             locationMatchFound = node.first;
             optionsAllowed = node.second;
@@ -830,7 +830,7 @@ public class BO_DeficiencyList {
      * Finds if a field given is located inside a conditionals collection, following the meta locations
      */
 
-    private static Pair<Boolean, Set<Integer>> getConditionalLocation(DependencyCollection collection, Integer lastSelection, Integer currentField, Integer currentFieldValue, Set<Integer> allowed, boolean locationFound) {
+    private static Pair<Boolean, Set<Integer>> getConditionalLocation(DependencyCollection collection, Integer targetFieldID, Integer currentField, Integer currentFieldValue, Set<Integer> allowed, boolean locationFound) {
 
         // Only direct children are taken here. For each child, option keys whose master value
         // equals the current option, or is 0, become visible. If the child is the target field,
@@ -853,12 +853,12 @@ public class BO_DeficiencyList {
                     }
                 }
             }
-            if (child.equals(lastSelection)) {
+            if (child.equals(targetFieldID)) {
                 allowed.addAll(valuesDisplayed);
                 locationFound = true;
             } else {
                 for (Integer vl : valuesDisplayed) {
-                    Pair<Boolean, Set<Integer>> node = getConditionalLocation(collection, lastSelection, child, vl, allowed, locationFound);
+                    Pair<Boolean, Set<Integer>> node = getConditionalLocation(collection, targetFieldID, child, vl, allowed, locationFound);
                     locationFound = node.first;
                     allowed.addAll(node.second);
                 }
@@ -1064,19 +1064,19 @@ public class BO_DeficiencyList {
      * @param db          the database connection
      * @param activeList  currently active deficiencyList object
      * @param deficiency  deficiency object
-     * @param createdAt   the selected action (0, 1 or 2) deciding where the deficiency goes
+     * @param selectedStatus   the selected action (0, 1 or 2) deciding where the deficiency goes
      * @param level2Group the target level 2 group id
      * @param level3Group the target level 3 group id
      * @return id of the new owner group, or 0 if none applies
      */
-    public static Integer handleNextOwnerHeading(SQLiteDatabase db, DeficiencyList activeList, Deficiency deficiency, Integer createdAt, Integer level2Group, Integer level3Group) {
+    public static Integer handleNextOwnerHeading(SQLiteDatabase db, DeficiencyList activeList, Deficiency deficiency, Integer selectedStatus, Integer level2Group, Integer level3Group) {
         // Only new capture lists hand the deficiency on; all other lists return 0. The role comes
         // from the user's rights combined with the deficiency's current level, and a null level
         // counts as the user's own. Advisor with action 1 passes to level2Group. Contractor with
         // action 1 passes to level3Group, and with action 0 or 2 to the advisors group, in both
         // cases only when level3Group > 0. Subcontractor with action 0 or 2 passes to level2Group.
         // Group IDs of 0 or less give 0.
-        int newOwnerPosition = 0;
+        int newOwnerGroupID = 0;
         if (!activeList.isNewCaptureList())
             return 0;
 
@@ -1105,21 +1105,21 @@ public class BO_DeficiencyList {
         }
 
         if (isAdvisor) {//Advisor activates the group
-            if (createdAt == 1 && level2Group > 0) {
-                newOwnerPosition = level2Group;
+            if (selectedStatus == 1 && level2Group > 0) {
+                newOwnerGroupID = level2Group;
             }
         } else if (isContractor) {//Contractor activates the group
-            if (createdAt == 1 && level3Group > 0) {
-                newOwnerPosition = level3Group;
-            } else if ((createdAt == 0 || createdAt == 2) && level3Group > 0) {
-                newOwnerPosition = mGroup.getID();
+            if (selectedStatus == 1 && level3Group > 0) {
+                newOwnerGroupID = level3Group;
+            } else if ((selectedStatus == 0 || selectedStatus == 2) && level3Group > 0) {
+                newOwnerGroupID = mGroup.getID();
             }
         } else if (isSubContractor) {//Subcontractor activates the group
-            if ((createdAt == 0 || createdAt == 2) && level2Group > 0) {
-                newOwnerPosition = level2Group;
+            if ((selectedStatus == 0 || selectedStatus == 2) && level2Group > 0) {
+                newOwnerGroupID = level2Group;
             }
         }
-        return newOwnerPosition;
+        return newOwnerGroupID;
     }
 
     /**
@@ -1128,14 +1128,14 @@ public class BO_DeficiencyList {
      * @param serverAddress context server address
      * @param sql_h         TB_ wrapper
      * @param h             Android ui handler
-     * @param createdAtID   current DeficiencyListID
-     * @param userType      of the user
+     * @param captureType   workflow selector
+     * @param parentFolderID folder to sync; -1 sends no folder_id
      */
     public static ServerSynchronizeTask
-    synchronizeDeficiencyListsDefinitions(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, int createdAtID, int userType, SynchronizeFinishRunnable finishRunnable) {
+    synchronizeDeficiencyListsDefinitions(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, int captureType, int parentFolderID, SynchronizeFinishRunnable finishRunnable) {
         // These factories only build the task around its runnable; none of them starts it, the
         // caller does.
-        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListDefinitionsSynchronizeRunnable(serverAddress, sql_h, context, createdAtID, userType), finishRunnable);
+        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListDefinitionsSynchronizeRunnable(serverAddress, sql_h, context, captureType, parentFolderID), finishRunnable);
     }
 
     public static ServerSynchronizeTask
@@ -1154,13 +1154,13 @@ public class BO_DeficiencyList {
     }
 
     public static ServerSynchronizeTask
-    loadDeficiencyListPictures(Context context, Handler h, int createdAtID, List<String> pictureIDs, ProgressTracker tracker, SynchronizeFinishRunnable finishRunnable) {
-        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyPicturesLoadRunnable(context, createdAtID, pictureIDs), finishRunnable);
+    loadDeficiencyListPictures(Context context, Handler h, int deficiencyListID, List<String> pictureIDs, ProgressTracker tracker, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyPicturesLoadRunnable(context, deficiencyListID, pictureIDs), finishRunnable);
     }
 
     public static ServerSynchronizeTask
-    loadDeficiencyListAttachments(Context context, Handler h, int createdAtID, AttachmentCollection collection, ProgressTracker tracker, SynchronizeFinishRunnable finishRunnable) {
-        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyAttachmentsLoadRunnable(context, createdAtID, collection), finishRunnable);
+    loadDeficiencyListAttachments(Context context, Handler h, int deficiencyListID, AttachmentCollection collection, ProgressTracker tracker, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyAttachmentsLoadRunnable(context, deficiencyListID, collection), finishRunnable);
     }
 
     public static BackgroundTask
@@ -1199,13 +1199,13 @@ public class BO_DeficiencyList {
     /**
      * Returns capture permissions of a deficiency
      *
-     * @param createdAtID     id of the deficiency list
-     * @param currentCaptureA id of the deficiency, negative for locally created ones
+     * @param deficiencyListID     id of the deficiency list
+     * @param deficiencyID id of the deficiency, negative for locally created ones
      * @param userType        type of the user, read from the list when null
      * @param list            object
      * @param deficiency      object
      */
-    public static Bundle handleCapturePermissions(SQLiteDatabase sql_h, Integer createdAtID, Integer currentCaptureA, Integer userType, DeficiencyList list, Deficiency deficiency) {
+    public static Bundle handleCapturePermissions(SQLiteDatabase sql_h, Integer deficiencyListID, Integer deficiencyID, Integer userType, DeficiencyList list, Deficiency deficiency) {
         // Most entries are written only to restrict an action. The userType 2 branch and the
         // contractor copy rule can also write true. A key that is never written carries no
         // restriction from this method. Later writes replace earlier ones, and globalDefocus is
@@ -1214,13 +1214,13 @@ public class BO_DeficiencyList {
 
         boolean globalDefocus = false;
         //the synchronization state of the deficiency
-        Integer synchronizationStatus = TB_Deficiency.getSyncStatus(sql_h, currentCaptureA);
+        Integer synchronizationStatus = TB_Deficiency.getSyncStatus(sql_h, deficiencyID);
 
-        // When no user type is given, it is read from the list row; createdAtID -1 skips that
+        // When no user type is given, it is read from the list row; deficiencyListID -1 skips that
         // lookup.
-        if (userType == null && createdAtID != -1) {
+        if (userType == null && deficiencyListID != -1) {
             TB_DeficiencyList defListTable = new TB_DeficiencyList();
-            defListTable.setValue("ID", createdAtID);
+            defListTable.setValue("ID", deficiencyListID);
             defListTable.get(sql_h);
             userType = (Integer) defListTable.getValue("UserType");
         }
@@ -1238,7 +1238,7 @@ public class BO_DeficiencyList {
                     case 2:
                         // For synchronization status 0 or 2, negative IDs lose revert and all
                         // others lose delete.
-                        if (currentCaptureA < 0) {
+                        if (deficiencyID < 0) {
                             bundle.putBoolean("revert", false);
                         } else {
                             bundle.putBoolean("delete", false);
@@ -1261,7 +1261,7 @@ public class BO_DeficiencyList {
                 }
                 break;
             case 2:
-                DeficiencyEnterprise enterprise = TB_DeficiencyEnterprise.getDeficiencyEnterprise(sql_h, currentCaptureA);
+                DeficiencyEnterprise enterprise = TB_DeficiencyEnterprise.getDeficiencyEnterprise(sql_h, deficiencyID);
                 int userContractorLevel = enterprise.getUserRole();
 
                 if (userContractorLevel == 3) { //this role is fully readonly - regardless of global level
@@ -1302,7 +1302,7 @@ public class BO_DeficiencyList {
         }
 
         //Global capture lock - in this case closed
-        if (TB_DeficiencyList.getDeficiencyListStatus(sql_h, createdAtID) == 5) {
+        if (TB_DeficiencyList.getDeficiencyListStatus(sql_h, deficiencyListID) == 5) {
             bundle.putBoolean("export", false);
             bundle.putBoolean("edit", false);
             bundle.putBoolean("copy", false);
@@ -1352,13 +1352,13 @@ public class BO_DeficiencyList {
 
             switch (synchronizationStatus) {
                 case 0:
-                    bundle.putBoolean( (currentCaptureA < 0) ? "revert" : "delete" , false);
+                    bundle.putBoolean( (deficiencyID < 0) ? "revert" : "delete" , false);
                     break;
                 case 1:
                     bundle.putBoolean("revert", false);
                     break;
                 case 2:
-                    bundle.putBoolean(((currentCaptureA < 0)? "revert" : "delete"), false);
+                    bundle.putBoolean(((deficiencyID < 0)? "revert" : "delete"), false);
                     break;
                 case 3:
                     bundle.putBoolean("delete", false);
@@ -1392,7 +1392,7 @@ public class BO_DeficiencyList {
         Bundle bundle = new Bundle();
 
         ArrayList<Integer> array = new ArrayList<>();
-        int mP = 0;
+        int position = 0;
 
         if (usertype == 2) {
             switch (deficiency.getStatus()) {
@@ -1409,10 +1409,10 @@ public class BO_DeficiencyList {
         } else {
             switch (deficiency.getStatus()) {
                 case 0:
-                    mP = (lastStatusSignalAfterSave ? 3 : 2);
+                    position = (lastStatusSignalAfterSave ? 3 : 2);
                     break;
                 case 1:
-                    mP = (lastStatusSignalAfterSave ? 1 : 2);
+                    position = (lastStatusSignalAfterSave ? 1 : 2);
                     break;
             }
             array.add(1);
@@ -1421,7 +1421,7 @@ public class BO_DeficiencyList {
             array.add(3);
         }
 
-        bundle.putInt("position", mP);
+        bundle.putInt("position", position);
         bundle.putIntegerArrayList("statuses", array);
         return bundle;
     }
@@ -1433,10 +1433,10 @@ public class BO_DeficiencyList {
      * @param context            app context
      * @param captureList        current list
      * @param captureDeficiency  object
-     * @param lastStatusSignalAf a flag signalling an acion after saving
+     * @param lastStatusSignalAfterSave a flag signalling an acion after saving
      * @return bundle with the selected position and all available statuses
      */
-    public static Bundle getCaptureStatusBundleNew(Context context, DeficiencyList captureList, Deficiency captureDeficiency, boolean lastStatusSignalAf) {
+    public static Bundle getCaptureStatusBundleNew(Context context, DeficiencyList captureList, Deficiency captureDeficiency, boolean lastStatusSignalAfterSave) {
 
         // "position" indexes into "statuses", except -1 and -2, which are passed back as they are.
         // subContractorsGroup is true when the deficiency has no subcontractor group (null or
@@ -1444,32 +1444,32 @@ public class BO_DeficiencyList {
         // position 1 of [1, 3], which is status 3.
         Bundle bundle = new Bundle();
 
-        int mP = 0;
+        int position = 0;
         boolean subContractorsGroup = (captureDeficiency.getSubContractorsGroupID() == null || captureDeficiency.getSubContractorsGroupID() < 0);
         boolean isOpenOrClosed = (captureDeficiency.getStatusOriginal() == 2 || captureDeficiency.getStatusOriginal() == 0 || captureDeficiency.getStatusOriginal() == 3);
         ArrayList<Integer> array = new ArrayList<>();
 
         if (captureList.isAdvisorUser()) {
             if (isOpenOrClosed) {
-                mP = lastStatusSignalAf ? 0 : 1;
+                position = lastStatusSignalAfterSave ? 0 : 1;
                 array.add(1);
                 array.add(3);
 
             } else {
-                mP = lastStatusSignalAf ? ((captureDeficiency.getContractorsGroupID() == null) ? -1 : 0) : 1;
+                position = lastStatusSignalAfterSave ? ((captureDeficiency.getContractorsGroupID() == null) ? -1 : 0) : 1;
                 array.add(1);
                 array.add(4);
             }
         } else if (captureList.isContractorUser()) {
             if (captureDeficiency.isNew() || (captureDeficiency.getCreationLevel() == 2 && subContractorsGroup)) {
-                mP = lastStatusSignalAf ? (captureDeficiency.getSubContractorsGroupID() == null ? -2 : 0) : 1;
+                position = lastStatusSignalAfterSave ? (captureDeficiency.getSubContractorsGroupID() == null ? -2 : 0) : 1;
                 array.add(1);
                 array.add(4);
             } else {
-                if (lastStatusSignalAf) {
-                    mP = (captureDeficiency.getStatus() == 1) ? (captureDeficiency.getSubContractorsGroupID() == null ? -2 : 0) : 1;
+                if (lastStatusSignalAfterSave) {
+                    position = (captureDeficiency.getStatus() == 1) ? (captureDeficiency.getSubContractorsGroupID() == null ? -2 : 0) : 1;
                 } else {
-                    mP = 2;
+                    position = 2;
                 }
                 array.add(1);
                 array.add(0);
@@ -1479,10 +1479,10 @@ public class BO_DeficiencyList {
             array.add(1);
             array.add(0);
             array.add(2);
-            mP = lastStatusSignalAf ? 1 : 2;
+            position = lastStatusSignalAfterSave ? 1 : 2;
         }
 
-        bundle.putInt("position", mP);
+        bundle.putInt("position", position);
         bundle.putIntegerArrayList("statuses", array);
 
         return bundle;
@@ -1511,20 +1511,20 @@ public class BO_DeficiencyList {
      * @param serverAddress     serverAddress
      * @param sql_h             database wrapper
      * @param h                 ui handler (for the current ui thread)
-     * @param userToken         user identifier
+     * @param postID         id of the post
      * @param captureDeficiency object of deficiency to post message to
-     * @param workerID          of the user from Workers_ID
-     * @param comment           comment of the message
+     * @param uuidStorageID          uuid storage id of the post
+     * @param message           text of the message
      * @return the synchronization task
      */
     public static ServerSynchronizeTask
-    synchronizeDeficiencyNewPost(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, Integer userToken, Deficiency captureDeficiency, Integer workerID, String comment, SynchronizeFinishRunnable finishRunnable) {
-        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListPostMessageSynchronizeRunnable(serverAddress, sql_h, context, userToken, captureDeficiency, workerID, comment), finishRunnable);
+    synchronizeDeficiencyNewPost(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, Integer postID, Deficiency captureDeficiency, Integer uuidStorageID, String message, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListPostMessageSynchronizeRunnable(serverAddress, sql_h, context, postID, captureDeficiency, uuidStorageID, message), finishRunnable);
     }
 
     public static ServerSynchronizeTask
-    synchronizeDeficiencyNewPostFile(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, Integer userToken, Deficiency captureDeficiency, Integer workerID, String filePath, Integer type, SynchronizeFinishRunnable finishRunnable) {
-        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListPostFileSynchronizeRunnable(serverAddress, sql_h, context, userToken, captureDeficiency, workerID, filePath, type), finishRunnable);
+    synchronizeDeficiencyNewPostFile(Context context, String serverAddress, SQLiteDatabase sql_h, Handler h, Integer postID, Deficiency captureDeficiency, Integer uuidStorageID, String filePath, Integer filesID, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, h, new DeficiencyListSynchronization.DeficiencyListPostFileSynchronizeRunnable(serverAddress, sql_h, context, postID, captureDeficiency, uuidStorageID, filePath, filesID), finishRunnable);
     }
 
     public static ServerSynchronizeTask
@@ -1545,13 +1545,13 @@ public class BO_DeficiencyList {
     }
 
     public static ServerSynchronizeTask
-    synchronizeDeficiencyListGetFilesSize(Context context, String url, SQLiteDatabase db, Handler handler, HashMap<String, Object> where, Integer listServerID, HashMap<Integer, Integer> dataSize, SynchronizeFinishRunnable task) {
-        return new ServerSynchronizeTask(context, handler, new DeficiencyListSynchronization.DeficiencyListGetFilesSizeSynchronizeRunnable(url, db, context, where, listServerID, dataSize), task);
+    synchronizeDeficiencyListGetFilesSize(Context context, String url, SQLiteDatabase db, Handler handler, HashMap<String, Object> dataBundle, Integer deficiencyListID, HashMap<Integer, Integer> locationHash, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, handler, new DeficiencyListSynchronization.DeficiencyListGetFilesSizeSynchronizeRunnable(url, db, context, dataBundle, deficiencyListID, locationHash), finishRunnable);
     }
 
     public static ServerSynchronizeTask
-    synchronizeDeficiencyListGetFilesData(Context context, String url, SQLiteDatabase db, Handler handler, int loggedWorkerID, HashMap<String, Object> where, Integer listServerID, ProgressTracker tracker, SynchronizeFinishRunnable task) {
-        return new ServerSynchronizeTask(context, handler, new DeficiencyListSynchronization.DeficiencyListFilesLoadRunnable(context, url, loggedWorkerID, listServerID.intValue(), where, tracker), task);
+    synchronizeDeficiencyListGetFilesData(Context context, String url, SQLiteDatabase db, Handler handler, int resolutionOption, HashMap<String, Object> dataHash, Integer deficiencyListID, ProgressTracker tracker, SynchronizeFinishRunnable finishRunnable) {
+        return new ServerSynchronizeTask(context, handler, new DeficiencyListSynchronization.DeficiencyListFilesLoadRunnable(context, url, resolutionOption, deficiencyListID.intValue(), dataHash, tracker), finishRunnable);
     }
 
     public static class DeficiencyMarkerDrawHelper {

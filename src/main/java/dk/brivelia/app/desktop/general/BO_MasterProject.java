@@ -24,12 +24,12 @@ public class BO_MasterProject {
     }
 
     /**
-     * projectID and moduleName are passed to the runnable to scope the application data it
-     * fetches. The returned task is not started.
+     * projectID and masterProjectTimestamp are passed to the runnable; the timestamp is sent as
+     * mdf. The returned task is not started.
      */
-    public static ServerSynchronizeTask synchronizeMasterProjectApplications(Context context, String server, SQLiteDatabase database, Handler refresherTask, Integer projectID, String moduleName, SynchronizeFinishRunnable onFinished){
+    public static ServerSynchronizeTask synchronizeMasterProjectApplications(Context context, String server, SQLiteDatabase database, Handler refresherTask, Integer projectID, String masterProjectTimestamp, SynchronizeFinishRunnable onFinished){
         MasterProjectSynchronization.MasterProjectGetApplicationDataSynchronizeRunnable getMasterProjectData =
-                new MasterProjectSynchronization.MasterProjectGetApplicationDataSynchronizeRunnable(server, database, context, projectID, moduleName);
+                new MasterProjectSynchronization.MasterProjectGetApplicationDataSynchronizeRunnable(server, database, context, projectID, masterProjectTimestamp);
 
         return new ServerSynchronizeTask(context, refresherTask, getMasterProjectData, onFinished);
 

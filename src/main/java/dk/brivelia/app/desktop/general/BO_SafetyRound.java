@@ -52,9 +52,9 @@ public class BO_SafetyRound {
         return new ServerSynchronizeTask(context, handler, runnable, finishRunnable);
     }
 
-    public static ServerSynchronizeTask synchronizeSafetyRoundData(Context context, String serverAddress, SQLiteDatabase db, Integer projectServerID, String cookie,
+    public static ServerSynchronizeTask synchronizeSafetyRoundData(Context context, String serverAddress, SQLiteDatabase db, Integer projectServerID, String valuesTimestamp,
         Handler handler, SynchronizeFinishRunnable finishRunnable, ProgressTracker progressTracker) {
-        final SafetyRoundSynchronization.SafetyRoundDataSynchronizeRunnable runnable = new SafetyRoundSynchronization.SafetyRoundDataSynchronizeRunnable(serverAddress, db, context, projectServerID, cookie, progressTracker);
+        final SafetyRoundSynchronization.SafetyRoundDataSynchronizeRunnable runnable = new SafetyRoundSynchronization.SafetyRoundDataSynchronizeRunnable(serverAddress, db, context, projectServerID, valuesTimestamp, progressTracker);
         return new ServerSynchronizeTask(context, handler, runnable, finishRunnable);
     }
 
@@ -81,9 +81,9 @@ public class BO_SafetyRound {
      * Results go back through resultReceiver, so no finish runnable is given to the task.
      */
     public static ServerSynchronizeTask synchronizeSafetyRoundExportData(Context context, String serverAddress, SQLiteDatabase db, ResultReceiver resultReceiver,
-                                                                         Integer projectServerID, String cookie,FragmentManager fragmentManager) {
+                                                                         Integer projectServerID, String zipFilePath,FragmentManager fragmentManager) {
         final SafetyRoundSynchronization.SafetyRoundExportDataSynchronizeRunnable runnable = new SafetyRoundSynchronization.SafetyRoundExportDataSynchronizeRunnable(serverAddress,
-                fragmentManager, db, context, projectServerID, cookie, resultReceiver);
+                fragmentManager, db, context, projectServerID, zipFilePath, resultReceiver);
         // The no-argument Handler binds to the calling thread's Looper, so this must be called
         // from a thread that has one, such as the main thread.
         return new ServerSynchronizeTask(context, new Handler(), runnable, null);

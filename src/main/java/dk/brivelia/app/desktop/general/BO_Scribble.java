@@ -35,9 +35,9 @@ public class BO_Scribble {
      * task.
      */
     public static ServerSynchronizeTask synchronizeNewScribble(Context context, String serverAddress, SQLiteDatabase db, Handler handler,
-                                                         SynchronizeFinishRunnable finishRunnable, String cookie,
+                                                         SynchronizeFinishRunnable finishRunnable, String photoUri,
                                                          ScribblePicture scribblePicture, ProgressTracker progressTracker) {
-        final ScribbleSynchronization.ScribbleNewScribbleSynchronization runnable = new ScribbleSynchronization.ScribbleNewScribbleSynchronization(serverAddress, db, context, cookie,
+        final ScribbleSynchronization.ScribbleNewScribbleSynchronization runnable = new ScribbleSynchronization.ScribbleNewScribbleSynchronization(serverAddress, db, context, photoUri,
                 scribblePicture, progressTracker);
         return new ServerSynchronizeTask(context, handler, runnable, finishRunnable);
     }
@@ -53,57 +53,57 @@ public class BO_Scribble {
     }
 
     public static void synchronizeNewScribbleData(Context context, String serverAddress, SQLiteDatabase db, Handler handler,
-                                                  SynchronizeFinishRunnable finishRunnable, String cookie, PolygonData polygonData) {
-        final ScribbleSynchronization.ScribbleNewMarkupSynchronizeRunnable runnable = new ScribbleSynchronization.ScribbleNewMarkupSynchronizeRunnable(serverAddress, db, context, cookie,
+                                                  SynchronizeFinishRunnable finishRunnable, String command, PolygonData polygonData) {
+        final ScribbleSynchronization.ScribbleNewMarkupSynchronizeRunnable runnable = new ScribbleSynchronization.ScribbleNewMarkupSynchronizeRunnable(serverAddress, db, context, command,
                 polygonData);
         new ServerSynchronizeTask(context, handler, runnable, finishRunnable).execute();
     }
 
     public static void setColor(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                String cookie, String markupID) {
-        new ServerSynchronizeTask(context, handler, new ScribbleSynchronization.ScribbleSetColor(serverAddress, db, cookie, markupID ), finishRunnable).execute();
+                                String color, String pictureID) {
+        new ServerSynchronizeTask(context, handler, new ScribbleSynchronization.ScribbleSetColor(serverAddress, db, color, pictureID ), finishRunnable).execute();
     }
 
     public static void invite(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                              String cookie, String email, boolean allowEdit, boolean allowView, String message, String scribbleID) {
+                              String email, String pictureID, boolean allowDraw, boolean allowInvite, String message, String inviteScribbleUserID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleInvitePerson(serverAddress, db, cookie, email, allowEdit, allowView, message, scribbleID), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleInvitePerson(serverAddress, db, email, pictureID, allowDraw, allowInvite, message, inviteScribbleUserID), finishRunnable).execute();
     }
 
     public static void removeMarkup(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                              String cookie, String id) {
+                              String clientElementIdentity, String pictureID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleRemoveMarkup(serverAddress, db, cookie, id), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleRemoveMarkup(serverAddress, db, clientElementIdentity, pictureID), finishRunnable).execute();
     }
 
     public static void clearMarkup(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                    String cookie) {
+                                    String pictureID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleClearMarkup(serverAddress, db, cookie), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleClearMarkup(serverAddress, db, pictureID), finishRunnable).execute();
     }
 
     public static void updateMarkup(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                   String cookie, PolygonData polygonData) {
+                                   String pictureID, PolygonData polygonData) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleUpdateMarkup(serverAddress, db, cookie, polygonData), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleUpdateMarkup(serverAddress, db, pictureID, polygonData), finishRunnable).execute();
     }
 
     public static void snapshotsGet(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                    String cookie) {
+                                    String pictureID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleSnapshotsGet(serverAddress, db, context, cookie), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleSnapshotsGet(serverAddress, db, context, pictureID), finishRunnable).execute();
     }
 
     public static void snapshotsTake(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                    String cookie) {
+                                    String pictureID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleSnapshotsTake(serverAddress, db, context, cookie), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleSnapshotsTake(serverAddress, db, context, pictureID), finishRunnable).execute();
     }
 
     public static void snapshotsDelete(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                     String cookie) {
+                                     String snapshotID) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribbleSnapshotsDelete(serverAddress, db, cookie), finishRunnable).execute();
+                new ScribbleSynchronization.ScribbleSnapshotsDelete(serverAddress, db, snapshotID), finishRunnable).execute();
     }
 
     public static void lockScribble(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
@@ -116,9 +116,9 @@ public class BO_Scribble {
      * handed over whole.
      */
     public static void editPermissions(Context context, String serverAddress, SQLiteDatabase db, Handler handler, SynchronizeFinishRunnable finishRunnable,
-                                       ScribbleUser scribbleUser,  ScribbleUser participation, boolean canEdit, boolean canView) {
+                                       ScribbleUser scribbleUser,  ScribbleUser participation, boolean allowDraw, boolean allowInvite) {
         new ServerSynchronizeTask(context, handler,
-                new ScribbleSynchronization.ScribblePermissionEdit(serverAddress, db, scribbleUser, participation.getId(), canEdit, canView), finishRunnable).execute();
+                new ScribbleSynchronization.ScribblePermissionEdit(serverAddress, db, scribbleUser, participation.getId(), allowDraw, allowInvite), finishRunnable).execute();
     }
 
     /**

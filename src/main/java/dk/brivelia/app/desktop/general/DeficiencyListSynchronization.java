@@ -2286,11 +2286,11 @@ public class DeficiencyListSynchronization
 
          //If deficiency list definitions has not been updated we need to do it now
          if(!this.definitionsHasBeenUpdated){
-            DeficiencyListDefinitionsSynchronizeRunnable deficiencyListDefinitionsSynchronizeRunnableRunnable = new DeficiencyListDefinitionsSynchronizeRunnable(server, db, context, captureType, -1);
-            deficiencyListDefinitionsSynchronizeRunnableRunnable.run();
+            DeficiencyListDefinitionsSynchronizeRunnable definitionsRunnable = new DeficiencyListDefinitionsSynchronizeRunnable(server, db, context, captureType, -1);
+            definitionsRunnable.run();
             // status is the inherited field; each nested step overwrites it, and its last value is
             // what getStatus() reports for this run.
-            status = deficiencyListDefinitionsSynchronizeRunnableRunnable.getStatus(); //Establishing flag
+            status = definitionsRunnable.getStatus(); //Establishing flag
             if(status != 2){ //Something has gone wrong
                dlc.close();
                this.synchronizationState.cancelSynchronization(context, ModuleSynchronizationState.SynchronizationStatus.SYNCHRONIZATION_SUMMARY_DEF_FAILED);
@@ -2321,9 +2321,9 @@ public class DeficiencyListSynchronization
             synchronizationState.updateAdapterStatus(-1 * dlc.getInt(dlc.getColumnIndex("ID")), ModuleSynchronizationState.SynchronizationStatus.SYNCHRONIZATION_IN_PROGRESS);
 
             //We start a new synchronization of the field lists of the deficiency list
-            DeficiencyListNewFieldListsSynchronizeRunnable deficiencyListNewFieldListsSynchronizeRunnableRunnable = new DeficiencyListNewFieldListsSynchronizeRunnable(server, db, context, dlc.getInt(dlc.getColumnIndex("ID")));
-            deficiencyListNewFieldListsSynchronizeRunnableRunnable.run();
-            status = deficiencyListNewFieldListsSynchronizeRunnableRunnable.getStatus(); //Establishing flag
+            DeficiencyListNewFieldListsSynchronizeRunnable fieldListsRunnable = new DeficiencyListNewFieldListsSynchronizeRunnable(server, db, context, dlc.getInt(dlc.getColumnIndex("ID")));
+            fieldListsRunnable.run();
+            status = fieldListsRunnable.getStatus(); //Establishing flag
 
             //Archived - we need to restart now
             if(status == 8){
@@ -2363,18 +2363,18 @@ public class DeficiencyListSynchronization
                   }
                   else {
                      //Synchronizing the deficiency
-                     DeficiencyListDeficiencySynchronizeRunnable deficiencyListDeficiencySynchronizeRunnableRunnable = new DeficiencyListDeficiencySynchronizeRunnable(server, db, deficiencyID, context, synchronizationState);
-                     deficiencyListDeficiencySynchronizeRunnableRunnable.run();
+                     DeficiencyListDeficiencySynchronizeRunnable deficiencyRunnable = new DeficiencyListDeficiencySynchronizeRunnable(server, db, deficiencyID, context, synchronizationState);
+                     deficiencyRunnable.run();
                      // A failed deficiency does not stop the loop; it only raises the failure
                      // count used for the notification and summary.
-                     if(deficiencyListDeficiencySynchronizeRunnableRunnable.isFailed){
+                     if(deficiencyRunnable.isFailed){
                         failedDeficienciesCounter ++;
                         synchronizationState.updateAdapterStatus(deficiencyID, ModuleSynchronizationState.SynchronizationStatus.SYNCHRONIZATION_FAILED);
                      }
                      else {
                         synchronizationState.updateAdapterStatus(deficiencyID, ModuleSynchronizationState.SynchronizationStatus.SYNCHRONIZATION_SUCCEEDED);
                      }
-                     status = deficiencyListDeficiencySynchronizeRunnableRunnable.getStatus();
+                     status = deficiencyRunnable.getStatus();
                      //Archived
                      if(status == 8){
                         // Leaves only the deficiency loop; the same status is checked again once
@@ -2715,28 +2715,28 @@ public class DeficiencyListSynchronization
 					
 					// replace the local IDs with the IDs assigned by the server
 					for (Map.Entry<String,Integer> pair : newIDs.entrySet()){
-						int col = pair.getValue().intValue();
-						int mobileValue = cgiNumbers.get(String.valueOf((String) pair.getKey())).intValue();
+						int localID = pair.getValue().intValue();
+						int serverID = cgiNumbers.get(String.valueOf((String) pair.getKey())).intValue();
 						String field = fieldSystemNames.get(pair.getKey());
 						
-						String sql = "UPDATE DeficiencyListFieldList SET ID = " + mobileValue +
+						String sql = "UPDATE DeficiencyListFieldList SET ID = " + serverID +
 								" , SynchronizationStatus = 1" +
 								" , UUIDStorage_ID = 0" + //prevents false updates to this row (UUID is removed)
-								" WHERE ID = " + col;
+								" WHERE ID = " + localID;
 						db.execSQL(sql);
 						
-						sql = "UPDATE DeficiencyListFieldList SET MasterValue = " + mobileValue +
-								" WHERE MasterValue = " + col;
+						sql = "UPDATE DeficiencyListFieldList SET MasterValue = " + serverID +
+								" WHERE MasterValue = " + localID;
 						db.execSQL(sql);
 						
-						sql = "UPDATE DeficiencyListLocationContainerField SET DeficiencyListFieldList_ID = " + mobileValue +
-								" WHERE DeficiencyListFieldList_ID = " + col;
+						sql = "UPDATE DeficiencyListLocationContainerField SET DeficiencyListFieldList_ID = " + serverID +
+								" WHERE DeficiencyListFieldList_ID = " + localID;
 						db.execSQL(sql);
 						
 						// The column name is the field's SystemName, so a value is only replaced
 						// in the column of the field it belongs to.
-						sql = "UPDATE Deficiency SET " + field + " = " + mobileValue +
-								" WHERE " + field + " = " + col;
+						sql = "UPDATE Deficiency SET " + field + " = " + serverID +
+								" WHERE " + field + " = " + localID;
 						db.execSQL(sql);
 					}
 					String definitionsTimeStamp = json.getDefinitionsTimeStamp();

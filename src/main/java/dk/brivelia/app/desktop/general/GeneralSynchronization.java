@@ -504,10 +504,10 @@ public class GeneralSynchronization
             while(key_it.hasNext())
             {
                 String keyvalue = key_it.next();
-                Boolean request_status = keys.get(keyvalue);
+                Boolean enabled = keys.get(keyvalue);
 
                 // add the parameter to the request
-                get_params.put(keyvalue, request_status ? "1" : "0");
+                get_params.put(keyvalue, enabled ? "1" : "0");
             }
 
             // fetch the HTTP data

@@ -778,12 +778,12 @@ public class JsonStreamingProcessor {
     }
 
     /**
-     * Does nothing when performUpdates is true. Throws IOException for any entry class other than
+     * Does nothing for the root object. Throws IOException for any entry class other than
      * the two handled here, or when the insert or update reports failure.
      */
-    private void processDeficiencyListDefinitions(SQLiteDatabase database, final Class<?> entryClass, final ContentValues values, boolean performUpdates) throws IOException {
-        // Definitions are only written when no updates are being performed
-        if (!performUpdates) {
+    private void processDeficiencyListDefinitions(SQLiteDatabase database, final Class<?> entryClass, final ContentValues values, boolean root) throws IOException {
+        // Definitions are only written for records below the root object
+        if (!root) {
 
             if (examineBoost) {
                 // Check only once whether the field table is empty
