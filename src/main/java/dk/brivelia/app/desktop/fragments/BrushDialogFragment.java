@@ -237,8 +237,7 @@ public class BrushDialogFragment extends DialogFragment implements OnSeekBarChan
     	            	   // With action 1 the chosen values go only to the receiver and are not
     	            	   // stored as preferences.
     	            	   if (action != 1) {
-	    	            	   SharedPreferences settings = BrushDialogFragment.this.settings;
-	    	            	   SharedPreferences.Editor editor = settings.edit();
+	    	            	   SharedPreferences.Editor editor = BrushDialogFragment.this.settings.edit();
 	    	            	   editor.putInt(PREFERENCE_COLOR_INDEX, getArguments().getInt(COLOR_INDEX_TAG));
 	    	            	   editor.putInt(PREFERENCE_ALPHA, getArguments().getInt(ALPHA_TAG));
 	    	            	   editor.putInt(PREFERENCE_SIZE, getArguments().getInt(SIZE_TAG));

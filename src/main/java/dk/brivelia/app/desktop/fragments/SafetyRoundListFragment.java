@@ -207,11 +207,10 @@ public class SafetyRoundListFragment extends Fragment implements OnTaskCompleteL
 			return;
 		}
 		Task t = (Task) result;
-		Integer status = (Integer)t.getTaskStatus();
+		Integer status = t.getTaskStatus();
 		Integer taskTag = t.getTaskTag();
-		Boolean wrongPasswordStatus = status != null && status == 4; 
     	
-		if (wrongPasswordStatus.booleanValue() == true) {
+		if (status != null && status == 4) {
 			status = 2;
 		}
 		

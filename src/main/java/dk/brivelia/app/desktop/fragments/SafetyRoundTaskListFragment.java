@@ -109,8 +109,7 @@ public class SafetyRoundTaskListFragment extends Fragment {
             RecyclerView recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new LinearLayoutManager(context2));
             List<SafetyRoundMeasure> sortedList = new LinkedList<>();
-            SafetyRoundTaskListViewAdapter _taskListViewAdapter = new SafetyRoundTaskListViewAdapter(getActivity(), db, tasks,mListener);
-            recyclerView.setAdapter(_taskListViewAdapter);
+            recyclerView.setAdapter(new SafetyRoundTaskListViewAdapter(getActivity(), db, tasks,mListener));
         }
         return view;
     }

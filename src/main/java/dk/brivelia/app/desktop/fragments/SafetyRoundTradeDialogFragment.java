@@ -112,8 +112,7 @@ public class SafetyRoundTradeDialogFragment extends DialogFragment {
 
         //Fill accessories
         for (final SafetyRoundTrade trade : trades) {
-             View personView = addCheckableLayout(inflater, trade,allowMultiSelect);
-             container.addView(personView);
+             container.addView(addCheckableLayout(inflater, trade,allowMultiSelect));
         }
 
         ScrollView scrollView = new ScrollView(context);

@@ -26,7 +26,7 @@ public class AzureUtils {
         if (!AppConfigUtils.hasTimeout(activity)){
             return false;
         }else {
-            return ((prefs.getLong("lastLoginViaAAD", 0) + (long) AppConfigUtils.getTimeout(activity)) <= (Long) (System.currentTimeMillis() / 1000L));
+            return ((prefs.getLong("lastLoginViaAAD", 0) + (long) AppConfigUtils.getTimeout(activity)) <= System.currentTimeMillis() / 1000L);
         }
     }
 
@@ -34,7 +34,7 @@ public class AzureUtils {
      * Stored in seconds, the unit clientTimeout compares against.
      */
     public static void setLoginTimestamp(Activity activity){
-        long timestamp = (Long) (System.currentTimeMillis()/1000L);
+        long timestamp = System.currentTimeMillis()/1000L;
 
         SharedPreferences.Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
         prefs.putLong("lastLoginViaAAD", timestamp);

@@ -1378,7 +1378,7 @@ public class DeficiencyListSynchronization
 					// named by files id and extension, and type 1 also gets the variant 7 picture.
 					if (att.getFileType() == 0)
 					{
-						String filename = picStorageMan.getFullFileName(String.valueOf(deficiencyListId), Integer.valueOf(att.getFilesID().intValue()), 5);
+						String filename = picStorageMan.getFullFileName(String.valueOf(deficiencyListId), att.getFilesID(), 5);
 						if (! new File(filename).exists())
 						{
 							// Connectivity is checked only when a file must be downloaded, so a
@@ -1409,7 +1409,7 @@ public class DeficiencyListSynchronization
 						}
 						if (att.getFileType() == 1)
 						{
-							filename = picStorageMan.getFullFileName(String.valueOf(deficiencyListId), Integer.valueOf(att.getFilesID().intValue()), 7);
+							filename = picStorageMan.getFullFileName(String.valueOf(deficiencyListId), att.getFilesID(), 7);
 							if (!new File(filename).exists())
 							{
 								PictureStorageManager.PictureDownloadRunnable runnable = new PictureStorageManager.PictureDownloadRunnable(db, context, ConfigurationFragment.getServer(context), String.valueOf(deficiencyListId), att.getFilesID().intValue(), 7);
@@ -2609,7 +2609,7 @@ public class DeficiencyListSynchronization
 				}
 				// For the second value of field 12, the posted names are "12_2", "12_2_uuid",
 				// "12_2_id" and, if a master is set, "12_2_master".
-				String newXmlID = String.valueOf((Integer) fieldID) + "_" + String.valueOf(count);
+				String newXmlID = String.valueOf(fieldID) + "_" + String.valueOf(count);
 				
 				postParameters.put(newXmlID, value);
 				postParameters.put(newXmlID + "_uuid", uuid);
@@ -2716,7 +2716,7 @@ public class DeficiencyListSynchronization
 					// replace the local IDs with the IDs assigned by the server
 					for (Map.Entry<String,Integer> pair : newIDs.entrySet()){
 						int localID = pair.getValue().intValue();
-						int serverID = cgiNumbers.get(String.valueOf((String) pair.getKey())).intValue();
+						int serverID = cgiNumbers.get(String.valueOf(pair.getKey())).intValue();
 						String field = fieldSystemNames.get(pair.getKey());
 						
 						String sql = "UPDATE DeficiencyListFieldList SET ID = " + serverID +
