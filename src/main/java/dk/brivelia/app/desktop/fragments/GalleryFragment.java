@@ -20,7 +20,7 @@ public class GalleryFragment extends Fragment
 {
 
     /**
-     * The key string for the argument holding the content path
+     * The key string for the argument holding the content URI (Uri.toString())
      */
     private static final String CONTENT_TAG = "Content";
 

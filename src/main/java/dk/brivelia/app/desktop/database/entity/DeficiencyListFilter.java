@@ -286,8 +286,8 @@ public class DeficiencyListFilter extends Entity implements Parcelable
 
 
 	/**
-	 * ID stays 0 and all ownership flags stay false. In equals, the predefined type and the name
-	 * tell such filters apart.
+	 * ID stays 0 and all ownership flags stay false. In equals, only the predefined type tells
+	 * such filters apart; the name is not compared.
 	 */
 	public static DeficiencyListFilter newPredefinedFilter(int predefinedType, String name)
 	{
