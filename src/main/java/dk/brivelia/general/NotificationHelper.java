@@ -338,7 +338,7 @@ public enum NotificationHelper {
 		}
 		
 
-		int metaOptionsNotificationID = 2;
+		int resultNotificationID = 2;
 		
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.status_refresh_off)
@@ -351,7 +351,7 @@ public enum NotificationHelper {
 
 		applyChannel(context, notificationManager, builder);
 		// ID 2, so this replaces any other result notification.
-		notificationManager.notify(metaOptionsNotificationID, builder.getNotification());
+		notificationManager.notify(resultNotificationID, builder.getNotification());
 	}
 
 }

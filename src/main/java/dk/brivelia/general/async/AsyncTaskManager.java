@@ -323,7 +323,7 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
                 {
                     // "ProcessedSize" is the amount done. The total is the sum of every key
                     // starting with "EstimatedSize", e.g. 300 and 700 give 1000.
-                    final int estimatedCount = p.getInt("ProcessedSize");
+                    final int processedSize = p.getInt("ProcessedSize");
                     int counts = 0;
                     for (String key : p.keySet())
                     {
@@ -346,13 +346,13 @@ public class AsyncTaskManager implements ProgressTracker, DialogInterface.OnCanc
                                 // the percentage rises, so repeated or out-of-order reports never
                                 // move it back. The text is capped at 100% while the bar gets the
                                 // raw values.
-                                int progress = (int) (((float) estimatedCount / (float) estimatedSize) * 100f);
+                                int progress = (int) (((float) processedSize / (float) estimatedSize) * 100f);
                                 if (progress > progressPercentage)
                                 {
                                     progressPercentage = progress;
                                     String percentage = (progress > 100 ? 100 : progress) + "%";
                                     dialog.setMessage(context.getString(R.string.blueprint_sync_message) + " " + percentage);
-                                    dialog.setProgress(estimatedCount, estimatedSize);
+                                    dialog.setProgress(processedSize, estimatedSize);
                                 }
                             }
                         }

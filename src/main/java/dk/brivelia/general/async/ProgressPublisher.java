@@ -1,9 +1,9 @@
 package dk.brivelia.general.async;
 
 /**
- * Publishes one progress value tagged with a caller-chosen id.
+ * Publishes one progress value and the amount just added.
  */
 public abstract class ProgressPublisher<T>
 {
-    public abstract void publishProgressValue(T value, long id);
+    public abstract void publishProgressValue(T value, long delta);
 }

@@ -41,8 +41,8 @@ public class BackgroundRunnableFactory
 			DeficiencyList list = (DeficiencyList) (new DeficiencyList(db)).get(deficiencyListID);
 			// The matching IDs are joined into one comma-separated string before being passed on
 			// as a query fragment.
-			ArrayList<String> followLocationIDs = BO_DeficiencyList.getFilteredDeficienciesIDs(db, deficiencyListID, browsingHistory, 1);
-			result = TB_Deficiency.getStatusCountMap(db, browsingHistory, list, deficiencyFieldID, SQL.collectionToString(followLocationIDs, ","), filters);
+			ArrayList<String> filteredDeficiencyIDs = BO_DeficiencyList.getFilteredDeficienciesIDs(db, deficiencyListID, browsingHistory, 1);
+			result = TB_Deficiency.getStatusCountMap(db, browsingHistory, list, deficiencyFieldID, SQL.collectionToString(filteredDeficiencyIDs, ","), filters);
 		}
 		
 	}

@@ -40,7 +40,7 @@ public class SynchronizeBackgroundRunnable implements Runnable {
 		return interrupted;
 	}
 	
-	protected InputStream makeMultipartRequest(SQLiteDatabase db, String userName, Context context, String url, Map<String, Object> mapParams)
+	protected InputStream makeMultipartRequest(SQLiteDatabase db, String server, Context context, String url, Map<String, Object> mapParams)
 	{
 		InputStream input = null;
 		try {
@@ -54,7 +54,7 @@ public class SynchronizeBackgroundRunnable implements Runnable {
 				if (httpMessageCode == 5) {
 					// Retries exactly once after logging in again. mapParams is changed in place
 					// to carry the new session key.
-					Login_Activity.autoLogin(db, userName, context);
+					Login_Activity.autoLogin(db, server, context);
 					//Try again after login
 					
 					mapParams.put("sessionkey", TB_Session.getSessionKey(db));

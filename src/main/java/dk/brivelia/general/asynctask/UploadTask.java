@@ -75,11 +75,9 @@ public class UploadTask extends Task<String, Integer, Boolean>
 			try {
 			response = httpClient.doPost(parameters, new ProgressPublisher<Long>() {
 				@Override
-				public void publishProgressValue(Long value, long totalSize) {
+				public void publishProgressValue(Long value, long delta) {
 					Bundle ps = new Bundle();
 					ps.putInt(PROCESSED_SIZE, value.intValue());
-					// Reports the task's own summed total rather than the totalSize the callback
-					// receives.
 					ps.putInt(TOTAL_SIZE, (int) UploadTask.this.totalSize);
 					progressListener.onProgress(ps);
 				}

@@ -20,7 +20,7 @@ public class ProgressOutputStream extends FilterOutputStream {
 			this.listener = new ProgressPublisher<Long>() {
 
 				@Override
-				public void publishProgressValue(Long value, long transfered) {
+				public void publishProgressValue(Long value, long delta) {
 
 				}
 			};

@@ -510,9 +510,9 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
         imageView.setImageDrawable(drw);
     }
 
-    private void setDefaultDrawable(int position, int cAttachmentType) {
+    private void setDefaultDrawable(int position, int fileType) {
         // Files are shown in the file view, all other types in the image view
-        boolean isFile = cAttachmentType == 3;
+        boolean isFile = fileType == 3;
         viewBox.setVisibility(isFile ? View.GONE : View.VISIBLE);
         fileView.setVisibility(isFile ? View.VISIBLE : View.GONE);
         (isFile ? fileView : imageView).setImageDrawable(content.get(position));

@@ -127,17 +127,13 @@ public class ModuleSynchronizationAdapter {
                     new ModuleSynchronizationPublisher(this.progressListeners, this.uploadedDataVolume) {
                         @Override
                         public synchronized void publishDeficiencyListProgressValues(List<SynchronizationListenable> progressListeners,
-                                                                           Long remainingDataSize, Long sizeOfChanges,
-                                                                           long progressValue) {
+                                                                           Long uploadedDataVolume, Long sizeOfChanges,
+                                                                           long delta) {
 
-                            // remainingDataSize carries the publisher's running total: deltas of
-                            // 100 then 50 set this field to 100, then 150.
-                            if (remainingDataSize != null)
-                                ModuleSynchronizationAdapter.this.uploadedDataVolume = remainingDataSize;
+                            if (uploadedDataVolume != null)
+                                ModuleSynchronizationAdapter.this.uploadedDataVolume = uploadedDataVolume;
 
-                            // progressValue carries only the delta, so the shared total grows by
-                            // 100, then by 50.
-                            ModuleSynchronizationState.getInstance(ModuleSynchronizationAdapter.this.db, context).totalSizeAdd(progressValue);
+                            ModuleSynchronizationState.getInstance(ModuleSynchronizationAdapter.this.db, context).totalSizeAdd(delta);
 
                             // The publisher already holds this same lock. Java monitors are
                             // reentrant, so taking it again does not block.

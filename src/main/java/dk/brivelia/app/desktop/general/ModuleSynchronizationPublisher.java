@@ -24,13 +24,11 @@ public abstract class ModuleSynchronizationPublisher extends ProgressPublisher<L
         // The starting value must not be null, because += unboxes it.
         uploadedDataVolume += delta;
         synchronized (progressListeners) {
-            // Passes the running total as remainingDataSize, progressValue as sizeOfChanges, and
-            // delta as progressValue.
             publishDeficiencyListProgressValues(this.progressListeners, uploadedDataVolume, progressValue, delta);
         }
     }
 
 
     public abstract void publishDeficiencyListProgressValues(List<SynchronizationListenable> progressListeners,
-                                                             Long remainingDataSize, Long sizeOfChanges, long progressValue);
+                                                             Long uploadedDataVolume, Long sizeOfChanges, long delta);
 }

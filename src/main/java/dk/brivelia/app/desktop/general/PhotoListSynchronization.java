@@ -167,9 +167,9 @@ public class PhotoListSynchronization
         if (BO_ServerComm.httpStatusToServerComm(client.getStatusCode()) == 5)
         {
           // Disconnected - try to login and then repeat request.
-          Long userid = Login_Activity.autoLogin(dbh, this.server, context);
+          Long loginResult = Login_Activity.autoLogin(dbh, this.server, context);
           // -1 from autoLogin means the login failed; status 11 reports that to the caller.
-          if (userid == -1)
+          if (loginResult == -1)
           {
             status = 11;
             return;
@@ -243,8 +243,8 @@ public class PhotoListSynchronization
         SQL.markAllToBeDeleted(dbh, new TB_PhotoList(), true);
 
         // Process JSON
-        JsonStreamingProcessor problJSON = new JsonStreamingProcessor(context);
-        status = problJSON.processJSON(responseStream, TBlistHierarchy, dbh);
+        JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
+        status = processor.processJSON(responseStream, TBlistHierarchy, dbh);
         if (status != 2)
         {
           return;
@@ -402,8 +402,8 @@ public class PhotoListSynchronization
         if (BO_ServerComm.httpStatusToServerComm(client.getStatusCode()) == 5)
         {
           // Disconnected - try to login and then repeat request.
-          Long userid = Login_Activity.autoLogin(dbh, this.server, context);
-          if (userid == -1)
+          Long loginResult = Login_Activity.autoLogin(dbh, this.server, context);
+          if (loginResult == -1)
           {
             status = 11;
             return;
@@ -450,8 +450,8 @@ public class PhotoListSynchronization
         dbh.beginTransaction();
 
         // Process JSON
-        JsonStreamingProcessor problJSON = new JsonStreamingProcessor(context);
-        status = problJSON.processJSON(responseStream, TBlistHierarchy, dbh);
+        JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
+        status = processor.processJSON(responseStream, TBlistHierarchy, dbh);
 
         if (status != 2)
         {
@@ -460,7 +460,7 @@ public class PhotoListSynchronization
 
         // The server reports outdated definitions. Status 8 returns before the commit, so no
         // option IDs are swapped; the caller refetches the definitions and starts over.
-        if (problJSON.isOutdated())
+        if (processor.isOutdated())
         {
           status = 8;
           return;
@@ -469,20 +469,20 @@ public class PhotoListSynchronization
         // Update custom option id in the MetaValue table.
         String sqlUpdate;
         String oldOptionIds = "";
-        Map<String, Integer> newTBoptions = problJSON.getCgiNumberIdsHash();
+        Map<String, Integer> newTBoptions = processor.getCgiNumberIdsHash();
         for (Map.Entry<String, Integer> entry : TBoptions.entrySet())
         {
-          int oldValueID = entry.getValue();
+          int oldOptionID = entry.getValue();
           // Each local option ID is looked up under its "<ordNo>_<fieldId>" key in the hash that
           // the response filled. Every meta value pointing at the old local option is repointed to
           // the server's option before the local option rows are deleted below, so no value is
           // left referring to a removed option.
-          int newValueID = newTBoptions.get(String.valueOf(entry.getKey()));
+          int newOptionID = newTBoptions.get(String.valueOf(entry.getKey()));
 
-          sqlUpdate = "UPDATE PhotoListMetaValue SET PhotoListMetaOption_ID=" + newValueID + " WHERE PhotoListMetaOption_ID=" + oldValueID;
+          sqlUpdate = "UPDATE PhotoListMetaValue SET PhotoListMetaOption_ID=" + newOptionID + " WHERE PhotoListMetaOption_ID=" + oldOptionID;
           dbh.execSQL(sqlUpdate);
 
-          oldOptionIds = oldOptionIds + oldValueID + ",";
+          oldOptionIds = oldOptionIds + oldOptionID + ",";
         }
 
         // Get UUID Storage IDs for the old options IDs to remove them.
@@ -495,7 +495,7 @@ public class PhotoListSynchronization
         dbh.delete("PhotoListMetaOption", "ID IN (" + oldOptionIds.substring(0, oldOptionIds.length() - 1) + ")", null);
 
         // Update definitionsTimeStamp
-        String newDefTimeStamp = problJSON.getDefinitionsTimeStamp();
+        String newDefTimeStamp = processor.getDefinitionsTimeStamp();
 
         // Without a new timestamp in the response, the stored one is kept.
         if (newDefTimeStamp != null)
@@ -585,7 +585,7 @@ public class PhotoListSynchronization
         // Initialize database transaction when we process the JSON
         dbh.beginTransaction();
 
-        JsonStreamingProcessor problJSON = new JsonStreamingProcessor(context);
+        JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
         // Only status 7 at this point leads to parsing. Any other value is kept, and the
         // transaction ends without commit.
         if (status == 7)
@@ -596,9 +596,9 @@ public class PhotoListSynchronization
           TBAttributeColumns.put(JSON_COL_PHOTOLIST_IMAGE_ID, null);
 
           JsonStreamingProcessor.JsonHierarchy TBAttributeHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_PhotoList.class, TBAttributeColumns, 17);
-          status = problJSON.processJSON(responseStream, TBAttributeHierarchy, dbh);
+          status = processor.processJSON(responseStream, TBAttributeHierarchy, dbh);
 
-          Map<String, Integer> cgiIds = problJSON.getCgiNumberIdsHash();
+          Map<String, Integer> cgiIds = processor.getCgiNumberIdsHash();
           // The list and image IDs come from the response, not from photoListId.
           Integer tempListID = cgiIds.get(JSON_COL_PHOTOLIST_LIST_ID);
           Integer tempImageID = cgiIds.get(JSON_COL_PHOTOLIST_IMAGE_ID);
@@ -812,21 +812,21 @@ public class PhotoListSynchronization
           // Otherwise use the server file id.
           int imageId = pictureID <= 0 ? pictureID : regPictureCursor.getInt(regPictureCursor.getColumnIndex("Files_ID"));
           // Get full-sized file or one of the thumbnails. Choose the first available.
-          String yacPath = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/PhotoList/" + photoListID + "/";
+          String photoListFolderPath = Storage.getRootFolder(context).getPath() + "/Android/data/dk.brivelia.app.desktop/downloads/PictureStorage/PhotoList/" + photoListID + "/";
 
           // The ID replaces the -!id!- placeholder in the file name format. The files are looked
           // up under the PictureStorage folder for this photo list.
-          File diskFile = new File(yacPath + BriveliaConstants.DEFICIENCYLIST_TEMP_FULL_PICTURE_FORMAT.replace("-!id!-", String.valueOf(imageId)));
+          File diskFile = new File(photoListFolderPath + BriveliaConstants.DEFICIENCYLIST_TEMP_FULL_PICTURE_FORMAT.replace("-!id!-", String.valueOf(imageId)));
           Boolean skipImage = false;
           if (!diskFile.exists())
           {
             Log.e(TAG, "Fullsized dile doesn't exists: " + diskFile.getPath());
             // We didn't find the file, try locating a thumbnail instead.
-            diskFile = new File(yacPath + BriveliaConstants.DEFICIENCYLIST_THUMBNAIL_LARGE_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(imageId))));
+            diskFile = new File(photoListFolderPath + BriveliaConstants.DEFICIENCYLIST_THUMBNAIL_LARGE_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(imageId))));
             if (!diskFile.exists())
             {
               Log.e(TAG, "Large thumbnail doesn't exists: " + diskFile.getPath());
-              diskFile = new File(yacPath + BriveliaConstants.DEFICIENCYLIST_THUMBNAIL_MEDIUM_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(imageId))));
+              diskFile = new File(photoListFolderPath + BriveliaConstants.DEFICIENCYLIST_THUMBNAIL_MEDIUM_PICTURE_FORMAT.replace("-!id!-", String.valueOf(Math.abs(imageId))));
               if (diskFile.exists() == false)
               {
                 Log.e(TAG, "Medium thumbnail doesn't exists: " + diskFile.getPath());
@@ -871,11 +871,11 @@ public class PhotoListSynchronization
           if (BO_ServerComm.httpStatusToServerComm(client.getHttpStatusCode()) == 5)
           {
             // Disconnected - try to login and then repeat request.
-            Long userid = Login_Activity.autoLogin(dbh, server, context);
+            Long loginResult = Login_Activity.autoLogin(dbh, server, context);
 
             // Returning with status 11 also skips the failure marking at the end of run(), so
             // isFailed stays false.
-            if (userid == -1)
+            if (loginResult == -1)
             {
               status = 11;
               return;
@@ -908,7 +908,7 @@ public class PhotoListSynchronization
         dbh.beginTransaction();
 
         // Initialize table relationships.
-        JsonStreamingProcessor problJSON = new JsonStreamingProcessor(context);
+        JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
         // The response is parsed only when the upload ended with status 7. processJSON then
         // replaces status, and only 2 leads to a commit.
         if (status == 7)
@@ -923,12 +923,12 @@ public class PhotoListSynchronization
           TBRegistrationColumns.put(JSON_COL_PHOTOLIST_DEFINITIONS_OUTDATED, null);
           JsonStreamingProcessor.JsonHierarchy TBRegistrationHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_PhotoList.class, TBRegistrationColumns, 4);
 
-          status = problJSON.processJSON(responseStream, TBRegistrationHierarchy, dbh);
+          status = processor.processJSON(responseStream, TBRegistrationHierarchy, dbh);
 
           // Returning here still ends the transaction without commit in finally, but it skips the
           // failure marking at the end of run(). An outdated registration therefore keeps its
           // Synchronized state and isFailed stays false; the caller reacts to status 8 instead.
-          if (problJSON.isOutdated())
+          if (processor.isOutdated())
           {
             status = 8;
             return;
@@ -938,7 +938,7 @@ public class PhotoListSynchronization
         if (status == 2)
         {
           // Move the uploaded files from the temp folder into the picture storage.
-          HashMap<String, Integer> files = problJSON.getFilesHash();
+          HashMap<String, Integer> files = processor.getFilesHash();
           final PictureStorageManager pm = PictureStorageManager.getInstance(context);
           for (Map.Entry<String, Integer> entry : files.entrySet())
           {
@@ -1355,9 +1355,9 @@ public class PhotoListSynchronization
         if (BO_ServerComm.httpStatusToServerComm(client.getStatusCode()) == 5)
         {
           // Disconnected - try to login and then repeat request.
-          Long userid = Login_Activity.autoLogin(dbh, this.server, context);
+          Long loginResult = Login_Activity.autoLogin(dbh, this.server, context);
 
-          if (userid == -1)
+          if (loginResult == -1)
           {
             status = 11;
             return;
@@ -1421,14 +1421,14 @@ public class PhotoListSynchronization
       {
         dbh.beginTransaction();
         // Process JSON
-        JsonStreamingProcessor problJSON = new JsonStreamingProcessor(context);
-        status = problJSON.processJSON(responseStream, TBRegistrationHierarchy, dbh);
+        JsonStreamingProcessor processor = new JsonStreamingProcessor(context);
+        status = processor.processJSON(responseStream, TBRegistrationHierarchy, dbh);
 
         // Nothing is committed unless parsing returned 2.
         if (status == 2)
         {
           // Get the new values timestamp from the JSON
-          valTimeStamp = problJSON.getValuesTimeStamp();
+          valTimeStamp = processor.getValuesTimeStamp();
           // Count the registrations of this photo list in the local database
           SQLiteStatement statement = dbh.compileStatement("SELECT COUNT(*) FROM PhotoListRegistration WHERE PhotoList_ID"
             + "=" + photoListID + " AND Synchronized!=2");

@@ -735,8 +735,8 @@ public class SafetyRoundSynchronization {
 
                             // Local measures of all rounds in this run are removed before the
                             // fresh data sync reloads them from the server.
-                            String issueIDString = SQL.collectionToString(safetyRoundIDs, ",");
-                            TB_SafetyRoundMeasure.deleteCascade(db, issueIDString, String.valueOf(measureIDsText), true);
+                            String safetyRoundIDsText = SQL.collectionToString(safetyRoundIDs, ",");
+                            TB_SafetyRoundMeasure.deleteCascade(db, safetyRoundIDsText, String.valueOf(measureIDsText), true);
 
                             // This sync runs inline inside the transaction opened above and opens
                             // its own nested transaction. On Android, if a nested transaction ends
@@ -1124,17 +1124,17 @@ public class SafetyRoundSynchronization {
             //Init JSON Processing
 
             //SR
-            HashMap<String, JsonStreamingProcessor.JsonHierarchy> t3c = new HashMap<>();
+            HashMap<String, JsonStreamingProcessor.JsonHierarchy> SRColumns = new HashMap<>();
             // Each map lists the columns read for one table. A null value marks a plain column,
             // while a nested table maps to its own hierarchy.
-            t3c.put(JSON_COL_SR_SERVER_ID, null);
-            t3c.put(JSON_COL_SR_PROJECT_ID, null);
-            t3c.put(JSON_COL_SR_IS_DRAFT, null);
-            t3c.put(JSON_COL_SR_NAME, null);
-            t3c.put(JSON_COL_SR_INSPECTION_DATE, null);
-            t3c.put(JSON_COL_SR_PARTICIPANTS, null);
-            t3c.put(JSON_COL_SR_DELETED, null);
-            t3c.put(JSON_COL_SR_UUID, null);
+            SRColumns.put(JSON_COL_SR_SERVER_ID, null);
+            SRColumns.put(JSON_COL_SR_PROJECT_ID, null);
+            SRColumns.put(JSON_COL_SR_IS_DRAFT, null);
+            SRColumns.put(JSON_COL_SR_NAME, null);
+            SRColumns.put(JSON_COL_SR_INSPECTION_DATE, null);
+            SRColumns.put(JSON_COL_SR_PARTICIPANTS, null);
+            SRColumns.put(JSON_COL_SR_DELETED, null);
+            SRColumns.put(JSON_COL_SR_UUID, null);
 
             //Drawing
             HashMap<String, JsonStreamingProcessor.JsonHierarchy> DrawingColumns = new HashMap<>();
@@ -1157,24 +1157,24 @@ public class SafetyRoundSynchronization {
             DrawingAreaColumns.put(JSON_COL_DRAWING_AREA_DELETED, null);
 
             //Safety Round Measure
-            HashMap<String, JsonStreamingProcessor.JsonHierarchy> t3a = new HashMap<>();
-            t3a.put(JSON_COL_MEASURE_SERVER_ID, null);
-            t3a.put(JSON_COL_MEASURE_SAFETYROUND_MEASUREPOINT_ID, null);
-            t3a.put(JSON_COL_MEASURE_SAFETYROUND_ID, null);
-            t3a.put(JSON_COL_MEASURE_COMMENT, null);
-            t3a.put(JSON_COL_MEASURE_DEADLINE, null);
-            t3a.put(JSON_COL_MEASURE_ACTION_LEVEL, null);
-            t3a.put(JSON_COL_MEASURE_STATUS, null);
-            t3a.put(JSON_COL_MEASURE_STATUS_COMMENT, null);
-            t3a.put(JSON_COL_MEASURE_DELETED, null);
-            t3a.put(JSON_COL_MEASURE_UUID, null);
+            HashMap<String, JsonStreamingProcessor.JsonHierarchy> MeasureColumns = new HashMap<>();
+            MeasureColumns.put(JSON_COL_MEASURE_SERVER_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_SAFETYROUND_MEASUREPOINT_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_SAFETYROUND_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_COMMENT, null);
+            MeasureColumns.put(JSON_COL_MEASURE_DEADLINE, null);
+            MeasureColumns.put(JSON_COL_MEASURE_ACTION_LEVEL, null);
+            MeasureColumns.put(JSON_COL_MEASURE_STATUS, null);
+            MeasureColumns.put(JSON_COL_MEASURE_STATUS_COMMENT, null);
+            MeasureColumns.put(JSON_COL_MEASURE_DELETED, null);
+            MeasureColumns.put(JSON_COL_MEASURE_UUID, null);
 
-            t3a.put(JSON_COL_MEASURE_ORDER_NUMBER, null);
-            t3a.put(JSON_COL_MEASURE_DN, null);
-            t3a.put(JSON_COL_MEASURE_TASK_M_ID, null);
-            t3a.put(JSON_COL_MEASURE_ORIGINAL_M_ID, null);
-            t3a.put(JSON_COL_MEASURE_SAFETYROUND_PROJECT_ID, null);
-            t3a.put(JSON_COL_MEASURE_TASK_CONVERT_STATUS, null);
+            MeasureColumns.put(JSON_COL_MEASURE_ORDER_NUMBER, null);
+            MeasureColumns.put(JSON_COL_MEASURE_DN, null);
+            MeasureColumns.put(JSON_COL_MEASURE_TASK_M_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_ORIGINAL_M_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_SAFETYROUND_PROJECT_ID, null);
+            MeasureColumns.put(JSON_COL_MEASURE_TASK_CONVERT_STATUS, null);
 
             //Measure Point
             HashMap<String, JsonStreamingProcessor.JsonHierarchy> MeasurePointColumns = new HashMap<>();
@@ -1239,13 +1239,13 @@ public class SafetyRoundSynchronization {
 
 
             //Constants
-            HashMap<String, JsonStreamingProcessor.JsonHierarchy> htc = new HashMap<>();
-            htc.put(JSON_COL_OBJECT_COUNT, null);
-            JsonStreamingProcessor.JsonHierarchy extraHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_Constants.class, htc,
+            HashMap<String, JsonStreamingProcessor.JsonHierarchy> ExtraColumns = new HashMap<>();
+            ExtraColumns.put(JSON_COL_OBJECT_COUNT, null);
+            JsonStreamingProcessor.JsonHierarchy extraHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_Constants.class, ExtraColumns,
                     26);
 
 
-            JsonStreamingProcessor.JsonHierarchy t3Hierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRound.class, t3c,
+            JsonStreamingProcessor.JsonHierarchy SRHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRound.class, SRColumns,
                     26);
 
             JsonStreamingProcessor.JsonHierarchy DrawingHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRoundDrawing.class, DrawingColumns,
@@ -1254,7 +1254,7 @@ public class SafetyRoundSynchronization {
             JsonStreamingProcessor.JsonHierarchy DrawingAreaHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRoundDrawingArea.class, DrawingAreaColumns,
                     26);
 
-            JsonStreamingProcessor.JsonHierarchy t3aHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRoundMeasure.class, t3a,
+            JsonStreamingProcessor.JsonHierarchy MeasureHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRoundMeasure.class, MeasureColumns,
                     26);
 
             JsonStreamingProcessor.JsonHierarchy MeasurePointHierarchy = new JsonStreamingProcessor.JsonHierarchy(TB_SafetyRoundMeasurePoint.class, MeasurePointColumns,
@@ -1281,23 +1281,23 @@ public class SafetyRoundSynchronization {
 
             // These are the root-level keys of the response: the timestamp, the counts table and
             // one entry per synced table.
-            HashMap<String, JsonStreamingProcessor.JsonHierarchy> t2c = new HashMap<>();
-            t2c.put(JSON_COL_TIMESTAMP, null);
-            t2c.put(JSON_COL_EXTRA_TABLE, extraHierarchy);
-            t2c.put(JSON_COL_SR_TABLE, t3Hierarchy);
-            t2c.put(JSON_COL_SR_DRAWING_TABLE, DrawingHierarchy);
-            t2c.put(JSON_COL_SR_DRAWING_AREA_TABLE, DrawingAreaHierarchy);
-            t2c.put(JSON_COL_SR_MEASURE_TABLE, t3aHierarchy);
-            t2c.put(JSON_COL_SR_MEASURE_POINT_TABLE, MeasurePointHierarchy);
-            t2c.put(JSON_COL_SR_MEASURE_ATTACHMENT_TABLE, MeasureAttachmentHierarchy);
-            t2c.put(JSON_COL_SR_TRADE_TABLE, TradeHierarchy);
-            t2c.put(JSON_COL_SR_STATUSLOG_TABLE, StatusLogHierarchy);
-            t2c.put(JSON_COL_SR_STATUSLOG_ATTACHMENTS_TABLE, StatusLogAttachmentsHierarchy);
-            t2c.put(JSON_COL_SR_MEASURE_TRADE_TABLE, MeasureTradeHierarchy);
-            t2c.put(JSON_COL_SR_MARKER_TABLE, MarkerHierarchy);
+            HashMap<String, JsonStreamingProcessor.JsonHierarchy> RootColumns = new HashMap<>();
+            RootColumns.put(JSON_COL_TIMESTAMP, null);
+            RootColumns.put(JSON_COL_EXTRA_TABLE, extraHierarchy);
+            RootColumns.put(JSON_COL_SR_TABLE, SRHierarchy);
+            RootColumns.put(JSON_COL_SR_DRAWING_TABLE, DrawingHierarchy);
+            RootColumns.put(JSON_COL_SR_DRAWING_AREA_TABLE, DrawingAreaHierarchy);
+            RootColumns.put(JSON_COL_SR_MEASURE_TABLE, MeasureHierarchy);
+            RootColumns.put(JSON_COL_SR_MEASURE_POINT_TABLE, MeasurePointHierarchy);
+            RootColumns.put(JSON_COL_SR_MEASURE_ATTACHMENT_TABLE, MeasureAttachmentHierarchy);
+            RootColumns.put(JSON_COL_SR_TRADE_TABLE, TradeHierarchy);
+            RootColumns.put(JSON_COL_SR_STATUSLOG_TABLE, StatusLogHierarchy);
+            RootColumns.put(JSON_COL_SR_STATUSLOG_ATTACHMENTS_TABLE, StatusLogAttachmentsHierarchy);
+            RootColumns.put(JSON_COL_SR_MEASURE_TRADE_TABLE, MeasureTradeHierarchy);
+            RootColumns.put(JSON_COL_SR_MARKER_TABLE, MarkerHierarchy);
 
 
-            JsonStreamingProcessor.JsonHierarchy t2 = new JsonStreamingProcessor.JsonHierarchy(t2c, 26);
+            JsonStreamingProcessor.JsonHierarchy RootHierarchy = new JsonStreamingProcessor.JsonHierarchy(RootColumns, 26);
 
 
             //Process JSON input stream
@@ -1310,7 +1310,7 @@ public class SafetyRoundSynchronization {
                 // every row it writes.
                 attachments.put("DeficiencyList_ID", safetyRoundProjectID);
                 jp = new JsonStreamingProcessor(context, attachments, (ProgressTracker) onProgressTracker);
-                this.status = jp.processJSON(result, t2, db);
+                this.status = jp.processJSON(result, RootHierarchy, db);
 
                 // The new values timestamp is stored in the same transaction as the data, so both
                 // are committed together or not at all.

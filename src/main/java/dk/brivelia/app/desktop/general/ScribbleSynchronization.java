@@ -1185,13 +1185,10 @@ public class ScribbleSynchronization {
 
                     inSt = client.doPost(params, new ProgressPublisher<Long>() {
                         @Override
-                        public void publishProgressValue(Long total, long totalSize) {
+                        public void publishProgressValue(Long transferred, long delta) {
 
                             Bundle response = new Bundle();
-                            // The processed count comes from the callback, but the total comes
-                            // from this object's totalSize, not from the callback's totalSize
-                            // argument.
-                            response.putInt(PROCESSED_SIZE, total.intValue());
+                            response.putInt(PROCESSED_SIZE, transferred.intValue());
                             response.putInt(TOTAL_SIZE, (int)ScribbleNewScribbleSynchronization.this.totalSize);
 
                             // The offline queue uploads without a progress listener
@@ -1396,10 +1393,8 @@ public class ScribbleSynchronization {
 
             InputStream inSt = client.getContentStream();
             if(!client.statusOk()){
-                int httpStatusCode = BO_ServerComm.httpStatusToServerComm(client.getStatusCode());
-                // Despite its name, httpStatusCode already holds the mapped status, which is why
-                // the else branch below stores it directly.
-                if (httpStatusCode == 5){
+                int statusCode = BO_ServerComm.httpStatusToServerComm(client.getStatusCode());
+                if (statusCode == 5){
                     // Autologin
                     if (Login_Activity.autoLogin(db, server, context) == -1) {
                         status = 11;
@@ -1414,13 +1409,13 @@ public class ScribbleSynchronization {
                     client.get(server_url, params);
                     inSt = client.getContentStream();
                     if(!client.statusOk()){
-                        int httpStatusCode_PP_autologin = client.getStatusCode();
-                        status = BO_ServerComm.httpStatusToServerComm(httpStatusCode_PP_autologin);
+                        int retryHttpStatusCode = client.getStatusCode();
+                        status = BO_ServerComm.httpStatusToServerComm(retryHttpStatusCode);
                         return;
                     }
 
                 } else{
-                    status = httpStatusCode;
+                    status = statusCode;
                     String errorId = client.getServerRequestCode(inSt);
                     Log.e(TAG, "Server request log ID: "+errorId);
                     return;

@@ -577,9 +577,9 @@ public class PictureStorageManager {
                     // zero content length throws here and is caught, leaving the entry unchanged.
                     int estimatedContentSize = progressBundle.getInt("EstimatedSize_" + filesID);
                     int contentSize = (int)httpClient.getContentLength();
-                    int error = estimatedContentSize / contentSize;
+                    int factor = estimatedContentSize / contentSize;
 
-                    progressBundle.putInt("EstimatedSize_" + filesID,  estimatedContentSize * error);
+                    progressBundle.putInt("EstimatedSize_" + filesID,  estimatedContentSize * factor);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
