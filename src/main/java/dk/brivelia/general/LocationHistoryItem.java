@@ -34,7 +34,7 @@ public class LocationHistoryItem implements Parcelable{
     }
 
     public LocationHistoryItem(Parcel in) {
-        this((int)in.readInt(), (int)in.readInt(), in.readString());
+        this(in.readInt(), in.readInt(), in.readString());
     }
 
     public static final Parcelable.Creator<LocationHistoryItem> CREATOR = new Parcelable.Creator<LocationHistoryItem>() {

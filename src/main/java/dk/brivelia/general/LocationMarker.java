@@ -118,7 +118,7 @@ public class LocationMarker implements Parcelable {
 		this.number=number;
 		// active must not be null, since it is unboxed here. This constructor only produces flag 0
 		// or 1, never UI_ACTIVE.
-		if(active==true) activeFlag=(Integer)1;
+		if(active==true) activeFlag=1;
 		else activeFlag=0;
 	}
 		

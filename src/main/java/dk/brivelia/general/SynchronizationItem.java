@@ -11,7 +11,7 @@ public class SynchronizationItem
   /**
    * This is a running total. appendData adds to it, while setEstimatedDataSize replaces it.
    */
-  private long estimatedDataSize = Long.valueOf(0);
+  private long estimatedDataSize = 0;
  
   public int getRegistrationID()
   {

@@ -20,7 +20,7 @@ public class BackgroundTask extends Task<Void, Integer, Bundle>
 	 */
 	public Object getTaskResult()
 	{
-		return (Object)resultRunnable.getResult();
+		return resultRunnable.getResult();
 	}
 	
 	public BackgroundTask(ResultRunnable resultRunnable, ResultReceiver resultReceiver)

@@ -172,7 +172,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                     if (!thumbFile.exists())  {
                         // Runs with no completion callback. The path below is stored whether or
                         // not the download has finished.
-                        psm.downloadPicture(String.valueOf(cID), Integer.valueOf(cData.getFilesID()), 15, this.context, new Handler(),
+                        psm.downloadPicture(String.valueOf(cID), cData.getFilesID(), 15, this.context, new Handler(),
                                 null);
                     }
 
@@ -201,7 +201,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                     File f = new File(pictureFileName.getPath());
                     if (!f.exists())
                     {
-                        psm.downloadPicture(String.valueOf(cID), Integer.valueOf(cData.getFilesID()), 15, this.context, new Handler(),
+                        psm.downloadPicture(String.valueOf(cID), cData.getFilesID(), 15, this.context, new Handler(),
                                 null);
                     }
 
@@ -409,6 +409,7 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                     File f = new File(pictureFileName.getPath());
                     if (!f.exists()) {
                         final Uri internalPicFileName = pictureFileName;
+                        // Use the view of the item the download was started for
                         final ImageView itemImageView = imageView;
 
                         // Fetch picture from the internet if needed
@@ -417,12 +418,9 @@ public class ImageSlider extends LinearLayout implements View.OnClickListener {
                                     @Override
                                     public void run()
                                     {
-                                        // Use the view of the item the download was started for
-                                        ImageView cLockedView = itemImageView;
-
                                         // Set bitmap that has already been calibrated for orientation
                                         BitmapOrientationDecorator bod = new BitmapOrientationDecorator(context, internalPicFileName);
-                                        cLockedView.setImageBitmap(bod.getBitmap());
+                                        itemImageView.setImageBitmap(bod.getBitmap());
                                     }
                                 });
                     }

@@ -221,8 +221,7 @@ public class PhotoListLocationAdapter {
 			if (metaFieldDataType != 3) {// not a date field
 				valueString.append(currentValue);
 			} else {// a date field
-				String utcVal = currentValue;
-				long timestamp = Long.valueOf(utcVal);
+				long timestamp = Long.valueOf(currentValue);
 				valueString.append(DateTimeEdit.getDefaultDateString(timestamp));
 			}
 			valueString.append("\n");

@@ -146,8 +146,7 @@ public class RoundLevelMarker extends View {
             // Counts above 99 divide the text size by the digit count minus 1.5. Three digits give
             // 35 / 1.5 ≈ 23.3 and four give 35 / 2.5 = 14.
             if (defaultCount > 99){
-                double length = (String.valueOf(defaultCount).length()) - 1.5;
-                textDevider = length;
+                textDevider = (String.valueOf(defaultCount).length()) - 1.5;
             }
             // Integer shift left of a third of the text size per extra digit: 1 digit gives 0, 2
             // or 3 digits give 11, and 4 digits give 23.
@@ -167,8 +166,7 @@ public class RoundLevelMarker extends View {
         {
             double textDevider = 1;
             if (noneCount > 99){
-                double length = String.valueOf(noneCount).length() - 1.5;
-                textDevider = length;
+                textDevider = String.valueOf(noneCount).length() - 1.5;
             }
             xOffset = (((String.valueOf(noneCount).length() - (noneCount > 99 ? 2 : 1)) * DEFAULT_TEXT_SIZE)) / 3;
             double newTextSize = DEFAULT_TEXT_SIZE / textDevider;
@@ -182,8 +180,7 @@ public class RoundLevelMarker extends View {
         {
             double textDevider = 1;
             if (moderateCount > 99){
-                double length = String.valueOf(moderateCount).length() - 1.5;
-                textDevider = length;
+                textDevider = String.valueOf(moderateCount).length() - 1.5;
             }
             xOffset = (((String.valueOf(moderateCount).length() - (moderateCount > 99 ? 2 : 1)) * DEFAULT_TEXT_SIZE)) / 3;
             double newTextSize = DEFAULT_TEXT_SIZE / textDevider;
@@ -197,8 +194,7 @@ public class RoundLevelMarker extends View {
         {
             double textDevider = 1;
             if (severeCount > 99){
-                double length = String.valueOf(severeCount).length() - 1.5;
-                textDevider = length;
+                textDevider = String.valueOf(severeCount).length() - 1.5;
             }
             xOffset = (((String.valueOf(severeCount).length() - (severeCount > 99 ? 2 : 1)) * DEFAULT_TEXT_SIZE)) / 3;
             double newTextSize = DEFAULT_TEXT_SIZE / textDevider;

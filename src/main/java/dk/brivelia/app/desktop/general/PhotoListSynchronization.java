@@ -477,7 +477,7 @@ public class PhotoListSynchronization
           // the response filled. Every meta value pointing at the old local option is repointed to
           // the server's option before the local option rows are deleted below, so no value is
           // left referring to a removed option.
-          int newOptionID = newTBoptions.get(String.valueOf(entry.getKey()));
+          int newOptionID = newTBoptions.get(entry.getKey());
 
           sqlUpdate = "UPDATE PhotoListMetaValue SET PhotoListMetaOption_ID=" + newOptionID + " WHERE PhotoListMetaOption_ID=" + oldOptionID;
           dbh.execSQL(sqlUpdate);
@@ -736,7 +736,7 @@ public class PhotoListSynchronization
         // Values with a meta field ID of zero or below are not sent.
         if (metaFieldID > 0)
         {
-          int dataType = (Integer)TB_PhotoListMetaField.getSystemAndDataTypes(dbh, metaFieldID).second;
+          int dataType = TB_PhotoListMetaField.getSystemAndDataTypes(dbh, metaFieldID).second;
           // Data types 3 and 8 hold a date and a date with time.
           if (dataType == 3 || dataType == 8)
           {

@@ -1081,7 +1081,7 @@ public class ProjectSynchronization {
             // user to copy settings from is given.
             if (this.syncProjectUserID != null) {
                 params.put("sync_projectuserid", this.syncProjectUserID.toString());
-                params.put("sync_chain", this.syncChain.toString());
+                params.put("sync_chain", this.syncChain);
             }
             GetHttpClient client = new GetHttpClient();
             client.get(url, params);

@@ -279,7 +279,7 @@ public class SafetyRoundSynchronization {
 
                     // The first pass writes the scalar fields of every measure and collects all
                     // measure IDs, including those of the tasks.
-                    Integer activePlaceholder = new Integer(-1);
+                    Integer activePlaceholder = -1;
                     LinkedHashMap<String, Object> activeObject = new LinkedHashMap<>();
                     Integer currentKey = allMeasures.keyAt(i);
 
@@ -287,10 +287,10 @@ public class SafetyRoundSynchronization {
                         Integer measureID = measure.getID();
                         Integer orderNumber = measure.getOrderNumber();
 
-                        activePlaceholder = new Integer(currentKey);
+                        activePlaceholder = currentKey;
 
                         if (currentKey.equals(TASKCODE)) {
-                            activePlaceholder = new Integer(measureID);
+                            activePlaceholder = measureID;
 
                             taskDataToSendPerMeasure.put(measureID, new LinkedHashMap<String, Object>());
                             taskFileDataToSendPerMeasure.put(measureID, new LinkedHashMap<String, Object>());
@@ -346,7 +346,7 @@ public class SafetyRoundSynchronization {
                 // list that the first pass builds.
                 for (int i = 0; i < allMeasures.size(); i++) {
 
-                    Integer activePlaceholder = new Integer(-1);
+                    Integer activePlaceholder = -1;
                     LinkedHashMap<String, Object> activeObject = new LinkedHashMap<>();
                     Integer currentKey = allMeasures.keyAt(i);
 
@@ -354,10 +354,10 @@ public class SafetyRoundSynchronization {
                         Integer measureID = measure.getID();
                         Integer orderNumber = measure.getOrderNumber();
 
-                        activePlaceholder = new Integer(currentKey);
+                        activePlaceholder = currentKey;
 
                         if (currentKey.equals(TASKCODE)) {
-                            activePlaceholder = new Integer(measureID);
+                            activePlaceholder = measureID;
                             activeObject = taskDataToSendPerMeasure.get(measureID);
                         } else
                             activeObject = dataToSend;
@@ -736,7 +736,7 @@ public class SafetyRoundSynchronization {
                             // Local measures of all rounds in this run are removed before the
                             // fresh data sync reloads them from the server.
                             String safetyRoundIDsText = SQL.collectionToString(safetyRoundIDs, ",");
-                            TB_SafetyRoundMeasure.deleteCascade(db, safetyRoundIDsText, String.valueOf(measureIDsText), true);
+                            TB_SafetyRoundMeasure.deleteCascade(db, safetyRoundIDsText, measureIDsText, true);
 
                             // This sync runs inline inside the transaction opened above and opens
                             // its own nested transaction. On Android, if a nested transaction ends
@@ -1309,7 +1309,7 @@ public class SafetyRoundSynchronization {
                 // This extra value is handed to the processor under the given key, together with
                 // every row it writes.
                 attachments.put("DeficiencyList_ID", safetyRoundProjectID);
-                jp = new JsonStreamingProcessor(context, attachments, (ProgressTracker) onProgressTracker);
+                jp = new JsonStreamingProcessor(context, attachments, onProgressTracker);
                 this.status = jp.processJSON(result, RootHierarchy, db);
 
                 // The new values timestamp is stored in the same transaction as the data, so both

@@ -1154,8 +1154,7 @@ public class ScribbleSynchronization {
 
             } else if(!url.equalsIgnoreCase("blank")){
                 // Photo file exist, then add it to params
-                String picturePath = Uri.parse(url).getPath();
-                String fileName = picturePath;
+                String fileName = Uri.parse(url).getPath();
                 Log.i(TAG,"Sending file: "+fileName);
                 newFile = new File(fileName);
                 if(!newFile.exists()){

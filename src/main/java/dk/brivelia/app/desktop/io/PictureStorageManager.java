@@ -1480,10 +1480,10 @@ public class PictureStorageManager {
             // own sample size.
             maximumBitmap.recycle();
 
-            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
+            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
             // Sample-size decoding only approximates the target, so each result is scaled to the
             // exact size.
-            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
+            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
 
             FileOutputStream jpegStream1 = new FileOutputStream(largeThumbnailFile);
 
@@ -1622,8 +1622,8 @@ public class PictureStorageManager {
             float actualScale_2 = maximumBitmap.getWidth() / (THUMB_IMAGE_WIDTH / 2f);
             float scaledHeightThumb_2 = maximumBitmap.getHeight() / actualScale_2;
 
-            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
-            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
+            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
+            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
 
             FileOutputStream jpegStream1 = new FileOutputStream (largeThumbnailFile);
 
@@ -1806,8 +1806,8 @@ public class PictureStorageManager {
             float actualScale_1 = maximumBitmap.getWidth() / (float) THUMB_IMAGE_WIDTH;
             float scaledHeightThumb_1 = maximumBitmap.getHeight() / actualScale_1;
 
-            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
-            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, (int) THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
+            Bitmap resizedLargeThumbnail = decodeSampledBitmapFromResource(file, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1);
+            resizedLargeThumbnail = Bitmap.createScaledBitmap(resizedLargeThumbnail, THUMB_IMAGE_WIDTH, (int) scaledHeightThumb_1, true);
 
             FileOutputStream jpegStream1 = new FileOutputStream (largeThumbnailFile);
 
@@ -2129,7 +2129,7 @@ public class PictureStorageManager {
             float actualScale_1 = originalThumbnail.getWidth() / (float) THUMB_IMAGE_WIDTH;
             float scaledHeightThumb_1 = originalThumbnail.getHeight() / actualScale_1;
 
-            Bitmap resizedTumbnail = Bitmap.createScaledBitmap(originalThumbnail, (int)THUMB_IMAGE_WIDTH, (int)scaledHeightThumb_1, true);
+            Bitmap resizedTumbnail = Bitmap.createScaledBitmap(originalThumbnail, THUMB_IMAGE_WIDTH, (int)scaledHeightThumb_1, true);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             resizedTumbnail.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
