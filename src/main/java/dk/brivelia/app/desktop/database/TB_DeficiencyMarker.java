@@ -158,7 +158,7 @@ public class TB_DeficiencyMarker extends SQL {
 			Integer y = defmCursor.getInt(defmCursor.getColumnIndex(TB_DeficiencyMarker.COL_Y));
 			
 			// Fall back to -1 when the number column is not available.
-			Integer number = defmCursor.getColumnIndex(TB_DeficiencyMarker.COL_NUMBER) > 0 ?  defmCursor.getInt(defmCursor.getColumnIndex(TB_DeficiencyMarker.COL_NUMBER)) : -1;
+			Integer number = defmCursor.getColumnIndex(TB_DeficiencyMarker.COL_NUMBER) >= 0 ?  defmCursor.getInt(defmCursor.getColumnIndex(TB_DeficiencyMarker.COL_NUMBER)) : -1;
 			LocationMarker marker = new LocationMarker(markerId,deficiency.getID(),deficiency.getDisplayID(),false,new Point(x,y),deficiency.getStatus(),number);
 			
 			retval.add(marker);

@@ -78,13 +78,13 @@ public class ProjectFolder
 			int folderID = folders.getInt(folders.getColumnIndex(TB_DocListingFolder.COL_SERVER_ID));
 			// A column at index 0 or absent (-1) counts as missing. The distributed count is
 			// preferred over the file count, giving titles such as "Drawings [12]".
-			if(folders.getColumnIndex(TB_DistributionListDocListing.COL_DISTRIBUTED_FILE_COUNT) > 0)
+			if(folders.getColumnIndex(TB_DistributionListDocListing.COL_DISTRIBUTED_FILE_COUNT) >= 0)
 			{
 				int filesCount = folders.getInt(folders
 						.getColumnIndex(TB_DistributionListDocListing.COL_DISTRIBUTED_FILE_COUNT));
 				mList.add(new ProjectFolder(folderID, String.format("%s [%d]", folderName, filesCount)));
 			}
-			else if(folders.getColumnIndex(TB_DocListingFolder.COL_FILE_COUNT) > 0)
+			else if(folders.getColumnIndex(TB_DocListingFolder.COL_FILE_COUNT) >= 0)
 			{
 				int filesCount = folders.getInt(folders
 						.getColumnIndex(TB_DocListingFolder.COL_FILE_COUNT));
