@@ -410,11 +410,11 @@ public class SafetyRoundTaskListActivity extends BaseActivity implements OnTaskC
         }
     }
 
-    private void exportDataLocal(String zipFilePathDir) {
+    private void exportDataLocal(String zipFilePath) {
         String email = app.getUserEmail();
         String subject = getResources().getString(R.string.reg_export_subject);
 
-        File zipFile = new File(zipFilePathDir, "files_export.zip");
+        File zipFile = new File(zipFilePath);
         // The authority is the package name, so it must match the FileProvider declared in the
         // manifest or this throws.
         Uri zipFileUri = FileProvider.getUriForFile(this, getPackageName(), zipFile);
