@@ -186,7 +186,7 @@ public class StubServer {
     }
 
     /** The first object of a seed array whose field has the given value, or null. */
-    public JsonObject find(String table, String field, Object value) {
+    public synchronized JsonObject find(String table, String field, Object value) {
         for (JsonElement element : table(table)) {
             JsonObject object = element.getAsJsonObject();
             if (object.has(field) && object.get(field).getAsString().equals(String.valueOf(value)))

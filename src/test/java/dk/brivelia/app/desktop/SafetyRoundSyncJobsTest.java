@@ -459,7 +459,7 @@ public class SafetyRoundSyncJobsTest {
     /** A table of the stand-in's data, read as text (see serverRow). */
     private JSONArray serverTable(String table) {
         try {
-            return new JSONArray(StubServer.class.getMethod("table", String.class).invoke(server, table).toString());
+            return new JSONArray((String) StubServer.class.getMethod("tableText", String.class).invoke(server, table));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

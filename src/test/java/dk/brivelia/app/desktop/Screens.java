@@ -122,7 +122,7 @@ final class Screens {
     /** A table of the server stand-in's data as JSON text (read reflectively: its Gson lives outside the sandbox). */
     static String serverTable(String table) throws Exception {
         Object server = TestServer.get();
-        return server.getClass().getMethod("table", String.class).invoke(server, table).toString();
+        return (String) server.getClass().getMethod("tableText", String.class).invoke(server, table);
     }
 
     /** A row of the server stand-in's data, by ID, as JSON text. */
