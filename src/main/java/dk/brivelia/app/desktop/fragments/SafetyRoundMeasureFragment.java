@@ -300,12 +300,7 @@ public class SafetyRoundMeasureFragment extends Fragment {
                                     @Override
                                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                                         if (resultCode == Activity.RESULT_OK) {
-                                            if (saveSafetyRoundMeasure()) {
-                                                getActivity().setResult(Activity.RESULT_OK);
-                                                getActivity().finish();
-                                            } else {
-                                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
-                                            }
+                                            saveAndFinish();
                                         }
                                     }
                                 }).setTitle(getString(R.string.sr_task_no_trade_title)).show(getActivity().getSupportFragmentManager(), DIALOG_DELETE_NO_TRADE_CONFIRM_TAG);
@@ -325,20 +320,12 @@ public class SafetyRoundMeasureFragment extends Fragment {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             if (resultCode == Activity.RESULT_OK) {
-                                if (saveSafetyRoundMeasure()) {
-                                    getActivity().setResult(Activity.RESULT_OK);
-                                    getActivity().finish();
-                                } else {
-                                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
-                                }
+                                saveAndFinish();
                             }
                         }
                     }).setTitle(getString(R.string.sr_deadline)).show(getActivity().getSupportFragmentManager(), DIALOG_DATE_PRIOR_CONFIRM_TAG);
-                } else if (saveSafetyRoundMeasure()) {
-                    getActivity().setResult(Activity.RESULT_OK);
-                    getActivity().finish();
                 } else {
-                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                    saveAndFinish();
                 }
             }
 
@@ -745,6 +732,16 @@ public class SafetyRoundMeasureFragment extends Fragment {
         if (error) {
             myIntent.putExtra("photoUri", "file://" + path);
             startActivityForResult(myIntent, 4);
+        }
+    }
+
+    /** Saves the task and closes the screen with RESULT_OK, or shows an error and stays. */
+    private void saveAndFinish() {
+        if (saveSafetyRoundMeasure()) {
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
+        } else {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
