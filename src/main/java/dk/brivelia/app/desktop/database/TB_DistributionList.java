@@ -229,18 +229,11 @@ public class TB_DistributionList extends SQL {
             // links written in between. An empty array removes every list of the project.
             toBeDeleted(database,project_id);
 
-            if ( !populate(database, dataDistributionList) )
+            if ( !populate(database, dataDistributionList) || !TB_DistributionListLink.populate(database, dataDistributionListLink) )
             {
                 ContentValues keep = new ContentValues();
                 keep.put(COL_TO_BE_DELETED, 0);
-                database.update(TABLENAME, keep, COL_PROJECT_ID + " = " + project_id, null);
-                return 3;
-            }
-            if ( !TB_DistributionListLink.populate(database, dataDistributionListLink) )
-            {
-                ContentValues keep = new ContentValues();
-                keep.put(COL_TO_BE_DELETED, 0);
-                database.update(TABLENAME, keep, COL_PROJECT_ID + " = " + project_id, null);
+                database.update(TABLENAME, keep, COL_PROJECT_ID + " = ?", new String[]{String.valueOf(project_id)});
                 return 3;
             }
 

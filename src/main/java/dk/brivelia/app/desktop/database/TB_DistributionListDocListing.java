@@ -221,7 +221,7 @@ public class TB_DistributionListDocListing extends SQL
 				{
 					ContentValues keep = new ContentValues();
 					keep.put(TB_DistributionListDocListing.COL_TO_BE_DELETED, 0);
-					db.update(TB_DistributionListDocListing.TABLENAME, keep, TB_DistributionListDocListing.COL_DISTRIBUTIONLIST_ID + " = " + distributionListServerId, null);
+					db.update(TB_DistributionListDocListing.TABLENAME, keep, TB_DistributionListDocListing.COL_DISTRIBUTIONLIST_ID + " = ?", new String[]{String.valueOf(distributionListServerId)});
 					return 3;
 				}
 				TB_DistributionListDocListing.toBeDeletedExecute(db);

@@ -240,7 +240,7 @@ public class TB_DocListing extends SQL {
                 if(!populate(db, dataDocListing)){
                     ContentValues cv = new ContentValues();
                     cv.put(COL_TO_BE_DELETED, 0);
-                    db.update(TABLENAME,cv,COL_PROJECT_ID+" = "+server_project_ID,null);
+                    db.update(TABLENAME,cv,COL_PROJECT_ID+" = ?",new String[]{String.valueOf(server_project_ID)});
                     return 3L;
                 }
                 TB_DocListing.toBeDeletedExecute(db);

@@ -344,7 +344,7 @@ public class TB_DocListingFolder extends SQL {
 					if (!populate(db, _data_doclisting_folder)) {
 						ContentValues keep = new ContentValues();
 						keep.put(COL_TO_BE_DELETED, 0);
-						db.update(TABLENAME, keep, COL_DOCLISTING_ID + " = " + doclisting_server_id, null);
+						db.update(TABLENAME, keep, COL_DOCLISTING_ID + " = ?", new String[]{String.valueOf(doclisting_server_id)});
 						return 3;
 					}
 					
