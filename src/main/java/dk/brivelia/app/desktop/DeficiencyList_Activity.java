@@ -2147,9 +2147,7 @@ public class DeficiencyList_Activity extends BaseActivity
                     ? "video/*"
                     : selectedAttachment.getFileType() == 2
                     ? "audio/*"
-                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(selectedAttachment.getFileExtension());
-            if (mimeType == null)
-                mimeType = "*/*";
+                    : Storage.getMimeType(selectedAttachment.getFileExtension());
 
             Storage.openMediaFile(
                     this,

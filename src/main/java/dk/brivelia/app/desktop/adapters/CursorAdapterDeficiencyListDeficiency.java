@@ -22,7 +22,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -518,8 +517,7 @@ public class CursorAdapterDeficiencyListDeficiency extends CursorAdapter impleme
                 Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, "video/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
                 break;
             case 3:
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-                Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, mimeType != null ? mimeType : "*/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
+                Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, Storage.getMimeType(fileExtension), pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
                 break;
             default:
                 Storage.openMediaFile(mContext, deficiencyListID, fileID, fileExtension, "audio/*", pFrag, fragmentManager, DIALOG_ATTACHMENT_DOWNLOAD_TAG);

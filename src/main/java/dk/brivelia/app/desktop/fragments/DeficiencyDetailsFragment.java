@@ -12,7 +12,6 @@ import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -357,9 +356,7 @@ public class DeficiencyDetailsFragment extends Fragment {
         // gallery.
         if(attachment.getFileType() != 0) {
             String mimeType = attachment.getFileType() == 1 ? "video/*" : attachment.getFileType() == 2 ? "audio/*"
-                    : MimeTypeMap.getSingleton().getMimeTypeFromExtension(attachment.getFileExtension());
-            if (mimeType == null)
-                mimeType = "*/*";
+                    : Storage.getMimeType(attachment.getFileExtension());
             Storage.openMediaFile(getActivity(), deficiencyListID, attachment.getFilesID(), attachment.getFileExtension(), mimeType, pd, fm, DIALOG_ATTACHMENT_DOWNLOAD_TAG);
         }
         else {

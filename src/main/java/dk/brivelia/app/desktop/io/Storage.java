@@ -387,7 +387,7 @@ public class Storage {
                 : FileProvider.getUriForFile(context, FILE_PROVIDER, file);
     }
 
-    private static String getMimeType(String extension) {
+    public static String getMimeType(String extension) {
         String mimeType = extension != null
                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT))
                 : null;
