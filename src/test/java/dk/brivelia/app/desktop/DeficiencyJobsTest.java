@@ -34,6 +34,7 @@ import dk.brivelia.app.desktop.service.DeficiencyPostNetworkConnectionService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class DeficiencyJobsTest {
         db = app.getWriteableDatabase();
         CaptureJobsTest.freshPictureStorage();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CaptureJobsTest.settleDownloads();
     }
 
     @Test
