@@ -63,6 +63,8 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
     private boolean useExtendedLayout;
 
     private Integer status;
+    // The status the old-style spinner labels were built from; onItemSelected maps positions by it
+    private Integer optionsStatus;
     private Integer userRole;
     private volatile String statusComment;
     private AttachmentCollection statusAttachments;
@@ -256,6 +258,7 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
 
         List<String> statusTextList = new LinkedList<String>();
         Integer selectedIndex = 0;
+        optionsStatus = status;
         if (this.userRole == 2) {
             switch (status) {
                 case 0:
@@ -428,8 +431,7 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
     }
 
     /**
-     * Only non-empty text is stored and reported. Clearing the field keeps the previous comment
-     * and sends nothing.
+     * Every edit is stored and reported, so clearing the field clears the comment.
      */
     private final TextWatcher statusCommentWatcher = new TextWatcher() {
 
@@ -441,18 +443,16 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
          */
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (s.length() > 0) {
-                BaseAdapterDeficiencyStatusChange.this.statusComment = s.toString();
+            BaseAdapterDeficiencyStatusChange.this.statusComment = s.toString();
 
-                Bundle bundle = new Bundle();
-                bundle.putInt("statusParameter", status);
-                bundle.putString("statusCommentParameter", statusComment);
-                bundle.putParcelable("statusAttachmentsParameter", statusAttachments);
-                bundle.putInt("statusDeficiencyParameter", deficiency.getStatus());
-                // Row tags double as result codes. A comment change sends code 3 with the full
-                // state, and a selection sends code 2 with the status only.
-                receiver.send(STATUS_ATTACHMENTS_TAG, bundle);
-            }
+            Bundle bundle = new Bundle();
+            bundle.putInt("statusParameter", status);
+            bundle.putString("statusCommentParameter", statusComment);
+            bundle.putParcelable("statusAttachmentsParameter", statusAttachments);
+            bundle.putInt("statusDeficiencyParameter", deficiency.getStatus());
+            // Row tags double as result codes. A comment change sends code 3 with the full
+            // state, and a selection sends code 2 with the status only.
+            receiver.send(STATUS_ATTACHMENTS_TAG, bundle);
         }
 
         public void afterTextChanged(Editable s) {
@@ -469,9 +469,9 @@ public class BaseAdapterDeficiencyStatusChange extends BaseAdapter implements Ad
         if (!deficiencyList.isNewCaptureList()) {
             // For the old-style deficiencylist, contractors only get a limited set of choices
             if (this.userRole == 2) {
-                // Worked example: with status 2, position 0 gives 0 and position 1 gives 2.
-                // Statuses 0 and 3 leave the status unchanged.
-                switch (status) {
+                // Worked example: with labels built for status 2, position 0 gives 0 and position 1
+                // gives 2. Labels built for statuses 0 and 3 leave the status unchanged.
+                switch (optionsStatus) {
                     case 1:
                         status = getCorrectStatus(new HashMap<Integer, Integer>() {{
                             put(0, 1);

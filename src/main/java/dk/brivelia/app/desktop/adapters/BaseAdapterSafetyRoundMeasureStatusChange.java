@@ -300,7 +300,7 @@ public class BaseAdapterSafetyRoundMeasureStatusChange extends BaseAdapter imple
     }
     
     /**
-     * Reports every non-empty edit with code 3. The bundle holds the current status, comment,
+     * Reports every edit with code 3. The bundle holds the current status, comment,
      * attachments and the measure's stored status.
      */
     private final TextWatcher statusCommentWatcher = new TextWatcher() {
@@ -312,17 +312,14 @@ public class BaseAdapterSafetyRoundMeasureStatusChange extends BaseAdapter imple
 
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            // Clearing the field sends nothing and leaves statusComment at its last non-empty
-            // text.
-            if (charSequence.length() > 0) {
-                statusComment = charSequence.toString();
-                Bundle b = new Bundle();
-                b.putInt("statusParameter", status);
-                b.putString("statusCommentParameter", statusComment);
-                b.putParcelable("statusAttachmentsParameter",statusAttachments);
-                b.putInt("statusDeficiencyParameter", measure.getStatus());
-                receiver.send(3, b);
-            }
+            // Clearing the field reports the empty comment too.
+            statusComment = charSequence.toString();
+            Bundle b = new Bundle();
+            b.putInt("statusParameter", status);
+            b.putString("statusCommentParameter", statusComment);
+            b.putParcelable("statusAttachmentsParameter",statusAttachments);
+            b.putInt("statusDeficiencyParameter", measure.getStatus());
+            receiver.send(3, b);
         }
 
         @Override
