@@ -86,9 +86,8 @@ public class SafetyRoundMeasurePoint extends Entity{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Both IDs are unboxed here, so each must be non-null before the object is hashed.
+		// Hashed by ID alone, as equals compares it alone.
 		result = prime * result + getID();
-		result = prime * result + getSrProjectID();
 		return result;
 	}
 
