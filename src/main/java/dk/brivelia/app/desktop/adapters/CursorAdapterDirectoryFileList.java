@@ -171,9 +171,9 @@ public class CursorAdapterDirectoryFileList extends CursorAdapter {
 			textStyle = R.style.Style_ListItemFileText_Grayscaled;
 		}
 		
-		// List types 8 and 15 map to item types 16 and 17. Any other list type leaves itemType
+		// List types 7 and 8 map to item type 16 and 15 to 17. Any other list type leaves itemType
 		// unchanged.
-		if(type == 8)	holder.itemType.setText(String.valueOf(16));
+		if(type == 7 || type == 8)	holder.itemType.setText(String.valueOf(16));
 		else if (type == 15) holder.itemType.setText(String.valueOf(17));
 		
 		holder.subtitle.setVisibility(View.VISIBLE);
