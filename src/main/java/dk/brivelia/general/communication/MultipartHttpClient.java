@@ -45,17 +45,19 @@ public class MultipartHttpClient {
 
 	/**
 	 * File values become file parts; all other values are sent as strings via toString. On any
-	 * failure the error is logged and the content field is returned as it stands: null unless an
-	 * earlier call on this instance succeeded.
+	 * failure the error is logged and null is returned.
 	 */
 	public InputStream doPost(Map<String, Object> params,
 			ProgressPublisher<Long> progressListener) {
 
 		try {
 
-			// The previous response must be released before the client is used again
+			// The previous response must be released before the client is used again, and is not
+			// returned or checked for this post
 			if (this.content != null)
 				consume();
+			this.content = null;
+			this.httpResponse = null;
 
 			this.entity = new ProgressMultipartEntity(progressListener);
 			this.entity.setParameters(params);
@@ -88,9 +90,12 @@ public class MultipartHttpClient {
 
 		try {
 
-			// The previous response must be released before the client is used again
+			// The previous response must be released before the client is used again, and is not
+			// returned or checked for this post
 			if (this.content != null)
 				consume();
+			this.content = null;
+			this.httpResponse = null;
 
 			this.entity = new ProgressMultipartEntity(progressListener);
 			this.entity.setFileParameters(files);
