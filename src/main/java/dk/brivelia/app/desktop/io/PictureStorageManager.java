@@ -595,10 +595,11 @@ public class PictureStorageManager {
 
             // Custom-extension and prepared-URL downloads go to the caller's path. All others go
             // to the path derived from object id, file id and type.
+            // A failed write keeps the status, so the file is not shown as downloaded.
             if (useFormattedURL || pictureType == FILE_TYPE_CUSTOM_EXTENSION) {
-                pStore.storePicture(is, localStorageUri);
+                if (!pStore.storePicture(is, localStorageUri)) return;
             } else {
-                pStore.storePicture(is, storageObjectID, filesID, pictureType);
+                if (!pStore.storePicture(is, storageObjectID, filesID, pictureType)) return;
             }
 
             // Only a complete run sets 7, the value the finish runnables test before showing the
@@ -805,9 +806,10 @@ public class PictureStorageManager {
     /**
      * Copies the stream to localPath in 8 KiB chunks and closes both streams. The parent directory
      * must already exist; otherwise createNewFile throws and the partial file is removed.
-     * FileOutputStream truncates an existing file, so a repeat download overwrites it.
+     * FileOutputStream truncates an existing file, so a repeat download overwrites it. Returns
+     * whether the file was written.
      */
-    public void storePicture(InputStream is, String localPath) {
+    public boolean storePicture(InputStream is, String localPath) {
         BufferedInputStream bis = new BufferedInputStream(is);
         BufferedOutputStream bos = null;
         File localFile = new File(localPath);
@@ -829,6 +831,7 @@ public class PictureStorageManager {
             bos.flush();
             bos.close();
             is.close();
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
 
@@ -841,6 +844,7 @@ public class PictureStorageManager {
 
             //Delete file being written if stream fails
             localFile.delete();
+            return false;
         }
     }
 
@@ -852,8 +856,9 @@ public class PictureStorageManager {
      * @param storageObjectID - The ID of the storage object the picture belongs to
      * @param pictureFileID - UID of the picture
      * @param pictureType - picture type
+     * @return whether the file was written
      */
-    public void storePicture(InputStream is, String storageObjectID, int pictureFileID, int pictureType)
+    public boolean storePicture(InputStream is, String storageObjectID, int pictureFileID, int pictureType)
     {
         // Unlike the path variant, this creates the object directory when needed. It reports each
         // chunk's byte count, not a running total, to the download publisher.
@@ -914,6 +919,7 @@ public class PictureStorageManager {
                     pictureFile.delete();
                 }
             }
+            return true;
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -927,6 +933,7 @@ public class PictureStorageManager {
 
             //Delete file being written if stream fails
             pictureFile.delete();
+            return false;
         }
     }
 
