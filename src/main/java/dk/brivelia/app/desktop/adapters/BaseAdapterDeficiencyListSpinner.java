@@ -314,11 +314,13 @@ public class BaseAdapterDeficiencyListSpinner extends BaseAdapter implements Spi
                     Integer fieldValueID = null;
                     int prevValueMetaKey = -1;
                     // Remember the selected id and its full-list index before data is cleared.
-                    // With no prior filter, prevValueMetaKey stays -1.
+                    // With no prior filter, data is the full list, so the position is that index.
                     if (selectedPosition >= 0 && selectedPosition < this.data.size()){
                         fieldValueID = this.data.get(selectedPosition); // fieldValueID
                         if (metaKeysMap!=null && metaKeysMap.containsKey(fieldValueID))
                             prevValueMetaKey = metaKeysMap.get(fieldValueID);
+                        else if (metaKeysMap == null)
+                            prevValueMetaKey = selectedPosition;
                     }
 
 
