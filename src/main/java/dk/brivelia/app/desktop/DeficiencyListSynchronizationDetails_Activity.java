@@ -104,6 +104,13 @@ public class DeficiencyListSynchronizationDetails_Activity extends BaseActivity 
 		super.onStart();
 		Log.i(TAG, "Started");
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The shared state outlives this screen, so it stops calling it
+		syncState.removeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

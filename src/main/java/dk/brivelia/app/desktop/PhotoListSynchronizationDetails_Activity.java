@@ -91,6 +91,14 @@ public class PhotoListSynchronizationDetails_Activity extends BaseActivity  impl
 		Log.i(TAG, "Started");
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// The shared state outlives this screen, so it stops calling it
+		this.syncState.removeListener(this);
+		super.onDestroy();
+	}
+
 	@Override public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);

@@ -96,6 +96,13 @@ public class SafetyRoundSynchronizationDetails_Activity extends BaseActivity imp
 		super.onStart();
 		Log.i(TAG, "Started");
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The shared state outlives this screen, so it stops calling it
+		syncState.removeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

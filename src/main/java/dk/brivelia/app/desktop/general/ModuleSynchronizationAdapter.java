@@ -96,7 +96,14 @@ public class ModuleSynchronizationAdapter {
      */
     public synchronized void addListener(SynchronizationListenable l) {
         synchronized (progressListeners) {
-            progressListeners.add(l);
+            if (!progressListeners.contains(l))
+                progressListeners.add(l);
+        }
+    }
+
+    public synchronized void removeListener(SynchronizationListenable l) {
+        synchronized (progressListeners) {
+            progressListeners.remove(l);
         }
     }
 

@@ -131,7 +131,7 @@ public class ModuleSynchronizationState {
 	}
 
 	/**
-	 * Add single listener to all adapters
+	 * Add single listener to all adapters; a listener already added is not added twice
 	 * @param listener
 	 * @return
 	 */
@@ -145,10 +145,24 @@ public class ModuleSynchronizationState {
 				adapterEntryValue.addListener(listener);
 			}
 
-			listeners.add(listener);
+			if (!listeners.contains(listener))
+				listeners.add(listener);
 		}
 
 		return this;
+	}
+
+	/**
+	 * Removes the listener from the state and from every adapter
+	 */
+	public void removeListener(SynchronizationListenable listener) {
+		synchronized (listeners) {
+			for (ModuleSynchronizationAdapter adapter: this.adaptersHash.values()) {
+				adapter.removeListener(listener);
+			}
+
+			listeners.remove(listener);
+		}
 	}
 
 	public ModuleSynchronizationState addListener(SynchronizationListenable listener, int adapterID) {
