@@ -47,12 +47,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import dk.brivelia.app.desktop.entity.SpinnerEntity;
 import dk.brivelia.app.desktop.entity.SynchronizationDetailsItem;
+import dk.brivelia.app.desktop.fragments.ConfigurationFragment;
 import dk.brivelia.app.desktop.fragments.SafetyRoundTaskCategoryFragment;
 import dk.brivelia.app.desktop.io.Storage;
 import dk.brivelia.general.LocationMarkersCollection;
+import dk.brivelia.general.communication.MultipartHttpClient;
 import stubserver.StubServer;
 
 /**
@@ -265,6 +269,25 @@ public class SafetyRoundSyncJobsTest {
         answer(drafts, "SRSyncConfirm", DialogInterface.BUTTON_POSITIVE);
         TestServer.waitFor(() -> serverTable("sr_measures").toString().contains("Fence gap at gate 2")
                 && serverTable("sr_measures").toString().contains("No extinguisher in hut 1"));
+    }
+
+    /**
+     * The sync posts each task on one client; a post that fails (its picture is gone) after one
+     * that succeeded gives no stream and no success.
+     */
+    @Test
+    public void failedPostAfterASuccessfulOneIsNoSuccess() throws Exception {
+        TestServer.useIn(RuntimeEnvironment.getApplication());
+        MultipartHttpClient client = new MultipartHttpClient("https://" + ConfigurationFragment.getServer(RuntimeEnvironment.getApplication()) + "/mc");
+        Map<String, Object> params = new HashMap<>();
+        params.put("cmd", "mobile.login");
+        params.put("user", TestServer.USER);
+        params.put("psw", TestServer.PASSWORD);
+        assertNotNull(client.doPost(params, null));
+        assertTrue(client.isStatusOK());
+        params.put("picture", new File("target/no-such-picture.jpg"));
+        assertNull(client.doPost(params, null));
+        assertFalse(client.isStatusOK());
     }
 
     /**
