@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import dk.brivelia.app.desktop.database.TB_Deficiency;
 import dk.brivelia.app.desktop.database.TB_DeficiencyListFieldList;
@@ -35,7 +36,8 @@ import java.util.Map;
 @RunWith(AppTestRunner.class)
 public class NewDeficiencyJobsTest {
 
-    private static final int LIST = 302, ROOM = 3021, CHECK = 3022, KITCHEN = 30211, BATH = 30212, STORED = 5001;
+    private static final int LIST = 302, ROOM = 3021, CHECK = 3022, KITCHEN = 30211, BATH = 30212, STORED = 5001,
+            SPOT = 3023, SINK = 30231, TUB = 30232;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -145,6 +147,31 @@ public class NewDeficiencyJobsTest {
         unsynced.close();
         assertTrue(id < 0);
         assertEquals(2, TB_DeficiencyValueSynchronizationStatus.getModifiedFields(db, id).size());
+    }
+
+    /**
+     * A spot field whose options depend on the room: a spot chosen in a new form before the room
+     * stays chosen when the room it lies in is chosen.
+     */
+    @Test
+    public void dependentOptionKeepsItsChoiceInTheForm() throws Exception {
+        field(SPOT, "Spot", 5, "ValueDeficiencyListFieldList_ID_1", 3);
+        db.execSQL("UPDATE DeficiencyListField SET DeficiencyListMasterField_ID = ? WHERE ID = ?", new Object[]{ROOM, SPOT});
+        TB_DeficiencyListFieldList.insert(db, SINK, SPOT, TB_UUIDStorage.insert(db), "Sink", 1, 1, KITCHEN);
+        TB_DeficiencyListFieldList.insert(db, TUB, SPOT, TB_UUIDStorage.insert(db), "Tub", 2, 1, BATH);
+        Intent intent = new Intent(app, DeficiencyListNewDeficiency_Activity.class).putExtra("deficiencyListID", LIST)
+                .putParcelableArrayListExtra("history", new LocationHistory()).putExtra("user_role", 0);
+        DeficiencyListNewDeficiency_Activity form = Robolectric.buildActivity(DeficiencyListNewDeficiency_Activity.class, intent).setup().get();
+        ListView rows = (ListView) form.findViewById(R.id.general_single_item_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Rows: attachments, Room, Check item, Spot; options: none, then the two, then "add"
+        Spinner room = rows.getChildAt(1).findViewById(R.id.photolist_single_reg_spinner);
+        Spinner spot = rows.getChildAt(3).findViewById(R.id.photolist_single_reg_spinner);
+        spot.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        room.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TUB, spot.getSelectedItem());
     }
 
     /** The form for the stored deficiency, as Deficiency_Activity opens it. */
