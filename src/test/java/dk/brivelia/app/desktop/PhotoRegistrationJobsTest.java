@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +46,7 @@ import java.io.FileOutputStream;
 @RunWith(AppTestRunner.class)
 public class PhotoRegistrationJobsTest {
 
-    private static final int LIST = 301, FLOOR = 401, SECOND_FLOOR = 502, NOTE = 402;
+    private static final int LIST = 301, FLOOR = 401, SECOND_FLOOR = 502, NOTE = 402, TRADE = 403;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -121,6 +125,38 @@ public class PhotoRegistrationJobsTest {
         assertEquals(1, intOf("SELECT COUNT(*) FROM PhotoListMetaValue WHERE PhotoListRegistration_ID = ? AND PhotoListMetaField_ID = " + NOTE, regID));
         assertEquals(1, intOf("SELECT COUNT(*) FROM PhotoListRegistrationPicture WHERE PhotoListRegistration_ID = ? AND Deleted = 0", regID));
         assertTrue(TB_PhotoListRegistration.isUnsynced(db, regID));
+    }
+
+    /** A list field with no options yet: the option the user adds in the form is the registration's value. */
+    @Test
+    public void optionAddedToAnEmptyListFieldIsSaved() throws Exception {
+        TB_PhotoListMetaField.insert(db, TRADE, LIST, "Trade", TB_PhotoListMetaField.DATATYPE_LIST, true, 3, TB_PhotoListMetaField.SYSTYPE_NONE, false, true, true);
+        Intent intent = new Intent(app, PhotoListNewRegistration_Activity.class).putExtra("photoListID", LIST);
+        PhotoListNewRegistration_Activity form = Robolectric.buildActivity(PhotoListNewRegistration_Activity.class, intent).setup().get();
+        noteEdit(form).setText("Scaffold");
+        ListView rows = (ListView) form.findViewById(R.id.general_single_item_list);
+        // Its options: "*" for none, then "add", which asks for the new option's name
+        Spinner trade = rows.getChildAt(3).findViewById(R.id.photolist_single_reg_spinner);
+        // As on a device, the selection reaches the listener with its row, in the layout pass
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            trade.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fragment_edit)).setText("Scaffolder");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertTrue(form.isFinishing());
+        Cursor reg = TB_PhotoListRegistration.getUnsyncedRegistrations(db, LIST);
+        assertTrue(reg.moveToFirst());
+        int regID = reg.getInt(reg.getColumnIndex("ID"));
+        reg.close();
+        int option = intOf("SELECT ID FROM PhotoListMetaOption WHERE PhotoListMetaField_ID = ?", TRADE);
+        assertEquals(option, intOf("SELECT PhotoListMetaOption_ID FROM PhotoListMetaValue WHERE PhotoListRegistration_ID = ? AND PhotoListMetaField_ID = " + TRADE, regID));
     }
 
     /** The text field's editor: row 0 is the pictures, then Floor, then Note. */
