@@ -348,6 +348,25 @@ public class CaptureJobsTest {
         assertTrue(logged);
     }
 
+    /** The status screen a row's swipe opens: a comment typed and deleted again is returned empty. */
+    @Test
+    public void deletedStatusCommentIsReturnedEmpty() throws Exception {
+        ShadowActivity.IntentForResult statusScreen = swipe(allDeficiencies(), CRACKED_TILE, false);
+        // The screen shows when its spinner selects in the layout pass, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            DeficiencyStatusChangeActivity screen = Robolectric.buildActivity(DeficiencyStatusChangeActivity.class, statusScreen.intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            EditText comment = ((ListView) screen.findViewById(R.id.statusChangeList)).getChildAt(2).findViewById(R.id.statusComment);
+            comment.setText("Tile replaced");
+            comment.setText("");
+            shadowOf(screen).clickMenuItem(R.id.save);
+            assertEquals("", shadowOf(screen).getResultIntent().getBundleExtra("data").getString("statusCommentParameter"));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
     /** The list's picture taken with the camera goes to the server and shows; "remove" takes it away; a cancelled camera sends nothing. */
     @Test
     public void listPictureIsChangedAndRemoved() throws Exception {
