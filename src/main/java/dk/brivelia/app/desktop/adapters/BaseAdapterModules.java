@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import dk.brivelia.app.desktop.R;
+
 import java.util.List;
 import java.util.Map;
 
@@ -60,8 +62,13 @@ public class BaseAdapterModules extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vHolder;
 		if (convertView == null) {
-			vHolder = null;
-			convertView.setTag(null);
+			// The main grid's module card, whose views take the same CARD_TAG_ keys
+			convertView = mInflater.inflate(R.layout.general_grid_item, parent, false);
+			vHolder = new ViewHolder();
+			vHolder.mIdView = (TextView) convertView.findViewById(R.id.GeneralListItem_Id);
+			vHolder.mTitleView = (TextView) convertView.findViewById(R.id.GeneralListItem_Title);
+			vHolder.mIconView = (ImageView) convertView.findViewById(R.id.GeneralListItem_Image);
+			convertView.setTag(vHolder);
 		}
 		else {
 			vHolder = (ViewHolder) convertView.getTag();
