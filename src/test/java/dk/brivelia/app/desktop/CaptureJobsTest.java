@@ -74,7 +74,8 @@ public class CaptureJobsTest {
 
     static final int SNAG_FOLDER = 201, SELF_FOLDER = 202, SNAG = 301, SELF = 302;
     static final int BUILDING_A = 3041, BUILDING_B = 3042, GROUND_FLOOR = 3043, FIRST_FLOOR = 3044, DRAWING = 2921;
-    static final int ROOM = 3021, KITCHEN = 3045, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202, CRACKED_TILE = 3206;
+    static final int ROOM = 3021, KITCHEN = 3045, MISSING_SKIRTING = 3203, OUTLETS = 3204, SCRATCHED_FRAME = 3202, CRACKED_TILE = 3206,
+            LOOSE_SOCKET = 3201;
 
     private DesktopApp app;
     private SQLiteDatabase db;
@@ -142,7 +143,7 @@ public class CaptureJobsTest {
         assertNotNull(row(floorRows, FIRST_FLOOR));
 
         DeficiencyList_Activity deficiencies = Screens.open(DeficiencyList_Activity.class, clickLocation(floors, floorRows, GROUND_FLOOR));
-        TestServer.waitFor(() -> deficiencyRow(deficiencies, 3201) != null);
+        TestServer.waitFor(() -> deficiencyRow(deficiencies, LOOSE_SOCKET) != null);
         assertNull(deficiencyRow(deficiencies, SCRATCHED_FRAME));
     }
 
@@ -351,7 +352,7 @@ public class CaptureJobsTest {
     /** The status screen a row's swipe opens: a comment typed and deleted again is returned empty. */
     @Test
     public void deletedStatusCommentIsReturnedEmpty() throws Exception {
-        ShadowActivity.IntentForResult statusScreen = swipe(allDeficiencies(), CRACKED_TILE, false);
+        ShadowActivity.IntentForResult statusScreen = swipe(allDeficiencies(), LOOSE_SOCKET, false);
         // The screen shows when its spinner selects in the layout pass, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
