@@ -81,11 +81,13 @@ public class SafetyRoundSyncJobsTest {
         System.setProperty(REAL_SPINNER_SELECTION, "true");
         server = TestServer.get();
         db = ((DesktopApp) RuntimeEnvironment.getApplication()).getWriteableDatabase();
+        CaptureJobsTest.freshPictureStorage();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty(REAL_SPINNER_SELECTION);
+        CaptureJobsTest.settleDownloads();
     }
 
     /** The projects the user may inspect; one the user lost access to disappears. */
